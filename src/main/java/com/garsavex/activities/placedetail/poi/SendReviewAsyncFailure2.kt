@@ -1,0 +1,13 @@
+package com.garsavex.activities.placedetail.poi
+
+import kotlinx.coroutines.experimental.CoroutineScope
+
+class SendReviewAsyncFailure2(private val fragment: PoiDetailFragmentB) {
+    /**
+     * On failure, close the waiting dialog, then show the generic error.
+     */
+    suspend fun CoroutineScope.perform() {
+        fragment.dismissWaitingDialog()
+        fragment.showGenericErrorToast()
+    }
+}

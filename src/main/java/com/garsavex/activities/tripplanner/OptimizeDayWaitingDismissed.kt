@@ -1,0 +1,5 @@
+package com.garsavex.activities.tripplanner
+
+internal fun DayOverviewFragment.optimizeDayWaitingDismissed() {
+    dismissWaitingDialog()
+}

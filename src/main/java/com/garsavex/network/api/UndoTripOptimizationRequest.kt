@@ -1,0 +1,28 @@
+package com.garsavex.network.api
+
+import android.content.Context
+import com.garsavex.R
+import com.garsavex.models.Language
+import org.apache.http.HttpResponse
+import java.util.UUID
+
+class UndoTripOptimizationRequest(daySeparatorId: UUID, context: Context, language: Language) : APIRequest<UndoTripOptimizationResponse>(context, language) {
+
+    init {
+        // The day separator is sent as its UUID string form.
+        addQueryParams("day", daySeparatorId.toString())
+    }
+
+    override val methodNameResourceId: Int
+        get() = R.string.network_api_tripcloud_optimize_trip_undo
+
+    override fun buildResponse(httpResponse: HttpResponse?, exception: Exception?): UndoTripOptimizationResponse {
+        // Unlike the other requests, a call with no HTTP response throws here instead of wrapping
+        // the exception in a response.
+        if (httpResponse == null) {
+            throw NullPointerException()
+        }
+
+        return UndoTripOptimizationResponse(this, httpResponse, exception)
+    }
+}
