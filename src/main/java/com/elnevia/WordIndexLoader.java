@@ -1,6 +1,7 @@
 package com.elnevia;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -74,9 +75,11 @@ public class WordIndexLoader {
         ReadableByteChannel chan = Channels.newChannel(din);
 
         // A channel read may fill only part of the buffer, so reads repeat until all 1254 bytes
-        // have arrived.
+        // have arrived; a stream that ends early raises EOFException.
         while (data.remaining() > 0) {
-            chan.read(data);
+            if (chan.read(data) < 0) {
+                throw new EOFException("Block table ends after " + data.position() + " bytes");
+            }
         }
         ((Buffer) data).rewind();
         din.close();
