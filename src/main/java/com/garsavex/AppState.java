@@ -31,6 +31,7 @@ import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.ServerConfig;
+import com.garsavex.notification.PushNotificationRegistrar;
 import com.garsavex.preview.PreviewRestrictionManager;
 import com.garsavex.sscdisplay.SscVisualIdentityManager;
 
@@ -352,6 +353,8 @@ public class AppState extends MultiDexApplication implements ForegroundStateMoni
         accountManager.extendSessionAsync(false, true, NetworkManager.getInstance().isActiveNetworkConnected(), appLanguage);
         //Sync guides
         GuideManager.getInstance().syncDownAsync(accountManager.getSignedInUserId(), isPendingPushToSyncGuides, appLanguage);
+        //Register for push notifications
+        PushNotificationRegistrar.registerAsync(getApplicationContext(), appLanguage);
         //Sync trips
         if (isPendingPushToSyncTrips)
             TripPlannerDataHelper.syncTrips(accountManager.getSignedInUserId(), false, getApplicationContext(), appLanguage, true);

@@ -317,6 +317,7 @@ public final class UserAccountManager {
                 return false;
             }
         }
+        if (user == null) return true;
 
         try {
             if (FileHelper.writeObject(encryptUser(user), mSerializedSignedInUserFile)) {
@@ -718,6 +719,62 @@ public final class UserAccountManager {
         });
     }
 
+    /**
+     * Blocking: refreshes the device list of the signed-in user; empty when nobody is signed in or
+     * the refresh failed.
+     */
+    public List<UserDevice> getSignedInUserDeviceList(final Language language) {
+        final User user = refreshDeviceList(language);
+        return user != null ? user.getImmutableDeviceList() : Collections.<UserDevice>emptyList();
+    }
+
+    /**
+     * Deactivates the device for the signed-in user; returns when the server answered. Throws when
+     * the deactivation failed.
+     */
+    public void deactivateSignedInUserDeviceAsync(final UserDevice userDevice) {
+        final DeactivateDeviceResponse response = deactivateDevice(getSignedInUserId(), null, userDevice, LanguageManager.getInstance().getAppLanguage());
+        if (response == null || !response.isApiStatusOK()) {
+            throw new IllegalStateException("Could not deactivate " + userDevice + ": " + getErrorMessage(response));
+        }
+    }
+
+    /**
+     * Makes the guide the current guide and loads its preview restrictions. False when the
+     * restrictions could not be loaded.
+     */
+    public boolean _setActiveGuideAsync(final Context context, final com.garsavex.models.Guide guide) {
+        try {
+            DataController.getInstance().setCurrentGuide(guide);
+            final com.garsavex.preview.PreviewRestrictionManager restrictionManager = com.garsavex.preview.PreviewRestrictionManager.getInstance();
+            if (!restrictionManager.isCurrentGuide(guide) || !restrictionManager.areGuideRestrictionsLoaded()) {
+                restrictionManager.loadGuideRestrictions(guide);
+            }
+            return true;
+        } catch (RuntimeException e) {
+            TwLog.e(getClass(), "Could not make guide " + guide.getGuideId() + " active", e);
+            return false;
+        }
+    }
+
+    /**
+     * The guides the user opened last, most recent first, at most three.
+     */
+    public List<Integer> getPreferredLastOpenedGuideIds(final User user) {
+        final List<Integer> ids = new java.util.ArrayList<>(UserSharedPreferences.get().getLastOpenedGuides(user != null ? user.getId() : 0));
+        Collections.reverse(ids);
+        return ids.size() > 3 ? ids.subList(0, 3) : ids;
+    }
+
+    /**
+     * The trips the user opened last, most recent first, at most three.
+     */
+    public List<java.util.UUID> getPreferredLastOpenedUserTripIds(final User user) {
+        final List<java.util.UUID> ids = new java.util.ArrayList<>(UserSharedPreferences.get().getLastOpenedTrips(user != null ? user.getId() : 0));
+        Collections.reverse(ids);
+        return ids.size() > 3 ? ids.subList(0, 3) : ids;
+    }
+
     public DeactivateDeviceResponse deactivateDevice(final long userId, final String code, final UserDevice userDevice, final Language language) {
         final DeactivateDeviceRequest deactivateDeviceRequest = new DeactivateDeviceRequest(userId, code, userDevice, mApplicationContext, language);
         final DeactivateDeviceResponse deactivateDeviceResponse = NetworkManager.getInstance().execute(deactivateDeviceRequest);
@@ -795,7 +852,7 @@ public final class UserAccountManager {
 
         // The identity provider is replaced by a password provider, so later silent sign-ins use
         // this password. hasPassword is set without another user-data request.
-        final User userWithPassword = new User(new GarsavexIdentityProvider(password), signedInUser.getId(), new UserData.Builder(signedInUser.getUserData()).setHasPassword(true).build());
+        final User userWithPassword = new User(new GarsavexIdentityProvider(password), signedInUser.getId(), new UserData.Builder(signedInUser.getUserData()).setHasPassword(true).build(), signedInUser.getImmutableDeviceList(), signedInUser.getActiveDeviceLimit());
         setSignedInUser(userWithPassword, true);
         TwLog.i(getClass(), "Successfully set password for: " + userWithPassword);
         EventBus.getDefault().post(new SetPasswordSuccessfulEvent(userWithPassword));
@@ -833,7 +890,7 @@ public final class UserAccountManager {
             return updateUserDataResponse;
         }
 
-        final User userWithNewPassword = new User(new GarsavexIdentityProvider(newPassword), signedInUser.getId(), new UserData.Builder(signedInUser.getUserData()).setHasPassword(true).build());
+        final User userWithNewPassword = new User(new GarsavexIdentityProvider(newPassword), signedInUser.getId(), new UserData.Builder(signedInUser.getUserData()).setHasPassword(true).build(), signedInUser.getImmutableDeviceList(), signedInUser.getActiveDeviceLimit());
         setSignedInUser(userWithNewPassword, true);
         TwLog.i(getClass(), "Successfully changed password for: " + userWithNewPassword);
         EventBus.getDefault().post(new ChangePasswordSuccessfulEvent(userWithNewPassword));
@@ -867,7 +924,7 @@ public final class UserAccountManager {
             return updateUserDataResponse;
         }
 
-        final User userWithNewPassword = new User(new GarsavexIdentityProvider(newPassword), signedInUser.getId(), new UserData.Builder(signedInUser.getUserData()).setHasPassword(true).build());
+        final User userWithNewPassword = new User(new GarsavexIdentityProvider(newPassword), signedInUser.getId(), new UserData.Builder(signedInUser.getUserData()).setHasPassword(true).build(), signedInUser.getImmutableDeviceList(), signedInUser.getActiveDeviceLimit());
         setSignedInUser(userWithNewPassword, true);
         TwLog.i(getClass(), "Successfully changed password for: " + userWithNewPassword);
         EventBus.getDefault().post(new ChangePasswordSuccessfulEvent(userWithNewPassword));

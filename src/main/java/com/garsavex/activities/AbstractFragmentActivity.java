@@ -146,9 +146,9 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity impleme
 			Locale localLocale = getResources().getConfiguration().locale;
 			Language acceptedLanguage = getLanguage();
 
-			// Overrides the resource locale when the lowercased country code of the current locale
+			// Overrides the resource locale when the lowercased language code of the current locale
 			// does not map to the accepted app language.
-			if (Language.nullableValueOf(localLocale.getCountry().toLowerCase(localLocale)) != acceptedLanguage) {
+			if (Language.nullableValueOf(localLocale.getLanguage().toLowerCase(localLocale)) != acceptedLanguage) {
 				Configuration config = new Configuration(getResources().getConfiguration());
 				config.locale = acceptedLanguage.getLocale();
 				getResources().updateConfiguration(config, getResources().getDisplayMetrics());
@@ -492,6 +492,9 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity impleme
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
+		super.onNewIntent(intent);
+		setIntent(intent);
+
 		for (AbstractFragment abstractFragment : safeGetAbstractFragments())
 		{
 			abstractFragment.onNewIntent(intent.getExtras());
@@ -1040,7 +1043,6 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity impleme
 			}
 
 			mViewTreeScrollDetector.setTargetView(scrollableView);
-			mMainScrollableView.getViewTreeObserver().addOnScrollChangedListener(mViewTreeScrollDetector);
 		}
 	}
 

@@ -34,7 +34,7 @@ public abstract class BaseNavigationActivity extends AbstractFragmentActivity {
 		setTitle(getActionBarTitle());
 
 		mDrawerLayout =
-			(DrawerLayout) findViewById(R.id.BaseNavigationActivity_DrawerLayout);
+			getDrawerLayout();
 		mNavigationDrawerFragment =
 			(NavigationDrawerFragment) getSupportFragmentManager()
 			.findFragmentById(R.id.NavigationDrawer);

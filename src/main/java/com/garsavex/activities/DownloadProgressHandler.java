@@ -59,6 +59,11 @@ public class DownloadProgressHandler extends Handler {
 					showIndeterminateProgress();
 					break;
 
+				case 10:
+				case 14:
+					updateProgressBar(msg);
+					break;
+
 				// Marks the guide download as finished before falling through to the shared
 				// refresh. From then on, code 34 stores no further coupons.
 				case 6:

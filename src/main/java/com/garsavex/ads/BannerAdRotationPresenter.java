@@ -199,6 +199,8 @@ public abstract class BannerAdRotationPresenter implements OnAdChangedStatusList
         // Verify that the container view we may be animating is loaded
         if (mBannerAdContainer == null) {
             TwLog.e(getClass(), "The banner container view is null, aborting ad display!");
+            // ShowAd is skipped, so the next load is scheduled here to keep the rotation going.
+            mRotationHandler.postDelayed(mLoadAd, mRotationInterval);
             return;
         }
 

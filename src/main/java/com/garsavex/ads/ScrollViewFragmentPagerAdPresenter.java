@@ -203,8 +203,11 @@ public class ScrollViewFragmentPagerAdPresenter extends BannerAdRotationPresente
         mCurrentScrollView.setPadding(mCurrentScrollView.getPaddingLeft(), mCurrentScrollView.getPaddingTop(),
                 mCurrentScrollView.getPaddingRight(), mOriginalScrollViewPaddingBottom + mCurrentAdHeight);
 
+        // An empty scroll view has no content to scroll above the ad.
+        if (mCurrentScrollView.getChildCount() == 0)
+            return;
+
         mCurrentScrollView.getGlobalVisibleRect(mScrollViewRect);
-        // Requires at least one child in the scroll view.
         mCurrentScrollView.getChildAt(mCurrentScrollView.getChildCount() - 1).getGlobalVisibleRect(mLastChildRect);
 
         // If the end of the last child lies within the area covered by the ad, scroll it up

@@ -541,7 +541,7 @@ public class AdjustAdEvenAnalyzer implements Analyzer {
         AdjustEvent signup = new AdjustEvent(mEventTokenSignup);
         signup.addCallbackParameter("language", LanguageManager.getInstance().getAppLanguage().name());
         signup.addCallbackParameter("identity provider", provider.getUniqueProviderName());
-        signup.addCallbackParameter("form factor", DeviceInfo.getFormFactor().toLowerCase());
+        signup.addCallbackParameter("form factor", DeviceInfo.getFormFactor().name().toLowerCase());
         signup.addCallbackParameter("country code", DeviceInfo.getInstance().getCountryIso());
         Adjust.trackEvent(signup);
     }
@@ -573,6 +573,8 @@ public class AdjustAdEvenAnalyzer implements Analyzer {
         mEventTokenBogoShare = applicationContext.getString(R.string.adjust_event_token_bogo_share);
         mEventTokenLocationShare = applicationContext.getString(R.string.adjust_event_token_location_share);
         mEventTokenSignup = applicationContext.getString(R.string.adjust_event_token_signup);
+        mEventTokenRedeemPackage = applicationContext.getString(R.string.adjust_event_token_redeem_package);
+        mEventTokenRedeemGuide = applicationContext.getString(R.string.adjust_event_token_redeem_guide);
 
 
         String appToken = applicationContext.getString(R.string.adjust_tracking_apptoken);
@@ -595,6 +597,7 @@ public class AdjustAdEvenAnalyzer implements Analyzer {
         final boolean isAdjustEnabled = PrivacyManager.INSTANCE.isConsentGranted(PrivacyConsentType.ADJUST);
         // Consent is read only once, at initialisation. This class never re-checks it.
         Adjust.setEnabled(isAdjustEnabled);
+        AnalyticsManager.getInstance().addAnalyzer(this);
     }
 
     /**

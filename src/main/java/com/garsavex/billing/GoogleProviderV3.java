@@ -109,8 +109,10 @@ public class GoogleProviderV3 extends BillingProvider {
 	public void startBilling(final PurchasableItem item) {
 
 		// The helper is set up lazily on the first purchase. A setup failure is reported as
-		// billing not supported.
-		if (mHelper.isSetupDone()) {
+		// billing not supported, as is a helper that could not be made.
+		if (mHelper == null) {
+			mBillingListener.onBillingNotSupported();
+		} else if (mHelper.isSetupDone()) {
 			launchPurchaseFlow(item);
 		} else {
 			mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -164,7 +166,7 @@ public class GoogleProviderV3 extends BillingProvider {
 		String payload = purchase.getDeveloperPayload();
 
 		// The payload must match the one sent when the purchase was started
-		if (payload.equals(mPendingDeveloperPayload)) {
+		if (TextUtils.equals(payload, mPendingDeveloperPayload)) {
 			TwLog.v(getClass(), "Verification of developer payload OK");
 		} else {
 			TwLog.e(getClass(), "Verification of developer payload failed!");

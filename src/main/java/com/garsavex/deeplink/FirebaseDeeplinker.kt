@@ -20,7 +20,7 @@ class FirebaseDeeplinker : Deeplinker {
                 .addOnSuccessListener {
                     // A null result means the intent carries no dynamic link, which still counts
                     // as processed.
-                    if (it == null) {
+                    if (it?.link == null) {
                         TwLog.i(javaClass, "No dynamic link associated with intent: $intent")
                         listener?.onProcessed(null)
                     } else {

@@ -158,7 +158,7 @@ class UriPathIntentRouter : IntentRouter {
                 val guideId = if (uri.lastPathSegment == "mru") {
                     // The first "|"-separated field of lastOpenedGuideKey is read as the guide ID.
                     // For example, "42|..." gives 42, and a non-numeric field gives null.
-                    sharedPrefs.lastOpenedGuideKey.split("|").firstOrNull()?.toIntOrNull()
+                    sharedPrefs.lastOpenedGuideKey?.split("|")?.firstOrNull()?.toIntOrNull()
                 } else uri.lastPathSegment?.toIntOrNull()
 
                 if (guideId == null) {
@@ -179,7 +179,7 @@ class UriPathIntentRouter : IntentRouter {
                 // Get the TransientGuide object for the map intent; the recursive call above will
                 // have cached it in the client model if we're at this point now.
                 val guideDataModel = guideManager.currentGuideList.getGuideDataModel(guideId)
-                val guide: TransientGuide? = guideDataModel.transientGuide
+                val guide: TransientGuide? = guideDataModel?.transientGuide
                         ?: guideManager.getCachedServerListedGuide(guideId, appLanguage)
                 if (guide != null) {
                     // The map is stacked only on top of GuideStartActivity. If the guide needs
@@ -288,7 +288,7 @@ class UriPathIntentRouter : IntentRouter {
                 // Get the TransientGuide object for the map intent; the recursive call above will
                 // have cached it in the client model if we're at this point now.
                 val guideDataModel = guideManager.currentGuideList.getGuideDataModel(tripPlanner.guideId)
-                val guide: TransientGuide? = guideDataModel.transientGuide
+                val guide: TransientGuide? = guideDataModel?.transientGuide
                         ?: guideManager.getCachedServerListedGuide(tripPlanner.guideId, appLanguage)
                 if (guide != null) {
                     if (intents.firstOrNull()?.component?.className == GuideStartActivity::class.java.name) {

@@ -168,8 +168,9 @@ public class GuideUpdateHelper {
             // A failure of either task ends the chain. Unregistering means the other task's finish
             // event is no longer received.
             if (!task.isSuccess()) {
-                // Unlock the screen orientation again.
+                // Unlock the screen orientation again and close the waiting dialog.
                 ActivityHelper.unlockOrientation(activity);
+                activity.dismissWaitingDialog();
                 Toast.makeText(activity, R.string.common_general_error, Toast.LENGTH_SHORT).show();
                 EventBus.getDefault().unregister(this);
                 updateInProgress = false;
@@ -202,6 +203,8 @@ public class GuideUpdateHelper {
                     }
                 });
             }else if(goToGuideStartWhenFinished){
+                activity.dismissWaitingDialog();
+                ActivityHelper.unlockOrientation(activity);
                 final Intent guideIntent = GuideStartActivity.newIntent(guide, activity);
                 guideIntent.setFlags(guideIntent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(guideIntent);

@@ -29,15 +29,14 @@ class ImageItemPlugin(private val dimensionsPx: Pair<Int, Int>,
    */
   private var emptyDrawable: Drawable? = null
 
-  private val layoutResId = if (circular) R.layout.circular_image_item else R.layout.rectangular_image_item
-  override fun getLayoutResId() = layoutResId
+  override val layoutResId = if (circular) R.layout.circular_image_item else R.layout.rectangular_image_item
   override fun newHolder(view: View) = ImageItemHolder(view)
 
   class ImageItemHolder(val view: View) : RecyclerView.ViewHolder(view) {
-    val imageContainer: View = view.findViewById(R.id.image_container)
-    val image: ImageView = view.findViewById(R.id.image)
-    val primaryTapDetector: View = view.findViewById(R.id.primary_tap_detector)
-    val selectedDrawable: ImageView = view.findViewById(R.id.selected_foreground_drawable)
+    val imageContainer: View = view.findViewById<View>(R.id.image_container)!!
+    val image: ImageView = view.findViewById<ImageView>(R.id.image)!!
+    val primaryTapDetector: View = view.findViewById<View>(R.id.primary_tap_detector)!!
+    val selectedDrawable: ImageView = view.findViewById<ImageView>(R.id.selected_foreground_drawable)!!
   }
 
   override fun onBindHolder(holder: ImageItemHolder, item: ImageItem) {

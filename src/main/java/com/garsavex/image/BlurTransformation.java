@@ -37,7 +37,17 @@ public class BlurTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        messageDigest.update((getClass().getName()).getBytes());
+        messageDigest.update((getClass().getName() + mBlurRadius).getBytes());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlurTransformation && ((BlurTransformation) o).mBlurRadius == mBlurRadius;
+    }
+
+    @Override
+    public int hashCode() {
+        return getClass().getName().hashCode() * 31 + mBlurRadius;
     }
 
 }

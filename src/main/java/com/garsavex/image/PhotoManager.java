@@ -513,7 +513,7 @@ public class PhotoManager implements PhotoManagerInterface {
     }
 
     @Override
-    public boolean fetchCoverAsyncIfModified(Context context, int locationId, ImageFormat imageFormat, Callable callback) {
+    public synchronized boolean fetchCoverAsyncIfModified(Context context, int locationId, ImageFormat imageFormat, Callable callback) {
         Context applicationContext = context.getApplicationContext();
         File photo = StorageHelper.preparePhotoPath(applicationContext, locationId, imageFormat);
         boolean didSendRequest = false;

@@ -233,12 +233,12 @@ class LocationManager private constructor() : LocationManagerInterface, GpsStatu
                     val accuracy = loc.accuracy
                     val time = loc.time
 
-                    if (time > LOCATION_UPDATE_FOREGROUND_TIME && accuracy < bestAccuracy) {
+                    if (System.currentTimeMillis() - time <= LOCATION_UPDATE_FOREGROUND_TIME && accuracy < bestAccuracy) {
                         currentLocation = loc
                         bestAccuracy = accuracy
                         bestTime = time
                     }
-                    else if (time < LOCATION_UPDATE_FOREGROUND_TIME && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
+                    else if (System.currentTimeMillis() - time > LOCATION_UPDATE_FOREGROUND_TIME && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
                         currentLocation = loc
                         bestTime = time
                     }

@@ -626,7 +626,7 @@ public class LazyLoadMapDataTask implements Runnable {
         }
 
         final Set<UUID> dayFilters = new HashSet<UUID>();
-        final Set<Integer> tripFilters = new HashSet<Integer>();
+        final Set<UUID> tripFilters = new HashSet<UUID>();
 
         if (mFilterOptions != null) {
             for (final TripFilterOption tripFilterOption : mFilterOptions.tripFilterOptions) {
@@ -898,12 +898,9 @@ public class LazyLoadMapDataTask implements Runnable {
                                       .in("typeId", Integer.valueOf(FactType.MAP_TRACK.id),
                                           Integer.valueOf(FactType.MAP_WAY_POINT.id))
                                       .query();
-            } else if (mShowParentTracksOnDetail && mOpenedFromDetail) {
-                // This exception is not caught here or in run(), so no event is posted.
-                if (mParentChapter == null) {
-                    throw new IllegalArgumentException("Must pass parent parent chapter when opening map from Detail!");
-                }
-
+            } else if (mShowParentTracksOnDetail && mOpenedFromDetail && mParentChapter != null) {
+                // Without a parent chapter (not every detail screen passes one) the current
+                // chapter's tracks are shown.
                 return mParentChapter.getFacts(mParentChapter.getLanguage());
             } else {
                 return mCurrentChapter.getFacts(mCurrentChapter.getLanguage());

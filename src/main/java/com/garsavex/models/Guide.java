@@ -317,6 +317,12 @@ public class Guide extends Location implements PurchasableItem {
         return String.valueOf(getLocationId());
     }
 
+    /**
+     * A plain guide keeps no price; TransientGuide stores the one it is given.
+     */
+    public void setFormattedPrice(String formattedPrice) {
+    }
+
     @Override
     public String getFormattedPrice() {
         // Guides do not supply their own formatted price or content partner product id. Both
@@ -358,9 +364,7 @@ public class Guide extends Location implements PurchasableItem {
 
     @Override
     public String getBaseInAppId() {
-        // This reads the field rather than getInAppProductId(), so the lazy lookup is not
-        // triggered and a null id reaches the matcher.
-        return AB_TESTING_PRODUCT_ID_SUFFIX_PATTERN.matcher(inAppProductId).replaceAll("");
+        return AB_TESTING_PRODUCT_ID_SUFFIX_PATTERN.matcher(getInAppProductId()).replaceAll("");
     }
 
     public void setMainPublisherId(int publisherId) {

@@ -9,7 +9,7 @@ import java.math.RoundingMode;
 /**
  * In-memory description of a purchasable package; none of its fields is persisted.
  */
-public class PackageDeal implements Serializable, PurchasableItem {
+public class PackageDeal implements Serializable, PurchasableItem, Cloneable {
 
     private static final long serialVersionUID = -7350419363226372970L;
 

@@ -2,7 +2,7 @@ package com.garsavex.network;
 
 import android.net.Uri;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +91,7 @@ public class HttpPostFormRequestBuilder {
         
         try {
             mPost.setEntity(new StringEntity(builder.toString(), "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             // UTF-8 is a charset every Java runtime must support, so this is not expected in
             // practice.
             throw new IllegalStateException("Could not add entity to request!", e);

@@ -168,8 +168,7 @@ public final class ServerConfig implements Serializable {
      * @return The deserialized object.
      */
     public static ServerConfig getSerialized() {
-        // Reads from StorageManager's internal files directory, while serialize writes to
-        // context.getFilesDir(). A round trip works only if both name the same directory. Changing
+        // Reads from StorageManager's internal files directory, where serialize writes. Changing
         // serialVersionUID makes previously written files unreadable as this class.
         return (ServerConfig)FileHelper.loadObject(new File(StorageManager.getInstance().getInternalFilesDir(), SERVER_CONFIG_FILE_NAME));
     }
@@ -180,7 +179,7 @@ public final class ServerConfig implements Serializable {
      */
     public void serialize(Context context) {
         // Every field value must be serializable at runtime for this write to succeed.
-        FileHelper.writeObject(this, new File(context.getFilesDir(), SERVER_CONFIG_FILE_NAME));
+        FileHelper.writeObject(this, new File(StorageManager.getInstance().getInternalFilesDir(), SERVER_CONFIG_FILE_NAME));
     }
 
     /** @return If the request status was ok. */
@@ -297,9 +296,15 @@ public final class ServerConfig implements Serializable {
 
         @Override
         public void onFinish(Request<ServerConfigResponse> request, ServerConfigResponse response) {
-            // The config is installed even when isStatusOK is false, so consumers that depend on
-            // valid values must check it.
             final ServerConfig config = new ServerConfig(response);
+            // A failed refresh keeps the current config. A transport failure was already reported
+            // through onError; a failure reply is reported the same way here.
+            if (!config.isStatusOK()) {
+                if (response.getException() == null) {
+                    onError(request, null);
+                }
+                return;
+            }
 
             final AppState appState = AppState.getInstance();
             // Set before the steps below, so anything reading AppState's config from here on sees

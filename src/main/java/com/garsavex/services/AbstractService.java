@@ -21,6 +21,7 @@ public abstract class AbstractService extends Service {
 	private volatile Looper mServiceLooper = null;
 	private volatile AbstractServiceHandler mServiceHandler = null;
 	protected volatile boolean mNotificationBar = false;
+	private final java.util.Set<Integer> mShownNotificationIds = java.util.Collections.synchronizedSet(new java.util.HashSet<Integer>());
 
 
 	@Override
@@ -49,9 +50,10 @@ public abstract class AbstractService extends Service {
 			mServiceLooper.quit();
 		}
 		if (null != mNotificationMgr) {
-			// Cancels every notification posted through this manager, not only those shown by this
-			// service.
-			mNotificationMgr.cancelAll();
+			// Cancels only the notifications shown by this service.
+			for (Integer id : mShownNotificationIds) {
+				mNotificationMgr.cancel(id);
+			}
 		}
 	}
 
@@ -60,6 +62,7 @@ public abstract class AbstractService extends Service {
 	// --------- NotificationManagement start ---------//
 	// ------------------------------------------------------------------------------//
 	protected void showNotification(int messageId, Notification notification) {
+		mShownNotificationIds.add(messageId);
 		if (null != mNotificationMgr) {
 			mNotificationMgr.notify(messageId, notification);
 		}
@@ -67,6 +70,7 @@ public abstract class AbstractService extends Service {
 
 
 	protected void hideNotification(int messageId) {
+		mShownNotificationIds.remove(messageId);
 		if (null != mNotificationMgr) {
 			mNotificationMgr.cancel(messageId);
 		}

@@ -218,6 +218,8 @@ public class SscDefaultItem extends SscDisplayItem<SscDefaultItem.SscDefaultItem
             holder.heroImage.setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
         } else {
             holder.heroImage.setPadding(0, 0, 0, 0);
+            // A recycled holder may still carry the tint of an icon card.
+            holder.heroImage.clearColorFilter();
         }
         // get image with Glide
         if ((usesDefaultIcon || !visualIdentity.hasIcon()) && !TextUtils.isEmpty(mImageUrl)) {

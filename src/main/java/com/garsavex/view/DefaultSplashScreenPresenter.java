@@ -13,7 +13,7 @@ public class DefaultSplashScreenPresenter implements SplashScreenPresenter {
         // find the splash image
         ImageView splashImage = (ImageView) splashScrnView.findViewById(R.id.splash_screen_image);
         // load the proper resource
-        int imageResId = splashScrnView.getResources().getIdentifier("ic_splash_" + appLanguageResId, "drawable", "com.garsavex.miniapp_212912_free");
+        int imageResId = splashScrnView.getResources().getIdentifier("ic_splash_" + appLanguageResId, "drawable", splashScrnView.getContext().getPackageName());
         // The drawable is looked up by a name built from the language's string form, so each
         // language needs a matching ic_splash_ drawable.
         splashImage.setImageResource(imageResId);

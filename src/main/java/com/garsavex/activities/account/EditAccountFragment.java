@@ -99,6 +99,7 @@ public class EditAccountFragment extends AbstractFragment implements DatePickerD
      * view is destroyed. Its initial capacity of 3 matches the three text inputs.
      */
     private List<Runnable> mPendingInputChecksForTextChange;
+    private Runnable mPendingScrollRunnable;
 
     private Button mSignOutButton;
 
@@ -322,8 +323,8 @@ public class EditAccountFragment extends AbstractFragment implements DatePickerD
         if (isViewDestroyed())
             return;
 
-        // Remove all pending "scroll to" jobs
-        mScrollView.removeCallbacks(null);
+        // Remove the pending "scroll to" job
+        mScrollView.removeCallbacks(mPendingScrollRunnable);
 
         // Scroll to the input after a while
         Runnable scrollRunnable = new Runnable() {
@@ -356,6 +357,7 @@ public class EditAccountFragment extends AbstractFragment implements DatePickerD
             }
         };
         // The scroll runs INPUT_CHANGE_CHECK_DELAY (1 s) after focus is gained.
+        mPendingScrollRunnable = scrollRunnable;
         mScrollView.postDelayed(scrollRunnable, INPUT_CHANGE_CHECK_DELAY);
     }
 

@@ -10,8 +10,9 @@ import android.widget.TextView
 
 import com.garsavex.R
 import com.garsavex.activities.AbstractFragmentActivity
-import com.garsavex.extensions.android.activity.Activities
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.activity.lockOrientation
+import com.garsavex.extensions.android.context.color
+import com.garsavex.extensions.android.context.toast
 import com.garsavex.helpers.DateHelper
 import com.garsavex.helpers.coroutines.ioContext
 import com.garsavex.location.LocationManager
@@ -63,10 +64,11 @@ class TrackedLocationsActivity : AbstractFragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        Activities.lockOrientation(this)
+        lockOrientation()
         setContentView(R.layout.activity_tracked_locations)
         dayLabel.text = dateFormat.format(calendar.time)
         nameInput.setText(lastUsedName)
+        dayLabel.setOnClickListener { showDatePicker() }
 
         findViewById<View>(R.id.refresh).setOnClickListener{ refresh() }
         showWaitingDialog()
@@ -102,7 +104,7 @@ class TrackedLocationsActivity : AbstractFragmentActivity() {
             }
 
             override fun onWayPointTapped(wayPoint: MapWayPoint?, latitude: Double, longitude: Double, screenX: Float, screenY: Float): Boolean {
-                Contexts.toast(this@TrackedLocationsActivity, wayPoint?.description ?: "", false, false)
+                this@TrackedLocationsActivity.toast(wayPoint?.description ?: "", false, false)
                 return super.onWayPointTapped(wayPoint, latitude, longitude, screenX, screenY)
             }
         })
@@ -130,7 +132,7 @@ class TrackedLocationsActivity : AbstractFragmentActivity() {
         // device location.
         trackPoints = points
         if (error.isNotEmpty())
-            Contexts.toast(this@TrackedLocationsActivity, error, false, false)
+            this@TrackedLocationsActivity.toast(error, false, false)
         updateMap()
         dismissWaitingDialog()
     }
@@ -150,9 +152,9 @@ class TrackedLocationsActivity : AbstractFragmentActivity() {
         mapProvider.setWayPoints(wayPoints)
         val track = MapTrack()
         track.setPoints(pointsForDay.map { tp -> MapPoint(tp.latitude, tp.longitude) })
-        track.setTrackColor(Contexts.color(this, R.color.color_accent))
+        track.setTrackColor(color(R.color.color_accent))
         mapProvider.setTracks(listOf(track))
-        val deviceLocation = LocationManager.instance.lastKnownLocation
+        val deviceLocation = LocationManager.getInstance().lastKnownLocation
         // Zooming to fit needs at least one location. Otherwise the view falls back to the last
         // device fix, or stays put if there is none.
         if (pointsForDay.isNotEmpty()) {

@@ -133,7 +133,7 @@ public class DialogManager implements IDialogManager {
         argsBundle.putInt("positive_button", android.R.string.ok);
         argsBundle.putInt("icon_resid", android.R.drawable.ic_dialog_alert);
 
-        return FatalErrorDialogFragment.Companion.newInstance(argsBundle);
+        return show(FatalErrorDialogFragment.Companion.newInstance(argsBundle));
     }
 
     @Override

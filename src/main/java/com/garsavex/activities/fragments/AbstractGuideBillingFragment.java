@@ -252,7 +252,7 @@ public abstract class AbstractGuideBillingFragment extends AbstractFragment impl
     protected void confirmDownloadDialog(final String message,
             final boolean isCouponRedeem) {
         ActivityHelper.lockOrientation(getActivity());
-        mIsCouponRedeem = true;
+        mIsCouponRedeem = isCouponRedeem;
 
         runOnUiThread(new Runnable() {
 

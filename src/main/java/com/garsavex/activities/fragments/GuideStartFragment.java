@@ -559,7 +559,7 @@ public class GuideStartFragment extends SscFragment implements RecyclerViewScrol
         }
       });
     if (mMode == DisplayMode.SUB_GUIDE) {
-      requestOptions.transform(new BlurTransformation());
+      requestBuilder.apply(new RequestOptions().transform(new BlurTransformation()));
     }
     requestBuilder.transition(BitmapTransitionOptions.withCrossFade(300)).into((ImageView) getActivity().findViewById(R.id.guide_cover));
   }
@@ -568,7 +568,7 @@ public class GuideStartFragment extends SscFragment implements RecyclerViewScrol
   public void onDestroyView() {
     final Context applicationContext = AppState.getInstance().getApplicationContext();
     // Cleared before super.onDestroyView, while the cover view can still be found.
-    Glide.with(applicationContext).clear(getActivity().findViewById(R.id.guide_cover));
+    Glide.with(applicationContext).clear((View) getActivity().findViewById(R.id.guide_cover));
     super.onDestroyView();
   }
 

@@ -670,7 +670,7 @@ public class MapFragment extends AbstractFragment implements
 	}
 
 	@Override public void onFocusChange(View v, boolean hasFocus) {
-		if(v.getId() != R.id.action_search)
+		if(v.getId() != R.id.search_view)
 			return;
 
 		// On focus the suggestion list opens and is filled for the current text.
@@ -873,6 +873,7 @@ public class MapFragment extends AbstractFragment implements
 
 		mPreviewContainer.findViewById(R.id.Fab_Route).setOnClickListener(this);
 		mPreviewContainer.findViewById(R.id.Fab_Select).setOnClickListener(this);
+		mPreviewContainer.findViewById(R.id.ServerSideChapterActivity_UpgradeBtn).setOnClickListener(this);
 
 		mFabLocateMe = (ImageView) findViewById(R.id.Fab_LocateMe);
 		mFabPinSwitch = (ImageView) findViewById(R.id.Fab_PinSwitch);
@@ -1001,6 +1002,8 @@ public class MapFragment extends AbstractFragment implements
 		instanceState.putSerializable(KEY_PLACE_FILTER_OPTIONS, mPlaceFilterOptions);
 		instanceState.putSerializable(KEY_PLACE_FILTER_OPTIONS_WHITELIST, mPlaceFilterOptionsWhitelist);
 		instanceState.putSerializable(KEY_IS_VIRTUAL_CHAPTER, mIsVirtualChapter);
+		instanceState.putBoolean(KEY_PENDING_SHOW_ROUTE_FROM_MAP_POINT, mPendingShowRouteFromMapPoint);
+		mSelectionHelper.saveState(instanceState);
 	}
 
 	/**
@@ -1447,7 +1450,7 @@ public class MapFragment extends AbstractFragment implements
 			// For guide POIs the guide location is passed instead of bare coordinates. Directions
 			// are offered only while the user is inside the guide; otherwise the place is
 			// searched.
-			if(mLastTappedLocationId > 0) {
+			if(mLastTappedLocationId > 0 && getPoiForLocationId(mLastTappedLocationId) != null) {
 				GuideLocation guideLocation = getPoiForLocationId(mLastTappedLocationId);
 
 				if(LocationManager.getInstance().isUserLocationInGuide(mGuide)) {
@@ -1480,7 +1483,7 @@ public class MapFragment extends AbstractFragment implements
 									onShowInGoogleMapsClicked();
 									ActivityHelper.unlockOrientation(getActivity());
 								}});
-				} else if(locationId > 0) {
+				} else if(locationId > 0 && getPoiForLocationId(locationId) != null) {
 					GoogleMapsUniversalLinker.showDirections(getPoiForLocationId(locationId),
 							mDisplayedRoute.start, mDisplayedRoute.viaPoints, activity);
 				} else {
@@ -1895,7 +1898,7 @@ public class MapFragment extends AbstractFragment implements
 		}
 
 		updateAllMapModels(mapProvider, !mInitialMapDataShown);
-		if (mHighlightedTripItem != null && !mHighlightedTripItem.isLocation() && mPreviewAdapter.isShowing()) {
+		if (mHighlightedTripItem != null && !mHighlightedTripItem.isLocation() && mPreviewAdapter.isShowing() && getHighlightedTrip() != null) {
 			updateNonPoiPreviewText(mHighlightedTripItem);
 		}
 
@@ -2151,7 +2154,7 @@ public class MapFragment extends AbstractFragment implements
 	 * per mItemHasLocationMap, other types never.
 	 */
 	private void showPlaceDetailActivity(PlaceList placeList, List<PlaceListItem> placeListItems, PlaceListItem placeListItem) {
-		List<PlaceDetailItem> itemsWithLocation = new ArrayList<>();
+		List<PlaceDetailItem<?>> itemsWithLocation = new ArrayList<>();
 		int currentItemIndex = placeListItems.indexOf(placeListItem);
 		int newItemIndex = currentItemIndex;
 		for (int j = 0, size = placeListItems.size(); j < size; ++j) {
@@ -3194,6 +3197,7 @@ public class MapFragment extends AbstractFragment implements
 		String details = getFormattedDistanceFromLastTappedLocation();
 		mPreviewAdapter.showGeneralPreview(item.getTitle(), item.getDescription(), details,
 				getResources().getColor(R.color.pin_default_way_point), false);
+		mMapPreviewAction = MapPreviewAction.HIDE_PREVIEW;
 		onMapPreviewShown();
 	}
 
@@ -3273,7 +3277,7 @@ public class MapFragment extends AbstractFragment implements
 				}});
 			return;
 		}
-		showRoute(userLocation, end, getHighlightedLocationId(), RouteStartingPointType.USER_LOCATION);
+		showRoute(userLocation, end, endLocationId, RouteStartingPointType.USER_LOCATION);
 	}
 
 	private void showRoute(final Location start, final Location end, int endLocationId, RouteStartingPointType startingPointType) {
@@ -3333,6 +3337,7 @@ public class MapFragment extends AbstractFragment implements
 		} else {
 			mPreviewAdapter.showGeneralPreview(facility.getFacilityName(), facility.getFacilityDescription(), details, color, false);
 		}
+		mMapPreviewAction = MapPreviewAction.HIDE_PREVIEW;
 		onMapPreviewShown();
 	}
 
@@ -3364,6 +3369,7 @@ public class MapFragment extends AbstractFragment implements
 				mMapPreviewAction = MapPreviewAction.SHOW_LOCATION_UNAVAILABLE_WARNING;
 				mPreviewAdapter.showGeneralPreview(title,
 						getString(R.string.trip_planner_place_unavailable), details, tripColor, false);
+				onMapPreviewShown();
 			} else {
 				String note = tripItem.getStringData(PlaceListItemDataType.NOTES);
 				String address = tripItem.getStringData(PlaceListItemDataType.ADDRESS);

@@ -310,8 +310,8 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
             }
             if (task.getTaskType() == IGuideTask.TaskType.MAP_DOWNLOAD_INSTALL) {
                 // mPendingEntry was set in onMapEntryClick and is cleared once the done message is
-                // shown.
-                getDialogManager().showInfo(getString(R.string.service_download_map_done, mPendingEntry.getName()));
+                // shown; a download this fragment did not start names the guide's pending entry.
+                getDialogManager().showInfo(getString(R.string.service_download_map_done, (mPendingEntry != null ? mPendingEntry : mGuide.getPendingMapEntry()).getName()));
                 mPendingEntry = null;
             }
             // Entries are reloaded first so the header texts read the refreshed mMainEntry.

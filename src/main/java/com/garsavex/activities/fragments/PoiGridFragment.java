@@ -54,8 +54,8 @@ public class PoiGridFragment extends FilteringSscGridFragment implements BaseRec
     @Override
     protected void parseArguments(Bundle bundle) {
         super.parseArguments(bundle);
-        // Reads the fragment's own arguments, not the bundle passed in.
-        selectionHelper = SelectionHelper.fromArguments(getArguments());
+        // The saved state holds the current selection; the arguments the initial one.
+        selectionHelper = SelectionHelper.fromArguments(bundle != null && bundle.containsKey(SelectionHelper.KEY_SELECTION_HELPER) ? bundle : getArguments());
     }
 
     @Override

@@ -147,6 +147,19 @@ public class RestorePurchasesFragment
 	}
 
 	@Override
+	public boolean onNavigateUp()
+	{
+		// The host turns home into up navigation before the options menu sees it.
+		if (mReturnToPageAfterRestore != null && mPurchasesRestored)
+		{
+			returnToGuideList();
+		}
+
+		finish();
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(final MenuItem item)
 	{
 		switch (item.getItemId())
@@ -285,7 +298,7 @@ public class RestorePurchasesFragment
 				if (restoreAutomatically)
 				{
 					// Done with this page!
-					onBackPressed();
+					getActivity().onBackPressed();
 				}
 			}
 		});
@@ -407,7 +420,7 @@ public class RestorePurchasesFragment
 						if (!positive.get() && restoreAutomatically)
 						{
 							// Done with this page!
-							onBackPressed();
+							getActivity().onBackPressed();
 						}
 					}
 				});

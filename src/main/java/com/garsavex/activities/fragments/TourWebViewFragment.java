@@ -25,7 +25,7 @@ public class TourWebViewFragment extends WebViewFragment
 		// already inflated the content view by now.
 		mLoadingOverlay = findViewById(R.id.LoadingOverlay_FullScreen);
 
-		mWebView.setWebViewClient(new WebViewClient()
+		mWebView.setWebViewClient(new OfflineWebViewClient()
 		{
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon)

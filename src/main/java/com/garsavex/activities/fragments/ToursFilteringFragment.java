@@ -96,7 +96,7 @@ public class ToursFilteringFragment extends FilteringSscGridFragment
 		String postfix = context.getString(R.string.tour_booking_source_postfix);
 		FormFactor formFactor = DeviceInfo.getFormFactor();
 		String tabletNote = formFactor == FormFactor.TABLET ? "tablet_" : "";
-		String tourUrlIdentifier = String.format(tourEventFormat, eventSource.toString() + postfix, language,
+		String tourUrlIdentifier = String.format(tourEventFormat, eventSource.toString() + postfix, language.getKey(),
 				tabletNote, StringUtils.join(CollectionUtils.flatMap(AbTestConfig.get().getActiveTests(),
 				new Mapper<Map.Entry<String, String>, String>()
 				{

@@ -354,7 +354,7 @@ public class WebViewFragment extends AbstractFragment
 	/**
 	 * Opens clicked links in the system browser when allowed and applies the page padding once loading is done.
 	 */
-	private final class OfflineWebViewClient extends WebViewClient
+	protected class OfflineWebViewClient extends WebViewClient
 	{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)

@@ -27,7 +27,8 @@ import com.garsavex.billing.InAppPurchaseInformation
 import com.garsavex.billing.SimpleBillingListener
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseType
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
+import com.garsavex.extensions.android.context.dimensionPx
 import com.garsavex.guide.GuideManager
 import com.garsavex.guide.PackageDataModel
 import com.garsavex.helpers.AppPrompter
@@ -73,7 +74,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
      */
     private val soundPool: SoundPool = SoundPool(1, AudioManager.STREAM_MUSIC, 0)
 
-    internal var targetLanguageToPhraseSections: Map<String, Map<String, List<Any>>> = emptyMap()
+    internal var targetLanguageToPhraseSections: Map<String, Map<DataKey, List<Any>>> = emptyMap()
 
     internal val loadingIndicator: View by lazy { findViewById<View>(R.id.loading_indicator)!! }
     internal val pager: ViewPager by lazy { findViewById<ViewPager>(R.id.pager)!! }
@@ -130,7 +131,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         tabLayout.setCustomTabView(R.layout.tab, R.id.Tab_Title)
-        tabLayout.setSelectedIndicatorColors(Contexts.color(this, R.color.color_accent))
+        tabLayout.setSelectedIndicatorColors(color(R.color.color_accent))
 
         title = if (savedInstanceState != null && savedInstanceState!!.containsKey(KEY_TITLE))
             savedInstanceState!!.get(KEY_TITLE) as String? ?: ""
@@ -143,7 +144,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
             intent.extras?.get(KEY_PURCHASE_COMPLETED) as Boolean? ?: false
 
         pager.setPageMarginDrawable(android.R.color.transparent)
-        pager.pageMargin = Contexts.dimensionPx(this, R.dimen.view_pager_page_divider)
+        pager.pageMargin = dimensionPx(R.dimen.view_pager_page_divider)
         pager.addOnPageChangeListener(SimplePageChangeListener { position -> onSectionChange(position) })
 
         billingListener = object : SimpleBillingListener(this) {
@@ -229,7 +230,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
     }
 
     private fun doHasValid(packageDeal: PackageDeal) = launch(ioContext) {
-        billingProvider.hasValidPurchase(packageDeal)
+        doHasValid1(packageDeal)
     }
 
     override fun onResume() {
@@ -268,7 +269,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
 
         spinnerAdapter = PhrasebookLanguageSpinnerAdapter(this, targetLanguageToPhraseSections.keys.toTypedArray())
         languageSpinner = menu.findItem(R.id.action_language).actionView as Spinner
-        languageSpinner!!.setPopupBackgroundDrawable(ColorDrawable(Contexts.color(this, R.color.material_background_light)))
+        languageSpinner!!.setPopupBackgroundDrawable(ColorDrawable(color(R.color.material_background_light)))
         languageSpinner!!.adapter = spinnerAdapter
         languageSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
@@ -376,7 +377,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
 
         showWaitingDialog()
         launch(ioContext) {
-            onGuideClickCoroutine(guide)
+            onGuideClick1(guide)
         }
     }
 
@@ -419,7 +420,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
         // The language must be a key of targetLanguageToPhraseSections, or the non-null assertion
         // throws. The entries become a list so they can be compared with the adapter's current
         // data.
-        val sections: List<Map.Entry<String, List<Any>>> = targetLanguageToPhraseSections[language]!!.entries.toList()
+        val sections: List<Map.Entry<DataKey, List<Any>>> = targetLanguageToPhraseSections[language]!!.entries.toList()
         val differentSections = adapter.data != sections
         adapter.data = sections
 

@@ -20,7 +20,8 @@ import com.garsavex.adapters.RecyclerViewItemPluginAdapter
 import com.garsavex.background.tasks.DownloadPhrasebookTask
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseType
-import com.garsavex.extensions.android.fragment.Fragments
+import com.garsavex.extensions.android.fragment.dimensionPx
+import com.garsavex.extensions.android.fragment.drawable
 import com.garsavex.guide.GuideManager
 import com.garsavex.helpers.DeveloperOptionsTriggerHelper
 import com.garsavex.helpers.FilterHelper
@@ -93,12 +94,12 @@ class SearchPhrasebooksFragment : AbstractFragment(), SearchView.OnQueryTextList
         }
 
         activity!!.findViewById<View>(R.id.MainActivity_MainContainer)?.setBackgroundResource(R.color.material_background_light)
-        activity!!.findViewById<View>(R.id.pager)?.background = Fragments.drawable(this, R.drawable.empty)
+        activity!!.findViewById<View>(R.id.pager)?.background = drawable(R.drawable.empty)
 
         recyclerView.adapter = adapter
 
         // progress spinner should be displayed behind the app bar
-        val appBarHeight = Fragments.dimensionPx(this, R.dimen.app_bar_height)
+        val appBarHeight = dimensionPx(R.dimen.app_bar_height)
         // The spinner starts one diameter above the app bar's bottom edge, hidden behind it. It is
         // pulled down to 36dp below that edge.
         swipeRefreshLayout.setProgressViewOffset(false, appBarHeight - swipeRefreshLayout.progressCircleDiameter,
@@ -310,7 +311,7 @@ class SearchPhrasebooksFragment : AbstractFragment(), SearchView.OnQueryTextList
                 }
 
                 val cityName = if (transientGuide.name.contains(","))
-                    transientGuide.name.split("-")[0].trim()
+                    transientGuide.name.split(",")[0].trim()
                 else
                     transientGuide.name
 

@@ -581,7 +581,7 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
 	}
 
 	public static Intent newPlaceDetailIntent(Context context, Guide guide, ServerSideChapter parentChapter,
-			PlaceList parentPlaceList, List<PlaceDetailItem<?>> itemList, int indexToOpen, int primaryColor,
+			PlaceList parentPlaceList, List<? extends PlaceDetailItem> itemList, int indexToOpen, int primaryColor,
 			boolean isLimitedMode) {
 
 		// Parents are swapped into getIntent's order; passing both makes the activity throw on
@@ -591,19 +591,19 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
 	}
 
 	public static Intent newPlaceDetailIntent(Context context, Guide guide, PlaceList parentPlaceList,
-			List<PlaceDetailItem<?>> itemList, int indexToOpen, int primaryColor, boolean isLimitedMode) {
+			List<? extends PlaceDetailItem> itemList, int indexToOpen, int primaryColor, boolean isLimitedMode) {
 
 		return getIntent(context, guide, parentPlaceList, null, itemList, indexToOpen, primaryColor, isLimitedMode);
 	}
 
 	public static Intent newPlaceDetailIntent(Context context, Guide guide, PlaceList parentPlaceList,
-			List<PlaceDetailItem<?>> itemList, int indexToOpen, int primaryColor) {
+			List<? extends PlaceDetailItem> itemList, int indexToOpen, int primaryColor) {
 
 		return getIntent(context, guide, parentPlaceList, null, itemList, indexToOpen, primaryColor, false);
 	}
 
 	private static Intent getIntent(Context context, Guide guide, PlaceList parentPlaceList,
-			ServerSideChapter parentChapter, List<PlaceDetailItem<?>> itemList, int indexToOpen, int primaryColor,
+			ServerSideChapter parentChapter, List<? extends PlaceDetailItem> itemList, int indexToOpen, int primaryColor,
 			boolean isLimitedMode) {
 		// Tablets always get this activity; other devices get PlaceDetailActivityB when the
 		// resource flag allows it.
@@ -632,13 +632,15 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
 		if (useNewScreen) {
 			// The list goes to the cache of whichever activity class the intent targets; putting
 			// it in sItems here would leave PlaceDetailActivityB with no items.
-			PlaceDetailActivityB.itemCache = new ArrayList<PlaceDetailItem<?>>(itemList);
+			PlaceDetailActivityB.itemCache = new ArrayList<PlaceDetailItem<?>>((List) itemList);
 		} else {
-			sItems = new ArrayList<PlaceDetailItem<?>>(itemList);
+			sItems = new ArrayList<PlaceDetailItem<?>>((List) itemList);
 		}
 
 		intent.putExtra(KEY_SELECTED_INDEX, indexToOpen);
-		intent.putExtra("KEY_PRIMARY_COLOR", primaryColor);
+		if (primaryColor != 0) {
+			intent.putExtra("KEY_PRIMARY_COLOR", primaryColor);
+		}
 		intent.putExtra(PlaceDetailActivity.KEY_LIMITED_MODE, isLimitedMode);
 
 		return intent;
@@ -664,9 +666,9 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
 		int previousIndex = mSelectedIndex - 1;
 		int nextIndex = mSelectedIndex + 1;
 		int itemCount = mItems.size();
-		// Visits the selected index and the one before it; indices outside the list, such as -1 on
+		// Visits the selected index and its neighbours; indices outside the list, such as -1 on
 		// the first page, are skipped.
-		for (int i = previousIndex; i < nextIndex; i++) {
+		for (int i = previousIndex; i <= nextIndex; i++) {
 			if (i >= itemCount || i < 0) {
 				continue;
 			}

@@ -66,7 +66,7 @@ class PlaceDetailActivityB : AbstractFragmentActivity(), ViewPager.OnPageChangeL
             intent.extras["GUIDE"] as Guide?
         } else {
             null
-        }) ?: currentGuide
+        }) ?: currentGuide!!
     }
     private val parentChapter: ServerSideChapter? by lazy {
         val bundle = savedInstanceState
@@ -122,7 +122,7 @@ class PlaceDetailActivityB : AbstractFragmentActivity(), ViewPager.OnPageChangeL
 
         PlaceDetailPagerAdapter(supportFragmentManager, items, guide, parentChapter, placeList,
                 primaryColor, limitedMode).apply {
-            pageContainer = this@PlaceDetailActivityB
+            setPageContainer(this@PlaceDetailActivityB)
         }
     }
 
@@ -186,7 +186,7 @@ class PlaceDetailActivityB : AbstractFragmentActivity(), ViewPager.OnPageChangeL
                 UserLockBottomSheetBehavior<ViewGroup>
         prepareBottomSheet()
 
-        appBarLayout.addOnOffsetChangedListener(appBarOffsetChangeListener)
+        appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener(appBarOffsetChangeListener))
 
         // Zeroing the peek height and hiding the sheet stops it from showing at peek height on
         // open. The real peek height is restored after the first layout pass.
@@ -227,7 +227,7 @@ class PlaceDetailActivityB : AbstractFragmentActivity(), ViewPager.OnPageChangeL
                             val target = adapter.getFragment(selectedIndex)
                             target?.userVisibleHint = true
                             onPageSelected(selectedIndex)
-                            page.let {
+                            (page as PlaceDetailPage).let {
                                 // The page may load its data before it has a bottom sheet, so this
                                 // retries once after 500 ms, only if the page is still current.
                                 if (it.bottomSheet == null) {
@@ -379,17 +379,18 @@ class PlaceDetailActivityB : AbstractFragmentActivity(), ViewPager.OnPageChangeL
         items = Collections.emptyList()
     }
 
-    override val collapsedAppBarOpacity: Float
-        get() = .5f
+    override fun getCollapsedAppBarOpacity() = .5f
 
     override fun showBottomSheet(sheet: PlaceDetailBottomSheetSpec?, page: PlaceDetailPage) {
         updateBottomSheet(sheet, page, false)
     }
 
     override fun showFab(iconResId: Int, page: PlaceDetailPage) {
+        if (page == adapter.getFragment(viewPager.currentItem)) updateFab(iconResId)
     }
 
     override fun showHeaderView(view: View, page: PlaceDetailPage) {
+        if (page == adapter.getFragment(viewPager.currentItem)) updateHeader(view)
     }
 
     override fun onPageSelected(position: Int) {

@@ -18,7 +18,8 @@ import com.garsavex.activities.AbstractFragmentActivity
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter
 import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.analytics.StaticScreenView
-import com.garsavex.extensions.android.activity.Activities
+import com.garsavex.extensions.android.activity.lockOrientation
+import com.garsavex.extensions.android.activity.unlockOrientation
 import com.garsavex.extensions.android.handler.post
 import com.garsavex.extensions.java.collection.interleave
 import com.garsavex.helpers.ActivityHelper
@@ -74,7 +75,7 @@ class PrivacySettingsActivity : AbstractFragmentActivity() {
             }
 
             // disable auto-rotation while the dialog is shown
-            Activities.lockOrientation(activity)
+            activity.lockOrientation()
 
             activity.dialogManager
                 .showPromptUser(
@@ -97,7 +98,7 @@ class PrivacySettingsActivity : AbstractFragmentActivity() {
                 }
                 .setOnDismissListener {
                     // enable auto-rotation again
-                    Activities.unlockOrientation(activity)
+                    activity.unlockOrientation()
                 }
                 .setCancelable(false)
         }
@@ -207,6 +208,13 @@ class PrivacySettingsActivity : AbstractFragmentActivity() {
                 refresh()
             }
         }
+    }
+
+    override fun onPause() {
+        // A refresh still pending from this resume is dropped; the next resume posts a new one.
+        resumeRefreshHandler.removeCallbacksAndMessages(null)
+
+        super.onPause()
     }
 
     override fun onBackPressed() {
@@ -321,7 +329,7 @@ class PrivacySettingsActivity : AbstractFragmentActivity() {
 
     private fun onConsentClick(item: PrivacyConsentItem) {
         // disable auto-rotation while the dialog is shown
-        Activities.lockOrientation(this@PrivacySettingsActivity)
+        this@PrivacySettingsActivity.lockOrientation()
 
         val consent = item.consent
         var consentChanged = false
@@ -362,14 +370,14 @@ class PrivacySettingsActivity : AbstractFragmentActivity() {
             }
 
             // enable auto-rotation again
-            Activities.unlockOrientation(this)
+            unlockOrientation()
         }.setOnDismissListener {
             // Orientation is unlocked exactly once. The click listener unlocks it when the consent
             // changed; for an unchanged choice the click listener returns early, so the dismiss
             // listener unlocks it here.
             if (!consentChanged) {
                 // enable auto-rotation again
-                Activities.unlockOrientation(this)
+                unlockOrientation()
             }
         }
     }

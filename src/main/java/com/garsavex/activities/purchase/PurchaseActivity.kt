@@ -60,7 +60,7 @@ class PurchaseActivity : AbstractFragmentActivity(), PurchaseScreen {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Results are forwarded to the fragment under the same tag used in onCreate.
-        supportFragmentManager.findFragmentByTag(PurchaseFragment::class.java.simpleName).onActivityResult(requestCode, resultCode, data)
+        supportFragmentManager.findFragmentByTag(PurchaseFragment::class.java.simpleName)?.onActivityResult(requestCode, resultCode, data)
     }
 
 }

@@ -39,8 +39,8 @@ class AddTicketsActivity : AbstractFragmentActivity() {
     private val adapter: RecyclerViewItemPluginAdapter by lazy { // NOSONAR
         // Two plugins for different item types
         RecyclerViewItemPluginAdapter(activity!!,
-                TicketDraftItemPlugin(activity, ::onFirstNameChange, ::onLastNameChange,
-                        ::onStartDateClick, ::onEndDateClick),
+                TicketDraftItemPlugin(activity, ::onStartDateClick, ::onEndDateClick,
+                        ::onFirstNameChange, ::onLastNameChange),
                 FlowingTextItemPlugin())
     }
 

@@ -190,7 +190,8 @@ class TravelQuizActivity : AbstractFragmentActivity() {
                     questions = withContext(ioContext) {
                         (1..10).map {
                                     loadQuestion(pool, difficulty).apply {
-                                        pool.removeAll(this)
+                                        // by id: the correct answer is a marked copy of its pool entry
+                                        pool.removeAll { answer -> any { it.locationId == answer.locationId } }
                                     }
                                 }
                                 .toList()

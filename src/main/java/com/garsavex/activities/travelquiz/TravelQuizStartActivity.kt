@@ -21,7 +21,7 @@ import com.garsavex.account.UserAccountManager
 import com.garsavex.activities.AbstractFragmentActivity
 import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.analytics.DynamicScreenView
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
 import com.garsavex.helpers.ActivityHelper
 import com.garsavex.helpers.FocusColorExtractor
 import com.garsavex.helpers.UserSharedPreferences
@@ -44,7 +44,7 @@ class TravelQuizStartActivity : AbstractFragmentActivity() {
             putExtra(KEY_SCREEN_NAME, screenName)
             // The cast selects the Serializable overload of putExtra.
             putExtra(KEY_GUIDE, guide as Serializable)
-            ActivityHelper.addPrimaryColorToIntent(Contexts.color(context, R.color.garsavex_true_blue), this)
+            ActivityHelper.addPrimaryColorToIntent(context.color(R.color.garsavex_true_blue), this)
         }
     }
 
@@ -165,7 +165,7 @@ class TravelQuizStartActivity : AbstractFragmentActivity() {
                     // selectedDifficulty is only ever assigned EASY, NORMAL or HARD here. This
                     // branch keeps the when exhaustive.
                     TravelQuizDifficulty.UNKNOWN -> android.R.color.white
-                }.let { Contexts.color(activity, it) }
+                }.let { activity.color(it) }
         )
         // onResume runs right after onCreate. Without this flag, the first resume would repeat the
         // refresh onCreate just did.

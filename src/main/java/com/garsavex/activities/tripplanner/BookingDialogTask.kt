@@ -3,7 +3,8 @@ package com.garsavex.activities.tripplanner
 import android.content.DialogInterface
 import com.garsavex.R
 import com.garsavex.analytics.AnalyticsManager
-import com.garsavex.extensions.android.activity.Activities
+import com.garsavex.extensions.android.activity.lockOrientation
+import com.garsavex.extensions.android.activity.unlockOrientation
 import com.garsavex.helpers.ActivityHelper
 import com.garsavex.models.GuideLocation
 
@@ -21,7 +22,7 @@ internal class BookingDialogTask(
     fun show() {
         // Keeps a rotation from recreating the activity while the dialog is open. The dismiss
         // listener below unlocks it again.
-        Activities.lockOrientation(fragment.activity!!)
+        fragment.activity!!.lockOrientation()
 
         // Every button click, and any other dismissal, ends in the dismiss listener, so the
         // orientation is always restored.
@@ -50,7 +51,7 @@ internal class BookingDialogTask(
                 }
             }
         }.setOnDismissListener { _: DialogInterface ->
-            Activities.unlockOrientation(fragment.activity!!)
+            fragment.activity!!.unlockOrientation()
         }
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.experimental.launch
  * Only the dialog runs on the UI thread. The database lookup and the network request run in the
  * caller's coroutine.
  */
-suspend fun DayOverviewFragment.showBookingDialogIfAvailable(locationId : Int) {
+suspend fun DayOverviewFragment.showBookingDialogCoroutine(locationId : Int) {
     val dbHelper = DBHelperFactory.getHelper(guide.guideId, DatabaseType.GUIDES)
     val location = dbHelper.guideLocationDao.getGuideLocationWithId(guide, locationId)
     // Locations that are not accommodations stop here, before any network request.

@@ -364,7 +364,7 @@ class DayOverviewFragment : AbstractFragment() {
 
         when (requestCode) {
             REQUEST_CODE_SELECT_HOME_BASE_FROM_LIST -> {
-                val selectionResult = SelectionHelper.fromResult(data!!)!!
+                val selectionResult = SelectionHelper.fromResult<Int>(data!!)!!
 
                 // An unchanged selection returns without writing anything.
                 if (selectionResult.preselected == selectionResult.selected) return
@@ -379,7 +379,7 @@ class DayOverviewFragment : AbstractFragment() {
             }
 
             REQUEST_CODE_SELECT_HOME_BASE_FROM_MAP -> {
-                val selectionResult = SelectionHelper.fromResult(data!!)!!
+                val selectionResult = SelectionHelper.fromResult<PlaceId>(data!!)!!
 
                 if (selectionResult.preselected == selectionResult.selected) return
 
@@ -393,19 +393,19 @@ class DayOverviewFragment : AbstractFragment() {
             }
 
             REQUEST_CODE_SELECT_POIS_FROM_LIST -> {
-                val selectionResult = SelectionHelper.fromResult(data!!)!!
+                val selectionResult = SelectionHelper.fromResult<Int>(data!!)!!
 
                 // Only newly selected locations are added. Deselected ones are not removed here.
-                val addedLocations = selectionResult.newlySelected
+                val addedLocations = selectionResult.getNewlySelected()
                         .map { PlaceId(PlaceListItemType.GARSAVEX_LOCATION, it) }
 
                 addPois(addedLocations)
             }
 
             REQUEST_CODE_SELECT_POIS_FROM_MAP -> {
-                val selectionResult = SelectionHelper.fromResult(data!!)!!
+                val selectionResult = SelectionHelper.fromResult<PlaceId>(data!!)!!
 
-                val updatedPlaceIds = selectionResult.newlySelected.toList()
+                val updatedPlaceIds = selectionResult.getNewlySelected().toList()
                 addPois(updatedPlaceIds)
             }
         }
@@ -530,7 +530,7 @@ class DayOverviewFragment : AbstractFragment() {
     internal fun showOptimizationTutorialIfNeeded() {
         // Skipped once the add-places overlay has been shown in this fragment, so the two
         // tutorials do not follow each other.
-        if (!isViewDestroyed() && !isShowingTutorialOverlay() && !overlayShown) {
+        if (!isViewDestroyed && !isShowingTutorialOverlay() && !overlayShown) {
             val optimizeMenuItem = activity!!.findViewById<View?>(R.id.action_optimize)
             // The optimize menu item may not be inflated (empty day or sync disabled), and then
             // there is nothing to point at.
@@ -551,7 +551,7 @@ class DayOverviewFragment : AbstractFragment() {
     }
 
     internal fun showAddPlacesTutorialIfNeeded() {
-        if (!isViewDestroyed() && !isShowingTutorialOverlay()) {
+        if (!isViewDestroyed && !isShowingTutorialOverlay()) {
             val tutorial = TutorialBuilder.with(TUTORIAL_ID_ADD_PLACES)
                     .setMessageResId(R.string.trip_planner_add_places_to_day_tutorial)
                     .setDismissButtonLabelResId(R.string.dialog_ok)
@@ -572,10 +572,7 @@ class DayOverviewFragment : AbstractFragment() {
      * LENGTH_INDEFINITE keeps the bar open until it is dismissed explicitly. Keeping one lazy
      * instance lets dismiss() reach the same bar that show() opened.
      */
-    private val dayOptimizationUndoSnackBar: Snackbar by lazy {
-        Snackbar.make(recyclerView, R.string.trip_planner_optimize_day_undo_message, Snackbar.LENGTH_INDEFINITE)
-                .setAction(R.string.trip_planner_optimize_day_undo) { undoDayOptimization() }
-    }
+    private val dayOptimizationUndoSnackBar: Snackbar by lazy { dayOptimizationUndoSnackBar() }
 
     internal fun updateUndoOptimizationSnackBar() {
         val userPrefs = UserSharedPreferences.get()
@@ -628,7 +625,7 @@ class DayOverviewFragment : AbstractFragment() {
         // tapped, the detail list is [B, C] and the index becomes 1.
         val items = adapter.items.filterIsInstance<TripPlace>()
         var currentIndex = items.indexOf(place)
-        var placeDetailItems = ArrayList<PlaceDetailItem>()
+        var placeDetailItems = ArrayList<PlaceDetailItem<*>>()
         items.forEachIndexed { index, tripPlace ->
             val placeListItem = tripPlace.mapping.placeListItem
             // Locations are shown only once their poi has loaded. Pins are always shown, and any
@@ -821,7 +818,7 @@ class DayOverviewFragment : AbstractFragment() {
 
     companion object {
 
-        private val FILTERED_LOCATION_TYPES = listOf(LocationTypeLabel.CITY.id, LocationTypeLabel.REGION.id, LocationTypeLabel.SUBREGION.id, LocationTypeLabel.WORLD_REGION.id, LocationTypeLabel.COUNTRY.id)
+        internal val FILTERED_LOCATION_TYPES = listOf(LocationTypeLabel.CITY.id, LocationTypeLabel.REGION.id, LocationTypeLabel.SUBREGION.id, LocationTypeLabel.WORLD_REGION.id, LocationTypeLabel.COUNTRY.id)
 
         internal const val KEY_TRIP_DAY = "KEY_TRIP_DAY"
         private const val KEY_PLACE_LIST = "PLACE_LIST"

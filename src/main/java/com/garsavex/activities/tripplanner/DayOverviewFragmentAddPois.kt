@@ -4,7 +4,7 @@ import kotlinx.coroutines.experimental.CoroutineScope
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
-fun CoroutineScope.addPoisToDay(fragment: DayOverviewFragment, updatedLocationIds: List<Int>) {
+fun CoroutineScope.addPoisToDay(fragment: DayOverviewFragment, updatedLocationIds: List<PlaceId>) {
     val lastPoi = fragment.adapter.items.filterIsInstance<TripPlace>().lastOrNull()
     // New places go after the last place already in the list; with none, numbering starts from the
     // day separator's sequence.

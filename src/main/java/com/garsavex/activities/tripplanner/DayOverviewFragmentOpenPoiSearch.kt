@@ -1,7 +1,7 @@
 package com.garsavex.activities.tripplanner
 
 import com.garsavex.activities.TopLevelGuidePoiSearchActivity
-import com.garsavex.extensions.android.activity.Activities
+import com.garsavex.extensions.android.activity.transitionSlideUp
 import com.garsavex.helpers.SelectionHelper
 import com.garsavex.models.PlaceListItemDataType
 
@@ -12,12 +12,12 @@ fun DayOverviewFragment.openPoiSearch() {
         val assignedLocationIds = tripDay.items
                 .map { it.placeListItem.getIntData(PlaceListItemDataType.LOCATION_ID) }
                 .filterNotNull()
-                .toSet()
+                .toCollection(LinkedHashSet())
         // 3 is the request code of the POI search
         SelectionHelper(3, assignedLocationIds).addToIntent(this)
 
         // Must match the request code given to SelectionHelper.
         startActivityForResult(this, 3)
-        Activities.transitionSlideUp(activity!!)
+        activity!!.transitionSlideUp()
     }
 }

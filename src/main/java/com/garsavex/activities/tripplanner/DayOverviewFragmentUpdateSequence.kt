@@ -15,11 +15,7 @@ internal class DayOverviewFragmentUpdateSequence(val fragment: DayOverviewFragme
                         fragment.tripDay.separator.sequence, fromSequence, toSequence, increment)) {
             launch(UI) {
                 // This check runs on the UI thread, after the write has finished.
-                if (fragment.isViewDestroyed)
-                    fragment.showGenericErrorToast()
-                else {
-                    fragment.refreshList()
-                }
+                if (!fragment.isViewDestroyed) fragment.refreshList()
             }
         }
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.experimental.launch
  * The waiting dialog is posted to the UI thread, while the request and the sync continue in the
  * caller's coroutine.
  */
-suspend fun DayOverviewFragment.undoDayOptimization() {
+suspend fun DayOverviewFragment.undoDayOptimizationCoroutine() {
     launch(UI) {
         showWaitingDialog()
     }

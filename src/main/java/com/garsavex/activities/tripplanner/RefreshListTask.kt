@@ -35,15 +35,15 @@ internal class RefreshListTask(private val fragment: DayOverviewFragment) {
         // Refresh trip.
         val tripChanged = dbHelper.getPlaceListDao().refresh(fragment.placeList)
 
-        // A result of -1 means the trip is gone, so return before anything else reads placeList.
-        if (tripChanged == -1) {
+        // A result of 0 means the trip is gone, so return before anything else reads placeList.
+        if (tripChanged == 0) {
             TwLog.i(fragment.javaClass, "Trip ${fragment.placeList} does not exist anymore!")
             launch(UI) { notifyTripMissing(fragment) }
             return
         }
 
         // Refresh list of locations.
-        if (!fragment.isViewDestroyed()) {
+        if (!fragment.isViewDestroyed) {
             // This first redraw shows the refreshed trip before the slower day and guide queries
             // finish.
             launch(UI) { refreshViewAfterUpdate(fragment) }
@@ -178,7 +178,7 @@ internal class RefreshListTask(private val fragment: DayOverviewFragment) {
 
 
         // Checked again because the view may have been destroyed during the queries above.
-        if (!fragment.isViewDestroyed()) {
+        if (!fragment.isViewDestroyed) {
             launch(UI) { updateDayOverviewView(fragment, allViewItems, showTourCard) }
         }
     }

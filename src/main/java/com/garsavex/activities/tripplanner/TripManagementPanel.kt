@@ -18,7 +18,8 @@ import com.garsavex.account.UserAccountManager
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseType
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
+import com.garsavex.extensions.android.context.dimensionPx
 import com.garsavex.helpers.UserSharedPreferences
 import com.garsavex.helpers.coroutines.ioContext
 import com.garsavex.helpers.filtering.Predicate
@@ -38,13 +39,12 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val checkedPredicate: Predicate<PlaceListToPlaceListItem>, private val itemProvider: PlaceListItemProvider, parentView: ViewGroup, private val onChangeListener: Runnable? = null ) {
-    val appContext: Context
+    val appContext: Context = parentView.context.applicationContext
     private val dayAdapter: RecyclerViewItemPluginAdapter
     /**
-     * Lazy because appContext is only assigned in init; first access happens when dayAdapter is
-     * built, so appContext must be set before that line.
+     * Lazy: first access happens when dayAdapter is built in init.
      */
-    private val dayPlugin by lazy { CheckableTripDayItemPlugin(checkedPredicate, Contexts.color(appContext, R.color.color_accent), { day -> onDayTap(day) }) }
+    private val dayPlugin by lazy { CheckableTripDayItemPlugin(checkedPredicate, appContext.color(R.color.color_accent), { day -> onDayTap(day) }) }
     private val root : ViewGroup
     private val tripSpinner: Spinner
     val tripAdapter: ArrayAdapter<PlaceList>
@@ -82,7 +82,6 @@ class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val
 
     init {
         val context = parentView.context
-        appContext = context.applicationContext
         dayAdapter = RecyclerViewItemPluginAdapter(context, dayPlugin)
 
         // Inflated without attaching, then added by hand; the panel starts hidden until show() is
@@ -99,7 +98,7 @@ class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val
         gridLayoutManager.spanSizeLookup = dayAdapter.newSpanSizeLookup(numColumns)
         recyclerView.layoutManager = gridLayoutManager
         recyclerView.itemAnimator = DefaultItemAnimator()
-        recyclerView.addItemDecoration(GridSpacingItemDecoration(numColumns, Contexts.dimensionPx(context, R.dimen.padding_regular), false))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(numColumns, context.dimensionPx(R.dimen.padding_regular), false))
         recyclerView.adapter = dayAdapter
         recyclerView.isNestedScrollingEnabled = false
 
@@ -199,7 +198,7 @@ class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val
             if (placeLists.isEmpty()) {
                 // We know that we've not previously created a trip. Create one, and make it visible
                 // through the trip spinner and on screen.
-                TripPlannerDataHelper.createMyDestinationList(guideId, currentUserId, guide.name, guide.language, appContext, true)
+                TripPlannerDataHelper.createMyDestinationList(guideId, currentUserId, guide.name, guide.language, appContext, false)
             } else {
                 placeLists.first()
             }
@@ -243,7 +242,7 @@ class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val
             }
         }
 
-        val filteredItems = ArrayList<TripDay>()
+        val filteredItems = ArrayList<Any>()
         // Keys were inserted last separator first, so reversing gives list order. Day 3 (index 2)
         // is dated tripStartDate plus 172,800,000 ms.
         filteredItems.addAll(

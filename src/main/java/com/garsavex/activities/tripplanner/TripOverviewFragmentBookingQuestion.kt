@@ -4,7 +4,8 @@ import android.content.DialogInterface
 
 import com.garsavex.R
 import com.garsavex.analytics.AnalyticsManager
-import com.garsavex.extensions.android.activity.Activities
+import com.garsavex.extensions.android.activity.lockOrientation
+import com.garsavex.extensions.android.activity.unlockOrientation
 import com.garsavex.helpers.ActivityHelper
 import com.garsavex.models.GuideLocation
 
@@ -14,7 +15,7 @@ import com.garsavex.models.GuideLocation
  */
 internal fun TripOverviewFragment.showBookingQuestion(poi: GuideLocation, bookingLink: String) {
     // Lock the orientation
-    Activities.lockOrientation(activity!!)
+    activity!!.lockOrientation()
 
     // Ask whether to book the home base
     dialogManager
@@ -42,6 +43,6 @@ internal fun TripOverviewFragment.showBookingQuestion(poi: GuideLocation, bookin
                 }
             }.setOnDismissListener {
                 // Unlock the orientation
-                Activities.unlockOrientation(activity!!)
+                activity!!.unlockOrientation()
             }
 }

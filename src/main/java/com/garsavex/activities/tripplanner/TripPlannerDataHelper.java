@@ -254,7 +254,7 @@ public class TripPlannerDataHelper {
         };
 
         final PlaceList placeList;
-        if (skipTransaction) {
+        if (!skipTransaction) {
             placeList = coreHelper.doInTransactionIfSupported(command);
         } else {
             try {
@@ -368,11 +368,11 @@ public class TripPlannerDataHelper {
                                 .updateDeleted(homebaseMappingData);
                     }
 
-                    // The stored last-optimized day for the list is reset to 0. This preference
+                    // The stored last-optimized time of the day is reset to 0. This preference
                     // write is not part of the database transaction and is not rolled back with
                     // it.
                     UserSharedPreferences.get()
-                            .setLastOptimizedDay(placeListItemMapping.getPlaceList().getPlaceListId(),
+                            .setLastOptimizedDay(dayPlaceListItemMapping.getPlaceListToPlaceListItemId(),
                                     0L);
                     return null;
                 }
@@ -981,23 +981,23 @@ public class TripPlannerDataHelper {
         return placeListDao.getNextAvailableSequence(guideId, userId);
     }
 
-    public static int determineAddedToTripCount(int guideId, int locationId, long userId)
+    public static int determineAddedToTripCount(int locationId, int guideId, long userId)
             throws SQLException {
         DatabaseHelper coreHelper = DBHelperFactory.getHelper(DatabaseType.CORE);
         PlaceListDao placeListDao = coreHelper.getPlaceListDao();
-        int count = placeListDao.getAddedToTripCount(guideId, locationId, userId);
+        int count = placeListDao.getAddedToTripCount(locationId, guideId, userId);
         EventBus.getDefault()
-                .post(new DeterminedAddedToTripCountEvent(guideId, locationId, userId, count));
+                .post(new DeterminedAddedToTripCountEvent(locationId, guideId, userId, count));
         return count;
     }
 
-    public static int determineAddedToTripCount(UUID placeListId, int locationId, long userId)
+    public static int determineAddedToTripCount(UUID placeListItemId, int guideId, long userId)
             throws SQLException {
         DatabaseHelper coreHelper = DBHelperFactory.getHelper(DatabaseType.CORE);
         PlaceListDao placeListDao = coreHelper.getPlaceListDao();
-        int count = placeListDao.getAddedToTripCount(placeListId, locationId, userId);
+        int count = placeListDao.getAddedToTripCount(placeListItemId, guideId, userId);
         EventBus.getDefault()
-                .post(new DeterminedAddedToTripCountEvent(placeListId, locationId, userId, count));
+                .post(new DeterminedAddedToTripCountEvent(placeListItemId, guideId, userId, count));
         return count;
     }
 
@@ -1932,7 +1932,7 @@ public class TripPlannerDataHelper {
                         // by one, and the new mapping takes the freed slot at separator + 1.
                         if (homeBaseMapping == null) {
                             placeListToPlaceListItemDao.updateModified(placeList.getPlaceListId(),
-                                    item.getSequence() + skewIndex, placeListToPlaceListItemDao.getLastSequenceInDay(placeList.getPlaceListId(), item.getSequence()));
+                                    item.getSequence(), placeListToPlaceListItemDao.getLastSequenceInDay(placeList.getPlaceListId(), item.getSequence()));
 
                             homeBaseMapping = new PlaceListToPlaceListItem(placeList, homeBaseItem);
                             homeBaseMapping.setSequence(item.getSequence() + 1);

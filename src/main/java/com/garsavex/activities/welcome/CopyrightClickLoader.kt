@@ -14,7 +14,7 @@ class CopyrightClickLoader(private val fragment: WelcomeAccountFragment,
     suspend fun run() {
         // The lookup runs on ioContext; the dialog or toast is shown only after it returns.
         val imageInfo: GetImageInfoResponse? = withContext(ioContext) {
-            loadImageInfo(item)
+            item.transientGuide?.let { fetchImageInfo(it, context) }
         }
 
         // A null response and a non-OK API status both end in the generic error toast.

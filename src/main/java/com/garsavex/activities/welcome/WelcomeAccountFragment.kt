@@ -125,7 +125,7 @@ class WelcomeAccountFragment : AbstractFragment() {
                 true,
                 ::onRestorePurchasesClick))
     }
-    private var fallbackTripName = ""
+    internal var fallbackTripName = ""
 
     override val contentViewResourceId = R.layout.fragment_welcome_b
 
@@ -187,6 +187,8 @@ class WelcomeAccountFragment : AbstractFragment() {
         val language = language
         val accountManager = UserAccountManager.getInstance()
         val signedInUser = accountManager.signedInUser
+        guidesPlugin.userId = accountManager.signedInUserId
+        packageNotificationPlugin.userId = accountManager.signedInUserId
         // Pull-to-refresh reloads account data, so it is only enabled while someone is signed in.
         swipeRefreshLayout.isEnabled = signedInUser != null
         // The spinner only shows on the first fill. Later repaints keep the old list visible until
@@ -240,7 +242,7 @@ class WelcomeAccountFragment : AbstractFragment() {
                 items.add(SectionHeaderCardModel(
                     getString(headerResId),
                     getString(R.string.guide_list_section_header_show_all_button)))
-                items.addAll(guideModels)
+                items.add(WelcomeGuidesItem(guideModels))
             }
             val userTrips = trips.await()
             if (userTrips.isNotEmpty()) {
@@ -314,7 +316,7 @@ class WelcomeAccountFragment : AbstractFragment() {
             .filter { it.linkedUserId == userId && it.isAccessible(userId) }
             .map { it.guideId }
             .toSet()
-        val helper = DBHelperFactory.getHelper<DatabaseHelper>(DatabaseType.CORE)
+        val helper = DBHelperFactory.getHelper(DatabaseType.CORE)
         return helper.placeListDao.getAllForUser(userId).filter { guides.contains(it.guideId) }
     }
 
@@ -459,9 +461,9 @@ class WelcomeAccountFragment : AbstractFragment() {
         launch(UI) {
             val success = UserAccountManager.getInstance()._setActiveGuideAsync(
                 AppState.getInstance(), transientGuide)
-            // The guide screen is only started once the guide became the active guide.
+            // The trip is only opened once the guide became the active guide.
             if (success) {
-                startActivity(GuideStartActivity.newIntent(transientGuide, activity))
+                TripClickLoader(this@WelcomeAccountFragment, transientGuide, item).run()
             }
         }
     }
@@ -674,7 +676,7 @@ class WelcomeAccountFragment : AbstractFragment() {
                 val item = guide.transientGuide as PurchasableItem
                 AnalyticsManager.getInstance().logCustomEvent(
                     AnalyticsManager.EVENT_TYPE_GUIDE_DELETE,
-                    Collections.singletonMap<String, Any>(AnalyticsManager.ATTRIBUTE_VALUE, item.itemId),
+                    Collections.singletonMap<String, Any>(AnalyticsManager.ATTRIBUTE_VALUE, item.inAppProductId),
                     null)
                 startActivity(
                     PurchaseActivity.newPurchaseIntent(
@@ -708,16 +710,7 @@ class WelcomeAccountFragment : AbstractFragment() {
 
         launch(UI) {
             try {
-                DataController.getInstance()
-                    .loadLicenseDisplayAndGuideDataAsync(
-                        Collections.singletonList(item.itemId), UserAccountManager.getInstance(), applicationContext)
-                val licenseDisplay = LicenseDisplayDataHelper.getLicenseDisplayOptions(
-                    Collections.singletonList(item.guideData), language)[item.itemId]
-                if (licenseDisplay != null) {
-                    showCopyright(licenseDisplay)
-                } else {
-                    showGenericErrorToast()
-                }
+                CopyrightClickLoader(this@WelcomeAccountFragment, item, applicationContext).run()
             } catch (e: Exception) {
                 showGenericErrorToast()
                 handleExceptionOnUI(e)

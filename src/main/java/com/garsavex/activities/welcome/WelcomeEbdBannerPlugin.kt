@@ -60,6 +60,8 @@ class WelcomeEbdBannerPlugin(
       if (endTime == this.endTime) {
         return
       }
+      countDownTimer?.cancel()
+      this.endTime = endTime
       val now = Date()
       // Updates the remaining time once per second on the UI thread
       countDownTimer = timer(startAt = now, period = 1000) {

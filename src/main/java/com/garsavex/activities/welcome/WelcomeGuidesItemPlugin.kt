@@ -8,7 +8,8 @@ import com.garsavex.R
 import com.garsavex.activities.guide.GuideItemPlugin
 import com.garsavex.adapters.ItemPlugin
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
+import com.garsavex.extensions.android.context.dimensionPx
 import com.garsavex.guide.GuideDataModel
 import com.garsavex.singleguideapp.SingleGuideAppUtils
 import com.garsavex.view.GridSpacingItemDecoration
@@ -51,7 +52,7 @@ class WelcomeGuidesItemPlugin(
       val layout = if (SingleGuideAppUtils.isSingleGuideApp(view.context))
         R.layout.single_guide_app_welcome_card else R.layout.guide_card_mini
 
-      plugin = GuideItemPlugin(onClick = onClick, onCopyrightClick = onCopyrightClick, layout = layout, isSingleGuideApp = SingleGuideAppUtils.isSingleGuideApp(view.context), colorAccent = Contexts.color(view.context, R.color.color_accent))
+      plugin = GuideItemPlugin(onClick = onClick, onCopyrightClick = onCopyrightClick, layout = layout, isSingleGuideApp = SingleGuideAppUtils.isSingleGuideApp(view.context), colorAccent = view.context.color(R.color.color_accent))
       adapter = RecyclerViewItemPluginAdapter(view.context, plugin)
 
       recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view).apply {
@@ -62,10 +63,7 @@ class WelcomeGuidesItemPlugin(
         adapter = this@WelcomeGuidesHolder.adapter
 
         addItemDecoration(
-                GridSpacingItemDecoration(
-                        spanCount = 3,
-                        spacing = Contexts.dimensionPx(context, R.dimen.grid_view_item_divider),
-                        includeEdge = false))
+                GridSpacingItemDecoration(3, context.dimensionPx(R.dimen.grid_view_item_divider), false))
       }
     }
   }

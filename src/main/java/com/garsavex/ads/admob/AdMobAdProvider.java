@@ -154,7 +154,7 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
 
     @Override
     public void loadInterstitialAd(Activity activity, Intent intent, Guide guide, Placement placement, com.garsavex.ads.AdListener adListener){
-        loadInterstitialAd(activity, intent, guide, placement, this);
+        loadInterstitialAd(activity, intent, guide, placement, new InterstitialGuideDownloadListener(activity, guide, intent));
     }
 
     @Override

@@ -130,9 +130,8 @@ public class DownloadGuideTask extends AbstractGuideTask {
                 timer.progress("Deleted old guide DB").message("Renaming guide DB temp file to valid file...");
                 // Move new db.
                 if (!tmpDbFile.renameTo(dbFile)) {
-                    if (!tmpDbFile.delete()) { // If we can't rename, try to remove the leftover tmp file.
-                        throw new IllegalStateException("Could not rename temp guide DB file to real one for guide: " + guide.getGuideId());
-                    }
+                    tmpDbFile.delete(); // If we can't rename, remove the leftover tmp file.
+                    throw new IllegalStateException("Could not rename temp guide DB file to real one for guide: " + guide.getGuideId());
                 }
                 timer.progress("Renamed guide DB temp file to valid file");
                 // The cached helper still refers to the replaced file. Removing it, then

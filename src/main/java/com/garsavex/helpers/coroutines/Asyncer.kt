@@ -9,11 +9,11 @@ import kotlinx.coroutines.experimental.android.UI
 
 object Asyncer {
     /**
-     * cpuBound selects CommonPool; otherwise blocking work goes to IoContext.
+     * cpuBound selects CommonPool; otherwise blocking work goes to ioContext.
      */
     @JvmStatic
     @JvmOverloads
-    fun doAsync(async: Runnable, ui: Runnable? = null, cpuBound: Boolean = false): Job = launch(if (cpuBound) CommonPool else IoContext) {
+    fun doAsync(async: Runnable, ui: Runnable? = null, cpuBound: Boolean = false): Job = launch(if (cpuBound) CommonPool else ioContext) {
         async.run()
         // ui runs on the UI thread only after async returns; if async throws, ui is skipped.
         if (null != ui)
@@ -24,7 +24,7 @@ object Asyncer {
 
     @JvmStatic
     @JvmOverloads
-    fun <S> doAsync(async: Callable<S>, ui: Consumer<in S>, cpuBound: Boolean = false): Job = launch(if (cpuBound) CommonPool else IoContext) {
+    fun <S> doAsync(async: Callable<S>, ui: Consumer<in S>, cpuBound: Boolean = false): Job = launch(if (cpuBound) CommonPool else ioContext) {
             val result = async.call()
             launch(UI) {
                 ui.consume(result)
@@ -36,7 +36,7 @@ object Asyncer {
      */
     @JvmStatic
     @JvmOverloads
-    fun <S> doAsync(async: Callable<S>, cpuBound: Boolean = false): DeferredFuture<S> = DeferredFuture(kotlinx.coroutines.experimental.async(if (cpuBound) CommonPool else IoContext) {
+    fun <S> doAsync(async: Callable<S>, cpuBound: Boolean = false): DeferredFuture<S> = DeferredFuture(kotlinx.coroutines.experimental.async(if (cpuBound) CommonPool else ioContext) {
         async.call()
     })
 }

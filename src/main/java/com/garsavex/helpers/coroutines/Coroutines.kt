@@ -8,4 +8,4 @@ import kotlinx.coroutines.experimental.CloseableCoroutineDispatcher
 import kotlinx.coroutines.experimental.asCoroutineDispatcher
 
 // Dispatcher for blocking work that is not CPU bound.
-val IoContext: CloseableCoroutineDispatcher = ThreadPoolExecutor(10, 100, 600, TimeUnit.SECONDS, LinkedBlockingQueue()).asCoroutineDispatcher()
+val ioContext: CloseableCoroutineDispatcher = ThreadPoolExecutor(10, 100, 600, TimeUnit.SECONDS, LinkedBlockingQueue()).asCoroutineDispatcher()

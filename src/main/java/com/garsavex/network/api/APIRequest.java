@@ -165,6 +165,13 @@ public abstract class APIRequest<T extends Response> extends Request<T> {
 		mContext = context.getApplicationContext();
 	}
 
+	/**
+	 * @return the partner id set by setOverridePartnerId, or -1 if none.
+	 */
+	public int getOverridePartnerId () {
+		return mOverridePartnerId;
+	}
+
 	public void setOverridePartnerId (int overridePartnerId) {
 		mOverridePartnerId = overridePartnerId;
 		addQueryParams("partner_id", overridePartnerId);

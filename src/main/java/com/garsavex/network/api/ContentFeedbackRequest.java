@@ -12,7 +12,7 @@ import com.garsavex.activities.placedetail.poi.feedback.PoiFeedbackItemType;
 import com.garsavex.models.Language;
 
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.MalformedURLException;
 import java.util.List;
 
@@ -211,7 +211,7 @@ public class ContentFeedbackRequest extends APIRequest<ContentFeedbackResponse> 
 		// Now, create a StringEntity so we can send that as the body of the message
 		try {
 			method.setEntity(new StringEntity(stringWriter.toString(), "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			throw new RuntimeException(e);
 		}
 

@@ -126,8 +126,7 @@ public class GetListedPackagesResponse extends XMLResponse {
                             .getValue(GetListedPackagesResponse.PACKAGE_DEAL_ATTR_TITLE));
                     // The server encodes line breaks as a literal backslash followed by n; they
                     // are turned into real newlines here.
-                    deal.setProductDescription(attributes
-                            .getValue(GetListedPackagesResponse.PACKAGE_DEAL_ATTR_DESCRIPTION)
+                    deal.setProductDescription(parseString(GetListedPackagesResponse.PACKAGE_DEAL_ATTR_DESCRIPTION, attributes)
                             .replace("\\n", "\n"));
                     deal.setInAppId(attributes
                             .getValue(GetListedPackagesResponse.PACKAGE_DEAL_ATTR_IN_APP_ID));

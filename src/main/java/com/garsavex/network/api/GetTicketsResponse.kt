@@ -50,12 +50,12 @@ class GetTicketsResponse(request: GetTicketsRequest,
                         // element.
                         val timestamp = dateFormat.parse(parseString("expiry_date", atts)).time
                         (tickets as MutableList<Ticket>).add(Ticket(
-                            externalId = parseString("barcode", atts),
+                            code = parseString("barcode", atts),
                             orderNumber = orderNumber,
                             productName = parseString("product_name", atts),
-                            expiry = timestamp,
+                            expiryDate = timestamp,
                             // This is base64 representation of barcode PNG.
-                            barcodePng = parseString("barcode_png", atts)
+                            codeImagePath = parseString("barcode_png", atts)
                         ))
                     }
                 }

@@ -30,9 +30,9 @@ class OptimizeTripRequest(daySeparatorId: UUID,
     }
 
     override fun buildResponse(httpResponse: HttpResponse?, exception: Exception?): OptimizeTripResponse {
-        // httpResponse is asserted non-null, so a null response throws NullPointerException here
-        // instead of reaching OptimizeTripResponse.
-        return OptimizeTripResponse(this, httpResponse!!, exception)
+        // A null response (the request could not be sent) reaches OptimizeTripResponse with the
+        // exception.
+        return OptimizeTripResponse(this, httpResponse, exception)
     }
 
     /**

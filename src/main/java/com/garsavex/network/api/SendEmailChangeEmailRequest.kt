@@ -23,6 +23,5 @@ class SendEmailChangeEmailRequest(email: String, language: Language, context: Co
         return SendEmailChangeEmailResponse(this, httpResponse, exception)
     }
 
-    override val methodNameResourceId: Int
-        get() = R.string.network_api_user_mgmt_send_email_change_email
+    override fun getMethodNameResourceId(): Int = R.string.network_api_user_mgmt_send_email_change_email
 }

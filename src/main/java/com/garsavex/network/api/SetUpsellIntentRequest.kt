@@ -26,8 +26,7 @@ class SetUpsellIntentRequest(context: Context, language: Language, upsellGuideId
         }
     }
 
-    override val methodNameResourceId: Int
-        get() = R.string.network_api_set_upsell_intent
+    override fun getMethodNameResourceId(): Int = R.string.network_api_set_upsell_intent
 
     override fun buildResponse(httpResponse: HttpResponse?, exception: Exception?): SetUpsellIntentResponse {
         return SetUpsellIntentResponse(this, httpResponse, exception)

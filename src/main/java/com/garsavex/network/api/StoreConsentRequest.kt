@@ -50,6 +50,5 @@ class StoreConsentRequest(private val consents: Collection<PrivacyConsent>, cont
         return StoreConsentResponse(this, httpResponse, exception)
     }
 
-    override val methodNameResourceId: Int
-        get() = R.string.network_api_store_consent
+    override fun getMethodNameResourceId(): Int = R.string.network_api_store_consent
 }

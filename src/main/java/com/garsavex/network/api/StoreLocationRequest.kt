@@ -40,6 +40,5 @@ class StoreLocationRequest(location: Location, context: Context) : APIRequest<St
         }
     }
 
-    override val methodNameResourceId: Int
-        get() = R.string.network_api_store_location
+    override fun getMethodNameResourceId(): Int = R.string.network_api_store_location
 }

@@ -12,7 +12,7 @@ import com.garsavex.models.PlaceListItemData;
 import com.garsavex.models.PlaceListToPlaceListItem;
 
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.MalformedURLException;
 import java.util.List;
 
@@ -140,9 +140,6 @@ public class SyncTripsRequest extends APIRequest<SyncTripsResponse> {
 
 		// Place List
 		int count = mPlaceLists.size();
-		// Each non-empty list is dropped after serialization. A second buildMethod call on the
-		// same instance then fails at size() with NullPointerException. A list that was empty
-		// stays set.
 		if (count > 0) {
 			Element plsElement = doc.createElement(ELEMENT_PLS);
 			element.appendChild(plsElement);
@@ -170,7 +167,6 @@ public class SyncTripsRequest extends APIRequest<SyncTripsResponse> {
 				plElement.setAttribute(ATTRIBUTE_TYPE_ID, String.valueOf(pl.getTypeId()));
 				plElement.setAttribute(ATTRIBUTE_USER_ID, String.valueOf(pl.getUserId()));
 			}
-			mPlaceLists = null;
 		}
 
 		// Place List Data
@@ -193,7 +189,6 @@ public class SyncTripsRequest extends APIRequest<SyncTripsResponse> {
 				plDataElement.setAttribute(ATTRIBUTE_VALUE, data.getValue());
 				plDataElement.setAttribute(ATTRIBUTE_MODIFIED, String.valueOf(data.getModifiedDate().getTime() / 1000));
 			}
-			mListData = null;
 		}
 
 		// Place List Items
@@ -213,7 +208,6 @@ public class SyncTripsRequest extends APIRequest<SyncTripsResponse> {
 				pliElement.setAttribute(ATTRIBUTE_MODIFIED, String.valueOf(pli.getModifiedDate().getTime() / 1000));
 				pliElement.setAttribute(ATTRIBUTE_TYPE_ID, String.valueOf(pli.getTypeId()));
 			}
-			mPlaceListItems = null;
 		}
 
 		// Place List Item Data
@@ -237,7 +231,6 @@ public class SyncTripsRequest extends APIRequest<SyncTripsResponse> {
 				pliDataElement.setAttribute(ATTRIBUTE_VALUE, data.getValue());
 				pliDataElement.setAttribute(ATTRIBUTE_MODIFIED, String.valueOf(data.getModifiedDate().getTime() / 1000));
 			}
-			mItemData = null;
 		}
 
 		// Mappings
@@ -261,7 +254,6 @@ public class SyncTripsRequest extends APIRequest<SyncTripsResponse> {
 				plToPliElement.setAttribute(ATTRIBUTE_SEQUENCE, String.valueOf(mapping.getSequence()));
 				plToPliElement.setAttribute(ATTRIBUTE_MODIFIED, String.valueOf(mapping.getModifiedDate().getTime() / 1000));
 			}
-			mMappings = null;
 		}
 
 		// Set Current Time of POST creation
@@ -286,7 +278,7 @@ public class SyncTripsRequest extends APIRequest<SyncTripsResponse> {
 		try {
 			// The serialized text is encoded as UTF-8.
 			post.setEntity(new StringEntity(writer.toString(), "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			throw new RuntimeException(e);
 		}
 

@@ -13,16 +13,9 @@ class UndoTripOptimizationRequest(daySeparatorId: UUID, context: Context, langua
         addQueryParams("day", daySeparatorId.toString())
     }
 
-    override val methodNameResourceId: Int
-        get() = R.string.network_api_tripcloud_optimize_trip_undo
+    override fun getMethodNameResourceId(): Int = R.string.network_api_tripcloud_optimize_trip_undo
 
     override fun buildResponse(httpResponse: HttpResponse?, exception: Exception?): UndoTripOptimizationResponse {
-        // Unlike the other requests, a call with no HTTP response throws here instead of wrapping
-        // the exception in a response.
-        if (httpResponse == null) {
-            throw NullPointerException()
-        }
-
         return UndoTripOptimizationResponse(this, httpResponse, exception)
     }
 }

@@ -120,15 +120,8 @@ public class DownloadService extends AbstractService {
 
 
 		public void cancelRequest() {
-			Message msg = getServiceHandler().obtainMessage();
-			Bundle b = new Bundle();
-			b.putSerializable(MESSAGE_BUNDLE_KEY_MODE, Mode.cancel);
-
-			msg.obj = b;
-			getServiceHandler().sendMessage(msg);
-			// The cancel message is queued for the service thread and also handled at once on the
-			// calling thread.
-			getServiceHandler().handleMessage(msg);
+			// Cancels the task that is running now; queued requests still run.
+			((DownloadServiceHandler) getServiceHandler()).cancelCurrentTask();
 		}
 
 	}
@@ -256,29 +249,34 @@ public class DownloadService extends AbstractService {
 					getString(R.string.service_download_map, guide.getPendingMapEntry().getName()));
 			break;
 
-		// the following cases fall through up to the "canceled" text
 		case 13:
 			mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			contentView.setTextViewText(R.id.notification_text,
 					getString(R.string.service_download_map_failed, guide.getPendingMapEntry().getName()));
+			break;
 		case 12:
 			mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			contentView.setTextViewText(R.id.notification_text,
 					getString(R.string.service_download_map_done, guide.getPendingMapEntry().getName()));
+			break;
 		case 17:
 			mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			contentView.setTextViewText(R.id.notification_text,
 					getString(R.string.service_download_map_failed, guide.getName()));
+			break;
 		case 16:
 			mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			contentView.setTextViewText(R.id.notification_text,
 					getString(R.string.service_download_map_done, guide.getName()));
+			break;
 		case 23:
 			mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			contentView.setTextViewText(R.id.notification_text, getString(R.string.service_delete_failed));
+			break;
 		case 22:
 			mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			contentView.setTextViewText(R.id.notification_text, getString(R.string.service_delete_done));
+			break;
 		case 24:
 		case 25:
 			mNotification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -326,11 +324,11 @@ public class DownloadService extends AbstractService {
 		mNotification.when = System.currentTimeMillis();
 		contentView.setProgressBar(R.id.notification_progressbar, maxProgress, progress, false);
 		// The notification id is the guide's location id, giving one notification per guide.
-		mNotificationMgr.notify(locationId, mNotification);
+		showNotification(locationId, mNotification);
 
 		// remove it if it's done ;)
 		if (mNotification.flags == Notification.FLAG_AUTO_CANCEL) {
-			mNotificationMgr.cancel(locationId);
+			hideNotification(locationId);
 			mNotification = null;
 		}
 

@@ -10,6 +10,7 @@ import com.garsavex.background.tasks.AbstractGuideTask;
 import com.garsavex.background.tasks.DeleteGuideTask;
 import com.garsavex.background.tasks.DownloadFacilitiesTask;
 import com.garsavex.background.tasks.DownloadGuideTask;
+import com.garsavex.background.tasks.DownloadMapTask;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.TwLog;
 import com.garsavex.models.Guide;
@@ -25,6 +26,7 @@ class DownloadServiceHandler extends AbstractServiceHandler {
 
 	private final DownloadService mService;
 	private Guide mCurrentGuide;
+	private volatile AbstractGuideTask mCurrentTask;
 
 	DownloadServiceHandler( Looper serviceLooper, DownloadService service ) {
 		super(serviceLooper);
@@ -52,9 +54,9 @@ class DownloadServiceHandler extends AbstractServiceHandler {
 			case update:
 			case upgrade:
 
-				// Update and upgrade run the same task as download, always created with
-				// Mode.download.
-				DownloadGuideTask downloadGuideTask = new DownloadGuideTask(mCurrentGuide, mService, Mode.download);
+				// Update and upgrade run the same task as download, with their own mode.
+				DownloadGuideTask downloadGuideTask = new DownloadGuideTask(mCurrentGuide, mService, currentMode);
+				mCurrentTask = downloadGuideTask;
 
 				downloadGuideTask.setProgressHandler(mService.getProgressReceiverProxy());
 
@@ -97,11 +99,22 @@ class DownloadServiceHandler extends AbstractServiceHandler {
 				mService.sendProgressMessage(mService.getProgressReceiverProxy(),
 						18, 0, 100, mCurrentGuide);
 
+				mCurrentTask = deleteGuideTask;
 				deleteGuideTask.setProgressHandler(mService.getProgressReceiverProxy());
 				deleteGuideTask.performTaskWork();
 				// Code 22 on success, 23 on failure, both at full progress.
 				mService.sendProgressMessage(mService.getProgressReceiverProxy(),
 						(deleteGuideTask.isSuccess() ? 22 : 23), 100, 100, mCurrentGuide);
+				break;
+
+			case download_map:
+				DownloadMapTask downloadMapTask = new DownloadMapTask(mCurrentGuide, mService.getApplicationContext());
+				mCurrentTask = downloadMapTask;
+				mService.sendProgressMessage(mService.getProgressReceiverProxy(), 11, 0, 100, mCurrentGuide);
+				downloadMapTask.performTaskWork();
+				// Code 12 on success, 13 on failure, both at full progress.
+				mService.sendProgressMessage(mService.getProgressReceiverProxy(),
+						(downloadMapTask.isSuccess() ? 12 : 13), 100, 100, mCurrentGuide);
 				break;
 
 			default:
@@ -114,8 +127,19 @@ class DownloadServiceHandler extends AbstractServiceHandler {
 					7, 100, 100, mCurrentGuide);
 
 		} finally {
+			mCurrentTask = null;
 			// Runs for every handled message, whatever the mode or outcome.
 			mService.onRequestDone(msg);
+		}
+	}
+
+	/**
+	 * Cancels the task that is running, if any.
+	 */
+	void cancelCurrentTask() {
+		final AbstractGuideTask task = mCurrentTask;
+		if (task != null) {
+			task.cancel();
 		}
 	}
 

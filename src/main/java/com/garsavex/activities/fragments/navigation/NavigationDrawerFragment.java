@@ -124,7 +124,7 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
 
         mListView = (ListView) findViewById(android.R.id.list);
         mListView.setDividerHeight(0);
-        mListView.setChoiceMode(AbsListView.CHOICE_MODE_NONE); // default is NONE since setting the checked item is optional
+        mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE); // lets setItemChecked show the selected screen
         mListView.setOnItemClickListener(this);
 
         // Registration is tied to the view lifecycle and paired with the unregister in
@@ -235,8 +235,8 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
             for (int i = 0; i < overrideItems.length; i++) {
                 String overrideItem = overrideItems[i];
                 if (NAVIGATION_DRAWER_SECTION_DIVIDER.equals(overrideItem)) {
-                    // Once the account entry has been taken out of the list, the divider indices shift by one.
-                    int dividerIndex = hasAccountSection ? i - 1 : i;
+                    // A divider goes before the next item added to the list.
+                    int dividerIndex = items.size();
                     sectionDividers.add(dividerIndex);
                 } else {
                     try {
@@ -245,6 +245,7 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
                         TwLog.e(getClass(), "Invalid override item specified for the top level navigation drawer items: " + overrideItem + "\n" +
                                 "Check the override_top_level_navigation_drawer_items array in config common and make " +
                                 "sure that the entries match the members of the NavigationItem enum!");
+                        continue;
                     }
                     // LOGIN is never added as a row here; it only turns on the account header.
                     if (previousItem == NavigationItem.LOGIN) {

@@ -75,8 +75,7 @@ import kotlinx.coroutines.experimental.launch
  */
 class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
 
-    private val contentViewResourceId = R.layout.fragment_pin_detail_b
-    override fun getContentViewResourceId() = contentViewResourceId
+    override val contentViewResourceId = R.layout.fragment_pin_detail_b
 
     internal var hasNote = false
 
@@ -222,12 +221,9 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
             return
         }
 
+        // The helper stores the path and refreshes the list once the thumbnail is loaded.
         launch(UI) {
-            // An empty path leaves the current snapshot unchanged.
-            mapSnapshotPath = tripItem.getOfflineMapImagePath(context)
-            mapSnapshotPath.takeIf { it.isNotEmpty() }?.let {
-                mapItemHolder.snapshotUri = Uri.parse(it)
-            }
+            PinDetailFragmentBLoadMapSnapshotAsync(this@PinDetailFragmentB).execute(context, tripItem)
         }
     }
 
@@ -260,18 +256,11 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
             return
         }
 
-        // This flag drops every later save, icon changes included, until this write finishes. It
-        // is cleared even when tripItem is null, and refreshList then reloads the item from the
-        // database.
+        // This flag drops every later save, icon changes included, until this write finishes. The
+        // task clears it, closes the sheet and reloads the list.
         updatingDb = true
         launch(ioContext) {
-            // If no trip item has loaded yet, nothing is written.
-            tripItem?.let {
-                it.setStringData(PlaceListItemDataType.NAME, title)
-                DBHelperFactory.getHelper(DatabaseType.CORE).placeListItemDao.update(it)
-            }
-            updatingDb = false
-            refreshList()
+            SaveTitleTask(this@PinDetailFragmentB, title).execute()
         }
     }
 
@@ -298,12 +287,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
 
         updatingDb = true
         launch(ioContext) {
-            tripItem?.let {
-                it.notes = note
-                DBHelperFactory.getHelper(DatabaseType.CORE).placeListItemDao.update(it)
-            }
-            updatingDb = false
-            refreshList()
+            SaveNoteTask(this@PinDetailFragmentB, note).execute()
         }
     }
 
@@ -347,12 +331,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
 
         updatingDb = true
         launch(ioContext) {
-            tripItem?.let {
-                it.setStringData(PlaceListItemDataType.ADDRESS, address)
-                DBHelperFactory.getHelper(DatabaseType.CORE).placeListItemDao.update(it)
-            }
-            updatingDb = false
-            refreshList()
+            SaveAddressTask(this@PinDetailFragmentB, address).execute()
         }
     }
 
@@ -389,30 +368,8 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         // The trailing let discards the launched Job, so this function returns Unit rather than
         // Job.
         launch(ioContext) {
-            tripItem?.let {
-                it.pinType = type
-                DBHelperFactory.getHelper(DatabaseType.CORE).placeListItemDao.update(it)
-            }
-            updatingDb = false
-            refreshList()
+            PinDetailFragmentBOnIconClickCoroutine(this@PinDetailFragmentB, type).execute()
         }.let { }
-    }
-
-    private fun showOnMap(route: Boolean) = launch(ioContext) {
-        // Nothing happens if the trip item hasn't loaded yet.
-        val tripItem = tripItem ?: return@launch
-        val location = tripItem.androidLocation
-
-        // Opening the maps link needs the activity, so this step switches to the UI thread and
-        // stops if the fragment is detached.
-        launch(UI) {
-            val activity = activity ?: return@launch
-            if (route) {
-                GoogleMapsUniversalLinker.showDirections(location, activity)
-            } else {
-                GoogleMapsUniversalLinker.search(location, activity)
-            }
-        }
     }
 
     internal fun onAddedToTripCountChange() {
@@ -420,30 +377,11 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
             return
         }
 
-        // The trailing let discards the launched Job, so this function returns Unit.
-        launch(UI) { activity?.invalidateOptionsMenu() }.let { }
-    }
-
-    /**
-     * Reloads the trip item using the id from the saved state or arguments. The lookup runs on the
-     * IO context. The UI step is skipped when the view is gone or no item exists. Returns the Job.
-     */
-    internal fun refreshList() = launch(ioContext) {
-        val id = getTripItemId()
-        val item = getTripItem(id)
-        // These fields are set even when the item is null, so getTitle then returns an empty
-        // string.
-        tripItemId = id
-        tripItem = item
-
-        launch(UI) {
-            if (isViewDestroyed || item == null) {
-                return@launch
-            }
-            val activity = activity ?: return@launch
-            loadMapSnapshotAsync(activity, item)
-            adapter.notifyDataSetChanged()
-            activity.invalidateOptionsMenu()
+        // The count is computed by the helper, which also rebuilds the menu.
+        if (tripItemId == null) {
+            launch(UI) { activity?.invalidateOptionsMenu() }.let { }
+        } else {
+            launch(UI) { PinDetailFragmentBOnAddedToTripCountChangeCoroutine(this@PinDetailFragmentB).execute() }.let { }
         }
     }
 
@@ -535,10 +473,6 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
 
     override fun getFabIconResId() = R.drawable.ic_directions_white_24dp
 
-    override fun getTitle(): String {
-        return tripItem?.getStringData(PlaceListItemDataType.NAME) ?: ""
-    }
-
     override fun onFabClick() {
         if (!permissionHelper.checkAndRequest(PERMISSION_REQUEST_CODE_LOCATION_FOR_ROUTE,
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -611,12 +545,13 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
             DBHelperFactory.getHelper(DatabaseType.CORE).placeListItemDao.queryForId(id)
     }
 
+    @JvmName("loadTripItemId") // the property tripItemId has the getter of this name
     internal fun getTripItemId(): UUID? {
         val state = savedInstanceState
         val item = if (state != null && state.containsKey("FRAGMENT_PLACE_DETAIL_ITEM")) {
-            state.get("FRAGMENT_PLACE_DETAIL_ITEM") as PlaceDetailItem?
+            state.get("FRAGMENT_PLACE_DETAIL_ITEM") as PlaceDetailItem<*>?
         } else {
-            arguments?.get("FRAGMENT_PLACE_DETAIL_ITEM") as PlaceDetailItem?
+            arguments?.get("FRAGMENT_PLACE_DETAIL_ITEM") as PlaceDetailItem<*>?
         }
         // Throws when neither bundle holds the detail item. A payload that isn't a UUID gives
         // null, so no item is loaded.
@@ -629,8 +564,8 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         return TripPlannerDataHelper.determineAddedToTripCount(tripItemId, guideId, signedInUserId)
     }
 
-    override fun onNetworkStatusChanged(oldStatus: NetworkManagerInterface.Status,
-                                        newStatus: NetworkManagerInterface.Status) {
+    override fun onNetworkStatusChanged(oldStatus: NetworkManagerInterface.Status?,
+                                        newStatus: NetworkManagerInterface.Status?) {
         super.onNetworkStatusChanged(oldStatus, newStatus)
 
         // Refreshes only when the page is visible, added and its view still alive.
@@ -640,7 +575,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         }
     }
 
-    private companion object {
+    internal companion object {
         const val PERMISSION_REQUEST_CODE_LOCATION_FOR_ROUTE = 1
         val GOOGLE_MAPS_LINK_ITEM = GoogleMapsLinkItem()
     }

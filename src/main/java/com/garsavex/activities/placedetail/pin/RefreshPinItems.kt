@@ -9,7 +9,8 @@ import com.garsavex.activities.placedetail.PlaceListItemIdPredicate
 import com.garsavex.activities.placedetail.poi.FactContactItem
 import com.garsavex.activities.tripplanner.SimplePlaceListItemProvider
 import com.garsavex.activities.tripplanner.TripManagementPanel
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
+import com.garsavex.extensions.android.context.dimensionPx
 import com.garsavex.location.LocationManager
 import com.garsavex.location.ElneViaSdkManager
 import com.garsavex.map.provider.MapIcon
@@ -57,10 +58,10 @@ internal fun PinDetailFragmentB.refreshList() {
             // below.
             bannerItem?.let { bannerItem ->
                 items += VerticalFullBleedDivider()
-                val paddingTopPx = Contexts.dimensionPx(context, R.dimen.padding_regular)
+                val paddingTopPx = context.dimensionPx(R.dimen.padding_regular)
                 items += VerticalSpaceItem(paddingTopPx)
                 items += bannerItem
-                val paddingBottomPx = Contexts.dimensionPx(context, R.dimen.padding_regular)
+                val paddingBottomPx = context.dimensionPx(R.dimen.padding_regular)
                 items += VerticalSpaceItem(paddingBottomPx)
             }
             val address = tripItem.getStringData(PlaceListItemDataType.ADDRESS)
@@ -89,19 +90,20 @@ internal fun PinDetailFragmentB.refreshList() {
             if (mapSnapshotPath.isEmpty()) loadMapSnapshotAsync(context, tripItem)
         }
         // If the view is gone, the built items are dropped and nothing is bound.
-        if (!isViewDestroyed()) {
+        if (!isViewDestroyed) {
             launch(UI) {
                 val mapIcon = MapIcon.getForCustomPin(pinType)
                 mapItemPlugin.onBindHolder(
                         holder = mapItemHolder,
                         item = MapSnapshotItem(
                                 snapshotFilePath = mapSnapshotPath,
-                                backgroundTintColor = Contexts.color(context, MapIcon.getBackgroundColorResId(false)),
-                                iconTintColor = parentPlaceList?.color ?: Contexts.color(context, mapIcon.getDefaultIconColorResId(false)),
+                                backgroundTintColor = context.color(MapIcon.getBackgroundColorResId(false)),
+                                iconTintColor = parentPlaceList?.color ?: context.color(mapIcon.getDefaultIconColorResId(false)),
                                 mapIcon = mapIcon
                         )
                 )
                 onAddedToTripCountChange()
+                title = tripItem?.getStringData(PlaceListItemDataType.NAME) ?: ""
                 // The whole list is replaced, so the adapter is told that everything changed.
                 adapter.data = items
                 adapter.notifyDataSetChanged()

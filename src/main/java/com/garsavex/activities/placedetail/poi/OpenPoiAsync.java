@@ -96,12 +96,12 @@ public final class OpenPoiAsync implements Runnable {
         if (callerActivity != null && callerActivity.getSupportFragmentManager() != null
                 && !callerActivity.getSupportFragmentManager().isDestroyed()) {
             // A null or empty list becomes a single page with this location, so the index below is
-            // 0. If the location is absent from a non-empty list, the index is -1.
+            // 0. If the location is absent from a non-empty list, the first page opens.
             allPois = allPois == null || allPois.isEmpty() ? Collections.singletonList(location) : allPois;
             List items = PlaceDetailItem.newItemListFromLocations(allPois);
 
             final Intent intent = PlaceDetailActivity.newPlaceDetailIntent(callerActivity, guide, chapter, null, items,
-                    indexOfLocationId(location.getLocationId(), allPois), primaryColor, limitedPlaceDetail);
+                    Math.max(0, indexOfLocationId(location.getLocationId(), allPois)), primaryColor, limitedPlaceDetail);
 
             // Zero means no color; only a nonzero color is added to the intent.
             if (primaryColor != 0) {

@@ -86,9 +86,9 @@ class PoiDescriptionFragment : AbstractFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setTitle(titleItem.title)
+        title = titleItem.title
 
-        // The title is already set through setTitle, so the item is bound with an empty title to
+        // The title is already set as the page title, so the item is bound with an empty title to
         // keep it from showing twice.
         titlePlugin.onBindHolder(
                 holder = titlePlugin.newHolder(parent = findViewById(R.id.title_item)!!),
@@ -175,7 +175,7 @@ class PoiDescriptionFragment : AbstractFragment() {
             }
 
             // view can be destroyed while we wait async result
-            if (isViewDestroyed()) {
+            if (isViewDestroyed) {
                 return@launch
             }
 

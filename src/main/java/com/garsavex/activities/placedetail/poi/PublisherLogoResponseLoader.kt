@@ -11,6 +11,6 @@ class PublisherLogoResponseLoader(private val fragment: PoiDetailFragmentB, priv
      */
     fun fetch(): GetContentSourceInfoResponse {
         return NetworkManager.getInstance()
-                .execute(GetContentSourceInfoRequest(authorId, fragment.guide.guideId, fragment.applicationContext, fragment.language))
+                .execute(GetContentSourceInfoRequest(authorId!!, fragment.guide.guideId, fragment.applicationContext, fragment.language))
     }
 }

@@ -4,7 +4,9 @@ import com.garsavex.R
 import com.garsavex.account.UserAccountManager
 import com.garsavex.activities.placedetail.MapSnapshotItem
 import com.garsavex.activities.placedetail.PlaceHeaderItem
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
+import com.garsavex.extensions.android.context.dimensionPx
+import com.garsavex.extensions.android.context.dpToPx
 import com.garsavex.guide.GuideManager
 import com.garsavex.helpers.DecorationHelper
 import com.garsavex.helpers.StringUtils
@@ -27,7 +29,7 @@ internal class RefreshListCoroutine(private val fragment: PoiDetailFragmentB) {
 
     /**
      * Builds the whole list of rows for the detail screen, then hands the rows and gallery items
-     * to RefreshListUpdate on the UI dispatcher. It returns without output when the fragment is
+     * to RefreshListUpdater on the UI dispatcher. It returns without output when the fragment is
      * not added, which is what the context!! below relies on.
      */
     suspend fun CoroutineScope.refreshList() {
@@ -116,7 +118,7 @@ internal class RefreshListCoroutine(private val fragment: PoiDetailFragmentB) {
 
                 // The row expands when a read-more URL exists or the text was cut. Example: 300
                 // characters with a 250 limit ends in "…".
-                val fitsWithinPoi = readMoreUrl.isEmpty() && !ellipsized.endsWith("…")
+                val fitsWithinPoi = readMoreUrl!!.isEmpty() && !ellipsized.endsWith("…")
                 items.add(PoiDescriptionItem(text, ellipsized, authorType, authorId, readMoreUrl, !fitsWithinPoi))
             }
 
@@ -130,16 +132,16 @@ internal class RefreshListCoroutine(private val fragment: PoiDetailFragmentB) {
             val bannerItem = fragment.bannerItem
             if (bannerItem != null) {
                 items.add(VerticalFullBleedDivider())
-                items.add(VerticalSpaceItem(Contexts.dimensionPx(applicationContext, R.dimen.padding_regular)))
+                items.add(VerticalSpaceItem(applicationContext.dimensionPx(R.dimen.padding_regular)))
                 items.add(bannerItem)
-                items.add(VerticalSpaceItem(Contexts.dimensionPx(applicationContext, R.dimen.padding_regular)))
+                items.add(VerticalSpaceItem(applicationContext.dimensionPx(R.dimen.padding_regular)))
             }
 
 
             val contactSection = mutableListOf<Any>()
             // Inset is three regular paddings plus 24dp. Example: 16px padding at 2x density gives
             // 48 + 48 = 96px.
-            val inset = Contexts.dimensionPx(applicationContext, R.dimen.padding_regular) * 3 + Contexts.dpToPx(applicationContext, 24f)
+            val inset = applicationContext.dimensionPx(R.dimen.padding_regular) * 3 + applicationContext.dpToPx(24f)
 
             // Address is held back so it can follow the other contacts. Each remaining type gives
             // one row, built from its first fact.
@@ -187,13 +189,13 @@ internal class RefreshListCoroutine(private val fragment: PoiDetailFragmentB) {
             val mapSnapshotPath = fragment.mapSnapshotPath
             if (mapSnapshotPath != null) {
                 if (!contactSection.isEmpty()) contactSection.add(VerticalInsetDivider(inset))
-                contactSection.add(VerticalSpaceItem(Contexts.dimensionPx(applicationContext, R.dimen.padding_regular)))
+                contactSection.add(VerticalSpaceItem(applicationContext.dimensionPx(R.dimen.padding_regular)))
                 val icon = MapIcon.getForLocationType(detail.guideLocation.locationTypeLabel)
-                val iconBackgroundColor = Contexts.color(applicationContext, MapIcon.getBackgroundColorResId(false))
+                val iconBackgroundColor = applicationContext.color(MapIcon.getBackgroundColorResId(false))
                 val iconColor = fragment.parentPlaceList?.color
-                        ?: Contexts.color(applicationContext, icon.getDefaultIconColorResId(false))
+                        ?: applicationContext.color(icon.getDefaultIconColorResId(false))
                 contactSection.add(MapSnapshotItem(mapSnapshotPath, icon, iconBackgroundColor, iconColor))
-                contactSection.add(VerticalSpaceItem(Contexts.dimensionPx(applicationContext, R.dimen.padding_regular)))
+                contactSection.add(VerticalSpaceItem(applicationContext.dimensionPx(R.dimen.padding_regular)))
             }
 
             if (detail.guideLocation.hasValidCoordinates()) {
@@ -235,7 +237,7 @@ internal class RefreshListCoroutine(private val fragment: PoiDetailFragmentB) {
             }
 
             if (!factsSection.isEmpty()) {
-                val factInset = Contexts.dimensionPx(applicationContext, R.dimen.padding_regular) * 2
+                val factInset = applicationContext.dimensionPx(R.dimen.padding_regular) * 2
                 items.add(VerticalFullBleedDivider())
                 items.add(PlaceHeaderItem(applicationContext.getString(R.string.common_additional_information)))
                 for ((i, item) in factsSection.withIndex()) {
@@ -243,7 +245,7 @@ internal class RefreshListCoroutine(private val fragment: PoiDetailFragmentB) {
                     items.add(item)
                 }
 
-                items.add(VerticalSpaceItem(Contexts.dimensionPx(applicationContext, R.dimen.padding_regular)))
+                items.add(VerticalSpaceItem(applicationContext.dimensionPx(R.dimen.padding_regular)))
             }
 
             if (applicationContext.resources.getBoolean(R.bool.enable_poi_detail_feedback_button)) {
@@ -253,7 +255,7 @@ internal class RefreshListCoroutine(private val fragment: PoiDetailFragmentB) {
 
             val reviews = detail.reviews
             if (!reviews.isEmpty()) {
-                val reviewInset = Contexts.dimensionPx(applicationContext, R.dimen.padding_regular) * 2
+                val reviewInset = applicationContext.dimensionPx(R.dimen.padding_regular) * 2
 
                 items.add(VerticalFullBleedDivider())
                 items.add(PlaceHeaderItem(applicationContext.getString(R.string.poi_detail_reviews)))
@@ -266,7 +268,7 @@ internal class RefreshListCoroutine(private val fragment: PoiDetailFragmentB) {
                     val reviewEllipsized = StringUtils.ellipsizeText(StringUtils.stripSimpleHtml(review.reviewText).replace("\n", " "), 150, true)
                     items.add(ReviewItem(review.authorName, review.creationDate, reviewEllipsized, review.reviewText, reviewEllipsized.endsWith("…")))
                 }
-                items.add(VerticalSpaceItem(Contexts.dimensionPx(applicationContext, R.dimen.padding_regular)))
+                items.add(VerticalSpaceItem(applicationContext.dimensionPx(R.dimen.padding_regular)))
             }
 
             items.add(VerticalFullBleedDivider())
@@ -301,7 +303,7 @@ internal class RefreshListCoroutine(private val fragment: PoiDetailFragmentB) {
         val galleryItems = if (mediaList != null) fragment.generateGalleryItems(fragment.poiDetail!!, mediaList, fragment.embeddedImageFormat, applicationContext) else emptyList()
 
         //back to UI
-        launch(UI, block = RefreshListUpdate(fragment, items, galleryItems))
+        launch(UI) { with(RefreshListUpdater(fragment, ArrayList(items), galleryItems)) { perform() } }
     }
 
 }

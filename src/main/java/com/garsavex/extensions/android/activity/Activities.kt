@@ -1,3 +1,5 @@
+@file:JvmName("Activities")
+
 package com.garsavex.extensions.android.activity
 
 import android.app.Activity
@@ -10,7 +12,7 @@ import android.view.View
 
 import com.garsavex.R
 
-private inline fun <reified T : View> Activity.find(@IdRes id: Int): T = findViewById(id)
+private inline fun <reified T : View> Activity.find(@IdRes id: Int): T = findViewById<T>(id)!!
 
 /**
  * Pins the orientation the screen currently shows. Getting there needs both the rotation and the

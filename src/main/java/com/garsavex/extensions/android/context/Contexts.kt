@@ -1,3 +1,5 @@
+@file:JvmName("Contexts")
+
 package com.garsavex.extensions.android.context
 
 import android.app.Activity
@@ -49,7 +51,7 @@ fun Context.dpToPx(dp: Float) = (dp * resources.displayMetrics.density).toInt()
 fun Context.toClipboard(label: CharSequence, text: CharSequence, toastMessage: String = getString(R.string.common_copied)) {
     val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     val clip = ClipData.newPlainText(label, text)
-    clipboard.primaryClip = clip
+    clipboard.setPrimaryClip(clip)
     // An empty message copies the text without showing a toast.
     if (toastMessage.isNotEmpty())
         toast(toastMessage)

@@ -1,3 +1,5 @@
+@file:JvmName("Fragments")
+
 package com.garsavex.extensions.android.fragment
 
 import android.app.Activity
@@ -14,7 +16,7 @@ import com.garsavex.extensions.android.context.toast
  * Returns null when the fragment has no view yet. A view of another type throws a
  * ClassCastException.
  */
-private inline fun <reified T : View> Fragment.find(id: Int): T? = view?.findViewById(id) as T?
+private inline fun <reified T : View> Fragment.find(id: Int): T? = view?.findViewById<View>(id) as T?
 
 fun Fragment.toast(text: String, isLong: Boolean = false, appContext: Boolean = false) {
     // Throws if the fragment is not attached to a context. The same holds for color and drawable.

@@ -396,11 +396,11 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
     }
 
     /**
-     * Returns the entry in Maps/v1 that sorts last under a US collator. Names compare as text.
+     * Returns the entry in SKMaps/MapResources/Maps/v1 that sorts last under a US collator. Names compare as text.
      * When the directory is missing or empty, the skobbler_max_version string is returned.
      */
     public static String getActiveMapVersion() {
-        final File mapVersionV1 = new File(getActualStorageDirectory().getAbsolutePath() + File.separator + DIRECTORY_NAME_MAPS + File.separator + DIRECTORY_NAME_V1 + File.separator);
+        final File mapVersionV1 = new File(getActualStorageDirectory().getAbsolutePath() + File.separator + DIRECTORY_NAME_SKMAPS + File.separator + DIRECTORY_NAME_MAP_RESOURCES + File.separator + DIRECTORY_NAME_MAPS + File.separator + DIRECTORY_NAME_V1 + File.separator);
         if (!mapVersionV1.exists()) {
             return AppState.getInstance().getString(R.string.skobbler_max_version);
         }
@@ -733,7 +733,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
                 newPoiItems.add(mapPoi);
             } else {
                 TwLog.i(getClass(), "Skipping location " + poi + " with invalid coordinates");
-                break;
+                continue;
             }
         }
 
@@ -816,7 +816,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
                 mNonTripItems.add(annotation);
             } else {
                 TwLog.i(getClass(), "Skipping facility " + facility + " with invalid coordinates");
-                break;
+                continue;
             }
         }
         mPreviousVisibleItems = new LinkedHashSet<>(mCurrentVisibleItems);
@@ -954,10 +954,10 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
 
     @Override
     public boolean setSelectedFacility(final Facility newlySelectedFacility) {
-        // The index in mFacilities, plus OFFSET_ID_FACILITY, is used as the annotation ID to look
-        // up.
+        // Only a facility in mFacilities can be selected; its ID plus OFFSET_ID_FACILITY is its
+        // annotation ID.
         final int index = mFacilities.indexOf(newlySelectedFacility);
-        return index >= 0 && selectAnnotation(index + OFFSET_ID_FACILITY);
+        return index >= 0 && selectAnnotation(newlySelectedFacility.getId() + OFFSET_ID_FACILITY);
     }
 
     @Override
@@ -1518,7 +1518,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
 
     @Override
     public void zoomToSpan(Location swCorner, Location neCorner) {
-        zoomToFitBoundingBox(new SKBoundingBox(new SKCoordinate(swCorner.getLatitude(), swCorner.getLongitude()), new SKCoordinate(neCorner.getLatitude(), neCorner.getLongitude())));
+        zoomToFitBoundingBox(new SKBoundingBox(new SKCoordinate(neCorner.getLatitude(), swCorner.getLongitude()), new SKCoordinate(swCorner.getLatitude(), neCorner.getLongitude())));
     }
 
     @Override
@@ -1824,6 +1824,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
 
     @Override
     public boolean onDownloadOfflineMap(Guide guide, Handler mapInstallStatusHandler) {
+        if (mTemporaryDirectory == null) createDirectories(); // not yet set when the map screen never initialized this provider
         UserSharedPreferences prefs = UserSharedPreferences.get();
         SkobblerMapBlueprintRequest skobblerMapBlueprintRequest = new SkobblerMapBlueprintRequest(getApplicationContext(), LanguageManager.getInstance().getAppLanguage(), guide.getPendingMapEntry().getLocationId());
         skobblerMapBlueprintRequest.addQueryParams("map_provider_id", MapProviderFactory.MapProviderName.SKOBBLER.id);
@@ -1845,7 +1846,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
                     throw new IllegalStateException("Could not create meta request!", e);
                 }
                 SkobblerMapComponentResponse mapResponse = getNetworkManager().execute(skobblerMapComponentRequest);
-                if (mapResponse != null && !response.requestFailed()) {
+                if (mapResponse != null && !mapResponse.requestFailed()) {
                     File metaDirectory = new File(mMapResourcesDirectoryTarget, DIRECTORY_NAME_MAPS + File.separator + DIRECTORY_NAME_V1 + File.separator + mapBlueprint.getMetaVersionString() + File.separator + DIRECTORY_NAME_META);
                     try {
                         if (!metaDirectory.exists() && !metaDirectory.mkdirs()) {
@@ -1972,6 +1973,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
 
     @Override
     public boolean onInstallOfflineMap(Guide guide) {
+        if (mTemporaryDirectory == null) createDirectories(); // as in onDownloadOfflineMap
         if (isMapInstallCancelled()) {
             return false;
         }
@@ -2187,6 +2189,9 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
 
     @Override
     public void onActionZoom() {
+        if (mMapView == null) {
+            return;
+        }
         runOnUiThread(new NotifyZoomEvent(mMapView.getZoomLevel(), getCurrentBoundingBox()));
 
         if (mLastRealReachSettings != null) { //if a real reach has been requested

@@ -1,0 +1,9 @@
+package com.garsavex.account;
+
+/**
+ * Posted when the password was reset.
+ */
+public class ResetPasswordSuccessfulEvent {
+  public ResetPasswordSuccessfulEvent() {
+  }
+}

@@ -1,0 +1,7 @@
+package com.garsavex.activities.guide;
+
+/**
+ * A row of the guide list: a guide card, a section header or a package notification.
+ */
+public interface GuideGridCardModel {
+}

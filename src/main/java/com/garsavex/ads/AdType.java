@@ -1,0 +1,6 @@
+package com.garsavex.ads;
+
+public enum AdType {
+    BANNER,
+    INTERSTITIAL
+}

@@ -1,0 +1,8 @@
+package com.garsavex.helpers.filtering
+
+import java.io.Serializable
+
+/**
+ * One filter condition of [PlaceFilterOptions].
+ */
+interface PlaceFilterOption : Serializable

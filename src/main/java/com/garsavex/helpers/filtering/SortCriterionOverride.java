@@ -1,0 +1,10 @@
+package com.garsavex.helpers.filtering;
+
+/**
+ * Replaces the stored sort order of child chapters; NONE keeps it.
+ */
+public enum SortCriterionOverride {
+    NONE,
+    NAME,
+    VOTES
+}

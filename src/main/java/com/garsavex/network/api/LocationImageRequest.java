@@ -1,0 +1,31 @@
+package com.garsavex.network.api;
+
+import android.content.Context;
+
+import com.garsavex.R;
+
+/**
+ * A location's card image, by location id. Sent like {@link ImageRequest}: the object id is the location id followed by the
+ * format's URL part.
+ */
+public class LocationImageRequest extends ImageRequest {
+
+	private static final long serialVersionUID = 759824280L;
+
+	public LocationImageRequest(Context context, int locationId, ImageFormat format) {
+		super(context, (long) locationId, format);
+	}
+
+	/**
+	 * Conditional GET: the server answers 304 when the image has not changed since lastModified
+	 * (epoch milliseconds).
+	 */
+	public LocationImageRequest(Context context, int locationId, ImageFormat format, long lastModified) {
+		super(context, locationId, format, lastModified);
+	}
+
+	@Override
+	protected int getMethodNameResourceId() {
+		return R.string.network_api_img_by_locationid;
+	}
+}

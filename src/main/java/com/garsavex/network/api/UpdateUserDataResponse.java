@@ -1,0 +1,19 @@
+package com.garsavex.network.api;
+
+import org.apache.http.HttpResponse;
+
+/**
+ * Carries the envelope only (status, codes and messages).
+ */
+public class UpdateUserDataResponse extends XMLResponse {
+
+	public UpdateUserDataResponse(final UpdateUserDataRequest request, final HttpResponse response, final Exception exception) {
+		super(request, response, exception);
+	}
+
+	@Override
+	protected SAXContentHandler newContentHandler() {
+		return new SAXContentHandler() {
+		};
+	}
+}

@@ -1,0 +1,103 @@
+package com.garsavex.settings;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garsavex.R;
+import com.garsavex.activities.privacy.PrivacySettingsActivity;
+import com.garsavex.helpers.LanguageManager;
+import com.garsavex.models.Language;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The app settings, opened from the navigation drawer: the app language (one of the enabled
+ * languages) and the way to the privacy settings.
+ */
+public class SettingsActivity extends AppCompatActivity {
+
+    private TextView mLanguageValue;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.garsavex_AppBar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.settings_title);
+        }
+
+        mLanguageValue = (TextView) findViewById(R.id.settings_language_value);
+        findViewById(R.id.settings_language).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showLanguageChoice();
+            }
+        });
+        findViewById(R.id.settings_privacy).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(PrivacySettingsActivity.newIntent(SettingsActivity.this));
+            }
+        });
+        showCurrentLanguage();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private static String displayName(Language language) {
+        Locale locale = language.getLocale();
+        String name = locale.getDisplayLanguage(locale);
+        return name.isEmpty() ? language.name() : name.substring(0, 1).toUpperCase(locale) + name.substring(1);
+    }
+
+    private void showCurrentLanguage() {
+        Language current = LanguageManager.getInstance().getAppLanguage();
+        mLanguageValue.setText(current == null ? "" : displayName(current));
+    }
+
+    private void showLanguageChoice() {
+        final LanguageManager languageManager = LanguageManager.getInstance();
+        final List<Language> languages = languageManager.getEnabledLanguages();
+        String[] names = new String[languages.size()];
+        int checked = -1;
+        for (int i = 0; i < languages.size(); i++) {
+            names[i] = displayName(languages.get(i));
+            if (languages.get(i) == languageManager.getAppLanguage()) {
+                checked = i;
+            }
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.settings_language)
+                .setSingleChoiceItems(names, checked, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        Language chosen = languages.get(which);
+                        if (chosen != languageManager.getAppLanguage()) {
+                            languageManager.setUserPreferredLanguage(chosen);
+                            recreate();
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.dialog_cancel, null)
+                .show();
+    }
+}

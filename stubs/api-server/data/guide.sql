@@ -1,0 +1,144 @@
+-- Stand-in replacement of the app's API server, for the tests and the README start: the guide database.
+-- GuideDb runs this script into a new SQLite file for each download and keeps the rows whose guideId and
+-- language match the request. Tables and columns are those of the entities in com.garsavex.models.
+CREATE TABLE android_metadata (locale TEXT);
+INSERT INTO android_metadata (locale) VALUES ('en_US');
+CREATE TABLE guide (locationId INTEGER, guideId INTEGER, tripId INTEGER, latitude REAL, longitude REAL, categoryId INTEGER, categorySubId INTEGER, hasImage INTEGER, name TEXT, language TEXT, marketProductCode TEXT, partnerId INTEGER, productType INTEGER NOT NULL);
+CREATE TABLE ViewServerSideChapter (locationId INTEGER, guideId INTEGER, tripId INTEGER, latitude REAL, longitude REAL, categoryId INTEGER, categorySubId INTEGER, hasImage INTEGER, iconId INTEGER, commonName TEXT, title TEXT, language TEXT, position INTEGER, ancestorViewId INTEGER, parentViewId INTEGER, currentViewId INTEGER, childViewId INTEGER, contentSourceId INTEGER, listItemTypeId INTEGER, possibleChildCount INTEGER, categorySubName TEXT);
+CREATE TABLE GuideLocation (locationId INTEGER, guideId INTEGER, tripId INTEGER, latitude REAL, longitude REAL, categoryId INTEGER, categorySubId INTEGER, hasImage INTEGER, name TEXT, language TEXT, categorySubName TEXT, ranking INTEGER);
+CREATE TABLE Texts (locationId INTEGER, guideId INTEGER, tripId INTEGER, language TEXT, name TEXT, shortName TEXT, parentsName TEXT, categorySubName TEXT, teaser TEXT, description TEXT);
+CREATE TABLE Fact (locationId INTEGER, guideId INTEGER, language TEXT, typeId INTEGER, value TEXT, position INTEGER);
+CREATE TABLE LocationMedia (mediaId INTEGER, locationId INTEGER, guideId INTEGER, mediaTypeId INTEGER, position INTEGER, mediaUrl TEXT, mediaAuthor TEXT, mediaTitle TEXT);
+CREATE TABLE LocationType (locationTypeId INTEGER, locationTypeGroupId INTEGER, language TEXT, name TEXT);
+CREATE TABLE LocationTypeGroup (locationTypeGroupId INTEGER, language TEXT, name TEXT);
+CREATE TABLE MapBoundaries (guideId INTEGER, locationId INTEGER, upperLeftLatitude REAL, upperLeftLongitude REAL, bottomRightLatitude REAL, bottomRightLongitude REAL);
+CREATE TABLE CategoryLocationMapping (categoryId INTEGER, locationId INTEGER, guideId INTEGER, tripId INTEGER, language TEXT);
+CREATE TABLE LocationPath (locationId INTEGER, guideId INTEGER, path TEXT);
+CREATE TABLE LocationFactFilterable (locationTypeId INTEGER, factType INTEGER, language TEXT, position INTEGER, title TEXT, isPriceRange INTEGER, filterValues TEXT, minValue INTEGER, maxValue INTEGER);
+INSERT INTO guide (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, name, language, marketProductCode, partnerId, productType) VALUES
+  (1001, 1001, 0, 48.2082, 16.3738, 2, 7, 1, 'Vienna', 'en', 'com.garsavex.guide.1001', NULL, 1),
+  (1001, 1001, 0, 48.2082, 16.3738, 2, 7, 1, 'Wien', 'de', 'com.garsavex.guide.1001', NULL, 1),
+  (1002, 1002, 0, 38.7223, -9.1393, 2, 7, 1, 'Lisbon', 'en', 'com.garsavex.guide.1002', NULL, 1),
+  (1002, 1002, 0, 38.7223, -9.1393, 2, 7, 1, 'Lissabon', 'de', 'com.garsavex.guide.1002', NULL, 1),
+  (1003, 1003, 0, 41.9028, 12.4964, 2, 7, 1, 'Rome', 'en', 'com.garsavex.guide.1003', NULL, 1),
+  (1003, 1003, 0, 41.9028, 12.4964, 2, 7, 1, 'Rom', 'de', 'com.garsavex.guide.1003', NULL, 1);
+INSERT INTO ViewServerSideChapter (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, iconId, commonName, title, language, position, ancestorViewId, parentViewId, currentViewId, childViewId, contentSourceId, listItemTypeId, possibleChildCount, categorySubName) VALUES
+  (1000000004, 1001, 0, 0.0, 0.0, 0, 0, 0, 0, 'attractions', 'Attractions', 'en', 0, 0, 0, 1001, 1000000004, 1, 1, 3, NULL),
+  (2001, 1001, 0, 48.2085, 16.3731, 1, 101, 1, 0, NULL, 'St. Stephen''s Cathedral', 'en', 0, 1001, 1001, 1000000004, 2001, 1, 2, 0, 'Church'),
+  (2002, 1001, 0, 48.1845, 16.3122, 1, 102, 1, 0, NULL, 'Schönbrunn Palace', 'en', 1, 1001, 1001, 1000000004, 2002, 1, 2, 0, 'Palace'),
+  (2003, 1001, 0, 48.1986, 16.363, 1, 103, 1, 0, NULL, 'Naschmarkt', 'en', 2, 1001, 1001, 1000000004, 2003, 1, 2, 0, 'Market'),
+  (1000000004, 1001, 0, 0.0, 0.0, 0, 0, 0, 0, 'attractions', 'Sehenswürdigkeiten', 'de', 0, 0, 0, 1001, 1000000004, 1, 1, 3, NULL),
+  (2001, 1001, 0, 48.2085, 16.3731, 1, 101, 1, 0, NULL, 'Stephansdom', 'de', 0, 1001, 1001, 1000000004, 2001, 1, 2, 0, 'Kirche'),
+  (2002, 1001, 0, 48.1845, 16.3122, 1, 102, 1, 0, NULL, 'Schloss Schönbrunn', 'de', 1, 1001, 1001, 1000000004, 2002, 1, 2, 0, 'Schloss'),
+  (2003, 1001, 0, 48.1986, 16.363, 1, 103, 1, 0, NULL, 'Naschmarkt', 'de', 2, 1001, 1001, 1000000004, 2003, 1, 2, 0, 'Markt'),
+  (1000000004, 1002, 0, 0.0, 0.0, 0, 0, 0, 0, 'attractions', 'Attractions', 'en', 0, 0, 0, 1002, 1000000004, 2, 1, 2, NULL),
+  (2101, 1002, 0, 38.6916, -9.216, 1, 104, 1, 0, NULL, 'Belém Tower', 'en', 0, 1002, 1002, 1000000004, 2101, 2, 2, 0, 'Monument'),
+  (2102, 1002, 0, 38.7118, -9.13, 1, 105, 1, 0, NULL, 'Alfama', 'en', 1, 1002, 1002, 1000000004, 2102, 2, 2, 0, 'District'),
+  (1000000004, 1002, 0, 0.0, 0.0, 0, 0, 0, 0, 'attractions', 'Sehenswürdigkeiten', 'de', 0, 0, 0, 1002, 1000000004, 2, 1, 2, NULL),
+  (2101, 1002, 0, 38.6916, -9.216, 1, 104, 1, 0, NULL, 'Turm von Belém', 'de', 0, 1002, 1002, 1000000004, 2101, 2, 2, 0, 'Denkmal'),
+  (2102, 1002, 0, 38.7118, -9.13, 1, 105, 1, 0, NULL, 'Alfama', 'de', 1, 1002, 1002, 1000000004, 2102, 2, 2, 0, 'Viertel'),
+  (1000000004, 1003, 0, 0.0, 0.0, 0, 0, 0, 0, 'attractions', 'Attractions', 'en', 0, 0, 0, 1003, 1000000004, 1, 1, 2, NULL),
+  (2201, 1003, 0, 41.8902, 12.4922, 1, 104, 1, 0, NULL, 'Colosseum', 'en', 0, 1003, 1003, 1000000004, 2201, 1, 2, 0, 'Monument'),
+  (2202, 1003, 0, 41.8986, 12.4769, 1, 101, 1, 0, NULL, 'Pantheon', 'en', 1, 1003, 1003, 1000000004, 2202, 1, 2, 0, 'Church'),
+  (1000000004, 1003, 0, 0.0, 0.0, 0, 0, 0, 0, 'attractions', 'Sehenswürdigkeiten', 'de', 0, 0, 0, 1003, 1000000004, 1, 1, 2, NULL),
+  (2201, 1003, 0, 41.8902, 12.4922, 1, 104, 1, 0, NULL, 'Kolosseum', 'de', 0, 1003, 1003, 1000000004, 2201, 1, 2, 0, 'Denkmal'),
+  (2202, 1003, 0, 41.8986, 12.4769, 1, 101, 1, 0, NULL, 'Pantheon', 'de', 1, 1003, 1003, 1000000004, 2202, 1, 2, 0, 'Kirche');
+INSERT INTO GuideLocation (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, name, language, categorySubName, ranking) VALUES
+  (2001, 1001, 0, 48.2085, 16.3731, 1, 101, 1, 'St. Stephen''s Cathedral', 'en', 'Church', 3),
+  (2002, 1001, 0, 48.1845, 16.3122, 1, 102, 1, 'Schönbrunn Palace', 'en', 'Palace', 2),
+  (2003, 1001, 0, 48.1986, 16.363, 1, 103, 1, 'Naschmarkt', 'en', 'Market', 1),
+  (2001, 1001, 0, 48.2085, 16.3731, 1, 101, 1, 'Stephansdom', 'de', 'Kirche', 3),
+  (2002, 1001, 0, 48.1845, 16.3122, 1, 102, 1, 'Schloss Schönbrunn', 'de', 'Schloss', 2),
+  (2003, 1001, 0, 48.1986, 16.363, 1, 103, 1, 'Naschmarkt', 'de', 'Markt', 1),
+  (2101, 1002, 0, 38.6916, -9.216, 1, 104, 1, 'Belém Tower', 'en', 'Monument', 2),
+  (2102, 1002, 0, 38.7118, -9.13, 1, 105, 1, 'Alfama', 'en', 'District', 1),
+  (2101, 1002, 0, 38.6916, -9.216, 1, 104, 1, 'Turm von Belém', 'de', 'Denkmal', 2),
+  (2102, 1002, 0, 38.7118, -9.13, 1, 105, 1, 'Alfama', 'de', 'Viertel', 1),
+  (2201, 1003, 0, 41.8902, 12.4922, 1, 104, 1, 'Colosseum', 'en', 'Monument', 2),
+  (2202, 1003, 0, 41.8986, 12.4769, 1, 101, 1, 'Pantheon', 'en', 'Church', 1),
+  (2201, 1003, 0, 41.8902, 12.4922, 1, 104, 1, 'Kolosseum', 'de', 'Denkmal', 2),
+  (2202, 1003, 0, 41.8986, 12.4769, 1, 101, 1, 'Pantheon', 'de', 'Kirche', 1);
+INSERT INTO Texts (locationId, guideId, tripId, language, name, shortName, parentsName, categorySubName, teaser, description) VALUES
+  (1001, 1001, 0, 'en', 'Vienna', 'Vienna', 'Austria', 'City', 'Vienna', 'Vienna'),
+  (2001, 1001, 0, 'en', 'St. Stephen''s Cathedral', 'St. Stephen''s Cathedral', 'Vienna', 'Church', 'Gothic cathedral in the old town.', 'Gothic cathedral in the old town.'),
+  (2002, 1001, 0, 'en', 'Schönbrunn Palace', 'Schönbrunn Palace', 'Vienna', 'Palace', 'Imperial summer residence.', 'Imperial summer residence.'),
+  (2003, 1001, 0, 'en', 'Naschmarkt', 'Naschmarkt', 'Vienna', 'Market', 'Open-air market with food stalls.', 'Open-air market with food stalls.'),
+  (1001, 1001, 0, 'de', 'Wien', 'Wien', 'Österreich', 'Stadt', 'Wien', 'Wien'),
+  (2001, 1001, 0, 'de', 'Stephansdom', 'Stephansdom', 'Wien', 'Kirche', 'Gotischer Dom in der Altstadt.', 'Gotischer Dom in der Altstadt.'),
+  (2002, 1001, 0, 'de', 'Schloss Schönbrunn', 'Schloss Schönbrunn', 'Wien', 'Schloss', 'Kaiserliche Sommerresidenz.', 'Kaiserliche Sommerresidenz.'),
+  (2003, 1001, 0, 'de', 'Naschmarkt', 'Naschmarkt', 'Wien', 'Markt', 'Markt unter freiem Himmel mit Essensständen.', 'Markt unter freiem Himmel mit Essensständen.'),
+  (1002, 1002, 0, 'en', 'Lisbon', 'Lisbon', 'Portugal', 'City', 'Lisbon', 'Lisbon'),
+  (2101, 1002, 0, 'en', 'Belém Tower', 'Belém Tower', 'Lisbon', 'Monument', 'Fortified tower on the Tagus.', 'Fortified tower on the Tagus.'),
+  (2102, 1002, 0, 'en', 'Alfama', 'Alfama', 'Lisbon', 'District', 'Old quarter with narrow lanes.', 'Old quarter with narrow lanes.'),
+  (1002, 1002, 0, 'de', 'Lissabon', 'Lissabon', 'Portugal', 'Stadt', 'Lissabon', 'Lissabon'),
+  (2101, 1002, 0, 'de', 'Turm von Belém', 'Turm von Belém', 'Lissabon', 'Denkmal', 'Befestigter Turm am Tejo.', 'Befestigter Turm am Tejo.'),
+  (2102, 1002, 0, 'de', 'Alfama', 'Alfama', 'Lissabon', 'Viertel', 'Altstadtviertel mit engen Gassen.', 'Altstadtviertel mit engen Gassen.'),
+  (1003, 1003, 0, 'en', 'Rome', 'Rome', 'Italy', 'City', 'Rome', 'Rome'),
+  (2201, 1003, 0, 'en', 'Colosseum', 'Colosseum', 'Rome', 'Monument', 'Ancient amphitheatre.', 'Ancient amphitheatre.'),
+  (2202, 1003, 0, 'en', 'Pantheon', 'Pantheon', 'Rome', 'Church', 'Roman temple with a great dome.', 'Roman temple with a great dome.'),
+  (1003, 1003, 0, 'de', 'Rom', 'Rom', 'Italien', 'Stadt', 'Rom', 'Rom'),
+  (2201, 1003, 0, 'de', 'Kolosseum', 'Kolosseum', 'Rom', 'Denkmal', 'Antikes Amphitheater.', 'Antikes Amphitheater.'),
+  (2202, 1003, 0, 'de', 'Pantheon', 'Pantheon', 'Rom', 'Kirche', 'Römischer Tempel mit großer Kuppel.', 'Römischer Tempel mit großer Kuppel.');
+INSERT INTO Fact (locationId, guideId, language, typeId, value, position) VALUES
+  (2001, 1001, 'en', 1, 'St. Stephen''s Cathedral, Vienna', 0),
+  (2002, 1001, 'en', 1, 'Schönbrunn Palace, Vienna', 0),
+  (2003, 1001, 'en', 1, 'Naschmarkt, Vienna', 0),
+  (2001, 1001, 'de', 1, 'Stephansdom, Wien', 0),
+  (2002, 1001, 'de', 1, 'Schloss Schönbrunn, Wien', 0),
+  (2003, 1001, 'de', 1, 'Naschmarkt, Wien', 0),
+  (2101, 1002, 'en', 1, 'Belém Tower, Lisbon', 0),
+  (2102, 1002, 'en', 1, 'Alfama, Lisbon', 0),
+  (2101, 1002, 'de', 1, 'Turm von Belém, Lissabon', 0),
+  (2102, 1002, 'de', 1, 'Alfama, Lissabon', 0),
+  (2201, 1003, 'en', 1, 'Colosseum, Rome', 0),
+  (2202, 1003, 'en', 1, 'Pantheon, Rome', 0),
+  (2201, 1003, 'de', 1, 'Kolosseum, Rom', 0),
+  (2202, 1003, 'de', 1, 'Pantheon, Rom', 0);
+INSERT INTO LocationMedia (mediaId, locationId, guideId, mediaTypeId, position, mediaUrl, mediaAuthor, mediaTitle) VALUES
+  (60001, 2001, 1001, 1, 0, NULL, 'A. Huber', 'St. Stephen''s Cathedral'),
+  (60002, 2002, 1001, 1, 0, NULL, 'B. Gruber', 'Schönbrunn Palace'),
+  (60003, 2003, 1001, 1, 0, NULL, 'A. Huber', 'Naschmarkt'),
+  (50001, 1001, 1001, 1, 0, NULL, 'A. Huber', 'Vienna'),
+  (60101, 2101, 1002, 1, 0, NULL, 'C. Silva', 'Belém Tower'),
+  (60102, 2102, 1002, 1, 0, NULL, 'D. Costa', 'Alfama'),
+  (50002, 1002, 1002, 1, 0, NULL, 'C. Silva', 'Lisbon'),
+  (60201, 2201, 1003, 1, 0, NULL, 'E. Rossi', 'Colosseum'),
+  (60202, 2202, 1003, 1, 0, NULL, 'E. Rossi', 'Pantheon'),
+  (50003, 1003, 1003, 1, 0, NULL, 'E. Rossi', 'Rome');
+INSERT INTO LocationType (locationTypeId, locationTypeGroupId, language, name) VALUES
+  (101, 1, 'en', 'Church'),
+  (101, 1, 'de', 'Kirche'),
+  (102, 1, 'en', 'Palace'),
+  (102, 1, 'de', 'Schloss'),
+  (103, 1, 'en', 'Market'),
+  (103, 1, 'de', 'Markt'),
+  (104, 1, 'en', 'Monument'),
+  (104, 1, 'de', 'Denkmal'),
+  (105, 1, 'en', 'District'),
+  (105, 1, 'de', 'Viertel'),
+  (7, 2, 'en', 'City'),
+  (7, 2, 'de', 'Stadt');
+INSERT INTO LocationTypeGroup (locationTypeGroupId, language, name) VALUES
+  (1, 'en', 'Sights'),
+  (1, 'de', 'Sehenswertes'),
+  (2, 'en', 'Places'),
+  (2, 'de', 'Orte');
+INSERT INTO MapBoundaries (guideId, locationId, upperLeftLatitude, upperLeftLongitude, bottomRightLatitude, bottomRightLongitude) VALUES
+  (1001, 1001, 48.32, 16.18, 48.1, 16.58),
+  (1002, 1002, 38.8, -9.25, 38.65, -9.05),
+  (1003, 1003, 41.99, 12.37, 41.8, 12.61);
+INSERT INTO CategoryLocationMapping (categoryId, locationId, guideId, tripId, language) VALUES
+  (1000000004, 2001, 1001, 0, 'en'),
+  (1000000004, 2002, 1001, 0, 'en'),
+  (1000000004, 2003, 1001, 0, 'en'),
+  (1000000004, 2001, 1001, 0, 'de'),
+  (1000000004, 2002, 1001, 0, 'de'),
+  (1000000004, 2003, 1001, 0, 'de'),
+  (1000000004, 2101, 1002, 0, 'en'),
+  (1000000004, 2102, 1002, 0, 'en'),
+  (1000000004, 2101, 1002, 0, 'de'),
+  (1000000004, 2102, 1002, 0, 'de'),
+  (1000000004, 2201, 1003, 0, 'en'),
+  (1000000004, 2202, 1003, 0, 'en'),
+  (1000000004, 2201, 1003, 0, 'de'),
+  (1000000004, 2202, 1003, 0, 'de');
