@@ -47,10 +47,11 @@ public class RecyclerViewItemPluginAdapter extends RecyclerView.Adapter<Recycler
         return mItems;
     }
 
-    /** Replaces the items; call a notify method afterwards. */
+    /** Replaces the items and redraws the list. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void setItems(List items) {
         mItems = items != null ? new ArrayList<Object>(items) : new ArrayList<>();
+        notifyDataSetChanged();
     }
 
     @SuppressWarnings("rawtypes")
@@ -62,7 +63,6 @@ public class RecyclerViewItemPluginAdapter extends RecyclerView.Adapter<Recycler
     @SuppressWarnings("rawtypes")
     public void setData(List items) {
         setItems(items);
-        notifyDataSetChanged();
     }
 
     /** The rows as shown: section headers followed by their items. */
