@@ -33,10 +33,10 @@ class ImageItemPlugin(private val dimensionsPx: Pair<Int, Int>,
   override fun newHolder(view: View) = ImageItemHolder(view)
 
   class ImageItemHolder(val view: View) : RecyclerView.ViewHolder(view) {
-    val imageContainer: View = view.findViewById<View>(R.id.image_container)!!
-    val image: ImageView = view.findViewById<ImageView>(R.id.image)!!
-    val primaryTapDetector: View = view.findViewById<View>(R.id.primary_tap_detector)!!
-    val selectedDrawable: ImageView = view.findViewById<ImageView>(R.id.selected_foreground_drawable)!!
+    val imageContainer: View = view.findViewById(R.id.image_container)
+    val image: ImageView = view.findViewById(R.id.image)
+    val primaryTapDetector: View = view.findViewById(R.id.primary_tap_detector)
+    val selectedDrawable: ImageView = view.findViewById(R.id.selected_foreground_drawable)
   }
 
   override fun onBindHolder(holder: ImageItemHolder, item: ImageItem) {

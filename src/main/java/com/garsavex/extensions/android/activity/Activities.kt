@@ -12,7 +12,7 @@ import android.view.View
 
 import com.garsavex.R
 
-private inline fun <reified T : View> Activity.find(@IdRes id: Int): T = findViewById<T>(id)!!
+private inline fun <reified T : View> Activity.find(@IdRes id: Int): T = findViewById(id)
 
 /**
  * Pins the orientation the screen currently shows. Getting there needs both the rotation and the
