@@ -3,8 +3,6 @@ package com.garsavex.activities.guide
 import android.content.DialogInterface
 import android.content.res.Resources
 import android.os.Bundle
-import android.support.v4.content.ContextCompat
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.MenuItem
@@ -26,9 +24,9 @@ import com.garsavex.guide.PackageDataModel
 import com.garsavex.guide.PackageListUpdatedEvent
 import com.garsavex.helpers.ActivityHelper
 import com.garsavex.helpers.coroutines.ioContext
+import com.garsavex.models.Language
 import com.garsavex.models.TransientGuide
 import com.garsavex.view.GridSpacingItemDecoration
-import de.greenrobot.event.EventBus
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.withContext
@@ -39,14 +37,12 @@ import kotlinx.coroutines.experimental.withContext
  * [GuideGridCardModelAdapter]. A guide the user can open starts it, any other guide opens its
  * purchase screen. Pull to refresh fetches the server's guide and package lists again.
  */
-class GuideListFragment : AbstractGuideGridFragment(),
+class GuideListFragment : StartListPageFragment(),
         BaseRecyclerViewAdapter.OnItemPrimaryActionListener,
         BaseRecyclerViewAdapter.OnItemPopupMenuClickListener {
 
     private var adapter: GuideGridCardModelAdapter? = null
-    private var recyclerView: RecyclerView? = null
-    private var swipeRefreshLayout: SwipeRefreshLayout? = null
-    private var emptyView: View? = null
+    override val pageAdapter get() = adapter
 
     override val contentViewResourceId = R.layout.fragment_guide_list
 
@@ -61,7 +57,7 @@ class GuideListFragment : AbstractGuideGridFragment(),
         guideAdapter.setOnItemPopupMenuClickListener(this)
         adapter = guideAdapter
 
-        recyclerView = view.findViewById<RecyclerView>(R.id.guide_list_recycler_view)!!.apply {
+        val list = view.findViewById<RecyclerView>(R.id.guide_list_recycler_view)!!.apply {
             layoutManager = GridLayoutManager(activity, columnCount).apply {
                 spanSizeLookup = guideAdapter.newSpanSizeLookup(columnCount)
             }
@@ -71,37 +67,8 @@ class GuideListFragment : AbstractGuideGridFragment(),
                 false))
             setAdapter(guideAdapter)
         }
-        swipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.guide_list_swipe_refresh)!!.apply {
-            setColorSchemeColors(ContextCompat.getColor(view.context, R.color.color_accent))
-            setOnRefreshListener(::onRefresh)
-        }
-        emptyView = view.findViewById(R.id.guide_list_empty)
-        EventBus.getDefault().register(this)
+        setUpPage(list, view.findViewById(R.id.guide_list_swipe_refresh), view.findViewById(R.id.guide_list_empty))
     }
-
-    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
-        super.setUserVisibleHint(isVisibleToUser)
-        if (!isViewDestroyed && isAdded && isVisibleToUser) {
-            repaint()
-        }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        repaint()
-    }
-
-    override fun onDestroyView() {
-        EventBus.getDefault().unregister(this)
-        adapter?.onDestroy()
-        adapter = null
-        recyclerView = null
-        swipeRefreshLayout = null
-        emptyView = null
-        super.onDestroyView()
-    }
-
-    override fun getMainScrollableView(): View? = recyclerView
 
     /** The package list is rebuilt after the guide list whenever the held guides or sales change. */
     fun onEventMainThread(event: PackageListUpdatedEvent) {
@@ -112,7 +79,7 @@ class GuideListFragment : AbstractGuideGridFragment(),
         repaint()
     }
 
-    private fun repaint() {
+    override fun repaint() {
         val guideAdapter = adapter
         if (isViewDestroyed || !isAdded || guideAdapter == null) {
             return
@@ -142,29 +109,9 @@ class GuideListFragment : AbstractGuideGridFragment(),
         emptyView?.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
     }
 
-    private fun onRefresh() {
-        if (!isInternetConnectionAvailable(getString(R.string.common_network_error))) {
-            swipeRefreshLayout?.isRefreshing = false
-            return
-        }
-        val userId = UserAccountManager.getInstance().signedInUserId
-        val language = language
-        launch(UI) {
-            try {
-                withContext(ioContext) {
-                    GuideManager.getInstance().refreshServerListedGuides(userId, language)
-                    GuideManager.getInstance().refreshServerListedPackages(userId, language)
-                }
-            } catch (e: Exception) {
-                showGenericErrorToast()
-                handleExceptionOnUI(e)
-            }
-            if (isViewDestroyed || !isAdded) {
-                return@launch
-            }
-            swipeRefreshLayout?.isRefreshing = false
-            repaint()
-        }
+    override fun refreshFromServer(userId: Long, language: Language) {
+        GuideManager.getInstance().refreshServerListedGuides(userId, language)
+        GuideManager.getInstance().refreshServerListedPackages(userId, language)
     }
 
     override fun onPrimaryAction(position: Int) {

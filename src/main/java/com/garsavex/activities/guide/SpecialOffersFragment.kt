@@ -3,8 +3,6 @@ package com.garsavex.activities.guide
 import android.app.Activity
 import android.content.res.Resources
 import android.os.Bundle
-import android.support.v4.content.ContextCompat
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -16,19 +14,14 @@ import com.garsavex.R
 import com.garsavex.account.UserAccountManager
 import com.garsavex.activities.GiftUnlimitedPackageActivity
 import com.garsavex.activities.MiniappContainerUnlimitedUpsellActivity
-import com.garsavex.activities.fragments.AbstractFragment
 import com.garsavex.activities.purchase.PurchaseActivity
 import com.garsavex.adapters.BaseRecyclerViewAdapter
 import com.garsavex.analytics.PurchaseSource
+import com.garsavex.models.Language
 import com.garsavex.guide.GuideManager
 import com.garsavex.guide.PackageListUpdatedEvent
-import com.garsavex.helpers.coroutines.ioContext
 import com.garsavex.image.PhotoManager
 import com.garsavex.view.GridSpacingItemDecoration
-import de.greenrobot.event.EventBus
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.withContext
 
 /**
  * The SPECIAL_OFFERS page of the start screen: the package deals of the current package list
@@ -36,12 +29,10 @@ import kotlinx.coroutines.experimental.withContext
  * gift package its gift screen, the unlimited package of a miniapp the container upsell). Pull
  * to refresh fetches the server's package list again.
  */
-class SpecialOffersFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryActionListener {
+class SpecialOffersFragment : StartListPageFragment(), BaseRecyclerViewAdapter.OnItemPrimaryActionListener {
 
     private var adapter: PackageCardAdapter? = null
-    private var recyclerView: RecyclerView? = null
-    private var swipeRefreshLayout: SwipeRefreshLayout? = null
-    private var emptyView: View? = null
+    override val pageAdapter get() = adapter
 
     override val contentViewResourceId = R.layout.fragment_special_offers
 
@@ -54,7 +45,7 @@ class SpecialOffersFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItem
         packageAdapter.setOnItemPrimaryActionListener(this)
         adapter = packageAdapter
 
-        recyclerView = view.findViewById<RecyclerView>(R.id.special_offers_recycler_view)!!.apply {
+        val list = view.findViewById<RecyclerView>(R.id.special_offers_recycler_view)!!.apply {
             layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
             addItemDecoration(GridSpacingItemDecoration(
                 1,
@@ -62,43 +53,14 @@ class SpecialOffersFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItem
                 false))
             setAdapter(packageAdapter)
         }
-        swipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.special_offers_swipe_refresh)!!.apply {
-            setColorSchemeColors(ContextCompat.getColor(view.context, R.color.color_accent))
-            setOnRefreshListener(::onRefresh)
-        }
-        emptyView = view.findViewById(R.id.special_offers_empty)
-        EventBus.getDefault().register(this)
+        setUpPage(list, view.findViewById(R.id.special_offers_swipe_refresh), view.findViewById(R.id.special_offers_empty))
     }
-
-    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
-        super.setUserVisibleHint(isVisibleToUser)
-        if (!isViewDestroyed && isAdded && isVisibleToUser) {
-            repaint()
-        }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        repaint()
-    }
-
-    override fun onDestroyView() {
-        EventBus.getDefault().unregister(this)
-        adapter?.onDestroy()
-        adapter = null
-        recyclerView = null
-        swipeRefreshLayout = null
-        emptyView = null
-        super.onDestroyView()
-    }
-
-    override fun getMainScrollableView(): View? = recyclerView
 
     fun onEventMainThread(event: PackageListUpdatedEvent) {
         repaint()
     }
 
-    private fun repaint() {
+    override fun repaint() {
         val packageAdapter = adapter
         if (isViewDestroyed || !isAdded || packageAdapter == null) {
             return
@@ -113,28 +75,8 @@ class SpecialOffersFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItem
         emptyView?.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
     }
 
-    private fun onRefresh() {
-        if (!isInternetConnectionAvailable(getString(R.string.common_network_error))) {
-            swipeRefreshLayout?.isRefreshing = false
-            return
-        }
-        val userId = UserAccountManager.getInstance().signedInUserId
-        val language = language
-        launch(UI) {
-            try {
-                withContext(ioContext) {
-                    GuideManager.getInstance().refreshServerListedPackages(userId, language)
-                }
-            } catch (e: Exception) {
-                showGenericErrorToast()
-                handleExceptionOnUI(e)
-            }
-            if (isViewDestroyed || !isAdded) {
-                return@launch
-            }
-            swipeRefreshLayout?.isRefreshing = false
-            repaint()
-        }
+    override fun refreshFromServer(userId: Long, language: Language) {
+        GuideManager.getInstance().refreshServerListedPackages(userId, language)
     }
 
     override fun onPrimaryAction(position: Int) {
