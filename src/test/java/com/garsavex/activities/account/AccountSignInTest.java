@@ -11,23 +11,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.network.ApiServerTestBase;
-import com.garsavex.network.ServerConfig;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 
-import de.greenrobot.event.EventBus;
 
 /**
  * The account job as a new user does it from the start screen: the drawer's account header opens
@@ -38,32 +33,6 @@ import de.greenrobot.event.EventBus;
 public class AccountSignInTest extends ApiServerTestBase {
     private static final String EMAIL = "new.traveller@example.com";
     private static final String PASSWORD = "secret-pass1";
-
-    /**
-     * EventBus.getDefault() lives as long as the JVM, across tests; Robolectric empties the main
-     * looper after each test, so a main-thread delivery an earlier test left queued is dropped and
-     * its poster stays marked busy, holding back every later onEventMainThread. Free it.
-     */
-    @Before
-    public void freeEventBusMainThreadPoster() throws Exception {
-        Field posterField = EventBus.class.getDeclaredField("mainThreadPoster");
-        posterField.setAccessible(true);
-        Object poster = posterField.get(EventBus.getDefault());
-        Field active = poster.getClass().getDeclaredField("handlerActive");
-        active.setAccessible(true);
-        active.set(poster, false);
-    }
-
-    /** Starts the manifest's launcher and follows it to the start screen. */
-    private ActivityController<MainActivity> launch() {
-        // AppState asked for the server config before the setting was made; ask again.
-        ServerConfig.refresh();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup();
-    }
 
     private static View accountHeader(MainActivity activity) {
         ListView drawer = activity.findViewById(R.id.NavigationDrawer);
