@@ -21,6 +21,8 @@ class Main : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Start-up ends here: from now on, coming to the foreground extends the session and syncs.
+        (application as AppState).setStartupComplete(true)
 
         val startIntent = Intent(this, MainActivity::class.java)
 

@@ -13,8 +13,8 @@ import com.garsavex.activities.AbstractFragmentActivity;
 
 /**
  * The account screen. Signed in and opened as "my account", it shows the account
- * ({@link EditAccountFragment}); otherwise it is the account intro, which invites to sign in and
- * closes once the user is signed in.
+ * ({@link EditAccountFragment}); otherwise it is the account intro, which invites to sign in or
+ * sign up and closes once the user is signed in.
  */
 public class AccountActivity extends AbstractFragmentActivity {
     private static final String EXTRA_SHOW_ACCOUNT = "AccountActivity_ShowAccount";
@@ -45,6 +45,13 @@ public class AccountActivity extends AbstractFragmentActivity {
             @Override
             public void onClick(View v) {
                 startActivity(SignInActivity.newIntent(null, AccountActivity.this));
+            }
+        });
+
+        findViewById(R.id.account_sign_up_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(SignUpActivity.newIntent(AccountActivity.this));
             }
         });
     }

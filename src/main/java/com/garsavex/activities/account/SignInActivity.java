@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.garsavex.R;
+import com.garsavex.account.SendResetPasswordEmailFailedEvent;
+import com.garsavex.account.SendResetPasswordEmailSuccessfulEvent;
 import com.garsavex.account.SignInFailedEvent;
 import com.garsavex.account.SignInSuccessfulEvent;
 import com.garsavex.account.UserAccountManager;
@@ -18,7 +20,8 @@ import com.garsavex.activities.AbstractFragmentActivity;
 import de.greenrobot.event.EventBus;
 
 /**
- * Signs in with e-mail and password; the e-mail may be given.
+ * Signs in with e-mail and password; the e-mail may be given. A forgotten password is reset by
+ * e-mail; with too many active devices the device prompt opens.
  */
 public class SignInActivity extends AbstractFragmentActivity {
     private static final String EXTRA_EMAIL = "SignInActivity_Email";
@@ -49,6 +52,13 @@ public class SignInActivity extends AbstractFragmentActivity {
             @Override
             public void onClick(View v) {
                 signIn();
+            }
+        });
+
+        findViewById(R.id.sign_in_forgot_password).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendResetPasswordEmail();
             }
         });
     }
@@ -84,6 +94,33 @@ public class SignInActivity extends AbstractFragmentActivity {
                 true, true, null, getLanguage());
     }
 
+    private void sendResetPasswordEmail() {
+        String email = mEmail.getText().toString().trim();
+
+        if (TextUtils.isEmpty(email)) {
+            getDialogManager().showError(getString(R.string.sign_in_missing_input));
+            return;
+        }
+
+        if (!isInternetConnectionAvailable(getString(R.string.common_network_error))) {
+            return;
+        }
+
+        showWaitingDialog();
+        UserAccountManager.getInstance().sendResetPasswordEmailAsync(email, getLanguage());
+    }
+
+    public void onEventMainThread(SendResetPasswordEmailSuccessfulEvent event) {
+        dismissWaitingDialog();
+        getDialogManager().showInfo(getString(R.string.forgot_password_sent));
+    }
+
+    public void onEventMainThread(SendResetPasswordEmailFailedEvent event) {
+        dismissWaitingDialog();
+        getDialogManager().showError(TextUtils.isEmpty(event.getErrorMessage())
+                ? getString(R.string.common_general_error) : event.getErrorMessage());
+    }
+
     public void onEventMainThread(SignInSuccessfulEvent event) {
         dismissWaitingDialog();
         finish();
@@ -91,6 +128,16 @@ public class SignInActivity extends AbstractFragmentActivity {
 
     public void onEventMainThread(SignInFailedEvent event) {
         dismissWaitingDialog();
+
+        if (event.getErrorCode() == SilentSignInFailedActivity.API_CODE_DEVICE_LIMIT_REACHED) {
+            // The device prompt frees a device and then signs in again.
+            startActivity(SilentSignInFailedActivity.newIntent(event.getErrorCode(), event.getUserId(), event.getCode(),
+                    new GarsavexIdentityProvider(mPassword.getText().toString()), mEmail.getText().toString().trim(),
+                    event.getDevices(), event.getActiveDeviceLimit(), this));
+            finish();
+            return;
+        }
+
         getDialogManager().showError(TextUtils.isEmpty(event.getErrorMessage())
                 ? getString(R.string.common_general_error) : event.getErrorMessage());
     }

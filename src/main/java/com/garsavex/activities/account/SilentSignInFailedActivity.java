@@ -31,7 +31,7 @@ import de.greenrobot.event.EventBus;
  * asked to sign in again.
  */
 public class SilentSignInFailedActivity extends AbstractFragmentActivity {
-    private static final int API_CODE_DEVICE_LIMIT_REACHED = 1009;
+    static final int API_CODE_DEVICE_LIMIT_REACHED = 1009;
 
     private static final String EXTRA_API_CODE = "SilentSignInFailedActivity_ApiCode";
     private static final String EXTRA_USER_ID = "SilentSignInFailedActivity_UserId";

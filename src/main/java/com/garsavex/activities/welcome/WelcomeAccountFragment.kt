@@ -429,7 +429,7 @@ class WelcomeAccountFragment : AbstractFragment() {
         launch(UI) {
             try {
                 val accountManager = UserAccountManager.getInstance()
-                accountManager.refreshUserDataAsync(language)
+                accountManager.refreshUserData(language)
                 accountManager.getSignedInUserDeviceList(language)
             } catch (e: Exception) {
                 showGenericErrorToast()

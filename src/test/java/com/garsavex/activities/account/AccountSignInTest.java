@@ -16,6 +16,7 @@ import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.network.ApiServerTestBase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ public class AccountSignInTest extends ApiServerTestBase {
     private static View accountHeader(MainActivity activity) {
         ListView drawer = activity.findViewById(R.id.NavigationDrawer);
         return drawer.findViewById(R.id.NavigationDrawerAccountHeader);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        AccountFlow.endProcess();
     }
 
     @Test

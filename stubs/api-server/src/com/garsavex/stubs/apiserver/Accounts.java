@@ -229,7 +229,8 @@ final class Accounts {
         if (p == null || p.userId != userId) throw new ApiError(1006, "The code is not valid.");
         if (byEmail(p.email) != null) throw new ApiError(1010, "An account with this e-mail address already exists.");
         String username = c.param("username");
-        checkInput(0, username, c.param("password"));
+        // An empty password makes an account without one; the user sets it later.
+        checkInput(0, username, "".equals(c.param("password")) ? null : c.param("password"));
         pending.remove(p);
         User user = newUser(p.email, c.param("password"));
         users.remove(user.id);

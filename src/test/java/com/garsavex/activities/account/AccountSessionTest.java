@@ -1,0 +1,186 @@
+package com.garsavex.activities.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsavex.AppState;
+import com.garsavex.Main;
+import com.garsavex.R;
+import com.garsavex.account.User;
+import com.garsavex.account.UserAccountManager;
+import com.garsavex.account.UserDevice;
+import com.garsavex.account.garsavex.GarsavexIdentityProvider;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.models.Language;
+import com.garsavex.network.ApiServerTestBase;
+import com.garsavex.network.ServerConfig;
+import com.garsavex.network.api.CheckSessionRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The signed-in user on the start screen: the hub shows them and their devices and refreshes their
+ * data; the session outlives a restart of the app, unless the device was deactivated elsewhere;
+ * signing out clears the hub and the drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSessionTest extends ApiServerTestBase {
+    private static final String PASSWORD = "secret-pass1";
+
+    @Before
+    public void newProcess() throws Exception {
+        AccountFlow.newProcess(context);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        AccountFlow.endProcess();
+    }
+
+    /** Signs in as the sign-in screen does. */
+    private void signInAsTheScreenDoes(String email) {
+        assertNotNull(UserAccountManager.getInstance().signIn(new GarsavexIdentityProvider(PASSWORD), email, null, null,
+                true, true, null, Language.en));
+    }
+
+    private static View drawerHeader(MainActivity main) {
+        ListView drawer = main.findViewById(R.id.NavigationDrawer);
+        return drawer.findViewById(R.id.NavigationDrawerAccountHeader);
+    }
+
+    private static List<String> hubTexts(MainActivity main) {
+        return texts(AccountFlow.page(main).getView());
+    }
+
+    @Test
+    public void hubShowsTheUserAndTheirDevicesAndPullingRefreshesTheUserData() throws Exception {
+        String email = "hub.user@example.com";
+        assertTrue(signIn(email, PASSWORD).isApiStatusOK());
+        String tablet = AccountFlow.signInElsewhere(email, PASSWORD, "tablet-1");
+        signInAsTheScreenDoes(email);
+
+        MainActivity main = launch().get();
+        String popular = main.getString(R.string.welcome_section_popular_guides);
+        waitUntil(10_000, () -> hubTexts(main).containsAll(Arrays.asList("hub.user", email, popular)));
+        RecyclerView list = AccountFlow.page(main).getView().findViewById(R.id.recycler_view);
+        waitUntil(10_000, () -> AccountFlow.deviceRow(list, "tablet-1") != null);
+        assertNotNull(AccountFlow.deviceRow(list, main.getString(R.string.user_device_item_current, "Android device")));
+        list.scrollToPosition(0);
+
+        // The name is changed on the tablet; pulling the hub down brings it here.
+        AccountFlow.callElsewhere(tablet, "/user_mgmt/update_user_data", "firstname=Rosa&lastname=Alpina");
+        SwipeRefreshLayout swipe = AccountFlow.page(main).getView().findViewById(R.id.swipe_refresh_layout);
+        assertTrue(swipe.isEnabled());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitUntil(10_000, () -> hubTexts(main).contains("Rosa Alpina"));
+        assertEquals("Rosa", UserAccountManager.getInstance().getSignedInUser().getFirstName());
+    }
+
+    @Test
+    public void sessionOutlivesARestartThroughTheSilentSignIn() throws Exception {
+        String email = "kept@example.com";
+        assertTrue(signIn(email, PASSWORD).isApiStatusOK());
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<Main> firstStart = Robolectric.buildActivity(Main.class, launcher).setup();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, nextStarted(firstStart.get(), MainActivity.class)).setup();
+        waitUntil(10_000, () -> AppState.getInstance().getServerConfig() != ServerConfig.EMPTY);
+        signInAsTheScreenDoes(email);
+        firstStart.pause().stop().destroy();
+        first.pause().stop().destroy();
+
+        // The server ends the session while the app is closed; the app starts again.
+        AccountFlow.endServerSession(context);
+        assertFalse(execute(new CheckSessionRequest(context, Language.en)).isApiStatusOK());
+        AccountFlow.newProcess(context);
+        assertEquals(email, UserAccountManager.getInstance().getSignedInUser().getEmail());
+
+        // Coming to the foreground, the app finds the session ended and signs in again silently.
+        Main start = Robolectric.buildActivity(Main.class, launcher).setup().get();
+        waitUntil(10_000, () -> execute(new CheckSessionRequest(context, Language.en)).isApiStatusOK());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(start, MainActivity.class)).setup().get();
+        assertEquals(email, UserAccountManager.getInstance().getSignedInUser().getEmail());
+        waitUntil(10_000, () -> hubTexts(main).contains(email));
+        assertEquals(email, ((TextView) drawerHeader(main).findViewById(R.id.NavigationDrawerAccountHeader_Email)).getText().toString());
+    }
+
+    @Test
+    public void deviceDeactivatedElsewhereEndsTheSessionWithThePrompt() throws Exception {
+        String email = "deactivated@example.com";
+        assertTrue(signIn(email, PASSWORD).isApiStatusOK());
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<Main> firstStart = Robolectric.buildActivity(Main.class, launcher).setup();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, nextStarted(firstStart.get(), MainActivity.class)).setup();
+        waitUntil(10_000, () -> AppState.getInstance().getServerConfig() != ServerConfig.EMPTY);
+        signInAsTheScreenDoes(email);
+        firstStart.pause().stop().destroy();
+        first.pause().stop().destroy();
+
+        // On the phone the user deactivates this device.
+        User user = UserAccountManager.getInstance().getSignedInUser();
+        String phone = AccountFlow.signInElsewhere(email, PASSWORD, "phone-1");
+        String thisDevice = UserAccountManager.getInstance().getSignedInUserDeviceList(Language.en).stream().filter(UserDevice::isCurrent).findFirst().get().getId();
+        AccountFlow.callElsewhere(phone, "/user_mgmt/deactivate_device", "user_id=" + user.getId() + "&mobile_device_id=" + thisDevice);
+
+        // The next start signs this device out and asks the user to sign in again.
+        AccountFlow.newProcess(context);
+        Robolectric.buildActivity(Main.class, launcher).setup();
+        assertTrue(waitFor(() -> UserAccountManager.getInstance().getSignedInUser() == null));
+        assertTrue(waitFor(() -> shadowOf(AppState.getInstance()).peekNextStartedActivity() != null
+                && SilentSignInFailedActivity.class.getName().equals(shadowOf(AppState.getInstance()).peekNextStartedActivity().getComponent().getClassName())));
+        SilentSignInFailedActivity prompt = Robolectric.buildActivity(SilentSignInFailedActivity.class,
+                shadowOf(AppState.getInstance()).getNextStartedActivity()).setup().get();
+        assertEquals(prompt.getString(R.string.silent_sign_in_failed_message),
+                ((TextView) prompt.findViewById(R.id.silent_sign_in_failed_message)).getText().toString());
+        prompt.findViewById(R.id.silent_sign_in_failed_sign_in).performClick();
+        nextStarted(prompt, SignInActivity.class);
+    }
+
+    @Test
+    public void signingOutOnTheAccountScreenClearsTheHubAndTheDrawer() throws Exception {
+        String email = "leaving@example.com";
+        assertTrue(signIn(email, PASSWORD).isApiStatusOK());
+        signInAsTheScreenDoes(email);
+        ActivityController<MainActivity> main = launch();
+        waitUntil(10_000, () -> hubTexts(main.get()).contains(email));
+
+        Intent accountIntent = AccountFlow.tapDrawerAccount(main.get(), EditAccountActivity.class);
+        main.pause().stop();
+        EditAccountActivity account = Robolectric.buildActivity(EditAccountActivity.class, accountIntent).setup().get();
+        account.findViewById(R.id.edit_account_fragment_button_sign_out).performClick();
+        AccountFlow.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(10_000, account::isFinishing);
+        assertNull(UserAccountManager.getInstance().getSignedInUser());
+        assertFalse(execute(new CheckSessionRequest(context, Language.en)).isApiStatusOK());
+
+        // The start screen comes back on the hub, without the user.
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, nextStarted(account, MainActivity.class)).setup().get();
+        String popular = restarted.getString(R.string.welcome_section_popular_guides);
+        waitUntil(10_000, () -> hubTexts(restarted).contains(popular));
+        assertFalse(hubTexts(restarted).contains(email));
+        assertEquals(View.VISIBLE, drawerHeader(restarted).findViewById(R.id.NavigationDrawerAccountHeader_LoggedOutMessage).getVisibility());
+    }
+}

@@ -1,0 +1,144 @@
+package com.garsavex.activities.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garsavex.R;
+import com.garsavex.account.User;
+import com.garsavex.account.UserAccountManager;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.network.ApiServerTestBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * A new user from the start screen's drawer: signing up with e-mail, the code the server mails and
+ * a username and password; the refusals of a taken e-mail, a weak password and a wrong password;
+ * the reset mail of a forgotten password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSignUpTest extends ApiServerTestBase {
+    private static final String EMAIL = "rosa@example.com";
+
+    private ActivityController<MainActivity> main;
+    private ActivityController<AccountActivity> intro;
+
+    @Before
+    public void newProcess() throws Exception {
+        AccountFlow.newProcess(context);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        AccountFlow.endProcess();
+    }
+
+    /** Start screen -> drawer account entry -> account intro. */
+    private AccountActivity openIntro() {
+        main = launch();
+        Intent introIntent = AccountFlow.tapDrawerAccount(main.get(), AccountActivity.class);
+        main.pause().stop();
+        intro = Robolectric.buildActivity(AccountActivity.class, introIntent).setup();
+        return intro.get();
+    }
+
+    private SignUpActivity openSignUp() {
+        openIntro().findViewById(R.id.account_sign_up_button).performClick();
+        Intent signUp = nextStarted(intro.get(), SignUpActivity.class);
+        intro.pause().stop();
+        return Robolectric.buildActivity(SignUpActivity.class, signUp).setup().get();
+    }
+
+    private SignInActivity openSignIn() {
+        openIntro().findViewById(R.id.account_sign_in_button).performClick();
+        Intent signIn = nextStarted(intro.get(), SignInActivity.class);
+        intro.pause().stop();
+        return Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
+    }
+
+    @Test
+    public void newUserSignsUpWithTheMailedCodeAndTheHubShowsThem() throws Exception {
+        SignUpActivity signUp = openSignUp();
+        EditText first = signUp.findViewById(R.id.account_form_first_field);
+        View second = signUp.findViewById(R.id.account_form_second_field);
+        assertEquals("E-mail", first.getHint().toString());
+        assertEquals(View.GONE, second.getVisibility());
+
+        AccountFlow.submitForm(signUp, EMAIL, null);
+        waitUntil(10_000, () -> "Code from the e-mail".equals(String.valueOf(first.getHint())));
+        String code = server.lastCodeFor(EMAIL);
+
+        AccountFlow.submitForm(signUp, code, null);
+        waitUntil(10_000, () -> second.getVisibility() == View.VISIBLE);
+        assertEquals("Username", first.getHint().toString());
+
+        AccountFlow.submitForm(signUp, "rosa_travels", "secret-pass1");
+        waitUntil(10_000, signUp::isFinishing);
+        User user = UserAccountManager.getInstance().getSignedInUser();
+        assertEquals(EMAIL, user.getEmail());
+        assertEquals("rosa_travels", user.getUsername());
+
+        // The intro closes; the hub and the drawer show the new user.
+        intro.start().resume();
+        assertTrue(intro.get().isFinishing());
+        main.start().resume();
+        waitUntil(10_000, () -> texts(AccountFlow.page(main.get()).getView()).containsAll(java.util.Arrays.asList("rosa_travels", EMAIL)));
+    }
+
+    @Test
+    public void signUpRefusesATakenEmailAndAWeakPassword() throws Exception {
+        assertTrue(signIn("taken@example.com", "secret-pass1").isApiStatusOK());
+        SignUpActivity signUp = openSignUp();
+        EditText first = signUp.findViewById(R.id.account_form_first_field);
+
+        AccountFlow.submitForm(signUp, "taken@example.com", null);
+        waitUntil(10_000, () -> texts(AccountFlow.dialog()).contains("An account with this e-mail address already exists."));
+        assertEquals("E-mail", first.getHint().toString());
+
+        AccountFlow.submitForm(signUp, "rosa2@example.com", null);
+        waitUntil(10_000, () -> "Code from the e-mail".equals(String.valueOf(first.getHint())));
+        AccountFlow.submitForm(signUp, server.lastCodeFor("rosa2@example.com"), null);
+        waitUntil(10_000, () -> "Username".equals(String.valueOf(first.getHint())));
+        AccountFlow.submitForm(signUp, "rosa_two", "short");
+        waitUntil(10_000, () -> texts(AccountFlow.dialog()).contains("A password needs at least 6 characters."));
+        assertFalse(signUp.isFinishing());
+        assertNull(UserAccountManager.getInstance().getSignedInUser());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheMessage() throws Exception {
+        assertTrue(signIn("wrong.pass@example.com", "secret-pass1").isApiStatusOK());
+        SignInActivity signIn = openSignIn();
+        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("wrong.pass@example.com");
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("not-my-pass");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+
+        waitUntil(10_000, () -> texts(AccountFlow.dialog()).contains("Wrong e-mail address or password."));
+        assertFalse(signIn.isFinishing());
+        assertNull(UserAccountManager.getInstance().getSignedInUser());
+    }
+
+    @Test
+    public void forgottenPasswordSendsTheResetMail() throws Exception {
+        assertTrue(signIn("forgetful@example.com", "secret-pass1").isApiStatusOK());
+        SignInActivity signIn = openSignIn();
+        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("forgetful@example.com");
+        signIn.findViewById(R.id.sign_in_forgot_password).performClick();
+
+        waitUntil(10_000, () -> texts(AccountFlow.dialog()).contains("We sent you an e-mail to set a new password."));
+        assertNotNull(server.lastCodeFor("forgetful@example.com"));
+    }
+}
