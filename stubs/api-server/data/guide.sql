@@ -6,8 +6,8 @@ INSERT INTO android_metadata (locale) VALUES ('en_US');
 CREATE TABLE guide (locationId INTEGER, guideId INTEGER, tripId INTEGER, latitude REAL, longitude REAL, categoryId INTEGER, categorySubId INTEGER, hasImage INTEGER, name TEXT, language TEXT, marketProductCode TEXT, partnerId INTEGER, productType INTEGER NOT NULL);
 CREATE TABLE ViewServerSideChapter (locationId INTEGER, guideId INTEGER, tripId INTEGER, latitude REAL, longitude REAL, categoryId INTEGER, categorySubId INTEGER, hasImage INTEGER, iconId INTEGER, commonName TEXT, title TEXT, language TEXT, position INTEGER, ancestorViewId INTEGER, parentViewId INTEGER, currentViewId INTEGER, childViewId INTEGER, contentSourceId INTEGER, listItemTypeId INTEGER, possibleChildCount INTEGER, categorySubName TEXT);
 CREATE TABLE GuideLocation (locationId INTEGER, guideId INTEGER, tripId INTEGER, latitude REAL, longitude REAL, categoryId INTEGER, categorySubId INTEGER, hasImage INTEGER, name TEXT, language TEXT, categorySubName TEXT, ranking INTEGER);
-CREATE TABLE Texts (locationId INTEGER, guideId INTEGER, tripId INTEGER, language TEXT, name TEXT, shortName TEXT, parentsName TEXT, categorySubName TEXT, teaser TEXT, description TEXT);
-CREATE TABLE Fact (locationId INTEGER, guideId INTEGER, language TEXT, typeId INTEGER, value TEXT, position INTEGER);
+CREATE TABLE Texts (locationId INTEGER, guideId INTEGER, tripId INTEGER, language TEXT, name TEXT, shortName TEXT, parentsName TEXT, categorySubName TEXT, teaser TEXT, description TEXT, authorId INTEGER);
+CREATE TABLE Fact (locationId INTEGER, guideId INTEGER, language TEXT, typeId INTEGER, value TEXT, position INTEGER, typeName TEXT, isUserFacing INTEGER);
 CREATE TABLE LocationMedia (mediaId INTEGER, locationId INTEGER, guideId INTEGER, mediaTypeId INTEGER, position INTEGER, mediaUrl TEXT, mediaAuthor TEXT, mediaTitle TEXT);
 CREATE TABLE LocationType (locationTypeId INTEGER, locationTypeGroupId INTEGER, language TEXT, name TEXT);
 CREATE TABLE LocationTypeGroup (locationTypeGroupId INTEGER, language TEXT, name TEXT);
@@ -78,7 +78,13 @@ INSERT INTO Texts (locationId, guideId, tripId, language, name, shortName, paren
   (2202, 1003, 0, 'en', 'Pantheon', 'Pantheon', 'Rome', 'Church', 'Roman temple with a great dome.', 'Roman temple with a great dome.'),
   (1003, 1003, 0, 'de', 'Rom', 'Rom', 'Italien', 'Stadt', 'Rom', 'Rom'),
   (2201, 1003, 0, 'de', 'Kolosseum', 'Kolosseum', 'Rom', 'Denkmal', 'Antikes Amphitheater.', 'Antikes Amphitheater.'),
-  (2202, 1003, 0, 'de', 'Pantheon', 'Pantheon', 'Rom', 'Kirche', 'Römischer Tempel mit großer Kuppel.', 'Römischer Tempel mit großer Kuppel.');
+  (2202, 1003, 0, 'de', 'Pantheon', 'Pantheon', 'Rom', 'Kirche', 'Römischer Tempel mit großer Kuppel.', 'Römischer Tempel mit großer Kuppel.'),
+  (1000000004, 1001, 0, 'en', 'Attractions', 'Attractions', 'Vienna', NULL, 'The sights of Vienna.', 'The sights of Vienna.'),
+  (1000000004, 1001, 0, 'de', 'Sehenswürdigkeiten', 'Sehenswürdigkeiten', 'Wien', NULL, 'Das Sehenswerte in Wien.', 'Das Sehenswerte in Wien.'),
+  (1000000004, 1002, 0, 'en', 'Attractions', 'Attractions', 'Lisbon', NULL, 'The sights of Lisbon.', 'The sights of Lisbon.'),
+  (1000000004, 1002, 0, 'de', 'Sehenswürdigkeiten', 'Sehenswürdigkeiten', 'Lissabon', NULL, 'Das Sehenswerte in Lissabon.', 'Das Sehenswerte in Lissabon.'),
+  (1000000004, 1003, 0, 'en', 'Attractions', 'Attractions', 'Rome', NULL, 'The sights of Rome.', 'The sights of Rome.'),
+  (1000000004, 1003, 0, 'de', 'Sehenswürdigkeiten', 'Sehenswürdigkeiten', 'Rom', NULL, 'Das Sehenswerte in Rom.', 'Das Sehenswerte in Rom.');
 INSERT INTO Fact (locationId, guideId, language, typeId, value, position) VALUES
   (2001, 1001, 'en', 1, 'St. Stephen''s Cathedral, Vienna', 0),
   (2002, 1001, 'en', 1, 'Schönbrunn Palace, Vienna', 0),

@@ -1,18 +1,28 @@
 package com.garsavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.fragments.SscFragment;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.guide.GuideDataModel;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.services.download.DownloadService;
 import com.garsavex.stubs.apiserver.ApiServer;
 
 import org.junit.AfterClass;
@@ -21,6 +31,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -74,6 +85,60 @@ public abstract class AppTest {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
         return Robolectric.buildActivity(MainActivity.class, nextStarted(main, MainActivity.class)).setup();
+    }
+
+    /**
+     * Opens a guide the way a new user does, from the launcher: taps its card on the hub, then on the
+     * purchase screen the free preview button and the dialog's confirm button. The app acquires the
+     * preview at the server and downloads the guide through its own DownloadService (hosted here, as
+     * Robolectric runs no bound service by itself), then opens the guide's start screen. Returns that
+     * screen once its chapters are shown from the guide's database.
+     */
+    protected GuideStartActivity openGuideByFreePreview(int guideId) throws Exception {
+        MainActivity main = launch().get();
+        View hub = main.findViewById(R.id.MainActivity_ViewPager);
+        String[] name = new String[1];
+        assertTrue(waitFor(() -> {
+            GuideDataModel guide = GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(guideId);
+            name[0] = guide == null ? null : guide.getName();
+            return name[0] != null && texts(hub).contains(name[0]);
+        }));
+        View card = withText(hub, name[0]);
+        while (!card.hasOnClickListeners()) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
+                nextStarted(main, PurchaseActivity.class)).setup().get();
+
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DownloadService.class), service.onBind(null));
+        purchase.findViewById(R.id.free_preview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Callable<Boolean> downloaded = () -> shadowOf(purchase).peekNextStartedActivity() != null;
+        assertTrue(waitFor(downloaded) || waitFor(downloaded) || waitFor(downloaded));
+
+        GuideStartActivity start = Robolectric.buildActivity(GuideStartActivity.class,
+                nextStarted(purchase, GuideStartActivity.class)).setup().get();
+        SscFragment chapters = (SscFragment) start.getSupportFragmentManager()
+                .findFragmentById(R.id.GuideStartActivity_FragmentContainer);
+        assertTrue(waitFor(() -> !chapters.isChildChapterLoadingInProgress() && chapters.getAdapter().getItemCount() > 0));
+        return start;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The intent the activity started last; it must open the given screen. */

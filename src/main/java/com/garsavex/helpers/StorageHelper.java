@@ -54,7 +54,9 @@ public final class StorageHelper {
     }
 
     private static File imageDir(String kind, ImageFormat imageFormat) {
-        final File dir = new File(new File(new File(PhotoManager.getImageStoragePath(), IMAGES_DIR_NAME), kind), imageFormat.name());
+        // A null format (the server's own size, as ImageRequest sends it) has no folder of its own.
+        final File kindDir = new File(new File(PhotoManager.getImageStoragePath(), IMAGES_DIR_NAME), kind);
+        final File dir = imageFormat == null ? kindDir : new File(kindDir, imageFormat.name());
         if (!dir.exists() && !dir.mkdirs()) {
             TwLog.w(StorageHelper.class, "Could not create image directory " + dir);
         }

@@ -44,6 +44,10 @@ public class QuickFactsFragment extends Fragment {
         mFacts = (TextView) view.findViewById(R.id.QuickFacts_Text);
         applyScrim(view);
         showFacts();
+        // A guide set before the fragment was attached is loaded now.
+        if (mGuideInfo == null && mGuide != null) {
+            setGuide(mGuide);
+        }
         return view;
     }
 

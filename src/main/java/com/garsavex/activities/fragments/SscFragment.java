@@ -137,6 +137,7 @@ public abstract class SscFragment extends AbstractFragment implements RecyclerVi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mAdapter.setPrimaryColor(getPrimaryColor());
+        loadGuideCover();
 
         if (mGridDisplayItems != null) {
             updateViews();

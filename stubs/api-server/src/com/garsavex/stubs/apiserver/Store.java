@@ -182,6 +182,11 @@ final class Store {
             for (Element p : children(server.content, "package")) product = product == null && at(p, "iapp_id").equals(sale.productId) ? p : product;
             if (product == null) throw new ApiError(1404, "Unknown product.");
             if ("1".equals(c.param("is_billable")) || Double.parseDouble(at(product, "price")) > 0) {
+                // A guide's free preview (no purchase type, not billable) is acquired, but it is no sale the device holds.
+                if (sale.guideId != 0 && c.param("mobile_purchase_type_id") == null && !"1".equals(c.param("is_billable"))) {
+                    c.ok(null, "mobile_sale_id", nextId++, "linked_user_id", "", "linked_user_email", "");
+                    return;
+                }
                 throw new ApiError(1030, "This purchase cannot be verified.");
             }
             Accounts.User user = server.accounts.userOrNull(c);
