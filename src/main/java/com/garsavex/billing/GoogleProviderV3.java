@@ -247,6 +247,11 @@ public class GoogleProviderV3 extends BillingProvider {
 	
 	@Override
 	public void retrievePurchasedItems() {
+		// Without a helper no store can be asked; as with a purchase, billing is not supported.
+		if (mHelper == null) {
+			mBillingListener.onBillingNotSupported();
+			return;
+		}
 		// null makes GotInventoryListener use every owned SKU.
 		doInAppInfoRequest(null);
 	}

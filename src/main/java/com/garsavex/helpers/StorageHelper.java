@@ -54,7 +54,7 @@ public final class StorageHelper {
     }
 
     private static File imageDir(String kind, ImageFormat imageFormat) {
-        final File dir = new File(new File(new File(PhotoManager.getImageStoragePath(), IMAGES_DIR_NAME), kind), imageFormat.name());
+        final File dir = new File(new File(new File(PhotoManager.getImageStoragePath(), IMAGES_DIR_NAME), kind), imageFormat != null ? imageFormat.name() : "original");
         if (!dir.exists() && !dir.mkdirs()) {
             TwLog.w(StorageHelper.class, "Could not create image directory " + dir);
         }

@@ -1,7 +1,7 @@
 // Stand-in for the Amazon In-App Purchasing API v1 (com.amazon.inapp.purchasing, not served).
 // There is no Amazon store here: the registered observer hears that the SDK is available in
 // sandbox mode, every item data request lists all SKUs as unavailable, and every purchase
-// request fails. Nothing is ever bought (the app stays unpaid).
+// request fails. Nothing is ever bought (the app stays unpaid); only a test may set a paid receipt.
 package com.amazon.inapp.purchasing;
 
 import android.os.Handler;
@@ -15,6 +15,7 @@ import java.util.UUID;
 public final class PurchasingManager {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static volatile BasePurchasingObserver sObserver;
+    private static volatile String sPaidPurchaseTokenForTests;
 
     private PurchasingManager() {}
 
@@ -44,14 +45,21 @@ public final class PurchasingManager {
         return requestId;
     }
 
-    public static String initiatePurchaseRequest(String sku) {
+    /** Only tests call this: purchases then succeed with a receipt of this token; null: unpaid again. */
+    public static void setPaidPurchaseTokenForTests(String purchaseToken) {
+        sPaidPurchaseTokenForTests = purchaseToken;
+    }
+
+    public static String initiatePurchaseRequest(final String sku) {
         final String requestId = UUID.randomUUID().toString();
         final BasePurchasingObserver observer = sObserver;
+        final String token = sPaidPurchaseTokenForTests;
         if (observer != null) {
             MAIN.post(new Runnable() {
                 @Override public void run() {
-                    observer.onPurchaseResponse(new PurchaseResponse(requestId, null,
-                            PurchaseResponse.PurchaseRequestStatus.FAILED, null));
+                    observer.onPurchaseResponse(token == null
+                            ? new PurchaseResponse(requestId, null, PurchaseResponse.PurchaseRequestStatus.FAILED, null)
+                            : new PurchaseResponse(requestId, "test", PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL, new Receipt(sku, token)));
                 }
             });
         }

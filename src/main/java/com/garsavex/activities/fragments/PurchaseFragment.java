@@ -28,6 +28,8 @@ import com.garsavex.network.Request;
 import com.garsavex.network.api.CouponRequest;
 import com.garsavex.network.api.CouponResponse;
 
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -392,10 +394,55 @@ public abstract class PurchaseFragment extends AbstractGuideBillingFragment {
 
         updateViews();
 
-        if (interactive || shouldShowNonInteractionCouponValidMessage(item, 0, code)) {
+        if (interactive && item == mItemToPurchase && mCouponCodes.containsKey(productId)) {
+            confirmFreePurchase(item, code, response);
+        } else if (interactive || shouldShowNonInteractionCouponValidMessage(item, 0, code)) {
             getDialogManager().showInfo(!TextUtils.isEmpty(response.getMessage())
                     ? response.getMessage() : getString(R.string.coupon_valid_message));
         }
+    }
+
+    /** The coupon makes the item the user is buying free: on confirmation it is got with the coupon. */
+    private void confirmFreePurchase(final PurchasableItem item, final String code, final CouponResponse response) {
+        getDialogManager().showQuestion(item.getTitle(), !TextUtils.isEmpty(response.getMessage())
+                        ? response.getMessage() : getString(R.string.coupon_valid_message),
+                getFreePurchaseConfirmationButtonText(), getString(R.string.dialog_cancel))
+                .setOnClickListener(new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            mIsCouponRedeem = true;
+                            retrieveProductForFree(code, response.getCouponId(), item);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * The store reports the purchase of the current target: its order, token and date join the
+     * item's store information, and the subclass records the bought item.
+     */
+    @Override
+    public void onSuccessfulPurchase(final String sku, final String orderId, final String purchaseToken) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                PurchasableItem item = getPurchasableItem();
+                if (isViewDestroyed() || !isAdded() || item == null) {
+                    return;
+                }
+                InAppPurchaseInformation info = getInAppPurchaseInfo();
+                if (info == null) {
+                    info = new InAppPurchaseInformation(item.getInAppProductId(), item.getTitle(), null, item.getFormattedPrice());
+                }
+                info.setOrderId(orderId);
+                info.setPurchaseToken(purchaseToken);
+                info.setPurchaseDate(new Date());
+                info.setIsNewlyPurchased(true);
+                onInAppInformationRetrieved(Collections.singletonList(info));
+                handlePurchasedItemType(item, false);
+            }
+        });
     }
 
     /** Tells the server that the coupon was used for the current target. */
@@ -474,14 +521,15 @@ public abstract class PurchaseFragment extends AbstractGuideBillingFragment {
         }
     }
 
-    /** Shows what each later item saves against the first one. */
+    /** Shows, for each item, what its discounted version (if a coupon gave one) saves against it. */
     protected void decorateDiscountViews(List<PurchasableItem> items) {
-        if (items == null || items.isEmpty()) {
+        if (items == null) {
             return;
         }
-        PurchasableItem first = items.get(0);
-        for (int i = 1; i < items.size(); i++) {
-            decorateDiscountView(first, items.get(i));
+        for (PurchasableItem item : items) {
+            if (item != null) {
+                decorateDiscountView(item, getDiscountedPurchasableItem(item.getInAppProductId()));
+            }
         }
     }
 

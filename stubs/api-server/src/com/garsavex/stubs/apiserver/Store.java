@@ -1,8 +1,9 @@
 /*
  * Stand-in replacement of the app's API server, for the tests and the README start: reviews, device locations,
  * push registrations, POI photos and feedback, coupons, mobile sales and tickets. No store receipt can be checked
- * here, so only sales of free products are recorded, coupons are made only for guides with a recorded sale and a
- * restore answers the recorded sales alone: purchase checks stay in force.
+ * here, so a sale of a paid product is recorded only with a receipt the store issued (none ship: a test that sets a
+ * store stand-in to paid adds its receipt) or with a valid coupon for it (none ship either); coupons are made only
+ * for guides with a recorded sale and a restore answers the recorded sales alone: purchase checks stay in force.
  */
 package com.garsavex.stubs.apiserver;
 
@@ -56,6 +57,8 @@ final class Store {
     final Map<String, String[]> lastLocations = new HashMap<>();
     final List<Coupon> coupons = new ArrayList<>();
     final List<Sale> sales = new ArrayList<>();
+    /** Purchase tokens of receipts a store issued; only tests add them (with a store stand-in set to paid). */
+    final Set<String> storeReceipts = new HashSet<>();
     final Map<String, Upload> uploads = new HashMap<>();
     /** The content_feedback documents received, with the sender's user_email and ua_hash added. */
     final List<Element> feedback = new ArrayList<>();
@@ -181,7 +184,12 @@ final class Store {
             Element product = sale.guideId != 0 ? server.catalog.guide(sale.guideId) : null;
             for (Element p : children(server.content, "package")) product = product == null && at(p, "iapp_id").equals(sale.productId) ? p : product;
             if (product == null) throw new ApiError(1404, "Unknown product.");
-            if ("1".equals(c.param("is_billable")) || Double.parseDouble(at(product, "price")) > 0) {
+            boolean billable = "1".equals(c.param("is_billable")), verified = storeReceipts.contains(c.param("purchase_token", ""));
+            for (Coupon coupon : coupons) {
+                verified |= !billable && coupon.id == c.longParam("coupon_id", 0) && covers(coupon, sale.guideId, sale.productId)
+                        && (coupon.devices.contains(c.device()) || coupon.usesLeft > 0);
+            }
+            if (!verified && (billable || Double.parseDouble(at(product, "price")) > 0)) {
                 throw new ApiError(1030, "This purchase cannot be verified.");
             }
             Accounts.User user = server.accounts.userOrNull(c);

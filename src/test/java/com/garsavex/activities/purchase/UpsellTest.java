@@ -1,0 +1,63 @@
+package com.garsavex.activities.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.garsavex.Main;
+import com.garsavex.R;
+import com.garsavex.activities.GiftUnlimitedPackageActivity;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.MiniappContainerUnlimitedUpsellActivity;
+import com.garsavex.billing.PurchasableItem;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The screens the purchase code opens instead of a purchase: in this build (is_garsavex_miniapp)
+ * the unlimited package leads to the full app's upsell, and the gift of the unlimited package
+ * leads to its own purchase screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpsellTest extends PurchaseTestBase {
+
+    @Test
+    public void unlimitedCardOpensTheContainerUpsellWhichLeadsToTheFullApp() throws Exception {
+        ActivityController<PurchaseActivity> purchase = openPurchaseFromGuideCard("Vienna");
+        purchase.get().findViewById(R.id.unlimited_package_card).performClick();
+        Intent upsellIntent = nextStarted(purchase.get(), MiniappContainerUnlimitedUpsellActivity.class);
+        MiniappContainerUnlimitedUpsellActivity upsell = Robolectric.buildActivity(MiniappContainerUnlimitedUpsellActivity.class, upsellIntent).setup().get();
+        System.out.println("== upsell: " + texts(upsell.getWindow().getDecorView()));
+        upsell.findViewById(R.id.upsell_action).performClick();
+        // The full app (application_id_container_app) is this one, so it is installed: its start opens.
+        Intent fullApp = shadowOf(upsell).getNextStartedActivity();
+        assertEquals(Main.class.getName(), fullApp.getComponent().getClassName());
+        assertTrue(upsell.isFinishing());
+    }
+
+    @Test
+    public void giftOfferOpensTheGiftScreenAndItsPurchase() throws Exception {
+        ActivityController<MainActivity> main = launch();
+        EventBus.getDefault().postSticky(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.SPECIAL_OFFERS));
+        shadowOf(Looper.getMainLooper()).idle();
+        View offers = pageItem(main.get(), "Gift a guide");
+        tap(offers, "Gift a guide");
+        Intent giftIntent = nextStarted(main.get(), GiftUnlimitedPackageActivity.class);
+        GiftUnlimitedPackageActivity gift = Robolectric.buildActivity(GiftUnlimitedPackageActivity.class, giftIntent).setup().get();
+        System.out.println("== gift: " + texts(gift.getWindow().getDecorView()));
+        gift.findViewById(R.id.upsell_action).performClick();
+        Intent purchase = nextStarted(gift, PurchaseActivity.class);
+        PurchasableItem item = (PurchasableItem) purchase.getSerializableExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM);
+        assertEquals("package_gift", item.getInAppProductId());
+    }
+}
