@@ -60,7 +60,6 @@ public class CouponTest extends PurchaseTestBase {
         ActivityController<PurchaseActivity> purchase = openPurchaseFromGuideCard("Vienna");
         typeCoupon(purchase, "VIENNA-FREE");
         assertTrue(waitFor(() -> dialogTexts().contains(context.getString(R.string.coupon_valid_message))));
-        System.out.println("== coupon valid: " + dialogTexts() + " screen " + texts(screen(purchase)));
         tap(dialog().getWindow().getDecorView(), "OK");
 
         purchase.get().findViewById(R.id.single_guide_card).performClick();

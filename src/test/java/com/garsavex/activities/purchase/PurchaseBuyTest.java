@@ -37,7 +37,6 @@ public class PurchaseBuyTest extends PurchaseTestBase {
         purchase.get().findViewById(R.id.single_guide_card).performClick();
         String message = context.getString(R.string.billing_cannot_connect_message);
         assertTrue(waitFor(() -> dialogTexts().contains(message)));
-        System.out.println("== unpaid: " + dialogTexts() + " screen " + texts(screen(purchase)));
         assertFalse(GuideManager.getInstance().getCurrentGuideList().isValue(LISBON));
         assertFalse(StoreAccess.sales(server).contains(LISBON + ":"));
     }
@@ -67,7 +66,6 @@ public class PurchaseBuyTest extends PurchaseTestBase {
             ActivityController<PurchaseActivity> purchase = openPurchaseFromGuideCard("Vienna");
             purchase.get().findViewById(R.id.single_guide_card).performClick();
             assertTrue(waitFor(() -> GuideManager.getInstance().getCurrentGuideList().isValue(VIENNA)));
-            System.out.println("== paid: " + dialogTexts() + " screen " + texts(screen(purchase)));
             assertTrue(StoreAccess.sales(server).contains(VIENNA + ":0"));
         } finally {
             unpaid(market);

@@ -42,7 +42,6 @@ public class PurchaseScreenTest extends PurchaseTestBase {
         Intent intent = nextStarted(main.get(), PurchaseActivity.class);
         ActivityController<PurchaseActivity> purchase = Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
         PackageDeal deal = (PackageDeal) intent.getSerializableExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM);
-        System.out.println("== " + context.getString(banner) + ": " + texts(screen(purchase)));
         assertEquals(deal.getTitle(), texts(screen(purchase)).get(0));
         purchase.pause().stop().destroy();
         return deal;

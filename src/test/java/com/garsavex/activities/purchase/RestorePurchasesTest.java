@@ -56,7 +56,7 @@ public class RestorePurchasesTest extends PurchaseTestBase {
         main.pause().stop();
         ActivityController<RestorePurchasesActivity> screen = Robolectric.buildActivity(RestorePurchasesActivity.class, restore).setup();
         assertTrue(waitFor(() -> texts(screen(screen)).contains("Rome")));
-        System.out.println("== restored: " + texts(screen(screen)) + " dialog " + dialogTexts());
+        assertTrue(texts(screen(screen)).contains(context.getString(R.string.restore_purchase_fragment_success)));
         assertTrue(GuideManager.getInstance().getCurrentGuideList().isValue(1003));
     }
 }

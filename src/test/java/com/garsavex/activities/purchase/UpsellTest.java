@@ -37,7 +37,7 @@ public class UpsellTest extends PurchaseTestBase {
         purchase.get().findViewById(R.id.unlimited_package_card).performClick();
         Intent upsellIntent = nextStarted(purchase.get(), MiniappContainerUnlimitedUpsellActivity.class);
         MiniappContainerUnlimitedUpsellActivity upsell = Robolectric.buildActivity(MiniappContainerUnlimitedUpsellActivity.class, upsellIntent).setup().get();
-        System.out.println("== upsell: " + texts(upsell.getWindow().getDecorView()));
+        assertTrue(texts(upsell.getWindow().getDecorView()).contains(context.getString(R.string.miniapp_container_unlimited_upsell_message)));
         upsell.findViewById(R.id.upsell_action).performClick();
         // The full app (application_id_container_app) is this one, so it is installed: its start opens.
         Intent fullApp = shadowOf(upsell).getNextStartedActivity();
@@ -54,7 +54,6 @@ public class UpsellTest extends PurchaseTestBase {
         tap(offers, "Gift a guide");
         Intent giftIntent = nextStarted(main.get(), GiftUnlimitedPackageActivity.class);
         GiftUnlimitedPackageActivity gift = Robolectric.buildActivity(GiftUnlimitedPackageActivity.class, giftIntent).setup().get();
-        System.out.println("== gift: " + texts(gift.getWindow().getDecorView()));
         gift.findViewById(R.id.upsell_action).performClick();
         Intent purchase = nextStarted(gift, PurchaseActivity.class);
         PurchasableItem item = (PurchasableItem) purchase.getSerializableExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM);
