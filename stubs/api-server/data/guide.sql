@@ -14,6 +14,7 @@ CREATE TABLE LocationTypeGroup (locationTypeGroupId INTEGER, language TEXT, name
 CREATE TABLE MapBoundaries (guideId INTEGER, locationId INTEGER, upperLeftLatitude REAL, upperLeftLongitude REAL, bottomRightLatitude REAL, bottomRightLongitude REAL);
 CREATE TABLE CategoryLocationMapping (categoryId INTEGER, locationId INTEGER, guideId INTEGER, tripId INTEGER, language TEXT);
 CREATE TABLE LocationPath (locationId INTEGER, guideId INTEGER, path TEXT);
+CREATE TABLE GuideMetaData (guideId INTEGER, tripId INTEGER, language TEXT, key TEXT, value TEXT);
 CREATE TABLE LocationFactFilterable (locationTypeId INTEGER, factType INTEGER, language TEXT, position INTEGER, title TEXT, isPriceRange INTEGER, filterValues TEXT, minValue INTEGER, maxValue INTEGER);
 INSERT INTO guide (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, name, language, marketProductCode, partnerId, productType) VALUES
   (1001, 1001, 0, 48.2082, 16.3738, 2, 7, 1, 'Vienna', 'en', 'com.garsavex.guide.1001', NULL, 1),
@@ -148,3 +149,22 @@ INSERT INTO CategoryLocationMapping (categoryId, locationId, guideId, tripId, la
   (1000000004, 2202, 1003, 0, 'en'),
   (1000000004, 2201, 1003, 0, 'de'),
   (1000000004, 2202, 1003, 0, 'de');
+INSERT INTO GuideMetaData (guideId, tripId, language, key, value) VALUES
+  (1001, 0, 'en', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1001, 0, 'en', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1001, 0, 'en', 'pgr_is_guide_restricted_remote', '1'),
+  (1001, 0, 'de', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1001, 0, 'de', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1001, 0, 'de', 'pgr_is_guide_restricted_remote', '1'),
+  (1002, 0, 'en', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1002, 0, 'en', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1002, 0, 'en', 'pgr_is_guide_restricted_remote', '1'),
+  (1002, 0, 'de', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1002, 0, 'de', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1002, 0, 'de', 'pgr_is_guide_restricted_remote', '1'),
+  (1003, 0, 'en', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1003, 0, 'en', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1003, 0, 'en', 'pgr_is_guide_restricted_remote', '1'),
+  (1003, 0, 'de', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1003, 0, 'de', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1003, 0, 'de', 'pgr_is_guide_restricted_remote', '1');

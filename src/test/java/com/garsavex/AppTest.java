@@ -20,11 +20,13 @@ import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.fragments.SscFragment;
 import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.database.DBHelperFactory;
 import com.garsavex.guide.GuideDataModel;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.services.download.DownloadService;
 import com.garsavex.stubs.apiserver.ApiServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,6 +39,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
@@ -78,6 +81,22 @@ public abstract class AppTest {
         Field active = poster.getClass().getDeclaredField("handlerActive");
         active.setAccessible(true);
         active.set(poster, false);
+    }
+
+    /**
+     * The next test starts as a new process does: the app's singletons outlive a test in this JVM,
+     * so the database helpers (open on the last test's files) and the event subscribers and sticky
+     * events of the last test's screens are let go.
+     */
+    @After
+    public void tearDownApp() throws Exception {
+        DBHelperFactory.removeHelpers();
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<Object>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+            EventBus.getDefault().unregister(subscriber);
+        }
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     /** Starts the manifest's launcher activity and follows it to the start screen. */

@@ -105,6 +105,11 @@ public final class ApiServer {
         return "http://127.0.0.1:" + getPort() + "/api";
     }
 
+    /** Publishes the next version of the guide (a version element of content.xml); later downloads get it. */
+    public void publishGuideVersion(int guideId) {
+        catalog.publishVersion(guideId);
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();

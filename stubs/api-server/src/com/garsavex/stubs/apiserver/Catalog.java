@@ -22,6 +22,9 @@ final class Catalog {
     /** Upsell intents by device (ua_hash): type, location id, provider. */
     private final Map<String, String[]> upsellIntents = new HashMap<>();
     private final long dataModified;
+    /** The versions published by guide id (publishGuideVersion), with the time of each publication in seconds. */
+    private final Map<String, List<Element>> published = new HashMap<>();
+    private final Map<Element, Long> publishedAt = new HashMap<>();
     private final String started = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).format(new Date());
 
     Catalog(ApiServer server) {
@@ -68,6 +71,26 @@ final class Catalog {
             if (at(g, "id").equals(String.valueOf(id))) return g;
         }
         throw new ApiError(1404, "Unknown guide " + id);
+    }
+
+    /** Publishes the guide's next version: its database holds the version's changes from then on. */
+    synchronized void publishVersion(int guideId) {
+        Element g = guide(guideId);
+        List<Element> done = published.computeIfAbsent(at(g, "id"), k -> new ArrayList<>());
+        List<Element> versions = children(g, "version");
+        if (done.size() == versions.size()) throw new ApiError(1404, "Guide " + guideId + " has no further version.");
+        publishedAt.put(versions.get(done.size()), ApiServer.seconds());
+        done.add(versions.get(done.size()));
+    }
+
+    synchronized List<Element> publishedVersions(Element guide) {
+        return new ArrayList<>(published.getOrDefault(at(guide, "id"), Collections.emptyList()));
+    }
+
+    /** The date of the guide's last major update: the given one, or the publication of its latest version. */
+    private synchronized String majorUpdate(Element guide) {
+        List<Element> done = publishedVersions(guide);
+        return done.isEmpty() ? at(guide, "major_update") : String.valueOf(publishedAt.get(done.get(done.size() - 1)));
     }
 
     /** A place or facility of any guide (or a guide itself), or null. */
@@ -137,7 +160,7 @@ final class Catalog {
                     "bookshelf_icon_large", c.base() + "/guide_cover/" + id + "/180", "keywords", at(g, "keywords"),
                     "type_name", tr(g, "type_name", lang), "parents_name", tr(g, "parents_name", lang),
                     "content_partner_product_id", 0, "country_code", at(g, "country_code"),
-                    "main_publisher_id", at(g, "main_publisher_id"), "guide_major_update_date", at(g, "major_update")));
+                    "main_publisher_id", at(g, "main_publisher_id"), "guide_major_update_date", majorUpdate(g)));
         }
         c.ok(sb.toString());
     }

@@ -25,16 +25,21 @@ final class GuideDb {
     private GuideDb() {
     }
 
+    /** The guide database of the published version: guide.sql, then the script of each later version published. */
     static byte[] guide(ApiServer server, Element guide, String language) throws Exception {
-        return build(new File(server.dataDir, "guide.sql"), Long.parseLong(guide.getAttribute("id")), language);
+        List<File> scripts = new ArrayList<>(Collections.singletonList(new File(server.dataDir, "guide.sql")));
+        for (Element version : server.catalog.publishedVersions(guide)) scripts.add(new File(server.dataDir, at(version, "script")));
+        return build(scripts, Long.parseLong(guide.getAttribute("id")), language);
     }
 
     static byte[] facilities(ApiServer server, Element guide, String language) throws Exception {
-        return build(new File(server.dataDir, "facilities.sql"), Long.parseLong(guide.getAttribute("id")), language);
+        return build(Collections.singletonList(new File(server.dataDir, "facilities.sql")), Long.parseLong(guide.getAttribute("id")), language);
     }
 
-    private static byte[] build(File script, long guideId, String language) throws Exception {
-        if (!script.isFile()) throw new ApiError(1503, "This server has no " + script.getName() + " to build the database from.");
+    private static byte[] build(List<File> scripts, long guideId, String language) throws Exception {
+        for (File script : scripts) {
+            if (!script.isFile()) throw new ApiError(1503, "This server has no " + script.getName() + " to build the database from.");
+        }
         Driver driver;
         try {
             driver = (Driver) Class.forName("org.sqlite.JDBC").newInstance();
@@ -45,9 +50,11 @@ final class GuideDb {
         try {
             try (Connection db = driver.connect("jdbc:sqlite:" + file.getAbsolutePath(), new Properties());
                  Statement statement = db.createStatement()) {
-                String sql = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8).replaceAll("(?m)^\\s*--.*$", "");
-                for (String part : sql.split(";\\s*(\\r?\\n|$)")) {
-                    if (!part.trim().isEmpty()) statement.executeUpdate(part);
+                for (File script : scripts) {
+                    String sql = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8).replaceAll("(?m)^\\s*--.*$", "");
+                    for (String part : sql.split(";\\s*(\\r?\\n|$)")) {
+                        if (!part.trim().isEmpty()) statement.executeUpdate(part);
+                    }
                 }
                 // Keep only the rows of this guide and language: tables with a guide id or language column are filtered.
                 List<String> filters = new ArrayList<>();
