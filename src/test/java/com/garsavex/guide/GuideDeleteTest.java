@@ -1,0 +1,84 @@
+package com.garsavex.guide;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.garsavex.AppTest;
+import com.garsavex.R;
+import com.garsavex.activities.GuideStartActivity;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.database.DatabaseType;
+import com.garsavex.services.download.DownloadService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A preview guide opened again shows its limits and leads to the purchase screen, whose delete
+ * button removes the guide.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideDeleteTest extends AppTest {
+
+    /** The published version has location paths, so the guide start offers no update instead of the limits. */
+    @BeforeClass
+    public static void publishVersionWithPaths() {
+        server.publishGuideVersion(1001);
+    }
+
+    /** Opens the preview guide a second time from the hub and follows its restriction info to the purchase screen. */
+    private PurchaseActivity purchaseFromPreviewLimits(int guideId, String name) throws Exception {
+        openGuideByFreePreview(guideId);
+        MainActivity main = launch().get();
+        View hub = main.findViewById(R.id.MainActivity_ViewPager);
+        assertTrue(waitFor(() -> GuideScreens.withText(hub, name) != null));
+        GuideScreens.tap(GuideScreens.withText(hub, name));
+        GuideStartActivity start = Robolectric.buildActivity(GuideStartActivity.class,
+                nextStarted(main, GuideStartActivity.class)).setup().get();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog limits = ShadowDialog.getLatestDialog();
+        assertTrue(texts(limits.getWindow().getDecorView()).contains(start.getString(R.string.preview_restriction_purchase)));
+        limits.findViewById(R.id.PreviewRestrictionInfo_Purchase).performClick();
+        return Robolectric.buildActivity(PurchaseActivity.class, nextStarted(start, PurchaseActivity.class)).setup().get();
+    }
+
+    @Test
+    public void previewGuideOpenedAgainShowsItsLimitsWhichLeadToThePurchaseScreen() throws Exception {
+        PurchaseActivity purchase = purchaseFromPreviewLimits(1001, "Vienna");
+        assertTrue(texts(purchase.getWindow().getDecorView()).contains("Vienna"));
+    }
+
+    @Test
+    public void deletingAGuideRemovesItsDatabaseAndReturnsToTheHubWithoutIt() throws Exception {
+        PurchaseActivity purchase = purchaseFromPreviewLimits(1001, "Vienna");
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DownloadService.class), service.onBind(null));
+        purchase.findViewById(R.id.delete_guide).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> shadowOf(purchase).peekNextStartedActivity() != null));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(purchase, MainActivity.class)).setup().get();
+        assertTrue(purchase.isFinishing());
+        assertFalse(context.getDatabasePath(DatabaseType.GUIDES.getDatabaseName(1001)).exists());
+        assertFalse(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1001).isDownloaded());
+        View hub = main.findViewById(R.id.MainActivity_ViewPager);
+        assertTrue(waitFor(() -> texts(hub).contains(main.getString(R.string.welcome_section_popular_guides))));
+        assertFalse(texts(hub).contains(main.getString(R.string.welcome_section_recent_guides)));
+    }
+}
