@@ -155,6 +155,11 @@ public final class ApiServer {
                 handler.handle(call);
             }
         } catch (ApiError e) {
+            // A client that asked for a binary body (a database) reads only the HTTP status.
+            String asked = call.param("content-type");
+            if (asked != null && !asked.contains("xml") && call.status < 400) {
+                call.status = e.code == 1404 ? 404 : e.code >= 1500 ? 503 : 400;
+            }
             call.fail(e.code, e.getMessage());
         } catch (Exception e) {
             call.status = 500;

@@ -1,0 +1,79 @@
+package com.garsavex.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.garsavex.AppTest;
+import com.garsavex.R;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.database.DatabaseType;
+import com.garsavex.models.Language;
+import com.garsavex.services.download.DownloadService;
+import com.garsavex.stubs.apiserver.ApiServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * A guide download that the server cannot serve ends in the app's own message and leaves no guide
+ * database, whole or partial.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideDownloadFailureTest extends AppTest {
+
+    /** The server runs on a copy of its data without the guide database script, so it answers the download with an error. */
+    @BeforeClass
+    public static void startServerWithoutGuideDatabase() throws Exception {
+        server.stop();
+        File data = Files.createTempDirectory("apiserver-data").toFile();
+        for (String name : new String[]{"content.xml", "facilities.sql"}) {
+            Files.copy(new File("stubs/api-server/data", name).toPath(), new File(data, name).toPath());
+        }
+        server = ApiServer.start(SERVER_PORT, data);
+    }
+
+    @Test
+    public void serverErrorDuringTheFreePreviewDownloadShowsTheDownloadFailedMessageAndLeavesNoGuideDatabase() throws Exception {
+        MainActivity main = launch().get();
+        View hub = main.findViewById(R.id.MainActivity_ViewPager);
+        assertTrue(waitFor(() -> GuideScreens.withText(hub, "Lisbon") != null));
+        GuideScreens.tap(GuideScreens.withText(hub, "Lisbon"));
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
+                nextStarted(main, PurchaseActivity.class)).setup().get();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DownloadService.class), service.onBind(null));
+        purchase.findViewById(R.id.free_preview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String failed = purchase.getString(R.string.service_download_guide_failed);
+        assertTrue(waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(failed);
+        }));
+        assertEquals(null, shadowOf(purchase).getNextStartedActivity());
+        File database = context.getDatabasePath(DatabaseType.GUIDES.getDatabaseName(1002));
+        assertFalse(database.exists());
+        assertFalse(new File(database.getPath() + ".tmp").exists());
+        assertFalse(GuideManager.getInstance().getCurrentGuideList().isDownloaded(1002, Language.en));
+    }
+}
