@@ -21,7 +21,6 @@ import com.garsavex.models.Language;
 import com.garsavex.services.download.DownloadService;
 import com.garsavex.stubs.apiserver.ApiServer;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,31 +30,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
- * A guide download that the server cannot serve ends in the app's own message and leaves no guide
- * database, whole or partial.
+ * A free preview download that fails ends in the app's own message and leaves no guide database,
+ * whole or partial, and the guide not downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideDownloadFailureTest extends AppTest {
 
-    /** The server runs on a copy of its data without the guide database script, so it answers the download with an error. */
-    @BeforeClass
-    public static void startServerWithoutGuideDatabase() throws Exception {
-        server.stop();
-        File data = Files.createTempDirectory("apiserver-data").toFile();
-        for (String name : new String[]{"content.xml", "facilities.sql"}) {
-            Files.copy(new File("stubs/api-server/data", name).toPath(), new File(data, name).toPath());
-        }
-        server = ApiServer.start(SERVER_PORT, data);
-    }
-
-    @Test
-    public void serverErrorDuringTheFreePreviewDownloadShowsTheDownloadFailedMessageAndLeavesNoGuideDatabase() throws Exception {
+    /** Taps the guide's card on the hub and its free preview, and waits for the download's error message. */
+    private void freePreviewFailsWithTheDownloadFailedMessage(String name) throws Exception {
         MainActivity main = launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
-        assertTrue(waitFor(() -> GuideScreens.withText(hub, "Lisbon") != null));
-        GuideScreens.tap(GuideScreens.withText(hub, "Lisbon"));
+        assertTrue(waitFor(() -> GuideScreens.withText(hub, name) != null));
+        GuideScreens.tap(GuideScreens.withText(hub, name));
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
                 nextStarted(main, PurchaseActivity.class)).setup().get();
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
@@ -71,9 +60,40 @@ public class GuideDownloadFailureTest extends AppTest {
             return dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(failed);
         }));
         assertEquals(null, shadowOf(purchase).getNextStartedActivity());
-        File database = context.getDatabasePath(DatabaseType.GUIDES.getDatabaseName(1002));
+    }
+
+    private void assertNoGuideDatabase(int guideId) {
+        File database = context.getDatabasePath(DatabaseType.GUIDES.getDatabaseName(guideId));
         assertFalse(database.exists());
-        assertFalse(new File(database.getPath() + ".tmp").exists());
-        assertFalse(GuideManager.getInstance().getCurrentGuideList().isDownloaded(1002, Language.en));
+        assertFalse(Files.exists(Paths.get(database.getPath() + ".tmp"), java.nio.file.LinkOption.NOFOLLOW_LINKS));
+        assertFalse(GuideManager.getInstance().getCurrentGuideList().isDownloaded(guideId, Language.en));
+    }
+
+    @Test
+    public void serverErrorEndsInTheDownloadFailedMessage() throws Exception {
+        // The server runs on a copy of its data without the guide database script, so it answers the download with an error.
+        server.stop();
+        File data = Files.createTempDirectory("apiserver-data").toFile();
+        for (String name : new String[]{"content.xml", "facilities.sql"}) {
+            Files.copy(new File("stubs/api-server/data", name).toPath(), new File(data, name).toPath());
+        }
+        server = ApiServer.start(SERVER_PORT, data);
+        try {
+            freePreviewFailsWithTheDownloadFailedMessage("Lisbon");
+            assertNoGuideDatabase(1002);
+        } finally {
+            server.stop();
+            server = ApiServer.start(SERVER_PORT);
+        }
+    }
+
+    @Test
+    public void fullStorageEndsInTheDownloadFailedMessage() throws Exception {
+        // The file the guide database is first written to lies on a full device.
+        File temporary = context.getDatabasePath(DatabaseType.GUIDES.getDatabaseName(1003) + ".tmp");
+        assertTrue(temporary.getParentFile().isDirectory() || temporary.getParentFile().mkdirs());
+        Files.createSymbolicLink(temporary.toPath(), Paths.get("/dev/full"));
+        freePreviewFailsWithTheDownloadFailedMessage("Rome");
+        assertNoGuideDatabase(1003);
     }
 }
