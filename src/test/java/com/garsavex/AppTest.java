@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,8 +86,8 @@ public abstract class AppTest {
 
     /**
      * The next test starts as a new process does: the app's singletons outlive a test in this JVM,
-     * so the database helpers (open on the last test's files) and the event subscribers and sticky
-     * events of the last test's screens are let go.
+     * so the database helpers (open on the last test's files), the last test's screens subscribed
+     * to events and its sticky events are let go.
      */
     @After
     public void tearDownApp() throws Exception {
@@ -94,7 +95,9 @@ public abstract class AppTest {
         Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
         subscribers.setAccessible(true);
         for (Object subscriber : new ArrayList<Object>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
-            EventBus.getDefault().unregister(subscriber);
+            if (subscriber instanceof Activity || subscriber instanceof Fragment) {
+                EventBus.getDefault().unregister(subscriber);
+            }
         }
         EventBus.getDefault().removeAllStickyEvents();
     }
