@@ -4,45 +4,30 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import com.garsavex.activities.MainActivity
+import com.garsavex.deeplink.DeeplinkManager
+import com.garsavex.deeplink.Deeplinker
 import com.garsavex.deeplink.IntentRouter
-import com.garsavex.deeplink.UriPathIntentRouter
-import com.garsavex.helpers.TwLog
-import com.garsavex.helpers.coroutines.ioContext
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.withContext
 
 /**
- * The launcher: hands a deep link (the intent's data) to the deep-link router and starts what it
- * routes to above the start screen; without a link, or when nothing is routed, it opens the start
- * screen. It then finishes.
+ * The launcher: opens the start screen and hands the intent (a dynamic link or a plain link in
+ * its data) to the [DeeplinkManager]; what the link routes to is started above the start screen
+ * when the manager reports it. It then finishes.
  */
 class Main : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val startIntent = Intent(this, MainActivity::class.java)
+        startActivity(Intent(this, MainActivity::class.java))
 
-        if (intent?.data == null) {
-            startActivity(startIntent)
-            finish()
-            return
-        }
-
-        val linkIntent = intent
-        launch(UI) {
-            val routed = try {
-                withContext(ioContext) { UriPathIntentRouter().routeIntent(linkIntent, this@Main) }
-            } catch (e: Exception) {
-                TwLog.e(Main::class.java, "Could not route deep link ${linkIntent.dataString}", e)
-                emptyList<Intent>()
-            }
-
+        // The manager does not report a plain link that routes to nothing: the start screen stays.
+        DeeplinkManager.get().handleDeeplink(intent, this, Deeplinker.DeeplinkListener { routed ->
             // NO_ACTION marks a link that only selects a start page (through a sticky event).
-            val intents = listOf(startIntent) + routed.filter { it !== IntentRouter.NO_ACTION }
-            startActivities(intents.toTypedArray())
-            finish()
-        }
+            val intents = routed?.filter { it !== IntentRouter.NO_ACTION }.orEmpty()
+            if (intents.isNotEmpty()) {
+                startActivities(intents.toTypedArray())
+            }
+        })
+        finish()
     }
 }

@@ -28,7 +28,7 @@ import de.greenrobot.event.EventBus;
 /**
  * The developer options: switches for the developer options themselves, the network settings
  * overlay, the map debug overlay, place ids on tap and guide-navigation sync; overrides for the
- * partner ids and extra request parameters; the API server's info; and the debug screens.
+ * API server URL, the partner ids and extra request parameters; the API server's info; and the debug screens.
  */
 public class DeveloperOptionsFragment extends AbstractFragment {
 
@@ -95,9 +95,11 @@ public class DeveloperOptionsFragment extends AbstractFragment {
             }
         });
 
+        final EditText serverUrl = (EditText) findViewById(R.id.developer_options_api_server_url);
         final EditText partnerId = (EditText) findViewById(R.id.developer_options_partner_id);
         final EditText upSellPartnerId = (EditText) findViewById(R.id.developer_options_up_sell_partner_id);
         final EditText requestParams = (EditText) findViewById(R.id.developer_options_custom_request_params);
+        serverUrl.setText(preferences.getApiRequestServerSpecOverride());
         partnerId.setText(preferences.getApiPartnerIdOverride());
         upSellPartnerId.setText(preferences.getApiUpSellPartnerIdOverride());
         requestParams.setText(preferences.getCustomRequestParams());
@@ -105,6 +107,7 @@ public class DeveloperOptionsFragment extends AbstractFragment {
         findViewById(R.id.developer_options_apply).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                preferences.setApiRequestServerUrlOverride(serverUrl.getText().toString().trim());
                 preferences.setApiPartnerIdOverride(partnerId.getText().toString().trim());
                 preferences.setApiUpSellPartnerIdOverride(upSellPartnerId.getText().toString().trim());
                 preferences.setCustomRequestParams(requestParams.getText().toString().trim());

@@ -44,6 +44,7 @@ public final class ApiServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final Map<String, Handler> routes = new HashMap<>();
+    private final List<String> requests = new ArrayList<>();
     final Element content;
     final File dataDir;
     final Accounts accounts;
@@ -128,6 +129,22 @@ public final class ApiServer {
         }
     }
 
+    /** The requests served, oldest first: each as its path and parameters ("/api/en/m {k=v, ...}"). */
+    public List<String> getRequests() {
+        synchronized (this) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** The consents (type id: granted) that store_consent left for each device (ua_hash) without an account. */
+    public Map<String, Map<Integer, Boolean>> getDeviceConsents() {
+        synchronized (this) {
+            Map<String, Map<Integer, Boolean>> copy = new HashMap<>();
+            for (Map.Entry<String, Map<Integer, Boolean>> e : accounts.deviceConsents.entrySet()) copy.put(e.getKey(), new TreeMap<>(e.getValue()));
+            return copy;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File data = args.length > 1 ? new File(args[1]) : defaultDataDir();
@@ -142,6 +159,7 @@ public final class ApiServer {
         Call call = new Call(this, exchange);
         try {
             synchronized (this) {
+                requests.add(exchange.getRequestURI().getRawPath() + " " + call.params);
                 Handler handler = route(call);
                 if (handler == null) {
                     call.status = 404;

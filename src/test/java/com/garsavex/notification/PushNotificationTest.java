@@ -1,0 +1,66 @@
+package com.garsavex.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.garsavex.AppTest;
+import com.garsavex.Main;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.models.Language;
+import com.garsavex.notification.gcm.GcmBroadcastReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Push: a message from the push service becomes a notification that opens the app with its details. */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest extends AppTest {
+
+    @Test
+    public void pushShowsANotificationThatOpensMainWithItsDetails() throws Exception {
+        launch();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName())
+                .putExtra(GcmBroadcastReceiver.KEY_PUSH_NOTIFICATION_MESSAGE, "Rome is on sale this week")
+                .putExtra(GcmBroadcastReceiver.NOTIFICATION_ID, "42");
+        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(push, 0);
+        assertEquals(GcmBroadcastReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        context.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getNotification(42);
+        assertEquals("Rome is on sale this week", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(UserSharedPreferences.get().getPendingPushNotificationIds().contains(42));
+
+        // Tapping it opens the launcher with the notification's details, which opens the start screen.
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Main.class.getName(), open.getComponent().getClassName());
+        assertEquals(42, open.getIntExtra(GcmBroadcastReceiver.NOTIFICATION_ID, -1));
+        assertTrue(open.getBooleanExtra("PUSH_NOTIFICATION_HAS_DETAILS", false));
+        Main main = Robolectric.buildActivity(Main.class, open).setup().get();
+        nextStarted(main, MainActivity.class);
+    }
+
+    @Test
+    public void failedPushRegistrationSendsNothingToTheServer() {
+        PushNotificationRegistrar.register(context, Language.en);
+
+        assertNull(UserSharedPreferences.get().getPushNotificationId());
+        for (String request : server.getRequests()) {
+            assertTrue(request, !request.contains("register_device"));
+        }
+    }
+}
