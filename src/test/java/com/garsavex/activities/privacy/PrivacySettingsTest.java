@@ -21,6 +21,7 @@ import com.garsavex.R;
 import com.garsavex.Screens;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
 import com.garsavex.activities.fragments.navigation.NavigationItem;
+import com.garsavex.analytics.AbTestConfig;
 import com.garsavex.analytics.Analyzer;
 import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.analytics.StaticScreenView;
@@ -150,5 +151,20 @@ public class PrivacySettingsTest extends AppTest {
         waitUntil(5000, () -> row(again, attribution) != null);
         assertFalse(shownGranted(again, attribution));
         assertFalse(PrivacyManager.INSTANCE.isConsentGranted(PrivacyConsentType.ADJUST));
+    }
+
+    @Test
+    public void remoteSettingsAllowedTurnOnTheAbTestsWithTheRemoteConfigDefaults() throws Exception {
+        String remoteSettings = context.getString(R.string.privacy_remote_config_consent_title);
+        AnalyticsManager.getInstance().addAnalyzer(recorder);
+        assertFalse(AbTestConfig.get().isEnabled());
+        PrivacySettingsActivity privacy = openPrivacySettings().get();
+
+        choose(privacy, remoteSettings, true);
+
+        assertTrue(AbTestConfig.get().isEnabled());
+        assertEquals(AbTestConfig.DEFAULT_VARIANT, AbTestConfig.get().getVariant(AbTestConfig.TEST_BANNER_VS_NATIVE_ADS));
+        assertTrue(analyzed.toString(), analyzed.contains("logAbTestVariantAssigned["
+                + AbTestConfig.TEST_BANNER_VS_NATIVE_ADS + ", " + AbTestConfig.DEFAULT_VARIANT + "]"));
     }
 }
