@@ -27,7 +27,8 @@ import de.greenrobot.event.EventBus;
 
 /**
  * The developer options: switches for the developer options themselves, the network settings
- * overlay, the map debug overlay, place ids on tap and guide-navigation sync; overrides for the
+ * overlay, the map debug overlay, place ids on tap, guide-navigation sync, test ads and a toast
+ * on every ad request; overrides for the
  * API server URL, the partner ids and extra request parameters; the API server's info; and the debug screens.
  */
 public class DeveloperOptionsFragment extends AbstractFragment {
@@ -92,6 +93,19 @@ public class DeveloperOptionsFragment extends AbstractFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 preferences.setSyncGuideNavigation(isChecked);
+            }
+        });
+
+        bindSwitch(R.id.developer_options_test_ads, preferences.shouldShowTestAds(), new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                preferences.setShowTestAds(isChecked);
+            }
+        });
+        bindSwitch(R.id.developer_options_ad_request_toast, preferences.shouldShowAdRequestToast(), new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                preferences.setShowAdRequestToast(isChecked);
             }
         });
 

@@ -110,6 +110,11 @@ public class DeveloperOptionsTest extends AppTest {
             other.stop();
         }
 
+        // Test ads, and a toast on every ad request.
+        ((CompoundButton) options.findViewById(R.id.developer_options_test_ads)).setChecked(true);
+        ((CompoundButton) options.findViewById(R.id.developer_options_ad_request_toast)).setChecked(true);
+        assertTrue(UserSharedPreferences.get().shouldShowTestAds() && UserSharedPreferences.get().shouldShowAdRequestToast());
+
         // The debug screens.
         options.findViewById(R.id.developer_options_howl).performClick();
         Robolectric.buildActivity(HowlActivity.class, nextStarted(options, HowlActivity.class)).setup();
