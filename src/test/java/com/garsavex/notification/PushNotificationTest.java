@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.Looper;
 
 import com.garsavex.AppTest;
 import com.garsavex.Main;
+import com.garsavex.R;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
@@ -62,5 +65,32 @@ public class PushNotificationTest extends AppTest {
         for (String request : server.getRequests()) {
             assertTrue(request, !request.contains("register_device"));
         }
+    }
+
+    @Test
+    public void userWithoutAGuideGetsTheReminderThatOpensTheApp() throws Exception {
+        launch();
+        AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        Intent[] due = new Intent[1];
+        assertTrue(waitFor(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                Intent fired = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+                if (fired != null && TwNotificationManager.ACTION_NO_GUIDE_REMINDER.equals(fired.getAction())) {
+                    due[0] = fired;
+                }
+            }
+            return due[0] != null;
+        }));
+
+        // The alarm goes off.
+        context.sendBroadcast(due[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification reminder = shadowOf(context.getSystemService(NotificationManager.class))
+                .getNotification(TwNotificationManager.NO_GUIDE_REMINDER_ID);
+        assertEquals(context.getString(R.string.crm_no_guide_reminder_message),
+                reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(reminder.contentIntent).getSavedIntent();
+        nextStarted(Robolectric.buildActivity(Main.class, open).setup().get(), MainActivity.class);
     }
 }
