@@ -9,8 +9,8 @@ import com.garsavex.deeplink.Deeplinker
 import com.garsavex.deeplink.IntentRouter
 
 /**
- * The launcher: opens the start screen and hands the intent (a dynamic link or a plain link in
- * its data) to the [DeeplinkManager]; what the link routes to is started above the start screen
+ * The launcher: opens the start screen and hands a link (the intent's data: a dynamic link or a
+ * plain one) to the [DeeplinkManager]; what the link routes to is started above the start screen
  * when the manager reports it. It then finishes.
  */
 class Main : AppCompatActivity() {
@@ -23,13 +23,15 @@ class Main : AppCompatActivity() {
         startActivity(Intent(this, MainActivity::class.java))
 
         // The manager does not report a plain link that routes to nothing: the start screen stays.
-        DeeplinkManager.get().handleDeeplink(intent, this, Deeplinker.DeeplinkListener { routed ->
-            // NO_ACTION marks a link that only selects a start page (through a sticky event).
-            val intents = routed?.filter { it !== IntentRouter.NO_ACTION }.orEmpty()
-            if (intents.isNotEmpty()) {
-                startActivities(intents.toTypedArray())
-            }
-        })
+        if (intent?.data != null) {
+            DeeplinkManager.get().handleDeeplink(intent, this, Deeplinker.DeeplinkListener { routed ->
+                // NO_ACTION marks a link that only selects a start page (through a sticky event).
+                val intents = routed?.filter { it !== IntentRouter.NO_ACTION }.orEmpty()
+                if (intents.isNotEmpty()) {
+                    startActivities(intents.toTypedArray())
+                }
+            })
+        }
         finish()
     }
 }

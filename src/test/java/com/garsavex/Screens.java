@@ -5,9 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.garsavex.activities.GuideStartActivity;
+import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.fragments.navigation.NavigationItem;
+import com.garsavex.guide.GuideDataModel;
+import com.garsavex.guide.GuideManager;
+
+import org.robolectric.Robolectric;
 
 /** Ways a user moves between screens in the tests of issue 15: the drawer, and screens started later. */
 public final class Screens {
@@ -32,5 +41,40 @@ public final class Screens {
         AppTest.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertNotNull("nothing started", next[0]);
         return next[0];
+    }
+
+    /**
+     * The start of a previewed guide: opened by its free preview, or from its hub card when an
+     * earlier test in this JVM already previewed it (the app's databases outlive a test).
+     */
+    public static GuideStartActivity previewedGuide(AppTest test, int guideId) throws Exception {
+        GuideDataModel guide = GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(guideId);
+        if (guide == null || !guide.isDownloaded()) {
+            return test.openGuideByFreePreview(guideId);
+        }
+        MainActivity main = test.launch().get();
+        View hub = main.findViewById(R.id.MainActivity_ViewPager);
+        AppTest.waitFor(() -> withText(hub, guide.getName()) != null);
+        View card = withText(hub, guide.getName());
+        while (!card.hasOnClickListeners()) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        return Robolectric.buildActivity(GuideStartActivity.class,
+                AppTest.nextStarted(main, GuideStartActivity.class)).setup().get();
+    }
+
+    /** The text view showing exactly the text, or null. */
+    public static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

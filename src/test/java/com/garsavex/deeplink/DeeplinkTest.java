@@ -14,7 +14,10 @@ import com.garsavex.AppTest;
 import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.Screens;
+import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.MapActivity;
+import com.garsavex.activities.placedetail.PlaceDetailActivityB;
 import com.garsavex.activities.RestorePurchasesActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.models.Guide;
@@ -105,7 +108,7 @@ public class DeeplinkTest extends AppTest {
         assertEquals(IntentRouter.NO_ACTION, route(SITE + "special_offers/no_such_product").get(0));
 
         // A guide not downloaded goes to its purchase, also from its map link; no guide: the guides page.
-        List<Intent> map = route(SITE + "map/1001");
+        List<Intent> map = route(SITE + "map/1002");
         assertEquals(1, map.size());
         assertEquals(PurchaseActivity.class.getName(), screen(map.get(0)));
         assertEquals(IntentRouter.NO_ACTION, route(SITE + "guides").get(0));
@@ -121,5 +124,29 @@ public class DeeplinkTest extends AppTest {
         assertTrue(transfer.get(0).getBooleanExtra(IntentRouter.EXTRA_DIALOG_ONLY, false));
         assertEquals("0 purchase(s) transferred.", transfer.get(0).getStringExtra(IntentRouter.EXTRA_DIALOG_MESSAGE));
         assertTrue(route(SITE + "transfer_purchases?partner_id=1").isEmpty());
+    }
+
+    @Test
+    public void linksIntoAPreviewedGuideOpenItsStartItsMapAndItsPlace() throws Exception {
+        Screens.previewedGuide(this, 1001);
+
+        Main main = follow(SITE + "guides/1001");
+        Intent[] start = new Intent[1];
+        assertTrue(waitFor(() -> {
+            for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+                start[0] = screen(next).equals(GuideStartActivity.class.getName()) ? next : start[0];
+            }
+            return start[0] != null;
+        }));
+        Robolectric.buildActivity(GuideStartActivity.class, start[0]).setup();
+
+        List<Intent> map = route(SITE + "map/1001");
+        assertEquals(GuideStartActivity.class.getName(), screen(map.get(0)));
+        assertEquals(MapActivity.class.getName(), screen(map.get(1)));
+
+        List<Intent> place = route(SITE + "locations/2001");
+        assertEquals(PlaceDetailActivityB.class.getName(), screen(place.get(0)));
+        PlaceDetailActivityB detail = Robolectric.buildActivity(PlaceDetailActivityB.class, place.get(0)).setup().get();
+        assertTrue(waitFor(() -> texts(detail.getWindow().getDecorView()).contains("St. Stephen's Cathedral")));
     }
 }

@@ -1,0 +1,58 @@
+package com.garsavex.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.garsavex.AppTest;
+import com.garsavex.Main;
+import com.garsavex.R;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.helpers.UserSharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Ads for a guide not bought: its purchase screen asks the ad networks the server configures for
+ * free guides (AdMob) for an interstitial; AdMob's "no fill" leaves the screen whole.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest extends AppTest {
+
+    @Test
+    public void purchaseScreenOfAGuideNotBoughtRequestsAnInterstitial() throws Exception {
+        // The developer's toast on every ad request makes the request visible.
+        UserSharedPreferences.get().setDeveloperOptionsEnabled(true);
+        UserSharedPreferences.get().setShowAdRequestToast(true);
+        launch();
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.travelguide.example/guides/1003"))
+                .setClass(context, Main.class);
+        Main main = Robolectric.buildActivity(Main.class, link).setup().get();
+        Intent[] purchase = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (!next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                    purchase[0] = next;
+                }
+            }
+            return purchase[0] != null;
+        });
+        assertEquals(PurchaseActivity.class.getName(), purchase[0].getComponent().getClassName());
+        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, purchase[0]).setup().get();
+
+        assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast()
+                .contains("requesting ad:\n" + context.getString(R.string.admob_interstitial_unit_id)));
+        assertTrue(waitFor(() -> texts(screen.getWindow().getDecorView()).contains("Rome")));
+        assertTrue(!screen.isFinishing());
+    }
+}
