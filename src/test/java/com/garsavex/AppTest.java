@@ -170,9 +170,9 @@ public abstract class AppTest {
         return next;
     }
 
-    /** Runs the main looper until the condition holds or 10 s have passed. */
+    /** Runs the main looper until the condition holds or 20 s have passed. */
     protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {

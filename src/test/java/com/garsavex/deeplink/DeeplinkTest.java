@@ -15,6 +15,7 @@ import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.Screens;
 import com.garsavex.activities.GuideStartActivity;
+import com.garsavex.activities.GiftUnlimitedPackageActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.MapActivity;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
@@ -101,10 +102,10 @@ public class DeeplinkTest extends AppTest {
 
     @Test
     public void eachPathRoutesToItsScreen() throws Exception {
-        // A package on sale opens its purchase screen; an unknown one selects the special offers.
+        // The gift package on sale opens its gift screen; an unknown one selects the special offers.
         List<Intent> offer = route(SITE + "special_offers/package_gift");
         assertEquals(1, offer.size());
-        assertEquals(PurchaseActivity.class.getName(), screen(offer.get(0)));
+        assertEquals(GiftUnlimitedPackageActivity.class.getName(), screen(offer.get(0)));
         assertEquals(IntentRouter.NO_ACTION, route(SITE + "special_offers/no_such_product").get(0));
 
         // A guide not downloaded goes to its purchase, also from its map link; no guide: the guides page.

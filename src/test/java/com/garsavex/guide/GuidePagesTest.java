@@ -47,6 +47,6 @@ public class GuidePagesTest extends AppTest {
         assertTrue(waitFor(() -> texts(guides.getView()).equals(expected)));
 
         Fragment offers = page(main, MainActivity.StartScreenPage.SPECIAL_OFFERS);
-        assertTrue(waitFor(() -> texts(offers.getView()).containsAll(Arrays.asList("Gift a guide", "For a friend", "€4.99"))));
+        assertTrue(waitFor(() -> texts(offers.getView()).containsAll(Arrays.asList("All guides", "€19.99", "3 guides", "€9.99"))));
     }
 }
