@@ -8,8 +8,8 @@ import com.garsavex.guide.GuideManager;
 import com.garsavex.models.Language;
 
 /**
- * Runs after the signed-in user changed: reloads the guide and package lists of the new user and
- * syncs the new user's trips.
+ * Runs after the signed-in user changed: reloads the guide and package lists of the new user,
+ * links the trips made while signed out to the new user and syncs the new user's trips.
  */
 public class OnUserChangedTask extends AsyncTask<Void, Void, Void> {
 
@@ -28,9 +28,7 @@ public class OnUserChangedTask extends AsyncTask<Void, Void, Void> {
     final GuideManager guideManager = GuideManager.getInstance();
     guideManager.syncDown(mNewUserId, true, mLanguage);
     guideManager.updatePackageList(mNewUserId, mLanguage);
-    if (mNewUserId != 0) {
-      TripPlannerDataHelper.syncTrips(mNewUserId, false, mApplicationContext, mLanguage, false);
-    }
+    TripPlannerDataHelper.onUserChanged(mNewUserId);
     return null;
   }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
 import com.garsavex.R;
+import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.fragments.GuideStartFragment;
 import com.garsavex.activities.fragments.SscFragment;
 import com.garsavex.models.Guide;
@@ -42,6 +43,8 @@ public class GuideStartActivity extends AbstractFragmentActivity {
         setContentView(R.layout.activity_guide_start);
         setSupportActionBar((Toolbar) findViewById(R.id.garsavex_AppBar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // The opened guide is the active guide, whose trip planner the guide's card opens.
+        UserAccountManager.getInstance()._setActiveGuideAsync(this, (Guide) getIntent().getSerializableExtra(SscFragment.KEY_GUIDE));
 
         if (getSupportFragmentManager().findFragmentById(R.id.GuideStartActivity_FragmentContainer) == null) {
             GuideStartFragment fragment = new GuideStartFragment();

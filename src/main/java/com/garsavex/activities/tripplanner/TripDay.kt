@@ -8,8 +8,7 @@ import java.util.Date
 /**
  * One day of a trip: its [separator] mapping, the [items] mapped after it up to the next separator,
  * the optional [homeBase] among them and the day's [date] (null while the trip has no start date).
- * [visible] is false for a day that the trip overview leaves out (the empty day of a single-day
- * trip).
+ * [visible] is false for the empty day of a single-day trip.
  */
 data class TripDay(val dayNumber: Int,
                    val date: Date?,

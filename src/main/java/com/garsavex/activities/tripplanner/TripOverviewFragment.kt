@@ -141,11 +141,11 @@ class TripOverviewFragment : AbstractFragment() {
         activity?.invalidateOptionsMenu()
     }
 
-    /** Shows the date range card and the days; an empty day of a single-day trip is left out. */
+    /** Shows the date range card and the days. */
     fun showTripList(list: List<Any>) {
         view?.findViewById<View>(R.id.loading_indicator)?.visibility = View.GONE
         swipeRefreshLayout.isRefreshing = false
-        adapter.setData(list.filter { it !is TripDay || it.visible })
+        adapter.setData(list)
         adapter.notifyDataSetChanged()
         activity?.invalidateOptionsMenu()
     }

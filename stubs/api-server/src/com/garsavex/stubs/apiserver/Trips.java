@@ -142,19 +142,17 @@ final class Trips {
 
     // ---------------------------------------------------------------- optimise a day
 
-    /** The mappings of the day that starts with the separator item `day`, in order, separator first. */
+    /** The mappings of the day that starts with the separator mapping `day`, in order, separator first. */
     private List<Row> dayMappings(long userId, String day) {
-        Row start = null;
-        for (Row m : table(userId, "pl_to_plis").values()) {
-            if (day.equals(m.values.get("pli_id")) && !"1".equals(m.values.get("is_deleted"))) start = m;
-        }
+        Row start = table(userId, "pl_to_plis").get(day);
+        if (start != null && "1".equals(start.values.get("is_deleted"))) start = null;
         if (start == null) throw new ApiError(1404, "Unknown day " + day);
         List<Row> list = new ArrayList<>();
         for (Row m : table(userId, "pl_to_plis").values()) {
             if (m.values.get("pl_id").equals(start.values.get("pl_id")) && !"1".equals(m.values.get("is_deleted"))) list.add(m);
         }
         list.sort((a, b) -> Long.compare(number(a.values.get("sequence")), number(b.values.get("sequence"))));
-        Row dayItem = table(userId, "plis").get(day);
+        Row dayItem = table(userId, "plis").get(start.values.get("pli_id"));
         String separatorType = dayItem == null ? null : dayItem.values.get("type_id");
         List<Row> result = new ArrayList<>();
         for (Row m : list.subList(list.indexOf(start), list.size())) {
@@ -217,7 +215,7 @@ final class Trips {
                 unplaced.add(m);
             }
         }
-        String homeBase = itemData(user.id, day).get(HOME_BASE_ID);
+        String homeBase = itemData(user.id, mappings.get(0).values.get("pli_id")).get(HOME_BASE_ID);
         Row current = null;
         for (Row m : places) {
             if (m.values.get("pl_to_pli_id").equals(homeBase)) current = m;

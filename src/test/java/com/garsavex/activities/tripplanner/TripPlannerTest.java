@@ -1,0 +1,428 @@
+package com.garsavex.activities.tripplanner;
+
+import static com.garsavex.activities.tripplanner.TripScreens.laidOut;
+import static com.garsavex.activities.tripplanner.TripScreens.pick;
+import static com.garsavex.activities.tripplanner.TripScreens.views;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsavex.DataController;
+import com.garsavex.R;
+import com.garsavex.account.UserAccountManager;
+import com.garsavex.activities.GuideStartActivity;
+import com.garsavex.activities.MapActivity;
+import com.garsavex.activities.TopLevelGuidePoiSearchActivity;
+import com.garsavex.activities.account.AccountActivity;
+import com.garsavex.activities.account.SignInActivity;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.database.DatabaseType;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.models.Guide;
+import com.garsavex.models.Language;
+import com.garsavex.models.PlaceList;
+import com.garsavex.models.PlaceListType;
+import com.garsavex.models.ServerSideChapter;
+import com.garsavex.models.PlaceListItemType;
+import com.garsavex.network.ApiServerTestBase;
+import com.garsavex.network.api.SyncTripsRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The trip planner of an opened guide as a user runs it: the guide's trips, a trip's overview and
+ * editor, a day's places (added from the place search and the map picker, reordered, removed), its
+ * home base, optimizing a day on the replacement server and undoing it, and the sync of the trips.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TripPlannerTest extends ApiServerTestBase {
+    private static final String STEPHANSDOM = "St. Stephen's Cathedral";
+    private static final String SCHOENBRUNN = "Schönbrunn Palace";
+    private static final String NASCHMARKT = "Naschmarkt";
+
+    private GuideStartActivity guideStart;
+    private Guide guide;
+
+    @Before
+    public void openGuide() throws Exception {
+        if (UserAccountManager.getInstance().getSignedInUserId() != 0) {
+            UserAccountManager.getInstance().signOut();
+        }
+        DBHelperFactory.removeHelpers();
+        guideStart = openGuideByFreePreview(1001);
+        guide = DataController.getInstance().getCurrentGuide();
+    }
+
+    /** The next test class starts as a new user too: signed out, no guide downloaded. */
+    @After
+    public void forgetUser() throws Exception {
+        if (UserAccountManager.getInstance().getSignedInUserId() != 0) {
+            UserAccountManager.getInstance().signOut();
+        }
+        DBHelperFactory.removeHelpers();
+        Field guides = GuideManager.class.getDeclaredField("mCurrentGuideList");
+        guides.setAccessible(true);
+        Method empty = GuideManager.class.getDeclaredMethod("newEmptyGuideList", long.class);
+        empty.setAccessible(true);
+        guides.set(GuideManager.getInstance(), empty.invoke(null, 0L));
+    }
+
+    /** The guide start's trip planner card. */
+    private ActivityController<TripPlannerStartActivity> openPlanner() throws Exception {
+        TripScreens.tap(guideStart.getWindow().getDecorView(), "Trip planner");
+        return Robolectric.buildActivity(TripPlannerStartActivity.class, started(guideStart, TripPlannerStartActivity.class)).setup();
+    }
+
+    /**
+     * The next intent of the given screen that the activity started, past any that the guide's
+     * opening started late (Robolectric keeps one queue of started activities for the app).
+     */
+    private static Intent started(Activity from, Class<? extends Activity> expected) throws Exception {
+        Intent[] found = new Intent[1];
+        waitUntil(10_000, () -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent().getClassName().equals(expected.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** New trip on the planner: its overview opens. */
+    private ActivityController<TripOverviewActivity> createTrip(TripPlannerStartActivity start) throws Exception {
+        start.findViewById(R.id.trip_create).performClick();
+        ActivityController<TripOverviewActivity> overview = Robolectric.buildActivity(TripOverviewActivity.class,
+                started(start, TripOverviewActivity.class)).setup();
+        waitFor(() -> texts(overview.get().getWindow().getDecorView()).contains("Day 1"));
+        assertTrue(texts(overview.get().getWindow().getDecorView()).toString(), texts(overview.get().getWindow().getDecorView()).contains("Day 1"));
+        return overview;
+    }
+
+    /** A day card of the overview opens the day. */
+    private ActivityController<SingleFragmentActivity> openDay(TripOverviewActivity overview, int day) throws Exception {
+        laidOut((RecyclerView) overview.findViewById(R.id.recycler_view));
+        View title = views(overview.findViewById(R.id.recycler_view), R.id.trip_day_title).get(day - 1);
+        while (!(title.getParent() instanceof RecyclerView)) {
+            title = (View) title.getParent();
+        }
+        title.performClick();
+        ActivityController<SingleFragmentActivity> controller = Robolectric.buildActivity(SingleFragmentActivity.class,
+                nextStarted(overview, SingleFragmentActivity.class)).setup();
+        waitUntil(10_000, () -> texts(controller.get().getWindow().getDecorView()).contains("Day " + day));
+        return controller;
+    }
+
+    private static DayOverviewFragment fragment(SingleFragmentActivity day) {
+        return (DayOverviewFragment) day.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The names on the day's place cards, in order. */
+    private static List<String> places(SingleFragmentActivity day) {
+        List<String> names = new ArrayList<>();
+        for (View name : views(laidOut((RecyclerView) day.findViewById(R.id.recycler_view)), R.id.trip_place_name)) {
+            names.add(((TextView) name).getText().toString());
+        }
+        return names;
+    }
+
+    private static void waitForPlaces(SingleFragmentActivity day, String... names) throws Exception {
+        waitFor(() -> places(day).equals(Arrays.asList(names)));
+        assertEquals(Arrays.asList(names), places(day));
+    }
+
+    /** The FAB menu's "add from list" with the place search's selection of the given places. */
+    private void addFromSearch(SingleFragmentActivity day, Integer... locationIds) throws Exception {
+        fabOption(day, R.id.action_list).performClick();
+        waitUntil(10_000, () -> shadowOf(day).peekNextStartedActivity() != null);
+        pick(day, nextStarted(day, TopLevelGuidePoiSearchActivity.class), locationIds);
+    }
+
+    /** An option of the day's FAB menu (the toolbar may hold an item of the same id). */
+    private static View fabOption(SingleFragmentActivity day, int id) {
+        for (View view : views(day.getWindow().getDecorView(), id)) {
+            if (view instanceof FloatingActionButton) {
+                return view;
+            }
+        }
+        throw new AssertionError("no FAB option " + id);
+    }
+
+    /** The dialog the day screen shows. */
+    private static AlertDialog dialog(SingleFragmentActivity day) {
+        AlertDialog dialog = null;
+        for (Fragment shown : day.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof DialogFragment && ((DialogFragment) shown).getDialog() != null) {
+                dialog = (AlertDialog) ((DialogFragment) shown).getDialog();
+            }
+        }
+        return dialog;
+    }
+
+    @Test
+    public void tripIsCreatedRenamedGivenADayAndDeleted() throws Exception {
+        ActivityController<TripPlannerStartActivity> start = openPlanner();
+        ActivityController<TripOverviewActivity> overview = createTrip(start.get());
+        assertEquals("Trip 1", overview.get().getTitle().toString());
+
+        // The day's date opens the trip editor: a new name and a second day.
+        ActivityController<SingleFragmentActivity> day = openDay(overview.get(), 1);
+        laidOut((RecyclerView) day.get().findViewById(R.id.recycler_view));
+        views(day.get().findViewById(R.id.recycler_view), R.id.trip_day_date).get(0).performClick();
+        EditTripActivity edit = Robolectric.buildActivity(EditTripActivity.class, nextStarted(day.get(), EditTripActivity.class)).setup().get();
+        waitUntil(10_000, () -> texts(edit.getWindow().getDecorView()).contains("1 day"));
+        ((EditText) edit.findViewById(R.id.trip_name)).setText("Vienna weekend");
+        edit.findViewById(R.id.trip_add_day).performClick();
+        waitUntil(10_000, () -> texts(edit.getWindow().getDecorView()).contains("2 days"));
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        waitUntil(10_000, edit::isFinishing);
+
+        overview.pause().resume();
+        waitUntil(10_000, () -> texts(overview.get().getWindow().getDecorView()).contains("Day 2"));
+        assertEquals("Vienna weekend", overview.get().getTitle().toString());
+
+        // Deleted in the editor: the overview closes, the planner no longer lists it.
+        EditTripActivity delete = Robolectric.buildActivity(EditTripActivity.class, EditTripActivity.newIntent(
+                fragment(day.get()).placeList, "Trip 1", overview.get())).setup().get();
+        delete.findViewById(R.id.trip_delete).performClick();
+        waitUntil(10_000, delete::isFinishing);
+        overview.pause().resume();
+        waitUntil(10_000, overview.get()::isFinishing);
+        start.pause().resume();
+        waitFor(() -> false);
+        assertFalse(texts(start.get().getWindow().getDecorView()).toString(), texts(start.get().getWindow().getDecorView()).contains("Vienna weekend"));
+    }
+
+    @Test
+    public void dayPlacesAreAddedFromSearchAndMapReorderedRemovedAndShownOnTheMap() throws Exception {
+        ActivityController<SingleFragmentActivity> controller = openDay(createTrip(openPlanner().get()).get(), 1);
+        SingleFragmentActivity day = controller.get();
+
+        addFromSearch(day, 2001, 2002);
+        waitForPlaces(day, STEPHANSDOM, SCHOENBRUNN);
+        fabOption(day, R.id.action_map).performClick();
+        pick(day, nextStarted(day, MapActivity.class), new PlaceId(PlaceListItemType.GARSAVEX_LOCATION, 2003));
+        waitForPlaces(day, STEPHANSDOM, SCHOENBRUNN, NASCHMARKT);
+
+        // Naschmarkt dragged to the top.
+        RecyclerView list = day.findViewById(R.id.recycler_view);
+        List<RecyclerView.ViewHolder> cards = placeCards(list);
+        ItemTouchHelper.Callback drag = touchCallback(list);
+        drag.onSelectedChanged(cards.get(2), ItemTouchHelper.ACTION_STATE_DRAG);
+        drag.onMove(list, cards.get(2), cards.get(0));
+        drag.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE);
+        waitFor(() -> false);
+        controller.pause().resume();
+        waitForPlaces(day, NASCHMARKT, STEPHANSDOM, SCHOENBRUNN);
+
+        // Removed by its card's options.
+        remove(placeCards(list).get(1));
+        waitForPlaces(day, NASCHMARKT, SCHOENBRUNN);
+
+        // The day on the map.
+        shadowOf(day).clickMenuItem(R.id.action_map);
+        Intent map = nextStarted(day, MapActivity.class);
+        assertTrue(String.valueOf(map.getExtras().get("key_place_filter_options")),
+                String.valueOf(map.getExtras().get("key_place_filter_options")).contains(fragment(day).tripDay.getSeparator().getPlaceListToPlaceListItemId().toString()));
+    }
+
+    /** The place cards of a day, in order. */
+    private static List<RecyclerView.ViewHolder> placeCards(RecyclerView list) {
+        laidOut(list);
+        List<RecyclerView.ViewHolder> cards = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.findViewHolderForAdapterPosition(i) instanceof TripPlaceCardPlugin.TripPlaceCardHolder) {
+                cards.add(list.findViewHolderForAdapterPosition(i));
+            }
+        }
+        return cards;
+    }
+
+    /** A place card's options: remove. */
+    private static void remove(RecyclerView.ViewHolder card) {
+        card.itemView.findViewById(R.id.trip_place_options).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = menu instanceof ListView ? (ListView) menu : (ListView) ((ViewGroup) menu).getChildAt(0);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+    }
+
+    private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                return (ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i));
+            }
+        }
+        throw new AssertionError("no drag helper");
+    }
+
+    @Test
+    public void homeBaseIsSetFromSearchAndFromTheMapAndCleared() throws Exception {
+        SingleFragmentActivity day = openDay(createTrip(openPlanner().get()).get(), 1).get();
+        addFromSearch(day, 2001, 2002);
+        waitForPlaces(day, STEPHANSDOM, SCHOENBRUNN);
+
+        // The day header's home base: a hotel from the search ...
+        homeBase(day).performClick();
+        waitFor(() -> false);
+        dialog(day).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
+        pick(day, nextStarted(day, TopLevelGuidePoiSearchActivity.class), 2002);
+        waitFor(() -> homeBase(day).getText().toString().equals(SCHOENBRUNN));
+        assertEquals(SCHOENBRUNN, homeBase(day).getText().toString());
+        waitForPlaces(day, SCHOENBRUNN, STEPHANSDOM);
+
+        // ... or an address on the map, which replaces it.
+        homeBase(day).performClick();
+        waitFor(() -> false);
+        dialog(day).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
+        pick(day, nextStarted(day, MapActivity.class), new PlaceId(PlaceListItemType.GARSAVEX_LOCATION, 2001));
+        waitFor(() -> homeBase(day).getText().toString().equals(STEPHANSDOM));
+        assertEquals(STEPHANSDOM, homeBase(day).getText().toString());
+
+        // Removing the home base's card clears it.
+        remove(placeCards((RecyclerView) day.findViewById(R.id.recycler_view)).get(0));
+        waitFor(() -> homeBase(day).getText().toString().equals("Set home base"));
+        assertEquals("Set home base", homeBase(day).getText().toString());
+    }
+
+    private static TextView homeBase(SingleFragmentActivity day) {
+        return (TextView) views(laidOut((RecyclerView) day.findViewById(R.id.recycler_view)), R.id.trip_day_home_base).get(0);
+    }
+
+    @Test
+    public void placeAddedFromItsPageJoinsTheTripsDayAndCountsAsAddedToATrip() throws Exception {
+        // The guide's download made the user's first trip.
+        ActivityController<TripPlannerStartActivity> start = openPlanner();
+        waitUntil(10_000, () -> texts(start.get().getWindow().getDecorView()).contains("My trip to Vienna (0 places)"));
+        PlaceList trip = TripPlannerDataHelper.getAllPlaceLists(guide.getGuideId(), 0).get(0);
+        ServerSideChapter page = DBHelperFactory.getHelper(guide.getGuideId(), DatabaseType.GUIDES).getServerSideChapterDao()
+                .findServerSideChapter(guide.getGuideId(), 0, Language.en, 2001);
+        assertEquals(0, TripPlannerDataHelper.determineAddedToTripCount(2001, guide.getGuideId(), 0));
+
+        new AddItemToPlaceListTask(page, trip).execute();
+        waitUntil(10_000, () -> TripPlannerDataHelper.determineAddedToTripCount(2001, guide.getGuideId(), 0) == 1);
+        start.pause().resume();
+        waitUntil(10_000, () -> texts(start.get().getWindow().getDecorView()).contains("My trip to Vienna (1 place)"));
+
+        TripScreens.tap(start.get().getWindow().getDecorView(), "My trip to Vienna (1 place)");
+        ActivityController<TripOverviewActivity> overview = Robolectric.buildActivity(TripOverviewActivity.class,
+                nextStarted(start.get(), TripOverviewActivity.class)).setup();
+        waitUntil(10_000, () -> texts(overview.get().getWindow().getDecorView()).contains("Day 1"));
+        waitForPlaces(openDay(overview.get(), 1).get(), STEPHANSDOM);
+    }
+
+    @Test
+    public void optimizeSignsTheNewUserInOrdersTheDayByPositionAndUndoRestoresIt() throws Exception {
+        assertTrue(signIn("optimizer@example.com", "secret-pass1").isApiStatusOK());
+        SingleFragmentActivity day = openDay(createTrip(openPlanner().get()).get(), 1).get();
+        addFromSearch(day, 2002, 2001, 2003);
+        waitForPlaces(day, SCHOENBRUNN, STEPHANSDOM, NASCHMARKT);
+
+        // Not signed in: the account intro opens, its sign-in screen signs the user in.
+        shadowOf(day).clickMenuItem(R.id.action_optimize);
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class, nextStarted(day, AccountActivity.class)).setup();
+        account.get().findViewById(R.id.account_sign_in_button).performClick();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, nextStarted(account.get(), SignInActivity.class)).setup().get();
+        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("optimizer@example.com");
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("secret-pass1");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        waitUntil(10_000, signIn::isFinishing);
+        long userId = UserAccountManager.getInstance().getSignedInUserId();
+        assertTrue(userId != 0);
+        // The trip made while signed out now belongs to the user.
+        waitUntil(10_000, () -> !TripPlannerDataHelper.getAllPlaceLists(guide.getGuideId(), userId).isEmpty());
+
+        // Back on the day, the optimization runs: Schönbrunn, then the nearest place, Naschmarkt.
+        fragment(day).onPause();
+        fragment(day).onResume();
+        waitForPlaces(day, SCHOENBRUNN, NASCHMARKT, STEPHANSDOM);
+
+        // Undo on the snackbar: the order before.
+        waitUntil(10_000, () -> !views(day.getWindow().getDecorView(), android.support.design.R.id.snackbar_action).isEmpty());
+        views(day.getWindow().getDecorView(), android.support.design.R.id.snackbar_action).get(0).performClick();
+        waitForPlaces(day, SCHOENBRUNN, STEPHANSDOM, NASCHMARKT);
+    }
+
+    @Test
+    public void syncSendsTheTripsAndBringsTheServersTrips() throws Exception {
+        assertTrue(signIn("syncer@example.com", "secret-pass1").isApiStatusOK());
+        TripScreens.signIn("syncer@example.com", "secret-pass1");
+        long userId = UserAccountManager.getInstance().getSignedInUserId();
+        ActivityController<TripPlannerStartActivity> start = openPlanner();
+        ActivityController<TripOverviewActivity> overview = createTrip(start.get());
+        SingleFragmentActivity day = openDay(overview.get(), 1).get();
+        addFromSearch(day, 2001);
+        waitForPlaces(day, STEPHANSDOM);
+
+        // Pull to refresh on the day: the trip goes to the server.
+        SwipeRefreshLayout pull = day.findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        waitUntil(10_000, () -> !pull.isRefreshing());
+        assertTrue(TripPlannerDataHelper.getUnsyncedPlaceListIds(guide.getGuideId(), userId).isEmpty());
+
+        // Another device of the user makes a trip on the server.
+        PlaceList elsewhere = new PlaceList();
+        elsewhere.setPlaceListId(UUID.randomUUID());
+        elsewhere.setType(PlaceListType.STANDARD_LIST);
+        elsewhere.setName("Made on the tablet");
+        elsewhere.setColor(0xff3366cc);
+        elsewhere.setGuideId(guide.getGuideId());
+        elsewhere.setUserId(userId);
+        elsewhere.setLanguage(Language.en);
+        elsewhere.setSequence(9);
+        elsewhere.setModifiedDate(new Date());
+        assertTrue(execute(new SyncTripsRequest(Collections.singletonList(elsewhere), Collections.emptyList(), Collections.emptyList(),
+                Collections.emptyList(), Collections.emptyList(), 0, false, context, Language.en)).isApiStatusOK());
+
+        // This device forgets its trips; the next sync brings both from the server.
+        TripPlannerDataHelper.clearAllTripPlannerData();
+        TripPlannerDataHelper.resetAllTripsLastSyncedSeconds();
+        assertTrue(TripPlannerDataHelper.syncTrips(userId, false, context, Language.en, false));
+        start.pause().resume();
+        waitUntil(10_000, () -> texts(start.get().getWindow().getDecorView()).containsAll(
+                Arrays.asList("Trip 1 (1 place)", "Made on the tablet (0 places)")));
+    }
+}
