@@ -42,6 +42,7 @@ final class Catalog {
         routes.put("get_guide_info", this::guideInfo);
         routes.put("get_guide", this::guideDatabase);
         routes.put("get_nearmenow", this::facilitiesDatabase);
+        routes.put("get_phrasebook", this::phrasebook);
         routes.put("get_available_maps", this::availableMaps);
         routes.put("get_guide_map", this::guideMap);
         routes.put("skobbler_files", this::skobblerFile);
@@ -181,7 +182,22 @@ final class Catalog {
             sb.append(wrap("product_description", descriptionItems(d, lang), "type", at(d, "type"), "intro", tr(d, "intro", lang)));
         }
         c.ok(sb.toString(), "cover_media_id", at(g, "cover_media_id"), "cover_media_author", at(g, "cover_media_author"),
-                "sunrise", at(g, "sunrise"), "sunset", at(g, "sunset"), "timezone_id", at(g, "timezone_id"), "phrasebook_url", "");
+                "sunrise", at(g, "sunrise"), "sunset", at(g, "sunset"), "timezone_id", at(g, "timezone_id"),
+                "phrasebook_url", hasPhrasebook(g) ? c.base() + "/" + lang + "/get_phrasebook/" + at(g, "id") : "");
+    }
+
+    private boolean hasPhrasebook(Element guide) {
+        for (Element p : children(server.content, "phrasebook")) {
+            if (at(p, "guide_id").equals(at(guide, "id"))) return true;
+        }
+        return false;
+    }
+
+    /** The phrasebook of a guide in the asked language: a tar archive of its database and the phrases' audio files. */
+    private void phrasebook(Call c) throws Exception {
+        Element g = guide(c.objectInt(0));
+        if (!hasPhrasebook(g)) throw new ApiError(1404, "This guide has no phrasebook.");
+        c.binary("application/x-tar", GuideDb.phrasebook(server, g, c.lang()), 0);
     }
 
     // ---------------------------------------------------------------- databases

@@ -1,13 +1,15 @@
 /*
  * Stand-in replacement of the app's API server, for the tests and the README start: builds the guide and
  * facilities SQLite databases the app downloads, by running the SQL scripts in stubs/api-server/data
- * (guide.sql, facilities.sql) into a new file and keeping the rows of the asked guide and language.
+ * (guide.sql, facilities.sql) into a new file and keeping the rows of the asked guide and language; the phrasebook
+ * (phrasebook.sql) likewise, in a tar archive with a short tone as the audio file of each phrase.
  * Needs the SQLite JDBC driver (org.xerial:sqlite-jdbc) at run time only.
  */
 package com.garsavex.stubs.apiserver;
 
 import org.w3c.dom.Element;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +33,78 @@ final class GuideDb {
 
     static byte[] facilities(ApiServer server, Element guide, String language) throws Exception {
         return build(new File(server.dataDir, "facilities.sql"), Long.parseLong(guide.getAttribute("id")), language);
+    }
+
+    /** A tar archive of the phrasebook database (phrasebook.db) and the audio file each phrase names. */
+    static byte[] phrasebook(ApiServer server, Element guide, String language) throws Exception {
+        byte[] db = build(new File(server.dataDir, "phrasebook.sql"), Long.parseLong(guide.getAttribute("id")), language);
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        tarEntry(tar, "phrasebook.db", db);
+        File file = File.createTempFile("apiserver-", ".db");
+        try {
+            Files.write(file.toPath(), db);
+            try (Connection connection = ((Driver) Class.forName("org.sqlite.JDBC").newInstance()).connect("jdbc:sqlite:" + file.getAbsolutePath(), new Properties());
+                 Statement statement = connection.createStatement();
+                 ResultSet names = statement.executeQuery("SELECT DISTINCT fileName FROM PhrasebookEntry WHERE fileName IS NOT NULL")) {
+                while (names.next()) tarEntry(tar, names.getString(1), tone(names.getString(1)));
+            }
+        } finally {
+            file.delete();
+        }
+        tar.write(new byte[1024]);
+        return tar.toByteArray();
+    }
+
+    /** A quarter second tone as an 8 kHz, 8-bit mono WAV file; its pitch follows the name. */
+    private static byte[] tone(String name) {
+        int samples = 2000;
+        double hertz = 300 + Math.abs(name.hashCode() % 500);
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        wav.write('R'); wav.write('I'); wav.write('F'); wav.write('F');
+        littleEndian(wav, 36 + samples, 4);
+        for (char ch : "WAVEfmt ".toCharArray()) wav.write(ch);
+        littleEndian(wav, 16, 4);
+        littleEndian(wav, 1, 2);
+        littleEndian(wav, 1, 2);
+        littleEndian(wav, 8000, 4);
+        littleEndian(wav, 8000, 4);
+        littleEndian(wav, 1, 2);
+        littleEndian(wav, 8, 2);
+        for (char ch : "data".toCharArray()) wav.write(ch);
+        littleEndian(wav, samples, 4);
+        for (int i = 0; i < samples; i++) wav.write(128 + (int) (60 * Math.sin(2 * Math.PI * hertz * i / 8000)));
+        return wav.toByteArray();
+    }
+
+    private static void littleEndian(ByteArrayOutputStream out, int value, int bytes) {
+        for (int i = 0; i < bytes; i++) out.write(value >>> (8 * i) & 0xff);
+    }
+
+    /** A ustar entry of a plain file. */
+    private static void tarEntry(ByteArrayOutputStream tar, String name, byte[] data) {
+        byte[] header = new byte[512];
+        ascii(header, 0, name);
+        ascii(header, 100, "0000644");
+        ascii(header, 108, "0000000");
+        ascii(header, 116, "0000000");
+        ascii(header, 124, String.format("%011o", data.length));
+        ascii(header, 136, String.format("%011o", seconds()));
+        Arrays.fill(header, 148, 156, (byte) ' ');
+        header[156] = '0';
+        ascii(header, 257, "ustar");
+        ascii(header, 263, "00");
+        int sum = 0;
+        for (byte b : header) sum += b & 0xff;
+        ascii(header, 148, String.format("%06o", sum));
+        header[154] = 0;
+        tar.write(header, 0, header.length);
+        tar.write(data, 0, data.length);
+        tar.write(new byte[(512 - data.length % 512) % 512], 0, (512 - data.length % 512) % 512);
+    }
+
+    private static void ascii(byte[] header, int offset, String value) {
+        byte[] bytes = value.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(bytes, 0, header, offset, bytes.length);
     }
 
     private static byte[] build(File script, long guideId, String language) throws Exception {

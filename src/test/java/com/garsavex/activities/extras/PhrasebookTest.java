@@ -1,0 +1,136 @@
+package com.garsavex.activities.extras;
+
+import static com.garsavex.activities.extras.Views.await;
+import static com.garsavex.activities.extras.Views.laidOut;
+import static com.garsavex.activities.extras.Views.rowWith;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.SoundPool;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.garsavex.AppTest;
+import com.garsavex.R;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.phrasebook.PhrasebookActivity;
+import com.garsavex.activities.phrasebook.PhrasebookIntroActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.models.PackageDeal;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Phrasebooks as a new user meets them: the phrasebook intro the hub opens, its search over the
+ * server's guides, the download of the phrasebook from the replacement server, its sections and
+ * phrases, playing one, and the locked sections that only the unpaid purchase screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhrasebookTest extends AppTest {
+
+    /** The database helpers are kept in a static map; those of an earlier test point into its files. */
+    @Before
+    public void forgetDatabaseHelpers() {
+        DBHelperFactory.removeHelpers();
+    }
+
+    /** From the hub: the intro, a search for the guide and a tap on it, which downloads and opens its phrasebook. */
+    private ActivityController<PhrasebookActivity> openPhrasebookFromTheIntro(String query, String guideName) throws Exception {
+        MainActivity hub = launch().get();
+        assertTrue(PhrasebookIntroActivity.show(hub));
+        PhrasebookIntroActivity intro = Robolectric.buildActivity(PhrasebookIntroActivity.class,
+                nextStarted(hub, PhrasebookIntroActivity.class)).setup().get();
+        RecyclerView results = intro.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> rowWith(laidOut(results), guideName) != null));
+
+        // The search icon of the app bar opens the search field.
+        MenuItem item = ((Toolbar) intro.findViewById(R.id.app_bar)).getMenu().findItem(R.id.action_search);
+        assertTrue(item.expandActionView());
+        ((SearchView) item.getActionView()).setQuery(query, false);
+        assertTrue(waitFor(() -> rowWith(laidOut(results), "Lisbon") == null));
+        rowWith(results, guideName).performClick();
+        assertTrue(waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null));
+        return Robolectric.buildActivity(PhrasebookActivity.class, nextStarted(intro, PhrasebookActivity.class)).setup();
+    }
+
+    private static RecyclerView page(PhrasebookActivity phrasebook, int index) throws Exception {
+        ViewPager pager = phrasebook.findViewById(R.id.pager);
+        pager.setCurrentItem(index);
+        laidOut(pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (Integer.valueOf(index).equals(pager.getChildAt(i).getTag())) {
+                return laidOut((RecyclerView) pager.getChildAt(i));
+            }
+        }
+        throw new AssertionError("No page " + index);
+    }
+
+    private static List<String> sections(PhrasebookActivity phrasebook) {
+        return texts(phrasebook.findViewById(R.id.garsavex_TabStrip));
+    }
+
+    @Test
+    public void theIntroFindsAGuidesPhrasebookWhoseSectionsShowAndWhosePhrasesPlay() throws Exception {
+        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("vie", "Vienna").get();
+        await(30_000, () -> sections(phrasebook).size() == 3);
+        assertEquals("[Basics, Directions, Eating out]", sections(phrasebook).toString());
+        assertEquals("Vienna", phrasebook.getTitle().toString());
+
+        RecyclerView basics = page(phrasebook, 0);
+        View hello = rowWith(basics, "Hello");
+        assertNotNull(texts(basics).toString(), hello);
+        assertTrue(texts(hello).containsAll(java.util.Arrays.asList("Grüß Gott", "grüss got")));
+        hello.performClick();
+        Field field = PhrasebookActivity.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) field.get(phrasebook));
+        String audio = new java.io.File(com.garsavex.helpers.StorageManager.getInstance().getPhrasebookFilesDir(), "de_hello.wav").getPath();
+        assertTrue(new java.io.File(audio).length() > 44);
+        sounds.notifyPathLoaded(audio, true);
+        assertTrue(sounds.wasPathPlayed(audio));
+        assertTrue(PhrasebookActivity.hasPhrases(1001, com.garsavex.models.Language.en));
+    }
+
+    @Test
+    public void aPaidSectionIsLockedAndLeadsToThePurchaseScreenOfAllPhrasebooks() throws Exception {
+        ActivityController<PhrasebookActivity> controller = openPhrasebookFromTheIntro("vienna", "Vienna");
+        PhrasebookActivity phrasebook = controller.get();
+        await(30_000, () -> sections(phrasebook).size() == 3);
+        // The first two sections are free; the third leads with the offer and its phrases are locked.
+        assertEquals(View.GONE, rowWith(page(phrasebook, 1), "Where is the station?").findViewById(R.id.lock).getVisibility());
+        RecyclerView paid = page(phrasebook, 2);
+        assertTrue(waitFor(() -> rowWith(laidOut(paid), "Every phrase") != null));
+        View bill = rowWith(paid, "The bill, please");
+        assertEquals(View.VISIBLE, bill.findViewById(R.id.lock).getVisibility());
+
+        bill.performClick();
+        Intent purchase = nextStarted(phrasebook, PurchaseActivity.class);
+        boolean phrasebookDeal = false;
+        for (String key : purchase.getExtras().keySet()) {
+            Object extra = purchase.getExtras().get(key);
+            phrasebookDeal |= extra instanceof PackageDeal && ((PackageDeal) extra).getCouponId() == 2;
+        }
+        assertTrue(phrasebookDeal);
+        // Back without a purchase (the stores answer unpaid): the section is still locked.
+        controller.pause().stop().start().resume();
+        assertTrue(waitFor(() -> rowWith(laidOut(page(phrasebook, 2)), "The bill, please") != null));
+        assertEquals(View.VISIBLE, rowWith(page(phrasebook, 2), "The bill, please").findViewById(R.id.lock).getVisibility());
+    }
+}
