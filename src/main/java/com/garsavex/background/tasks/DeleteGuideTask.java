@@ -10,7 +10,7 @@ import com.garsavex.helpers.TwLog;
 import com.garsavex.models.Guide;
 
 /**
- * Deletes the downloaded databases of a guide (guide and facilities) and marks the guide as not
+ * Deletes the downloaded databases of a guide (guide, facilities, phrasebook) and marks the guide as not
  * downloaded. The guide stays held by the user.
  */
 public class DeleteGuideTask extends AbstractGuideTask {
@@ -35,6 +35,11 @@ public class DeleteGuideTask extends AbstractGuideTask {
       setProgress(50);
       postProgress();
       success &= deleteDatabase(guideId, DatabaseType.FACILITIES);
+      // The phrasebook comes with the guide (DownloadGuideTask) and goes with it.
+      final DatabaseHelper phrasebook = DBHelperFactory.getHelper(guideId, DatabaseType.PHRASEBOOK);
+      if (phrasebook.getDatabaseContext().getDatabasePath(phrasebook.getDatabaseName()).exists()) {
+        new DeletePhrasebookTask(mGuide, mContext).performTaskWork();
+      }
       if (success) {
         GuideManager.getInstance().updateGuideDeleted(guideId);
       }

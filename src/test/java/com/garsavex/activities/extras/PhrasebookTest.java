@@ -4,7 +4,9 @@ import static com.garsavex.activities.extras.Views.await;
 import static com.garsavex.activities.extras.Views.laidOut;
 import static com.garsavex.activities.extras.Views.rowWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,11 @@ import com.garsavex.activities.phrasebook.PhrasebookActivity;
 import com.garsavex.activities.phrasebook.PhrasebookIntroActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.database.DBHelperFactory;
+import com.garsavex.background.tasks.DeleteGuideTask;
+import com.garsavex.guide.GuideDataModel;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.models.Language;
 import com.garsavex.models.PackageDeal;
 
 import org.junit.Before;
@@ -34,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -101,11 +109,11 @@ public class PhrasebookTest extends AppTest {
         Field field = PhrasebookActivity.class.getDeclaredField("soundPool");
         field.setAccessible(true);
         ShadowSoundPool sounds = shadowOf((SoundPool) field.get(phrasebook));
-        String audio = new java.io.File(com.garsavex.helpers.StorageManager.getInstance().getPhrasebookFilesDir(), "de_hello.wav").getPath();
-        assertTrue(new java.io.File(audio).length() > 44);
+        String audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "de_hello.wav").getPath();
+        assertTrue(new File(audio).length() > 44);
         sounds.notifyPathLoaded(audio, true);
         assertTrue(sounds.wasPathPlayed(audio));
-        assertTrue(PhrasebookActivity.hasPhrases(1001, com.garsavex.models.Language.en));
+        assertTrue(PhrasebookActivity.hasPhrases(1001, Language.en));
     }
 
     @Test
@@ -132,5 +140,19 @@ public class PhrasebookTest extends AppTest {
         controller.pause().stop().start().resume();
         assertTrue(waitFor(() -> rowWith(laidOut(page(phrasebook, 2)), "The bill, please") != null));
         assertEquals(View.VISIBLE, rowWith(page(phrasebook, 2), "The bill, please").findViewById(R.id.lock).getVisibility());
+    }
+
+    @Test
+    public void deletingTheGuideDeletesItsPhrasebookAndItsAudio() throws Exception {
+        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("vie", "Vienna").get();
+        await(30_000, () -> sections(phrasebook).size() == 3);
+        File audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "de_bill.wav");
+        GuideDataModel vienna = GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1001);
+        assertTrue(audio.exists() && vienna.getLastDownloadedPhrasebook() != null);
+
+        assertTrue(new DeleteGuideTask(vienna.getTransientGuide(), context).performTaskWork().isSuccess());
+        assertFalse(PhrasebookActivity.hasPhrases(1001, Language.en));
+        assertFalse(audio.exists());
+        assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1001).getLastDownloadedPhrasebook());
     }
 }
