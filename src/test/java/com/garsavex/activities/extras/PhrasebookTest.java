@@ -3,6 +3,7 @@ package com.garsavex.activities.extras;
 import static com.garsavex.activities.extras.Views.await;
 import static com.garsavex.activities.extras.Views.laidOut;
 import static com.garsavex.activities.extras.Views.rowWith;
+import static com.garsavex.activities.extras.Views.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,13 +20,12 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.garsavex.AppTest;
 import com.garsavex.R;
+import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.phrasebook.PhrasebookActivity;
 import com.garsavex.activities.phrasebook.PhrasebookIntroActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
-import com.garsavex.database.DBHelperFactory;
 import com.garsavex.background.tasks.DeleteGuideTask;
 import com.garsavex.guide.GuideDataModel;
 import com.garsavex.guide.GuideManager;
@@ -33,7 +33,6 @@ import com.garsavex.helpers.StorageManager;
 import com.garsavex.models.Language;
 import com.garsavex.models.PackageDeal;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,13 +50,7 @@ import java.util.List;
  * phrases, playing one, and the locked sections that only the unpaid purchase screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhrasebookTest extends AppTest {
-
-    /** The database helpers are kept in a static map; those of an earlier test point into its files. */
-    @Before
-    public void forgetDatabaseHelpers() {
-        DBHelperFactory.removeHelpers();
-    }
+public class PhrasebookTest extends ExtrasTest {
 
     /** From the hub: the intro, a search for the guide and a tap on it, which downloads and opens its phrasebook. */
     private ActivityController<PhrasebookActivity> openPhrasebookFromTheIntro(String query, String guideName) throws Exception {
@@ -154,5 +147,15 @@ public class PhrasebookTest extends AppTest {
         assertFalse(PhrasebookActivity.hasPhrases(1001, Language.en));
         assertFalse(audio.exists());
         assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1001).getLastDownloadedPhrasebook());
+    }
+
+    @Test
+    public void theGuidesPhrasebookChapterOpensThePhrasebookThatCameWithTheGuide() throws Exception {
+        GuideStartActivity start = openGuideByFreePreview(1001);
+        tap(start.getWindow().getDecorView(), "Phrasebook");
+        PhrasebookActivity phrasebook = Robolectric.buildActivity(PhrasebookActivity.class,
+                nextStarted(start, PhrasebookActivity.class)).setup().get();
+        await(30_000, () -> sections(phrasebook).size() == 3);
+        assertNotNull(rowWith(page(phrasebook, 0), "Thank you"));
     }
 }

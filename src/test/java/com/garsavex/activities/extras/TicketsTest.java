@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.garsavex.activities.extras.Views.dialogTexts;
 import static com.garsavex.activities.extras.Views.laidOut;
+import static com.garsavex.activities.extras.Views.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -14,8 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.garsavex.AppTest;
 import com.garsavex.R;
+import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.tickets.AddTicketsActivity;
 import com.garsavex.activities.tickets.TicketGalleryActivity;
 
@@ -34,7 +35,7 @@ import java.util.List;
  * processing), names and dates complete the drafts and saving puts the tickets in the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TicketsTest extends AppTest {
+public class TicketsTest extends ExtrasTest {
 
     private ActivityController<TicketGalleryActivity> openGallery() {
         return Robolectric.buildActivity(TicketGalleryActivity.class, TicketGalleryActivity.newIntent(context)).setup();
@@ -54,7 +55,11 @@ public class TicketsTest extends AppTest {
 
     @Test
     public void ticketsOfAnOrderAreFetchedCompletedAndShownInTheGallery() throws Exception {
-        ActivityController<TicketGalleryActivity> gallery = openGallery();
+        // The guide's tickets chapter opens the gallery.
+        GuideStartActivity start = openGuideByFreePreview(1001);
+        tap(start.getWindow().getDecorView(), "Tickets");
+        ActivityController<TicketGalleryActivity> gallery = Robolectric.buildActivity(TicketGalleryActivity.class,
+                nextStarted(start, TicketGalleryActivity.class)).setup();
         assertTrue(waitFor(() -> gallery.get().findViewById(R.id.empty_message).getVisibility() == View.VISIBLE));
         AddTicketsActivity add = openAddTickets(gallery.get());
 

@@ -54,17 +54,31 @@ final class Views {
         return null;
     }
 
-    /** The first view of the class in a view tree, or null. */
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
+    /** Taps what shows the text: the nearest that listens, the view, an ancestor or the tap area of its card. */
+    static void tap(View root, String text) {
+        View view = withText(root, text);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            View area = v.findViewById(com.garsavex.R.id.primary_tap_detector);
+            if (v.hasOnClickListeners() || area != null && area.hasOnClickListeners()) {
+                (v.hasOnClickListeners() ? v : area).performClick();
+                return;
+            }
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+        throw new AssertionError("Nothing to tap at " + text + " in " + texts(root));
+    }
+
+    /** The visible text view showing exactly the text, or null. */
+    static View withText(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;

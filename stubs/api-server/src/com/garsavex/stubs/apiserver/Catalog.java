@@ -176,6 +176,7 @@ final class Catalog {
         Element g = guide(c.objectInt(0));
         StringBuilder sb = new StringBuilder();
         for (Element p : children(g, "place")) {
+            if ("0".equals(at(p, "top"))) continue;
             sb.append(el("location", "location_id", at(p, "id"), "location_name", tr(p, "name", lang), "location_type", tr(p, "type", lang)));
         }
         for (Element d : children(g, "description")) {
