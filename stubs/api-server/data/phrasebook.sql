@@ -6,12 +6,12 @@ CREATE TABLE android_metadata (locale TEXT);
 INSERT INTO android_metadata (locale) VALUES ('en_US');
 CREATE TABLE PhrasebookEntry (id INTEGER PRIMARY KEY, guideId INTEGER, language TEXT, targetLanguage TEXT, sectionName TEXT, sectionCommonName TEXT, position INTEGER, phrase TEXT, translation TEXT, transliteration TEXT, fileName TEXT);
 INSERT INTO PhrasebookEntry (id, guideId, language, targetLanguage, sectionName, sectionCommonName, position, phrase, translation, transliteration, fileName) VALUES
-  (1, 1001, 'en', 'German', 'Basics', 'basics', 0, 'Hello', 'Grüß Gott', 'grüss got', 'de_hello.wav'),
-  (2, 1001, 'en', 'German', 'Basics', 'basics', 1, 'Thank you', 'Danke', 'dahn-keh', 'de_thanks.wav'),
-  (3, 1001, 'en', 'German', 'Directions', 'directions', 2, 'Where is the station?', 'Wo ist der Bahnhof?', 'voh ist dair bahn-hohf', 'de_station.wav'),
-  (4, 1001, 'en', 'German', 'Directions', 'directions', 3, 'Left or right?', 'Links oder rechts?', 'links oh-der rekhts', 'de_left_right.wav'),
-  (5, 1001, 'en', 'German', 'Eating out', 'eating_out', 4, 'The bill, please', 'Die Rechnung, bitte', 'dee rekh-noong bit-teh', 'de_bill.wav'),
-  (6, 1001, 'de', 'Englisch', 'Grundlagen', 'basics', 0, 'Hallo', 'Hello', NULL, 'en_hello.wav'),
-  (7, 1001, 'de', 'Englisch', 'Grundlagen', 'basics', 1, 'Danke', 'Thank you', NULL, 'en_thanks.wav'),
-  (8, 1001, 'de', 'Englisch', 'Wegbeschreibung', 'directions', 2, 'Wo ist der Bahnhof?', 'Where is the station?', NULL, 'en_station.wav'),
-  (9, 1001, 'de', 'Englisch', 'Essen gehen', 'eating_out', 3, 'Die Rechnung, bitte', 'The bill, please', NULL, 'en_bill.wav');
+  (1, 1002, 'en', 'Portuguese', 'Basics', 'basics', 0, 'Hello', 'Olá', 'oh-lah', 'pt_hello.wav'),
+  (2, 1002, 'en', 'Portuguese', 'Basics', 'basics', 1, 'Thank you', 'Obrigado', 'oh-bree-gah-doo', 'pt_thanks.wav'),
+  (3, 1002, 'en', 'Portuguese', 'Directions', 'directions', 2, 'Where is the station?', 'Onde fica a estação?', 'ohn-deh fee-kah ah ish-tah-sow', 'pt_station.wav'),
+  (4, 1002, 'en', 'Portuguese', 'Directions', 'directions', 3, 'Left or right?', 'Esquerda ou direita?', 'ish-kair-dah oh dee-ray-tah', 'pt_left_right.wav'),
+  (5, 1002, 'en', 'Portuguese', 'Eating out', 'eating_out', 4, 'The bill, please', 'A conta, por favor', 'ah kohn-tah poor fah-vor', 'pt_bill.wav'),
+  (6, 1002, 'de', 'Portugiesisch', 'Grundlagen', 'basics', 0, 'Hallo', 'Olá', 'oh-lah', 'pt_hello.wav'),
+  (7, 1002, 'de', 'Portugiesisch', 'Grundlagen', 'basics', 1, 'Danke', 'Obrigado', 'oh-bree-gah-doo', 'pt_thanks.wav'),
+  (8, 1002, 'de', 'Portugiesisch', 'Wegbeschreibung', 'directions', 2, 'Wo ist der Bahnhof?', 'Onde fica a estação?', NULL, 'pt_station.wav'),
+  (9, 1002, 'de', 'Portugiesisch', 'Essen gehen', 'eating_out', 3, 'Die Rechnung, bitte', 'A conta, por favor', NULL, 'pt_bill.wav');

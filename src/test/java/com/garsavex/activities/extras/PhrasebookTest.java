@@ -65,7 +65,7 @@ public class PhrasebookTest extends ExtrasTest {
         MenuItem item = ((Toolbar) intro.findViewById(R.id.app_bar)).getMenu().findItem(R.id.action_search);
         assertTrue(item.expandActionView());
         ((SearchView) item.getActionView()).setQuery(query, false);
-        assertTrue(waitFor(() -> rowWith(laidOut(results), "Lisbon") == null));
+        assertTrue(waitFor(() -> rowWith(laidOut(results), "Vienna") == null));
         rowWith(results, guideName).performClick();
         assertTrue(waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null));
         return Robolectric.buildActivity(PhrasebookActivity.class, nextStarted(intro, PhrasebookActivity.class)).setup();
@@ -89,29 +89,29 @@ public class PhrasebookTest extends ExtrasTest {
 
     @Test
     public void theIntroFindsAGuidesPhrasebookWhoseSectionsShowAndWhosePhrasesPlay() throws Exception {
-        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("vie", "Vienna").get();
+        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("lis", "Lisbon").get();
         await(30_000, () -> sections(phrasebook).size() == 3);
         assertEquals("[Basics, Directions, Eating out]", sections(phrasebook).toString());
-        assertEquals("Vienna", phrasebook.getTitle().toString());
+        assertEquals("Lisbon", phrasebook.getTitle().toString());
 
         RecyclerView basics = page(phrasebook, 0);
         View hello = rowWith(basics, "Hello");
         assertNotNull(texts(basics).toString(), hello);
-        assertTrue(texts(hello).containsAll(java.util.Arrays.asList("Grüß Gott", "grüss got")));
+        assertTrue(texts(hello).containsAll(java.util.Arrays.asList("Olá", "oh-lah")));
         hello.performClick();
         Field field = PhrasebookActivity.class.getDeclaredField("soundPool");
         field.setAccessible(true);
         ShadowSoundPool sounds = shadowOf((SoundPool) field.get(phrasebook));
-        String audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "de_hello.wav").getPath();
+        String audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "pt_hello.wav").getPath();
         assertTrue(new File(audio).length() > 44);
         sounds.notifyPathLoaded(audio, true);
         assertTrue(sounds.wasPathPlayed(audio));
-        assertTrue(PhrasebookActivity.hasPhrases(1001, Language.en));
+        assertTrue(PhrasebookActivity.hasPhrases(1002, Language.en));
     }
 
     @Test
     public void aPaidSectionIsLockedAndLeadsToThePurchaseScreenOfAllPhrasebooks() throws Exception {
-        ActivityController<PhrasebookActivity> controller = openPhrasebookFromTheIntro("vienna", "Vienna");
+        ActivityController<PhrasebookActivity> controller = openPhrasebookFromTheIntro("lisbon", "Lisbon");
         PhrasebookActivity phrasebook = controller.get();
         await(30_000, () -> sections(phrasebook).size() == 3);
         // The first two sections are free; the third leads with the offer and its phrases are locked.
@@ -137,21 +137,21 @@ public class PhrasebookTest extends ExtrasTest {
 
     @Test
     public void deletingTheGuideDeletesItsPhrasebookAndItsAudio() throws Exception {
-        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("vie", "Vienna").get();
+        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("lis", "Lisbon").get();
         await(30_000, () -> sections(phrasebook).size() == 3);
-        File audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "de_bill.wav");
-        GuideDataModel vienna = GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1001);
-        assertTrue(audio.exists() && vienna.getLastDownloadedPhrasebook() != null);
+        File audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "pt_bill.wav");
+        GuideDataModel lisbon = GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1002);
+        assertTrue(audio.exists() && lisbon.getLastDownloadedPhrasebook() != null);
 
-        assertTrue(new DeleteGuideTask(vienna.getTransientGuide(), context).performTaskWork().isSuccess());
-        assertFalse(PhrasebookActivity.hasPhrases(1001, Language.en));
+        assertTrue(new DeleteGuideTask(lisbon.getTransientGuide(), context).performTaskWork().isSuccess());
+        assertFalse(PhrasebookActivity.hasPhrases(1002, Language.en));
         assertFalse(audio.exists());
-        assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1001).getLastDownloadedPhrasebook());
+        assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1002).getLastDownloadedPhrasebook());
     }
 
     @Test
     public void theGuidesPhrasebookChapterOpensThePhrasebookThatCameWithTheGuide() throws Exception {
-        GuideStartActivity start = openGuideByFreePreview(1001);
+        GuideStartActivity start = openGuideByFreePreview(1002);
         tap(start.getWindow().getDecorView(), "Phrasebook");
         PhrasebookActivity phrasebook = Robolectric.buildActivity(PhrasebookActivity.class,
                 nextStarted(start, PhrasebookActivity.class)).setup().get();

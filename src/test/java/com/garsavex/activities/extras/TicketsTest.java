@@ -56,7 +56,7 @@ public class TicketsTest extends ExtrasTest {
     @Test
     public void ticketsOfAnOrderAreFetchedCompletedAndShownInTheGallery() throws Exception {
         // The guide's tickets chapter opens the gallery.
-        GuideStartActivity start = openGuideByFreePreview(1001);
+        GuideStartActivity start = openGuideByFreePreview(1002);
         tap(start.getWindow().getDecorView(), "Tickets");
         ActivityController<TicketGalleryActivity> gallery = Robolectric.buildActivity(TicketGalleryActivity.class,
                 nextStarted(start, TicketGalleryActivity.class)).setup();

@@ -48,7 +48,7 @@ public class TravelQuizTest extends ExtrasTest {
 
     @Test
     public void aRoundAsksTenQuestionsScoresTheRightAnswersAndAsksNoPlaceTwice() throws Exception {
-        GuideStartActivity start = openGuideByFreePreview(1001);
+        GuideStartActivity start = openGuideByFreePreview(1003);
         tap(start.getWindow().getDecorView(), "Travel quiz");
         ActivityController<TravelQuizStartActivity> quizStart = Robolectric.buildActivity(TravelQuizStartActivity.class,
                 nextStarted(start, TravelQuizStartActivity.class)).setup();
