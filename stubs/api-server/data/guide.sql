@@ -14,6 +14,7 @@ CREATE TABLE LocationTypeGroup (locationTypeGroupId INTEGER, language TEXT, name
 CREATE TABLE MapBoundaries (guideId INTEGER, locationId INTEGER, upperLeftLatitude REAL, upperLeftLongitude REAL, bottomRightLatitude REAL, bottomRightLongitude REAL);
 CREATE TABLE CategoryLocationMapping (categoryId INTEGER, locationId INTEGER, guideId INTEGER, tripId INTEGER, language TEXT);
 CREATE TABLE LocationPath (locationId INTEGER, guideId INTEGER, path TEXT);
+CREATE TABLE GuideMetaData (guideId INTEGER, tripId INTEGER, language TEXT, key TEXT, value TEXT);
 CREATE TABLE LocationFactFilterable (locationTypeId INTEGER, factType INTEGER, language TEXT, position INTEGER, title TEXT, isPriceRange INTEGER, filterValues TEXT, minValue INTEGER, maxValue INTEGER);
 INSERT INTO guide (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, name, language, marketProductCode, partnerId, productType) VALUES
   (1001, 1001, 0, 48.2082, 16.3738, 2, 7, 1, 'Vienna', 'en', 'com.garsavex.guide.1001', NULL, 1),
@@ -213,11 +214,30 @@ INSERT INTO GuideLocation (locationId, guideId, tripId, latitude, longitude, cat
   (2239, 1003, 0, 41.911, 12.5096, 2, 106, 1, 'Calixtus-Katakomben', 'de', 'Sehenswürdigkeit', 0),
   (2240, 1003, 0, 41.9147, 12.4986, 2, 106, 1, 'Pyramid of Cestius', 'en', 'Sight', 0),
   (2240, 1003, 0, 41.9147, 12.4986, 2, 106, 1, 'Cestius-Pyramide', 'de', 'Sehenswürdigkeit', 0);
--- The guides' own chapters: Lisbon's phrasebook and hop-on hop-off tickets, Rome's travel quiz.
+-- Rome's own chapters: the travel quiz, the phrasebook and the hop-on hop-off tickets.
 INSERT INTO ViewServerSideChapter (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, iconId, commonName, title, language, position, ancestorViewId, parentViewId, currentViewId, childViewId, contentSourceId, listItemTypeId, possibleChildCount, categorySubName) VALUES
-  (1000000031, 1002, 0, 0.0, 0.0, 0, 0, 0, 0, 'phrasebook', 'Phrasebook', 'en', 1, 0, 0, 1002, 1000000031, 1, 1, 0, NULL),
+  (1000000031, 1003, 0, 0.0, 0.0, 0, 0, 0, 0, 'phrasebook', 'Phrasebook', 'en', 2, 0, 0, 1003, 1000000031, 1, 1, 0, NULL),
   (1000000032, 1003, 0, 0.0, 0.0, 0, 0, 0, 0, 'travel_quiz', 'Travel quiz', 'en', 1, 0, 0, 1003, 1000000032, 1, 1, 0, NULL),
-  (1201160488, 1002, 0, 0.0, 0.0, 0, 0, 0, 0, 'hoho_tickets', 'Tickets', 'en', 2, 0, 0, 1002, 1201160488, 1, 1, 0, NULL),
-  (1000000031, 1002, 0, 0.0, 0.0, 0, 0, 0, 0, 'phrasebook', 'Sprachführer', 'de', 1, 0, 0, 1002, 1000000031, 1, 1, 0, NULL),
+  (1201160488, 1003, 0, 0.0, 0.0, 0, 0, 0, 0, 'hoho_tickets', 'Tickets', 'en', 3, 0, 0, 1003, 1201160488, 1, 1, 0, NULL),
+  (1000000031, 1003, 0, 0.0, 0.0, 0, 0, 0, 0, 'phrasebook', 'Sprachführer', 'de', 2, 0, 0, 1003, 1000000031, 1, 1, 0, NULL),
   (1000000032, 1003, 0, 0.0, 0.0, 0, 0, 0, 0, 'travel_quiz', 'Reisequiz', 'de', 1, 0, 0, 1003, 1000000032, 1, 1, 0, NULL),
-  (1201160488, 1002, 0, 0.0, 0.0, 0, 0, 0, 0, 'hoho_tickets', 'Tickets', 'de', 2, 0, 0, 1002, 1201160488, 1, 1, 0, NULL);
+  (1201160488, 1003, 0, 0.0, 0.0, 0, 0, 0, 0, 'hoho_tickets', 'Tickets', 'de', 3, 0, 0, 1003, 1201160488, 1, 1, 0, NULL);
+INSERT INTO GuideMetaData (guideId, tripId, language, key, value) VALUES
+  (1001, 0, 'en', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1001, 0, 'en', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1001, 0, 'en', 'pgr_is_guide_restricted_remote', '1'),
+  (1001, 0, 'de', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1001, 0, 'de', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1001, 0, 'de', 'pgr_is_guide_restricted_remote', '1'),
+  (1002, 0, 'en', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1002, 0, 'en', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1002, 0, 'en', 'pgr_is_guide_restricted_remote', '1'),
+  (1002, 0, 'de', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1002, 0, 'de', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1002, 0, 'de', 'pgr_is_guide_restricted_remote', '1'),
+  (1003, 0, 'en', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1003, 0, 'en', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1003, 0, 'en', 'pgr_is_guide_restricted_remote', '1'),
+  (1003, 0, 'de', 'pgr_restriction_mode', 'by_position_in_poi_list'),
+  (1003, 0, 'de', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (1003, 0, 'de', 'pgr_is_guide_restricted_remote', '1');

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.SoundPool;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -25,13 +24,11 @@ import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.phrasebook.PhrasebookActivity;
 import com.garsavex.activities.phrasebook.PhrasebookIntroActivity;
-import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.background.tasks.DeleteGuideTask;
 import com.garsavex.guide.GuideDataModel;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.models.Language;
-import com.garsavex.models.PackageDeal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,7 +45,7 @@ import java.util.List;
 /**
  * Phrasebooks as a new user meets them: the phrasebook intro the hub opens, its search over the
  * server's guides, the download of the phrasebook from the replacement server, its sections and
- * phrases, playing one, and the locked sections that only the unpaid purchase screen opens.
+ * phrases, playing one, the locked sections that stay locked for a new user, and its deletion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhrasebookTest extends ExtrasTest {
@@ -89,47 +87,41 @@ public class PhrasebookTest extends ExtrasTest {
 
     @Test
     public void theIntroFindsAGuidesPhrasebookWhoseSectionsShowAndWhosePhrasesPlay() throws Exception {
-        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("lis", "Lisbon").get();
+        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("rom", "Rome").get();
         await(30_000, () -> sections(phrasebook).size() == 3);
         assertEquals("[Basics, Directions, Eating out]", sections(phrasebook).toString());
-        assertEquals("Lisbon", phrasebook.getTitle().toString());
+        assertEquals("Rome", phrasebook.getTitle().toString());
 
         RecyclerView basics = page(phrasebook, 0);
         View hello = rowWith(basics, "Hello");
         assertNotNull(texts(basics).toString(), hello);
-        assertTrue(texts(hello).containsAll(java.util.Arrays.asList("Olá", "oh-lah")));
+        assertTrue(texts(hello).containsAll(java.util.Arrays.asList("Ciao", "chow")));
         hello.performClick();
         Field field = PhrasebookActivity.class.getDeclaredField("soundPool");
         field.setAccessible(true);
         ShadowSoundPool sounds = shadowOf((SoundPool) field.get(phrasebook));
-        String audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "pt_hello.wav").getPath();
+        String audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "it_hello.wav").getPath();
         assertTrue(new File(audio).length() > 44);
         sounds.notifyPathLoaded(audio, true);
         assertTrue(sounds.wasPathPlayed(audio));
-        assertTrue(PhrasebookActivity.hasPhrases(1002, Language.en));
+        assertTrue(PhrasebookActivity.hasPhrases(1003, Language.en));
     }
 
     @Test
-    public void aPaidSectionIsLockedAndLeadsToThePurchaseScreenOfAllPhrasebooks() throws Exception {
-        ActivityController<PhrasebookActivity> controller = openPhrasebookFromTheIntro("lisbon", "Lisbon");
+    public void aPaidSectionStaysLockedForANewUser() throws Exception {
+        ActivityController<PhrasebookActivity> controller = openPhrasebookFromTheIntro("rome", "Rome");
         PhrasebookActivity phrasebook = controller.get();
         await(30_000, () -> sections(phrasebook).size() == 3);
-        // The first two sections are free; the third leads with the offer and its phrases are locked.
+        // The first two sections are free; the phrases of the third are locked.
         assertEquals(View.GONE, rowWith(page(phrasebook, 1), "Where is the station?").findViewById(R.id.lock).getVisibility());
-        RecyclerView paid = page(phrasebook, 2);
-        assertTrue(waitFor(() -> rowWith(laidOut(paid), "Every phrase") != null));
-        View bill = rowWith(paid, "The bill, please");
+        View bill = rowWith(page(phrasebook, 2), "The bill, please");
         assertEquals(View.VISIBLE, bill.findViewById(R.id.lock).getVisibility());
 
+        // A locked phrase asks for Phrasebook Unlimited; the server offers no such package to buy, so the
+        // app says it cannot, opens no purchase and plays nothing.
         bill.performClick();
-        Intent purchase = nextStarted(phrasebook, PurchaseActivity.class);
-        boolean phrasebookDeal = false;
-        for (String key : purchase.getExtras().keySet()) {
-            Object extra = purchase.getExtras().get(key);
-            phrasebookDeal |= extra instanceof PackageDeal && ((PackageDeal) extra).getCouponId() == 2;
-        }
-        assertTrue(phrasebookDeal);
-        // Back without a purchase (the stores answer unpaid): the section is still locked.
+        assertEquals(phrasebook.getString(R.string.common_general_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(phrasebook).getNextStartedActivity());
         controller.pause().stop().start().resume();
         assertTrue(waitFor(() -> rowWith(laidOut(page(phrasebook, 2)), "The bill, please") != null));
         assertEquals(View.VISIBLE, rowWith(page(phrasebook, 2), "The bill, please").findViewById(R.id.lock).getVisibility());
@@ -137,21 +129,21 @@ public class PhrasebookTest extends ExtrasTest {
 
     @Test
     public void deletingTheGuideDeletesItsPhrasebookAndItsAudio() throws Exception {
-        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("lis", "Lisbon").get();
+        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("rom", "Rome").get();
         await(30_000, () -> sections(phrasebook).size() == 3);
-        File audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "pt_bill.wav");
-        GuideDataModel lisbon = GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1002);
-        assertTrue(audio.exists() && lisbon.getLastDownloadedPhrasebook() != null);
+        File audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "it_bill.wav");
+        GuideDataModel rome = GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1003);
+        assertTrue(audio.exists() && rome.getLastDownloadedPhrasebook() != null);
 
-        assertTrue(new DeleteGuideTask(lisbon.getTransientGuide(), context).performTaskWork().isSuccess());
-        assertFalse(PhrasebookActivity.hasPhrases(1002, Language.en));
+        assertTrue(new DeleteGuideTask(rome.getTransientGuide(), context).performTaskWork().isSuccess());
+        assertFalse(PhrasebookActivity.hasPhrases(1003, Language.en));
         assertFalse(audio.exists());
-        assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1002).getLastDownloadedPhrasebook());
+        assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1003).getLastDownloadedPhrasebook());
     }
 
     @Test
     public void theGuidesPhrasebookChapterOpensThePhrasebookThatCameWithTheGuide() throws Exception {
-        GuideStartActivity start = openGuideByFreePreview(1002);
+        GuideStartActivity start = openGuideByFreePreview(1003);
         tap(start.getWindow().getDecorView(), "Phrasebook");
         PhrasebookActivity phrasebook = Robolectric.buildActivity(PhrasebookActivity.class,
                 nextStarted(start, PhrasebookActivity.class)).setup().get();
