@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.SoundPool;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,11 +25,13 @@ import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.phrasebook.PhrasebookActivity;
 import com.garsavex.activities.phrasebook.PhrasebookIntroActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.background.tasks.DeleteGuideTask;
 import com.garsavex.guide.GuideDataModel;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.models.Language;
+import com.garsavex.models.PackageDeal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,7 +47,7 @@ import java.util.List;
 /**
  * Phrasebooks as a new user meets them: the phrasebook intro the hub opens, its search over the
  * server's guides, the download of the phrasebook from the replacement server, its sections and
- * phrases, playing one, the locked sections that stay locked for a new user, and its deletion.
+ * phrases, playing one, the locked sections that lead to the unpaid purchase and stay locked, and its deletion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhrasebookTest extends ExtrasTest {
@@ -108,7 +110,7 @@ public class PhrasebookTest extends ExtrasTest {
     }
 
     @Test
-    public void aPaidSectionStaysLockedForANewUser() throws Exception {
+    public void aPaidSectionLeadsToTheUnpaidPurchaseAndStaysLocked() throws Exception {
         ActivityController<PhrasebookActivity> controller = openPhrasebookFromTheIntro("rome", "Rome");
         PhrasebookActivity phrasebook = controller.get();
         await(30_000, () -> sections(phrasebook).size() == 3);
@@ -117,11 +119,12 @@ public class PhrasebookTest extends ExtrasTest {
         View bill = rowWith(page(phrasebook, 2), "The bill, please");
         assertEquals(View.VISIBLE, bill.findViewById(R.id.lock).getVisibility());
 
-        // A locked phrase asks for Phrasebook Unlimited; the server offers no such package to buy, so the
-        // app says it cannot, opens no purchase and plays nothing.
+        // A locked phrase opens the purchase of Phrasebook Unlimited; back without buying (the stores
+        // answer unpaid), the section is still locked.
         bill.performClick();
-        assertEquals(phrasebook.getString(R.string.common_general_error), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(phrasebook).getNextStartedActivity());
+        Intent purchase = nextStarted(phrasebook, PurchaseActivity.class);
+        PackageDeal deal = (PackageDeal) purchase.getSerializableExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM);
+        assertEquals(phrasebook.getResources().getInteger(R.integer.phrasebook_unlimited_coupon_id), deal.getCouponId());
         controller.pause().stop().start().resume();
         assertTrue(waitFor(() -> rowWith(laidOut(page(phrasebook, 2)), "The bill, please") != null));
         assertEquals(View.VISIBLE, rowWith(page(phrasebook, 2), "The bill, please").findViewById(R.id.lock).getVisibility());
