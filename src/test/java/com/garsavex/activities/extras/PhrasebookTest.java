@@ -1,0 +1,156 @@
+package com.garsavex.activities.extras;
+
+import static com.garsavex.activities.extras.Views.await;
+import static com.garsavex.activities.extras.Views.laidOut;
+import static com.garsavex.activities.extras.Views.rowWith;
+import static com.garsavex.activities.extras.Views.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.SoundPool;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.garsavex.R;
+import com.garsavex.activities.GuideStartActivity;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.phrasebook.PhrasebookActivity;
+import com.garsavex.activities.phrasebook.PhrasebookIntroActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.background.tasks.DeleteGuideTask;
+import com.garsavex.guide.GuideDataModel;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.models.Language;
+import com.garsavex.models.PackageDeal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Phrasebooks as a new user meets them: the phrasebook intro the hub opens, its search over the
+ * server's guides, the download of the phrasebook from the replacement server, its sections and
+ * phrases, playing one, the locked sections that lead to the unpaid purchase and stay locked, and its deletion.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhrasebookTest extends ExtrasTest {
+
+    /** From the hub: the intro, a search for the guide and a tap on it, which downloads and opens its phrasebook. */
+    private ActivityController<PhrasebookActivity> openPhrasebookFromTheIntro(String query, String guideName) throws Exception {
+        MainActivity hub = launch().get();
+        assertTrue(PhrasebookIntroActivity.show(hub));
+        PhrasebookIntroActivity intro = Robolectric.buildActivity(PhrasebookIntroActivity.class,
+                nextStarted(hub, PhrasebookIntroActivity.class)).setup().get();
+        RecyclerView results = intro.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> rowWith(laidOut(results), guideName) != null));
+
+        // The search icon of the app bar opens the search field.
+        MenuItem item = ((Toolbar) intro.findViewById(R.id.app_bar)).getMenu().findItem(R.id.action_search);
+        assertTrue(item.expandActionView());
+        ((SearchView) item.getActionView()).setQuery(query, false);
+        assertTrue(waitFor(() -> rowWith(laidOut(results), "Vienna") == null));
+        rowWith(results, guideName).performClick();
+        assertTrue(waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null));
+        return Robolectric.buildActivity(PhrasebookActivity.class, nextStarted(intro, PhrasebookActivity.class)).setup();
+    }
+
+    private static RecyclerView page(PhrasebookActivity phrasebook, int index) throws Exception {
+        ViewPager pager = phrasebook.findViewById(R.id.pager);
+        pager.setCurrentItem(index);
+        laidOut(pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (Integer.valueOf(index).equals(pager.getChildAt(i).getTag())) {
+                return laidOut((RecyclerView) pager.getChildAt(i));
+            }
+        }
+        throw new AssertionError("No page " + index);
+    }
+
+    private static List<String> sections(PhrasebookActivity phrasebook) {
+        return texts(phrasebook.findViewById(R.id.garsavex_TabStrip));
+    }
+
+    @Test
+    public void theIntroFindsAGuidesPhrasebookWhoseSectionsShowAndWhosePhrasesPlay() throws Exception {
+        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("rom", "Rome").get();
+        await(30_000, () -> sections(phrasebook).size() == 3);
+        assertEquals("[Basics, Directions, Eating out]", sections(phrasebook).toString());
+        assertEquals("Rome", phrasebook.getTitle().toString());
+
+        RecyclerView basics = page(phrasebook, 0);
+        View hello = rowWith(basics, "Hello");
+        assertNotNull(texts(basics).toString(), hello);
+        assertTrue(texts(hello).containsAll(java.util.Arrays.asList("Ciao", "chow")));
+        hello.performClick();
+        Field field = PhrasebookActivity.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) field.get(phrasebook));
+        String audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "it_hello.wav").getPath();
+        assertTrue(new File(audio).length() > 44);
+        sounds.notifyPathLoaded(audio, true);
+        assertTrue(sounds.wasPathPlayed(audio));
+        assertTrue(PhrasebookActivity.hasPhrases(1003, Language.en));
+    }
+
+    @Test
+    public void aPaidSectionLeadsToTheUnpaidPurchaseAndStaysLocked() throws Exception {
+        ActivityController<PhrasebookActivity> controller = openPhrasebookFromTheIntro("rome", "Rome");
+        PhrasebookActivity phrasebook = controller.get();
+        await(30_000, () -> sections(phrasebook).size() == 3);
+        // The first two sections are free; the phrases of the third are locked.
+        assertEquals(View.GONE, rowWith(page(phrasebook, 1), "Where is the station?").findViewById(R.id.lock).getVisibility());
+        View bill = rowWith(page(phrasebook, 2), "The bill, please");
+        assertEquals(View.VISIBLE, bill.findViewById(R.id.lock).getVisibility());
+
+        // A locked phrase opens the purchase of Phrasebook Unlimited; back without buying (the stores
+        // answer unpaid), the section is still locked.
+        bill.performClick();
+        Intent purchase = nextStarted(phrasebook, PurchaseActivity.class);
+        PackageDeal deal = (PackageDeal) purchase.getSerializableExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM);
+        assertEquals(phrasebook.getResources().getInteger(R.integer.phrasebook_unlimited_coupon_id), deal.getCouponId());
+        controller.pause().stop().start().resume();
+        assertTrue(waitFor(() -> rowWith(laidOut(page(phrasebook, 2)), "The bill, please") != null));
+        assertEquals(View.VISIBLE, rowWith(page(phrasebook, 2), "The bill, please").findViewById(R.id.lock).getVisibility());
+    }
+
+    @Test
+    public void deletingTheGuideDeletesItsPhrasebookAndItsAudio() throws Exception {
+        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("rom", "Rome").get();
+        await(30_000, () -> sections(phrasebook).size() == 3);
+        File audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "it_bill.wav");
+        GuideDataModel rome = GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1003);
+        assertTrue(audio.exists() && rome.getLastDownloadedPhrasebook() != null);
+
+        assertTrue(new DeleteGuideTask(rome.getTransientGuide(), context).performTaskWork().isSuccess());
+        assertFalse(PhrasebookActivity.hasPhrases(1003, Language.en));
+        assertFalse(audio.exists());
+        assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1003).getLastDownloadedPhrasebook());
+    }
+
+    @Test
+    public void theGuidesPhrasebookChapterOpensThePhrasebookThatCameWithTheGuide() throws Exception {
+        GuideStartActivity start = openGuideByFreePreview(1003);
+        tap(start.getWindow().getDecorView(), "Phrasebook");
+        PhrasebookActivity phrasebook = Robolectric.buildActivity(PhrasebookActivity.class,
+                nextStarted(start, PhrasebookActivity.class)).setup().get();
+        await(30_000, () -> sections(phrasebook).size() == 3);
+        assertNotNull(rowWith(page(phrasebook, 0), "Thank you"));
+    }
+}
