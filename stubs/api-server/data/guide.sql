@@ -148,3 +148,13 @@ INSERT INTO CategoryLocationMapping (categoryId, locationId, guideId, tripId, la
   (1000000004, 2202, 1003, 0, 'en'),
   (1000000004, 2201, 1003, 0, 'de'),
   (1000000004, 2202, 1003, 0, 'de');
+INSERT INTO LocationPath (locationId, guideId, path) VALUES
+  (2001, 1001, '/1001/2001/'), (2002, 1001, '/1001/2002/'), (2003, 1001, '/1001/2003/'),
+  (2101, 1002, '/1002/2101/'), (2102, 1002, '/1002/2102/'),
+  (2201, 1003, '/1003/2201/'), (2202, 1003, '/1003/2202/');
+INSERT INTO LocationType (locationTypeId, locationTypeGroupId, language, name) VALUES
+  (201, 3, 'en', 'Hotel'), (201, 3, 'de', 'Hotel'), (301, 4, 'en', 'Restaurant'), (301, 4, 'de', 'Restaurant'),
+  (401, 5, 'en', 'Bar'), (401, 5, 'de', 'Bar'), (501, 6, 'en', 'Shop'), (501, 6, 'de', 'Geschäft');
+INSERT INTO LocationTypeGroup (locationTypeGroupId, language, name) VALUES
+  (3, 'en', 'Stay'), (3, 'de', 'Übernachten'), (4, 'en', 'Eat'), (4, 'de', 'Essen'),
+  (5, 'en', 'Nightlife'), (5, 'de', 'Nachtleben'), (6, 'en', 'Shopping'), (6, 'de', 'Einkaufen');

@@ -13,6 +13,7 @@ import android.os.Process;
 import com.garsavex.background.events.GuideTaskEvent;
 import com.garsavex.background.tasks.AbstractGuideTask;
 import com.garsavex.background.tasks.DeleteGuideTask;
+import com.garsavex.background.tasks.DeleteMapTask;
 import com.garsavex.background.tasks.DeletePhrasebookTask;
 import com.garsavex.background.tasks.DownloadFacilitiesTask;
 import com.garsavex.background.tasks.DownloadGuideTask;
@@ -169,6 +170,8 @@ public class DownloadManagerService extends Service {
                 return new DownloadFacilitiesTask(guide, context);
             case MAP_DOWNLOAD_INSTALL:
                 return new DownloadMapTask(guide, context);
+            case MAP_DELETE:
+                return new DeleteMapTask(guide, context);
             case IMAGES_DOWNLOAD:
                 return new DownloadImagesTask(guide, context);
             case PHRASEBOOK_DOWNLOAD:

@@ -61,7 +61,9 @@ public abstract class AbstractDownloadFragment extends AbstractFragment {
 
                     @Override
                     public void onFinish(Request<AvailableMapsResponse> request, final AvailableMapsResponse response) {
-                        if (response == null || !response.isHttpStatusOk() || response.getEntries() == null) {
+                        // getEntries() hands the list over once.
+                        final List<LocationMapEntry> entries = response != null && response.isHttpStatusOk() ? response.getEntries() : null;
+                        if (entries == null) {
                             return;
                         }
                         runOnUiThread(new Runnable() {
@@ -70,7 +72,7 @@ public abstract class AbstractDownloadFragment extends AbstractFragment {
                                 if (!isAdded()) {
                                     return;
                                 }
-                                mAvailableMapEntries = new ArrayList<>(response.getEntries());
+                                mAvailableMapEntries = new ArrayList<>(entries);
                                 updateExistingEntries();
                             }
                         });

@@ -219,15 +219,25 @@ public abstract class MapProvider {
 	/** Clears an earlier cancel, then downloads the guide's pending map entry. */
 	public boolean downloadOfflineMap(Guide guide, android.os.Handler mapInstallStatusHandler) {
 		mMapInstallCancelled = false;
+		initializeIfNeeded();
 		return onDownloadOfflineMap(guide, mapInstallStatusHandler);
 	}
 
 	public boolean installOfflineMap(Guide guide) {
+		initializeIfNeeded();
 		return onInstallOfflineMap(guide);
 	}
 
 	public boolean removeOfflineMap(Guide guide, android.os.Handler mapInstallStatusHandler) {
+		initializeIfNeeded();
 		return onRemoveOfflineMap(guide, mapInstallStatusHandler);
+	}
+
+	/** Offline maps need the map library set up, also when no map screen has initialized the provider. */
+	private void initializeIfNeeded() {
+		if (!mInitialized && !mInitializing) {
+			initialize(null);
+		}
 	}
 
 	public void deleteAllMapData() {

@@ -231,7 +231,7 @@ final class Catalog {
         }
         String version = c.param("map_version", at(config, "skobbler_map_version"));
         String base = c.base() + "/skobbler_files/" + version + "/";
-        c.ok(el("meta", "url", base + "meta-" + version + ".tar") + el("map", "url", base + "p" + at(m, "id") + ".skm"));
+        c.ok(el("meta", "url", base + "meta-" + version + ".tar") + el("map", "url", base + at(m, "id") + ".skm"));
     }
 
     private void skobblerFile(Call c) {
@@ -241,13 +241,13 @@ final class Catalog {
             StringBuilder sb = new StringBuilder("<meta version=\"" + c.object.get(0) + "\">");
             for (Element g : children(server.content, "guide")) {
                 for (Element m : children(g, "map")) {
-                    sb.append(el("package", "name", "p" + at(m, "id"), "lat_min", at(m, "lat_min"), "lat_max", at(m, "lat_max"),
+                    sb.append(el("package", "name", at(m, "id"), "lat_min", at(m, "lat_min"), "lat_max", at(m, "lat_max"),
                             "long_min", at(m, "long_min"), "long_max", at(m, "long_max")));
                 }
             }
             c.binary("application/x-tar", tar("meta.xml", (sb + "</meta>").getBytes(StandardCharsets.UTF_8)), dataModified);
-        } else if (file.startsWith("p") && file.contains(".")) {
-            c.binary("application/octet-stream", mapFile(map(file.substring(1, file.indexOf('.')))), dataModified);
+        } else if (file.endsWith(".skm")) {
+            c.binary("application/octet-stream", mapFile(map(file.substring(0, file.indexOf('.')))), dataModified);
         } else {
             throw new ApiError(1404, "Unknown file " + file);
         }

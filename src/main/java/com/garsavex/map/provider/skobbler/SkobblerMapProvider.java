@@ -1824,7 +1824,6 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
 
     @Override
     public boolean onDownloadOfflineMap(Guide guide, Handler mapInstallStatusHandler) {
-        if (mTemporaryDirectory == null) createDirectories(); // not yet set when the map screen never initialized this provider
         UserSharedPreferences prefs = UserSharedPreferences.get();
         SkobblerMapBlueprintRequest skobblerMapBlueprintRequest = new SkobblerMapBlueprintRequest(getApplicationContext(), LanguageManager.getInstance().getAppLanguage(), guide.getPendingMapEntry().getLocationId());
         skobblerMapBlueprintRequest.addQueryParams("map_provider_id", MapProviderFactory.MapProviderName.SKOBBLER.id);
@@ -1973,7 +1972,6 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
 
     @Override
     public boolean onInstallOfflineMap(Guide guide) {
-        if (mTemporaryDirectory == null) createDirectories(); // as in onDownloadOfflineMap
         if (isMapInstallCancelled()) {
             return false;
         }

@@ -1,0 +1,68 @@
+package com.garsavex.map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garsavex.R;
+import com.garsavex.activities.MapActivity;
+import com.skobbler.ngx.SKCoordinate;
+import com.skobbler.ngx.map.SKMapSurfaceView;
+import com.skobbler.ngx.map.SKMapViewHolder;
+import com.skobbler.ngx.map.SKScreenPoint;
+
+import java.time.Duration;
+
+/** Finding and tapping what a user sees on the map screens. */
+final class MapScreens {
+
+    private MapScreens() {
+    }
+
+    /** The visible text view showing exactly the text, or null. */
+    static View withText(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view or the nearest ancestor that listens. */
+    static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("Nothing to tap at " + view);
+    }
+
+    static SKMapSurfaceView mapView(MapActivity activity) {
+        SKMapViewHolder holder = activity.findViewById(R.id.MapActivity_SkobblerMapView);
+        return holder == null ? null : holder.getMapSurfaceView();
+    }
+
+    /** A finger tap on the map at the coordinate, confirmed as a single tap. */
+    static void tapMapAt(SKMapSurfaceView map, double latitude, double longitude) {
+        SKScreenPoint point = map.coordinateToPoint(new SKCoordinate(latitude, longitude));
+        long down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.getX(), point.getY(), 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, point.getX(), point.getY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+}

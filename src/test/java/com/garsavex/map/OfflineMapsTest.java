@@ -1,0 +1,124 @@
+package com.garsavex.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import com.garsavex.R;
+import com.garsavex.activities.GuideDownloadActivity;
+import com.garsavex.activities.GuideStartActivity;
+import com.garsavex.background.DownloadManagerService;
+import com.garsavex.stubs.apiserver.ApiServer;
+import com.skobbler.ngx.packages.SKPackageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Offline maps of a guide opened by its free preview: its download card opens the guide's maps
+ * from the replacement server; a map is downloaded and deleted, and a failed download is told.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineMapsTest extends MapTestBase {
+
+    private static List<String> dialogTexts() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the map task the screen started in the app's own download service (past the services
+     * the guide's opening started), with the intent passed through a parcel as the system does.
+     */
+    private static void runStartedService(GuideDownloadActivity activity) {
+        Intent started = shadowOf(activity).getNextStartedService();
+        while (!DownloadManagerService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(activity).getNextStartedService();
+        }
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Robolectric.buildService(DownloadManagerService.class, Intent.CREATOR.createFromParcel(parcel))
+                .create().startCommand(0, 1);
+        parcel.recycle();
+    }
+
+    private GuideDownloadActivity openGuideMaps() throws Exception {
+        GuideStartActivity start = openGuide(1002);
+        View screen = start.getWindow().getDecorView();
+        String[] statuses = {start.getString(R.string.ssc_download_status_complete),
+                start.getString(R.string.ssc_download_status_photos_missing),
+                start.getString(R.string.ssc_download_status_not_downloaded)};
+        View[] card = new View[1];
+        assertTrue(waitFor(() -> {
+            for (String status : statuses) {
+                card[0] = card[0] != null ? card[0] : MapScreens.withText(screen, status);
+            }
+            return card[0] != null;
+        }));
+        MapScreens.tap(card[0]);
+        return Robolectric.buildActivity(GuideDownloadActivity.class,
+                nextStarted(start, GuideDownloadActivity.class)).setup().get();
+    }
+
+    @Test
+    public void downloadsAndDeletesAGuideMap() throws Exception {
+        GuideDownloadActivity activity = openGuideMaps();
+        ListView list = activity.findViewById(R.id.MultipleMapFragment_ListView);
+        assertTrue(waitFor(() -> texts(list).contains("2 KB")));
+        assertTrue(texts(list).contains("Lisbon"));
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        runStartedService(activity);
+        assertTrue(waitFor(() -> texts(list).get(1).startsWith("Last update: ")));
+        assertTrue(dialogTexts().contains("Map Lisbon downloaded."));
+        assertEquals("4101", SKPackageManager.getInstance().getInstalledPackages()[0].getName());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Lisbon", "Delete maps", "Update")));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        runStartedService(activity);
+        assertTrue(waitFor(() -> texts(list).contains("2 KB")));
+        assertEquals(0, SKPackageManager.getInstance().getInstalledPackages().length);
+    }
+
+    @Test
+    public void failedMapDownloadTellsTheUserAndLeavesTheMapNotDownloaded() throws Exception {
+        GuideDownloadActivity activity = openGuideMaps();
+        ListView list = activity.findViewById(R.id.MultipleMapFragment_ListView);
+        assertTrue(waitFor(() -> texts(list).contains("2 KB")));
+        int installed = SKPackageManager.getInstance().getInstalledPackages().length;
+
+        server.stop();
+        try {
+            list.performItemClick(list.getChildAt(1), 1, 0);
+            runStartedService(activity);
+            assertTrue(waitFor(() -> activity.getString(R.string.common_general_error).equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            server = ApiServer.start(SERVER_PORT);
+        }
+        assertTrue(texts(list).contains("2 KB"));
+        assertEquals(installed, SKPackageManager.getInstance().getInstalledPackages().length);
+    }
+}
