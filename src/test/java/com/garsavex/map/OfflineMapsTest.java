@@ -63,7 +63,7 @@ public class OfflineMapsTest extends MapTestBase {
     }
 
     private GuideDownloadActivity openGuideMaps() throws Exception {
-        GuideStartActivity start = openGuide(1002);
+        GuideStartActivity start = openGuide(1001);
         View screen = start.getWindow().getDecorView();
         String[] statuses = {start.getString(R.string.ssc_download_status_complete),
                 start.getString(R.string.ssc_download_status_photos_missing),
@@ -85,18 +85,18 @@ public class OfflineMapsTest extends MapTestBase {
         GuideDownloadActivity activity = openGuideMaps();
         ListView list = activity.findViewById(R.id.MultipleMapFragment_ListView);
         assertTrue(waitFor(() -> texts(list).contains("2 KB")));
-        assertTrue(texts(list).contains("Lisbon"));
+        assertTrue(texts(list).contains("Vienna"));
 
         list.performItemClick(list.getChildAt(1), 1, 0);
         runStartedService(activity);
         assertTrue(waitFor(() -> texts(list).get(1).startsWith("Last update: ")));
-        assertTrue(dialogTexts().contains("Map Lisbon downloaded."));
-        assertEquals("4101", SKPackageManager.getInstance().getInstalledPackages()[0].getName());
+        assertTrue(dialogTexts().contains("Map Vienna downloaded."));
+        assertEquals("4001", SKPackageManager.getInstance().getInstalledPackages()[0].getName());
         press(DialogInterface.BUTTON_POSITIVE);
 
         list.performItemClick(list.getChildAt(1), 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(dialogTexts().containsAll(Arrays.asList("Lisbon", "Delete maps", "Update")));
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Vienna", "Delete maps", "Update")));
         press(DialogInterface.BUTTON_NEGATIVE);
         runStartedService(activity);
         assertTrue(waitFor(() -> texts(list).contains("2 KB")));
