@@ -243,7 +243,6 @@ INSERT INTO GuideMetaData (guideId, tripId, language, key, value) VALUES
   (1003, 0, 'de', 'pgr_is_guide_restricted_remote', '1');
 INSERT INTO LocationPath (locationId, guideId, path) VALUES
   (2001, 1001, '/1001/2001/'), (2002, 1001, '/1001/2002/'), (2003, 1001, '/1001/2003/'),
-  (2101, 1002, '/1002/2101/'), (2102, 1002, '/1002/2102/'),
   (2201, 1003, '/1003/2201/'), (2202, 1003, '/1003/2202/');
 INSERT INTO LocationType (locationTypeId, locationTypeGroupId, language, name) VALUES
   (201, 3, 'en', 'Hotel'), (201, 3, 'de', 'Hotel'), (301, 4, 'en', 'Restaurant'), (301, 4, 'de', 'Restaurant'),

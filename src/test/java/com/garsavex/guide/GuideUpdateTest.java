@@ -33,12 +33,12 @@ public class GuideUpdateTest extends AppTest {
 
     @Test
     public void openingAnOutdatedGuideOffersTheUpdateWhichShowsTheNewVersion() throws Exception {
-        openGuideByFreePreview(1001);
-        server.publishGuideVersion(1001);
+        openGuideByFreePreview(1002);
+        server.publishGuideVersion(1002);
         MainActivity main = launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
-        assertTrue(waitFor(() -> GuideScreens.withText(hub, "Vienna") != null));
-        GuideScreens.tap(GuideScreens.withText(hub, "Vienna"));
+        assertTrue(waitFor(() -> GuideScreens.withText(hub, "Lisbon") != null));
+        GuideScreens.tap(GuideScreens.withText(hub, "Lisbon"));
         GuideStartActivity start = Robolectric.buildActivity(GuideStartActivity.class,
                 nextStarted(main, GuideStartActivity.class)).setup().get();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
@@ -56,12 +56,12 @@ public class GuideUpdateTest extends AppTest {
         assertTrue(waitFor(() -> shadowOf(start).peekNextStartedActivity() != null));
         GuideStartActivity updated = Robolectric.buildActivity(GuideStartActivity.class,
                 nextStarted(start, GuideStartActivity.class)).setup().get();
-        assertTrue(DBHelperFactory.getHelper(1001, DatabaseType.GUIDES).getLocationPathDao().hasRecords(1001));
+        assertTrue(DBHelperFactory.getHelper(1002, DatabaseType.GUIDES).getLocationPathDao().hasRecords(1002));
         View screen = updated.getWindow().getDecorView();
         assertTrue(waitFor(() -> GuideScreens.withText(screen, "Attractions") != null));
         GuideScreens.tap(GuideScreens.withText(screen, "Attractions"));
         ChapterActivity chapter = Robolectric.buildActivity(ChapterActivity.class,
                 nextStarted(updated, ChapterActivity.class)).setup().get();
-        assertTrue(waitFor(() -> texts(chapter.getWindow().getDecorView()).contains("Belvedere")));
+        assertTrue(waitFor(() -> texts(chapter.getWindow().getDecorView()).contains("Jerónimos Monastery")));
     }
 }
