@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +23,7 @@ import com.garsavex.AppTest;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.helpers.coroutines.CoroutinesKt;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.PersistentCookieStore;
 
@@ -34,7 +36,12 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import kotlinx.coroutines.experimental.ExecutorCoroutineDispatcher;
 
 /**
  * Steps the account tests share: a new app process, another device of the user, the dialogs the
@@ -61,6 +68,30 @@ final class AccountFlow {
         set(UserAccountManager.getInstance(), "mApplicationContext", null);
         set(UserAccountManager.getInstance(), "mSignedInUser", null);
         set(NetworkManager.getInstance(), "mContext", null);
+    }
+
+    /**
+     * Waits until the app's work in the background (its three thread pools and what the main
+     * looper hands them) has ended, as it has before a user takes the next step; a request still
+     * in flight would meet the next step's server state.
+     */
+    static void settle() throws Exception {
+        Field network = NetworkManager.class.getDeclaredField("mExecutor");
+        network.setAccessible(true);
+        List<ThreadPoolExecutor> pools = Arrays.asList((ThreadPoolExecutor) network.get(NetworkManager.getInstance()),
+                (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
+                (ThreadPoolExecutor) ((ExecutorCoroutineDispatcher) CoroutinesKt.getIoContext()).getExecutor());
+        long end = System.currentTimeMillis() + 30_000;
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean idle = true;
+            for (ThreadPoolExecutor pool : pools) {
+                idle &= pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+            quiet = idle ? quiet + 1 : 0;
+            assertTrue("The app's background work did not end", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

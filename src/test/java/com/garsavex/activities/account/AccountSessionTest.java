@@ -108,9 +108,11 @@ public class AccountSessionTest extends ApiServerTestBase {
         ActivityController<Main> firstStart = Robolectric.buildActivity(Main.class, launcher).setup();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, nextStarted(firstStart.get(), MainActivity.class)).setup();
         waitUntil(10_000, () -> AppState.getInstance().getServerConfig() != ServerConfig.EMPTY);
+        AccountFlow.settle();
         signInAsTheScreenDoes(email);
         firstStart.pause().stop().destroy();
         first.pause().stop().destroy();
+        AccountFlow.settle();
 
         // The server ends the session while the app is closed; the app starts again.
         AccountFlow.endServerSession(context);
@@ -135,9 +137,11 @@ public class AccountSessionTest extends ApiServerTestBase {
         ActivityController<Main> firstStart = Robolectric.buildActivity(Main.class, launcher).setup();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, nextStarted(firstStart.get(), MainActivity.class)).setup();
         waitUntil(10_000, () -> AppState.getInstance().getServerConfig() != ServerConfig.EMPTY);
+        AccountFlow.settle();
         signInAsTheScreenDoes(email);
         firstStart.pause().stop().destroy();
         first.pause().stop().destroy();
+        AccountFlow.settle();
 
         // On the phone the user deactivates this device.
         User user = UserAccountManager.getInstance().getSignedInUser();
