@@ -54,11 +54,26 @@ final class Catalog {
         routes.put("get_content_source_info", this::contentSource);
         routes.put("get_location_details", this::locationDetails);
         routes.put("get_related_tours", this::relatedTours);
+        routes.put("terms", c -> page(c, "terms"));
         routes.put("developer_options_get_server_info", c -> {
             StringBuilder sb = new StringBuilder();
             for (Element t : children(server.content, "push_template")) sb.append(el("push_notification_template", "id", at(t, "id")));
             c.ok(sb.toString(), "branch_name", "api-server stand-in", "startup_time", started);
         });
+    }
+
+    /** A web page of the data (terms ...) in the language of the path, as HTML. */
+    private void page(Call c, String name) {
+        for (Element p : children(server.content, "page")) {
+            if (name.equals(at(p, "name"))) {
+                String title = escape(tr(p, "title", c.lang()));
+                String html = "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>"
+                        + escape(tr(p, "text", c.lang())) + "</p></body></html>";
+                c.binary("text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8), dataModified);
+                return;
+            }
+        }
+        throw new ApiError(404, "Unknown page " + name);
     }
 
     // ---------------------------------------------------------------- data lookups
