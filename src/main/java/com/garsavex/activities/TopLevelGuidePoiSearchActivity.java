@@ -3,24 +3,39 @@ package com.garsavex.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 
 import com.garsavex.R;
 import com.garsavex.activities.fragments.FilteringSscGridFragment;
 import com.garsavex.activities.fragments.PoiGridFragment;
 import com.garsavex.activities.fragments.SscFragment;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.database.DatabaseType;
+import com.garsavex.database.dao.ServerSideChapterDao;
+import com.garsavex.helpers.TwLog;
+import com.garsavex.helpers.filtering.LocationTypeFilterOption;
 import com.garsavex.helpers.filtering.PlaceFilterOptions;
+import com.garsavex.helpers.search.PlaceSearchResult;
+import com.garsavex.helpers.search.twpoi.TwPoiPlaceSearchProvider;
+import com.garsavex.helpers.search.twpoi.TwPoiPlaceSearchResult;
 import com.garsavex.models.Guide;
+import com.garsavex.models.GuideLocation;
 import com.garsavex.models.ServerSideChapter;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
- * Searches the places of a whole guide: a {@link PoiGridFragment} over the guide's chapter,
- * narrowed by place filters, usually as a picker (a SelectionHelper added to the intent) whose
+ * Searches the places of a whole guide by name (the search field in the toolbar): a
+ * {@link PoiGridFragment} of the guide's places whose name holds the query (all of them for a
+ * blank one), narrowed by the preset place filters' location types, usually as a picker (a SelectionHelper added to the intent) whose
  * result goes back to the caller. It slides up over its caller and closes with an X.
  */
-public class TopLevelGuidePoiSearchActivity extends AbstractFragmentActivity {
+public class TopLevelGuidePoiSearchActivity extends AbstractFragmentActivity implements SearchView.OnQueryTextListener {
     // Argument keys of this screen.
     static final String KEY_TITLE = "KEY_TITLE";
     static final String KEY_BOOKING_START_DATE = "KEY_BOOKING_START_DATE";
@@ -62,15 +77,92 @@ public class TopLevelGuidePoiSearchActivity extends AbstractFragmentActivity {
             setTitle(title);
         }
 
+        SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
+        searchView.setQueryHint(getString(R.string.ui_action_search));
+        searchView.setIconified(false);
+        searchView.setOnQueryTextListener(this);
+        toolbar.addView(searchView);
+
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
-            PoiGridFragment fragment = new PoiGridFragment();
+            PlaceSearchFragment fragment = new PlaceSearchFragment();
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }
 
     @Override
+    public boolean onQueryTextSubmit(String query) {
+        return onQueryTextChange(query);
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        PlaceSearchFragment fragment = (PlaceSearchFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment != null) {
+            fragment.search(newText);
+        }
+        return true;
+    }
+
+    @Override
     protected boolean shouldShowNavigationDrawer() {
         return false;
+    }
+
+    /** The places of the guide found by name ({@link TwPoiPlaceSearchProvider}). */
+    public static class PlaceSearchFragment extends PoiGridFragment {
+        private static final int MAX_RESULTS = 200;
+
+        private volatile String mQuery = "";
+        private volatile String mLoadedQuery = "";
+
+        void search(String query) {
+            mQuery = query == null ? "" : query.trim();
+            startChapterLoading(true);
+        }
+
+        @Override
+        protected List<ServerSideChapter> onLoadChildChapters(boolean reload, long skip, long take) {
+            final String query = mQuery;
+            mLoadedQuery = query;
+            final Set<Integer> types = new HashSet<>();
+            if (getPlaceFilterOptions() != null) {
+                for (LocationTypeFilterOption option : getPlaceFilterOptions().locationTypeFilterOptions) {
+                    types.add(option.locationTypeId);
+                }
+            }
+            final List<ServerSideChapter> places = new ArrayList<>();
+            try {
+                final ServerSideChapterDao dao = DBHelperFactory.getHelper(getGuide().getGuideId(), DatabaseType.GUIDES).getServerSideChapterDao();
+                for (PlaceSearchResult result : new TwPoiPlaceSearchProvider(null, getGuide()).search(query, MAX_RESULTS)) {
+                    final GuideLocation location = ((TwPoiPlaceSearchResult) result).getGuideLocation();
+                    if (!types.isEmpty() && !types.contains(location.getCategorySubId())) {
+                        continue;
+                    }
+                    final ServerSideChapter place = dao.findServerSideChapter(location.getGuideId(), location.getTripId(),
+                            location.getLanguage(), location.getLocationId());
+                    if (place != null) {
+                        places.add(place);
+                    }
+                }
+            } catch (Exception e) {
+                TwLog.e(getClass(), "Could not search the places of the guide!", e);
+            }
+            return places;
+        }
+
+        @Override
+        protected void onChildChaptersLoadingCompleted(boolean fromCacheOnly) {
+            super.onChildChaptersLoadingCompleted(fromCacheOnly);
+            // A query typed while the last one was loading.
+            if (!mLoadedQuery.equals(mQuery)) {
+                startChapterLoading(true);
+            }
+        }
+
+        @Override
+        protected boolean showIntroduction() {
+            return false;
+        }
     }
 }

@@ -36,6 +36,7 @@ import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.GuideDownloadActivity;
 import com.garsavex.activities.MapActivity;
 import com.garsavex.activities.MiniappContainerUpsellActivity;
+import com.garsavex.activities.TopLevelGuidePoiSearchActivity;
 import com.garsavex.activities.phrasebook.PhrasebookActivity;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
 import com.garsavex.analytics.AnalyticsManager;
@@ -509,6 +510,11 @@ public class GuideStartFragment extends SscFragment implements RecyclerViewScrol
         mapIntent.putExtra("server_side_chapter", mSubGuide);
       }
       startActivity(mapIntent);
+      return true;
+    }
+    if (item.getItemId() == R.id.action_search) {
+      startActivity(TopLevelGuidePoiSearchActivity.newIntent(getGuide(), getGuide().getSscEquivalent(),
+          "/" + getGuide().getGuideId() + "/", null, null, null, null, null, getActivity()));
       return true;
     }
     return super.onOptionsItemSelected(item);
