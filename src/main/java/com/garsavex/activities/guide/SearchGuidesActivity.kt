@@ -19,8 +19,9 @@ import com.garsavex.guide.GuideManager
 import com.garsavex.models.TransientGuide
 
 /**
- * Searches the guides offered (the server's guide list) by name. A guide the user has downloaded
- * opens; any other guide opens its purchase screen.
+ * Searches the guides offered (the server's guide list) by name; a blank query or one that finds
+ * nothing shows the empty message. A guide the user has downloaded opens; any other guide opens
+ * its purchase screen.
  */
 class SearchGuidesActivity : AbstractFragmentActivity() {
     private var allGuides: List<TransientGuide> = emptyList()
@@ -38,6 +39,7 @@ class SearchGuidesActivity : AbstractFragmentActivity() {
         adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, mutableListOf<String>())
         val list = findViewById<ListView>(R.id.search_guides_list)!!
         list.adapter = adapter
+        list.emptyView = findViewById(R.id.search_guides_empty)
         list.setOnItemClickListener { _, _, position, _ -> onGuideClick(shownGuides[position]) }
 
         findViewById<EditText>(R.id.search_guides_query)!!.addTextChangedListener(object : TextWatcher {
@@ -50,7 +52,7 @@ class SearchGuidesActivity : AbstractFragmentActivity() {
 
     private fun filter(query: String) {
         val trimmed = query.trim()
-        shownGuides = allGuides.filter { trimmed.isEmpty() || (it.name ?: "").contains(trimmed, ignoreCase = true) }
+        shownGuides = allGuides.filter { trimmed.isNotEmpty() && (it.name ?: "").contains(trimmed, ignoreCase = true) }
         adapter.clear()
         adapter.addAll(shownGuides.map { it.name ?: "" })
         adapter.notifyDataSetChanged()
