@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garsavex.AppTest;
+import com.garsavex.OpenedGuides;
 import com.garsavex.R;
 import com.garsavex.activities.fragments.SscFragment;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
@@ -61,25 +62,25 @@ public class PlaceSearchTest extends AppTest {
 
     @Test
     public void guideSearchActionFindsPlacesByNameAndATapOpensThePlace() throws Exception {
-        GuideStartActivity start = openGuideByFreePreview(1001);
+        GuideStartActivity start = OpenedGuides.open(this, 1003);
         shadowOf(start).clickMenuItem(R.id.action_search);
         TopLevelGuidePoiSearchActivity search = Robolectric.buildActivity(TopLevelGuidePoiSearchActivity.class,
                 nextStarted(start, TopLevelGuidePoiSearchActivity.class)).setup().get();
         View screen = search.getWindow().getDecorView();
-        assertTrue(waitFor(() -> texts(screen).containsAll(Arrays.asList("St. Stephen's Cathedral", "Schönbrunn Palace", "Naschmarkt"))));
+        assertTrue(waitFor(() -> texts(screen).containsAll(Arrays.asList("Colosseum", "Pantheon"))));
 
-        find(screen, SearchView.class, 0).setQuery("sch", false);
-        assertTrue(waitFor(() -> !texts(screen).contains("St. Stephen's Cathedral")));
-        assertTrue(texts(screen).containsAll(Arrays.asList("Schönbrunn Palace", "Naschmarkt")));
+        find(screen, SearchView.class, 0).setQuery("pan", false);
+        assertTrue(waitFor(() -> !texts(screen).contains("Colosseum")));
+        assertTrue(texts(screen).contains("Pantheon"));
 
-        card(screen, "Naschmarkt").findViewById(R.id.primary_tap_detector).performClick();
+        card(screen, "Pantheon").findViewById(R.id.primary_tap_detector).performClick();
         assertTrue(waitFor(() -> shadowOf(search).peekNextStartedActivity() != null));
         nextStarted(search, PlaceDetailActivityB.class);
     }
 
     @Test
     public void asAPickerItReturnsThePlacesPickedWithThoseGivenBefore() throws Exception {
-        GuideStartActivity start = openGuideByFreePreview(1002);
+        GuideStartActivity start = OpenedGuides.open(this, 1002);
         Guide guide = ((SscFragment) start.getSupportFragmentManager()
                 .findFragmentById(R.id.GuideStartActivity_FragmentContainer)).getGuide();
         // As the trip planner's add-places opens it: the places of the day preselected.

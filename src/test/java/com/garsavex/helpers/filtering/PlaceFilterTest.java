@@ -1,0 +1,76 @@
+package com.garsavex.helpers.filtering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garsavex.AppTest;
+import com.garsavex.OpenedGuides;
+import com.garsavex.R;
+import com.garsavex.activities.GuideStartActivity;
+import com.garsavex.activities.MapActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
+
+/**
+ * Place filters on a guide opened by its free preview: the map's filter action opens the filter
+ * screen with the guide's subcategories; the one chosen there is handed back to the map to narrow
+ * its places and kept for the guide, and closing the map's "filters applied" bar brings the
+ * defaults back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaceFilterTest extends AppTest {
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aChosenSubcategoryIsHandedBackAndKeptAndResetBringsTheDefaults() throws Exception {
+        GuideStartActivity start = OpenedGuides.open(this, 1003);
+        shadowOf(start).clickMenuItem(R.id.action_map);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
+        shadowOf(map).clickMenuItem(R.id.action_filter);
+        Intent filterIntent = nextStarted(map, PlaceFilterActivity.class);
+        PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
+        View screen = filter.getWindow().getDecorView();
+        assertTrue(waitFor(() -> withText(screen, "Church") != null && withText(screen, "Monument") != null));
+
+        withText(screen, "Church").performClick();
+        shadowOf(filter).clickMenuItem(R.id.action_done);
+        ShadowActivity result = shadowOf(filter);
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        PlaceFilterOptions chosen = PlaceFilterActivity.getResult(result.getResultIntent());
+        assertEquals(Collections.singleton(new LocationTypeFilterOption(101)), chosen.locationTypeFilterOptions);
+        assertEquals(chosen, PlaceFilterActivity.loadSavedOptions(1003));
+
+        shadowOf(map).receiveResult(filterIntent, result.getResultCode(), result.getResultIntent());
+        View applied = map.findViewById(R.id.filters_applied_overlay);
+        assertTrue(waitFor(() -> applied.getVisibility() == View.VISIBLE));
+        map.findViewById(R.id.filters_applied_overlay_close).performClick();
+        assertNull(PlaceFilterActivity.loadSavedOptions(1003));
+        assertTrue(waitFor(() -> applied.getVisibility() != View.VISIBLE));
+    }
+}
