@@ -32,8 +32,9 @@ import java.util.Set;
 /**
  * Searches the places of a whole guide by name (the search field in the toolbar): a
  * {@link PoiGridFragment} of the guide's places whose name holds the query (all of them for a
- * blank one), narrowed by the preset place filters' location types, usually as a picker (a SelectionHelper added to the intent) whose
- * result goes back to the caller. It slides up over its caller and closes with an X.
+ * blank one), narrowed by the preset place filters' location types, usually as a picker (a
+ * SelectionHelper added to the intent) whose result goes back to the caller. It slides up over
+ * its caller and closes with an X.
  */
 public class TopLevelGuidePoiSearchActivity extends AbstractFragmentActivity implements SearchView.OnQueryTextListener {
     // Argument keys of this screen.
