@@ -44,6 +44,7 @@ public final class ApiServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final Map<String, Handler> routes = new HashMap<>();
+    private final List<String> requests = new ArrayList<>();
     final Element content;
     final File dataDir;
     final Accounts accounts;
@@ -105,6 +106,11 @@ public final class ApiServer {
         return "http://127.0.0.1:" + getPort() + "/api";
     }
 
+    /** Publishes the next version of the guide (a version element of content.xml); later downloads get it. */
+    public void publishGuideVersion(int guideId) {
+        catalog.publishVersion(guideId);
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -128,6 +134,22 @@ public final class ApiServer {
         }
     }
 
+    /** The requests served, oldest first: each as its path and parameters ("/api/en/m {k=v, ...}"). */
+    public List<String> getRequests() {
+        synchronized (this) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** The consents (type id: granted) that store_consent left for each device (ua_hash) without an account. */
+    public Map<String, Map<Integer, Boolean>> getDeviceConsents() {
+        synchronized (this) {
+            Map<String, Map<Integer, Boolean>> copy = new HashMap<>();
+            for (Map.Entry<String, Map<Integer, Boolean>> e : accounts.deviceConsents.entrySet()) copy.put(e.getKey(), new TreeMap<>(e.getValue()));
+            return copy;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File data = args.length > 1 ? new File(args[1]) : defaultDataDir();
@@ -142,6 +164,7 @@ public final class ApiServer {
         Call call = new Call(this, exchange);
         try {
             synchronized (this) {
+                requests.add(exchange.getRequestURI().getRawPath() + " " + call.params);
                 Handler handler = route(call);
                 if (handler == null) {
                     call.status = 404;
@@ -150,6 +173,11 @@ public final class ApiServer {
                 handler.handle(call);
             }
         } catch (ApiError e) {
+            // A client that asked for a binary body (a database) reads only the HTTP status.
+            String asked = call.param("content-type");
+            if (asked != null && !asked.contains("xml") && call.status < 400) {
+                call.status = e.code == 1404 ? 404 : e.code >= 1500 ? 503 : 400;
+            }
             call.fail(e.code, e.getMessage());
         } catch (Exception e) {
             call.status = 500;
