@@ -169,10 +169,5 @@ INSERT INTO GuideMetaData (guideId, tripId, language, key, value) VALUES
   (1003, 0, 'de', 'pgr_restricted_poi_list_display_mode', 'locked'),
   (1003, 0, 'de', 'pgr_is_guide_restricted_remote', '1');
 INSERT INTO LocationPath (locationId, guideId, path) VALUES
-  (2001, 1001, '/1001/2001/'),
-  (2002, 1001, '/1001/2002/'),
-  (2003, 1001, '/1001/2003/'),
-  (2101, 1002, '/1002/2101/'),
-  (2102, 1002, '/1002/2102/'),
-  (2201, 1003, '/1003/2201/'),
-  (2202, 1003, '/1003/2202/');
+  (2201, 1003, '/1003/1000000004/2201/'),
+  (2202, 1003, '/1003/1000000004/2202/');

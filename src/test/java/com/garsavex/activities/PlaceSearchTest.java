@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garsavex.AppTest;
-import com.garsavex.OpenedGuides;
 import com.garsavex.R;
+import com.garsavex.Screens;
 import com.garsavex.activities.fragments.SscFragment;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
 import com.garsavex.helpers.SelectionHelper;
@@ -62,7 +62,7 @@ public class PlaceSearchTest extends AppTest {
 
     @Test
     public void guideSearchActionFindsPlacesByNameAndATapOpensThePlace() throws Exception {
-        GuideStartActivity start = OpenedGuides.open(this, 1003);
+        GuideStartActivity start = Screens.previewedGuide(this, 1003);
         shadowOf(start).clickMenuItem(R.id.action_search);
         TopLevelGuidePoiSearchActivity search = Robolectric.buildActivity(TopLevelGuidePoiSearchActivity.class,
                 nextStarted(start, TopLevelGuidePoiSearchActivity.class)).setup().get();
@@ -80,27 +80,27 @@ public class PlaceSearchTest extends AppTest {
 
     @Test
     public void asAPickerItReturnsThePlacesPickedWithThoseGivenBefore() throws Exception {
-        GuideStartActivity start = OpenedGuides.open(this, 1002);
+        GuideStartActivity start = Screens.previewedGuide(this, 1003);
         Guide guide = ((SscFragment) start.getSupportFragmentManager()
                 .findFragmentById(R.id.GuideStartActivity_FragmentContainer)).getGuide();
         // As the trip planner's add-places opens it: the places of the day preselected.
-        Intent intent = TopLevelGuidePoiSearchActivity.newIntent(guide, guide.getSscEquivalent(), "/1002/", null,
+        Intent intent = TopLevelGuidePoiSearchActivity.newIntent(guide, guide.getSscEquivalent(), "/1003/", null,
                 null, null, null, null, start);
-        new SelectionHelper<>(SelectionHelper.SELECTION_MODE_CONSERVATIVE_MULTIPLE, new LinkedHashSet<>(Arrays.asList(2101)), "").addToIntent(intent);
+        new SelectionHelper<>(SelectionHelper.SELECTION_MODE_CONSERVATIVE_MULTIPLE, new LinkedHashSet<>(Arrays.asList(2201)), "").addToIntent(intent);
         TopLevelGuidePoiSearchActivity search = Robolectric.buildActivity(TopLevelGuidePoiSearchActivity.class, intent).setup().get();
         View screen = search.getWindow().getDecorView();
-        assertTrue(waitFor(() -> texts(screen).containsAll(Arrays.asList("Belém Tower", "Alfama"))));
+        assertTrue(waitFor(() -> texts(screen).containsAll(Arrays.asList("Colosseum", "Pantheon"))));
 
-        find(screen, SearchView.class, 0).setQuery("alf", false);
-        assertTrue(waitFor(() -> !texts(screen).contains("Belém Tower")));
-        card(screen, "Alfama").findViewById(R.id.SscPoiItem_Selection).performClick();
+        find(screen, SearchView.class, 0).setQuery("pan", false);
+        assertTrue(waitFor(() -> !texts(screen).contains("Colosseum")));
+        card(screen, "Pantheon").findViewById(R.id.SscPoiItem_Selection).performClick();
         shadowOf(search).clickMenuItem(R.id.action_save);
 
         ShadowActivity shadow = shadowOf(search);
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         SelectionHelper<Integer> picked = SelectionHelper.fromResult(shadow.getResultIntent());
-        assertEquals(new LinkedHashSet<>(Arrays.asList(2101, 2102)), picked.selected);
-        assertEquals(new LinkedHashSet<>(Arrays.asList(2102)), picked.getNewlySelected());
+        assertEquals(new LinkedHashSet<>(Arrays.asList(2201, 2202)), picked.selected);
+        assertEquals(new LinkedHashSet<>(Arrays.asList(2202)), picked.getNewlySelected());
     }
 }

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.garsavex.AppTest;
-import com.garsavex.OpenedGuides;
 import com.garsavex.R;
+import com.garsavex.Screens;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MapActivity;
 
@@ -34,31 +32,18 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceFilterTest extends AppTest {
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aChosenSubcategoryIsHandedBackAndKeptAndResetBringsTheDefaults() throws Exception {
-        GuideStartActivity start = OpenedGuides.open(this, 1003);
+        GuideStartActivity start = Screens.previewedGuide(this, 1003);
         shadowOf(start).clickMenuItem(R.id.action_map);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
         shadowOf(map).clickMenuItem(R.id.action_filter);
         Intent filterIntent = nextStarted(map, PlaceFilterActivity.class);
         PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
         View screen = filter.getWindow().getDecorView();
-        assertTrue(waitFor(() -> withText(screen, "Church") != null && withText(screen, "Monument") != null));
+        assertTrue(waitFor(() -> Screens.withText(screen, "Church") != null && Screens.withText(screen, "Monument") != null));
 
-        withText(screen, "Church").performClick();
+        Screens.withText(screen, "Church").performClick();
         shadowOf(filter).clickMenuItem(R.id.action_done);
         ShadowActivity result = shadowOf(filter);
         assertEquals(Activity.RESULT_OK, result.getResultCode());
