@@ -148,3 +148,17 @@ INSERT INTO CategoryLocationMapping (categoryId, locationId, guideId, tripId, la
   (1000000004, 2202, 1003, 0, 'en'),
   (1000000004, 2201, 1003, 0, 'de'),
   (1000000004, 2202, 1003, 0, 'de');
+-- Contact and opening hours of a place, and the reviews users wrote of places (more join as users send them).
+INSERT INTO Fact (locationId, guideId, language, typeId, value, position, typeName, isUserFacing) VALUES
+  (2002, 1001, 'en', 2, '+43 1 81113 239', 1, 'Phone', 1),
+  (2002, 1001, 'en', 4, 'www.schoenbrunn.at', 2, 'Website', 1),
+  (2002, 1001, 'en', 5, 'Daily 08:30-17:30', 3, 'Opening hours', 1),
+  (2002, 1001, 'de', 2, '+43 1 81113 239', 1, 'Telefon', 1),
+  (2002, 1001, 'de', 4, 'www.schoenbrunn.at', 2, 'Webseite', 1),
+  (2002, 1001, 'de', 5, 'Täglich 08:30-17:30', 3, 'Öffnungszeiten', 1);
+CREATE TABLE Review (reviewId INTEGER PRIMARY KEY, locationId INTEGER, guideId INTEGER, authorId INTEGER, authorName TEXT, creationTime TEXT, reviewText TEXT);
+INSERT INTO Review (reviewId, locationId, guideId, authorId, authorName, creationTime, reviewText) VALUES
+  (900001, 2002, 1001, 0, 'traveller_anna', '2026-05-02 10:15:00', 'Go early, the gardens are quiet before ten.'),
+  (900002, 2002, 1001, 0, 'markus_w', '2026-06-11 16:40:00', 'The Grand Tour is worth the extra rooms.'),
+  (900003, 2201, 1003, 0, 'giulia_r', '2026-04-20 09:05:00', 'Book the underground levels ahead.');
+UPDATE Texts SET description = 'The imperial summer residence of the Habsburgs, with 1,441 rooms, of which forty can be visited. The baroque palace was rebuilt under Maria Theresa in the 18th century. Its park holds the Gloriette on the hill, a maze, the palm house and the oldest zoo in the world, opened in 1752. Come early to see the gardens before the tour groups arrive.' WHERE locationId = 2002 AND language = 'en';

@@ -34,6 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -176,15 +182,30 @@ public class ApiJobsTest extends ApiServerTestBase {
     }
 
     @Test
-    public void reviewIsStoredForItsGuide() {
-        AddReviewResponse review = execute(new AddReviewRequest(context, Language.en, 1001, "Lovely old town & cafés"));
+    public void reviewOfASignedInUserIsHeldForItsPlaceAndJoinsTheGuideDatabase() throws Exception {
+        assertEquals(1001, execute(new AddReviewRequest(context, Language.en, 2002, "Lovely")).getApiResponseCode());
+        assertTrue(signIn("reviewer@example.org", "secret-123").isApiStatusOK());
+        AddReviewResponse review = execute(new AddReviewRequest(context, Language.en, 2002, "Lovely gardens & cafés"));
         assertTrue(review.isApiStatusOK());
         assertTrue(review.getReviewId() > 0);
-        assertTrue(execute(new AddReviewRequest(context, Language.en, 1001, "Again")).getReviewId() > review.getReviewId());
+        assertEquals(1404, execute(new AddReviewRequest(context, Language.en, 999, "Nowhere")).getApiResponseCode());
 
-        AddReviewResponse unknownGuide = execute(new AddReviewRequest(context, Language.en, 999, "Nowhere"));
-        assertFalse(unknownGuide.isApiStatusOK());
-        assertEquals(1404, unknownGuide.getApiResponseCode());
+        TransientGuide vienna = null;
+        for (TransientGuide guide : execute(new GetListedGuidesRequest(context, Language.en)).getGuides()) {
+            vienna = guide.getGuideId() == 1001 ? guide : vienna;
+        }
+        File db = File.createTempFile("guide", ".db");
+        Files.write(db.toPath(), readAll(execute(new GuideDownloadRequest(context, vienna, Mode.download, null)).getStream()));
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db);
+             PreparedStatement query = connection.prepareStatement("SELECT locationId, authorName FROM Review WHERE reviewId = ?")) {
+            query.setInt(1, review.getReviewId());
+            ResultSet row = query.executeQuery();
+            assertTrue(row.next());
+            assertEquals(2002, row.getInt(1));
+            assertEquals("reviewer", row.getString(2));
+        } finally {
+            db.delete();
+        }
     }
 
     @Test

@@ -26,14 +26,15 @@ final class GuideDb {
     }
 
     static byte[] guide(ApiServer server, Element guide, String language) throws Exception {
-        return build(new File(server.dataDir, "guide.sql"), Long.parseLong(guide.getAttribute("id")), language);
+        return build(new File(server.dataDir, "guide.sql"), Long.parseLong(guide.getAttribute("id")), language, server.store.reviews);
     }
 
     static byte[] facilities(ApiServer server, Element guide, String language) throws Exception {
-        return build(new File(server.dataDir, "facilities.sql"), Long.parseLong(guide.getAttribute("id")), language);
+        return build(new File(server.dataDir, "facilities.sql"), Long.parseLong(guide.getAttribute("id")), language,
+                Collections.<Store.Review>emptyList());
     }
 
-    private static byte[] build(File script, long guideId, String language) throws Exception {
+    private static byte[] build(File script, long guideId, String language, List<Store.Review> reviews) throws Exception {
         if (!script.isFile()) throw new ApiError(1503, "This server has no " + script.getName() + " to build the database from.");
         Driver driver;
         try {
@@ -48,6 +49,15 @@ final class GuideDb {
                 String sql = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8).replaceAll("(?m)^\\s*--.*$", "");
                 for (String part : sql.split(";\\s*(\\r?\\n|$)")) {
                     if (!part.trim().isEmpty()) statement.executeUpdate(part);
+                }
+                // The reviews users sent join those of the script.
+                for (Store.Review r : reviews) {
+                    try (PreparedStatement insert = db.prepareStatement("INSERT INTO Review (reviewId, locationId, guideId, authorId, "
+                            + "authorName, creationTime, reviewText) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+                        Object[] values = {r.id, r.locationId, r.guideId, r.authorId, r.authorName, r.creationTime, r.text};
+                        for (int i = 0; i < values.length; i++) insert.setObject(i + 1, values[i]);
+                        insert.executeUpdate();
+                    }
                 }
                 // Keep only the rows of this guide and language: tables with a guide id or language column are filtered.
                 List<String> filters = new ArrayList<>();

@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.*;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -44,6 +45,12 @@ final class Store {
         long modified;
     }
 
+    static final class Review {
+        int id, locationId, guideId;
+        long authorId;
+        String authorName, creationTime, text;
+    }
+
     static final class Upload {
         int id, locationId;
         long userId;
@@ -53,7 +60,10 @@ final class Store {
 
     private final ApiServer server;
     private final SecureRandom random = new SecureRandom();
-    final Map<Integer, List<String>> reviews = new HashMap<>();
+    /** The reviews users sent; each guide database built afterwards carries those of its guide. */
+    final List<Review> reviews = new ArrayList<>();
+    /** The places each user likes (true) or not (false), by user id. */
+    final Map<Long, Map<Integer, Boolean>> likes = new HashMap<>();
     final Map<String, String[]> lastLocations = new HashMap<>();
     final List<Coupon> coupons = new ArrayList<>();
     final List<Sale> sales = new ArrayList<>();
@@ -73,12 +83,29 @@ final class Store {
 
     void register(Map<String, Handler> routes) {
         routes.put("add_review", c -> {
-            int guideId = c.objectInt(0);
-            server.catalog.guide(guideId);
-            int id = nextId++;
-            reviews.computeIfAbsent(guideId, k -> new ArrayList<>()).add(id + ": " + c.required("review"));
-            c.ok(el("comment", "id", id));
+            // The object is the reviewed place (or guide); the review is held for the guide databases it builds.
+            String location = String.valueOf(c.objectInt(0));
+            Element place = server.catalog.location(location);
+            if (place == null) throw new ApiError(1404, "Unknown location " + location);
+            Accounts.User user = server.accounts.user(c);
+            String text = c.required("review").trim();
+            if (text.isEmpty()) throw new ApiError(1012, "The review is empty.");
+            Element guide = place.getTagName().equals("guide") ? place : (Element) place.getParentNode();
+            Review review = new Review();
+            review.id = nextId++;
+            review.locationId = Integer.parseInt(location);
+            review.guideId = Integer.parseInt(at(guide, "id"));
+            review.authorId = user.id;
+            review.authorName = user.username;
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            review.creationTime = utc.format(new Date());
+            review.text = text;
+            reviews.add(review);
+            c.ok(el("comment", "id", review.id));
         });
+        routes.put("like_place", c -> like(c, true));
+        routes.put("not_like_place", c -> like(c, false));
         routes.put("store_location", c -> {
             String lat = c.required("latitude"), lon = c.required("longitude");
             Double.parseDouble(lat);
@@ -112,6 +139,15 @@ final class Store {
             c.ok(null, "count_transferred", count, "user_message", count + " purchase(s) transferred.");
         });
         routes.put("get_tickets", this::tickets);
+    }
+
+    /** A user likes a place, or not (the last answer counts). */
+    private void like(Call c, boolean liked) {
+        String location = c.required("id");
+        if (server.catalog.location(location) == null) throw new ApiError(1404, "Unknown location " + location);
+        Accounts.User user = server.accounts.user(c);
+        likes.computeIfAbsent(user.id, k -> new HashMap<>()).put(Integer.parseInt(location), liked);
+        c.ok(null);
     }
 
     // ---------------------------------------------------------------- coupons

@@ -25,6 +25,7 @@ class RefreshListUpdater(
         }
 
         fragment.loadingIndicator.visibility = View.GONE
+        fragment.title = fragment.poiDetail?.guideLocation?.name ?: ""
 
         fragment.onAddedToTripCountChange()
 

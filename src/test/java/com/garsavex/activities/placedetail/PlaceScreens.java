@@ -1,0 +1,166 @@
+package com.garsavex.activities.placedetail;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garsavex.R;
+import com.garsavex.account.UserAccountManager;
+import com.garsavex.activities.ChapterActivity;
+import com.garsavex.activities.GuideStartActivity;
+import com.garsavex.activities.placedetail.poi.PoiDetailFragmentB;
+import com.garsavex.adapters.RecyclerViewItemPluginAdapter;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.network.ApiServerTestBase;
+import com.garsavex.network.NetworkManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import de.greenrobot.event.EventBus;
+
+/** Opening a place of a guide opened by its free preview, and finding what its page shows. */
+abstract class PlaceScreens extends ApiServerTestBase {
+
+    /** Each test starts as a new user: the database helpers an earlier test opened (static) are dropped. */
+    @Before
+    public void setUpNewUser() {
+        DBHelperFactory.removeHelpers();
+    }
+
+    /**
+     * As when the process ends: the screens a test left open stop listening for events and the
+     * events still queued for the main thread are dropped (EventBus lives as long as the JVM), the
+     * database helpers are dropped and the next start loads the account and network managers anew.
+     */
+    @After
+    public void endProcess() throws Exception {
+        EventBus bus = EventBus.getDefault();
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) get(bus, "typesBySubscriber")).keySet())) {
+            if (subscriber instanceof Activity || subscriber instanceof Fragment) {
+                bus.unregister(subscriber);
+            }
+        }
+        Object queue = get(get(bus, "mainThreadPoster"), "queue");
+        set(queue, "head", null);
+        set(queue, "tail", null);
+        DBHelperFactory.removeHelpers();
+        set(UserAccountManager.getInstance(), "mApplicationContext", null);
+        set(UserAccountManager.getInstance(), "mSignedInUser", null);
+        set(NetworkManager.getInstance(), "mContext", null);
+    }
+
+    private static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** Opens Vienna by its free preview, its chapter of places and there the place with this name. */
+    protected PlaceDetailActivityB openPlace(String name) throws Exception {
+        GuideStartActivity start = openGuideByFreePreview(1001);
+        tap(withText(start.getWindow().getDecorView(), "Attractions"));
+        ChapterActivity chapter = Robolectric.buildActivity(ChapterActivity.class,
+                nextStarted(start, ChapterActivity.class)).setup().get();
+        View places = chapter.getWindow().getDecorView();
+        assertTrue(waitFor(() -> withText(places, name) != null));
+        tap(withText(places, name));
+        assertTrue(waitFor(() -> shadowOf(chapter).peekNextStartedActivity() != null));
+        PlaceDetailActivityB detail = Robolectric.buildActivity(PlaceDetailActivityB.class,
+                nextStarted(chapter, PlaceDetailActivityB.class)).setup().get();
+        assertTrue(waitFor(() -> name.equals(String.valueOf(detail.getTitle()))));
+        return detail;
+    }
+
+    /** The page the place screen shows. */
+    static PoiDetailFragmentB page(PlaceDetailActivityB detail) {
+        ViewPager pager = detail.findViewById(R.id.view_pager);
+        Object page = pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        pager.getAdapter().finishUpdate(pager);
+        return (PoiDetailFragmentB) page;
+    }
+
+    /** The page's list laid out at full length, so that every row is shown. */
+    static RecyclerView rows(PoiDetailFragmentB page) {
+        RecyclerView list = page.getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        return list;
+    }
+
+    /** The row of the first item of this kind. */
+    static View row(PoiDetailFragmentB page, Class<?> kind) {
+        RecyclerView list = rows(page);
+        RecyclerViewItemPluginAdapter adapter = (RecyclerViewItemPluginAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (kind.isInstance(adapter.getRow(i))) {
+                return list.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("No row of " + kind.getSimpleName());
+    }
+
+    /** The texts of the dialogs the screen shows. */
+    static List<String> dialogTexts(FragmentActivity screen) {
+        List<String> shown = new ArrayList<>();
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            if (dialog != null && dialog.isShowing()) {
+                shown.addAll(texts(dialog.getWindow().getDecorView()));
+            }
+        }
+        return shown;
+    }
+
+    /** The visible text view showing exactly the text, or null. */
+    static View withText(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view: the nearest that listens, itself, an ancestor or the tap area of its card. */
+    static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            View area = v.findViewById(R.id.primary_tap_detector);
+            if (v.hasOnClickListeners() || area != null && area.hasOnClickListeners()) {
+                (v.hasOnClickListeners() ? v : area).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("Nothing to tap at " + view);
+    }
+}
