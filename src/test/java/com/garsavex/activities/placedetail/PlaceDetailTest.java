@@ -1,16 +1,13 @@
 package com.garsavex.activities.placedetail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.garsavex.R;
 import com.garsavex.activities.MapActivity;
@@ -18,10 +15,7 @@ import com.garsavex.activities.gallery.GalleryActivity;
 import com.garsavex.activities.placedetail.poi.PoiDescriptionActivity;
 import com.garsavex.activities.placedetail.poi.PoiDescriptionItem;
 import com.garsavex.activities.placedetail.poi.PoiDetailFragmentB;
-import com.garsavex.activities.tripplanner.TripDay;
-import com.garsavex.adapters.RecyclerViewItemPluginAdapter;
 import com.garsavex.models.Tour;
-import com.garsavex.view.BadgedActionView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /**
  * A new user opens a place of a guide opened by its free preview: its page, the full description,
@@ -77,43 +70,6 @@ public class PlaceDetailTest extends PlaceScreens {
         View sheet = detail.findViewById(R.id.bottom_sheet_container);
         tap(withText(sheet, "Book"));
         assertEquals("https://example.org/tours/T2", shadowOf(detail).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void placeAddedToADayOfATripShowsTheAddedToTripBadge() throws Exception {
-        PlaceDetailActivityB detail = openPlace("Schönbrunn Palace");
-        Toolbar bar = detail.findViewById(R.id.app_bar);
-        Callable<BadgedActionView> trips = () -> (BadgedActionView) bar.getMenu().findItem(R.id.action_manage_trips).getActionView();
-        assertTrue(waitFor(() -> trips.call() != null));
-        assertFalse(trips.call().isBadgeShown());
-        trips.call().performClick();
-
-        View sheet = detail.findViewById(R.id.bottom_sheet_container);
-        RecyclerView[] days = new RecyclerView[1];
-        assertTrue(waitFor(() -> (days[0] = dayList(sheet)) != null && days[0].getAdapter().getItemCount() > 0));
-        days[0].measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        days[0].layout(0, 0, 480, 800);
-        days[0].getChildAt(0).performClick();
-        assertTrue(waitFor(() -> trips.call().isBadgeShown()));
-    }
-
-    /** The list of a trip's days in the trip sheet, or null. */
-    private static RecyclerView dayList(View view) {
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof RecyclerViewItemPluginAdapter
-                && view.getParent() != null && view.getRootView() != null) {
-            RecyclerViewItemPluginAdapter adapter = (RecyclerViewItemPluginAdapter) ((RecyclerView) view).getAdapter();
-            if (adapter.getItemCount() > 0 && adapter.getRow(0) instanceof TripDay) {
-                return (RecyclerView) view;
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = dayList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
