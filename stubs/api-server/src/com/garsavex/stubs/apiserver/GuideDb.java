@@ -31,16 +31,18 @@ final class GuideDb {
     static byte[] guide(ApiServer server, Element guide, String language) throws Exception {
         List<File> scripts = new ArrayList<>(Collections.singletonList(new File(server.dataDir, "guide.sql")));
         for (Element version : server.catalog.publishedVersions(guide)) scripts.add(new File(server.dataDir, at(version, "script")));
-        return build(scripts, Long.parseLong(guide.getAttribute("id")), language);
+        return build(scripts, Long.parseLong(guide.getAttribute("id")), language, server.store.reviews);
     }
 
     static byte[] facilities(ApiServer server, Element guide, String language) throws Exception {
-        return build(Collections.singletonList(new File(server.dataDir, "facilities.sql")), Long.parseLong(guide.getAttribute("id")), language);
+        return build(Collections.singletonList(new File(server.dataDir, "facilities.sql")), Long.parseLong(guide.getAttribute("id")), language,
+                Collections.<Store.Review>emptyList());
     }
 
     /** A tar archive of the phrasebook database (phrasebook.db) and the audio file each phrase names. */
     static byte[] phrasebook(ApiServer server, Element guide, String language) throws Exception {
-        byte[] db = build(Collections.singletonList(new File(server.dataDir, "phrasebook.sql")), Long.parseLong(guide.getAttribute("id")), language);
+        byte[] db = build(Collections.singletonList(new File(server.dataDir, "phrasebook.sql")), Long.parseLong(guide.getAttribute("id")), language,
+                Collections.<Store.Review>emptyList());
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
         tarEntry(tar, "phrasebook.db", db);
         File file = File.createTempFile("apiserver-", ".db");
@@ -110,7 +112,7 @@ final class GuideDb {
         System.arraycopy(bytes, 0, header, offset, bytes.length);
     }
 
-    private static byte[] build(List<File> scripts, long guideId, String language) throws Exception {
+    private static byte[] build(List<File> scripts, long guideId, String language, List<Store.Review> reviews) throws Exception {
         for (File script : scripts) {
             if (!script.isFile()) throw new ApiError(1503, "This server has no " + script.getName() + " to build the database from.");
         }
@@ -128,6 +130,15 @@ final class GuideDb {
                     String sql = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8).replaceAll("(?m)^\\s*--.*$", "");
                     for (String part : sql.split(";\\s*(\\r?\\n|$)")) {
                         if (!part.trim().isEmpty()) statement.executeUpdate(part);
+                    }
+                }
+                // The reviews users sent join those of the script.
+                for (Store.Review r : reviews) {
+                    try (PreparedStatement insert = db.prepareStatement("INSERT INTO Review (reviewId, locationId, guideId, authorId, "
+                            + "authorName, creationTime, reviewText) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+                        Object[] values = {r.id, r.locationId, r.guideId, r.authorId, r.authorName, r.creationTime, r.text};
+                        for (int i = 0; i < values.length; i++) insert.setObject(i + 1, values[i]);
+                        insert.executeUpdate();
                     }
                 }
                 // Keep only the rows of this guide and language: tables with a guide id or language column are filtered.
