@@ -19,7 +19,6 @@ import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.services.download.DownloadService;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideDeleteTest extends AppTest {
-
-    /** The published version has location paths, so the guide start offers no update instead of the limits. */
-    @BeforeClass
-    public static void publishVersionWithPaths() {
-        server.publishGuideVersion(1001);
-    }
 
     /** Opens the preview guide a second time from the hub and follows its restriction info to the purchase screen. */
     private PurchaseActivity purchaseFromPreviewLimits(int guideId, String name) throws Exception {
@@ -75,8 +68,9 @@ public class GuideDeleteTest extends AppTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(purchase, MainActivity.class)).setup().get();
         assertTrue(purchase.isFinishing());
-        assertFalse(context.getDatabasePath(DatabaseType.GUIDES.getDatabaseName(1001)).exists());
-        assertFalse(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1001).isDownloaded());
+        // The delete task ends in the background.
+        assertTrue(waitFor(() -> !context.getDatabasePath(DatabaseType.GUIDES.getDatabaseName(1001)).exists()));
+        assertTrue(waitFor(() -> !GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1001).isDownloaded()));
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
         assertTrue(waitFor(() -> texts(hub).contains(main.getString(R.string.welcome_section_popular_guides))));
         assertFalse(texts(hub).contains(main.getString(R.string.welcome_section_recent_guides)));
