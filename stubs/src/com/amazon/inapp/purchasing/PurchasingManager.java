@@ -15,6 +15,7 @@ import java.util.UUID;
 public final class PurchasingManager {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static volatile BasePurchasingObserver sObserver;
+    // Unpaid: null. Only test code sets it (by reflection), to a token purchases then succeed with.
     private static volatile String sPaidPurchaseTokenForTests;
 
     private PurchasingManager() {}
@@ -43,11 +44,6 @@ public final class PurchasingManager {
             });
         }
         return requestId;
-    }
-
-    /** Only tests call this: purchases then succeed with a receipt of this token; null: unpaid again. */
-    public static void setPaidPurchaseTokenForTests(String purchaseToken) {
-        sPaidPurchaseTokenForTests = purchaseToken;
     }
 
     public static String initiatePurchaseRequest(final String sku) {

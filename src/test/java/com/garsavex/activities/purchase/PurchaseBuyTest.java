@@ -47,13 +47,20 @@ public class PurchaseBuyTest extends PurchaseTestBase {
         market.setAccessible(true);
         Object before = market.get(null);
         market.set(null, BillingFactory.BillingMethod.AMAZON_APPSTORE);
-        PurchasingManager.setPaidPurchaseTokenForTests(receipt);
+        setPaidToken(receipt);
         StoreAccess.addStoreReceipt(server, receipt);
         return before;
     }
 
+    /** The stand-in answers paid with a receipt of this token; null: unpaid again. Only this test sets it. */
+    private static void setPaidToken(String token) throws Exception {
+        Field paid = PurchasingManager.class.getDeclaredField("sPaidPurchaseTokenForTests");
+        paid.setAccessible(true);
+        paid.set(null, token);
+    }
+
     private static void unpaid(Object market) throws Exception {
-        PurchasingManager.setPaidPurchaseTokenForTests(null);
+        setPaidToken(null);
         Field field = BillingFactory.class.getDeclaredField("mBillingMethod");
         field.setAccessible(true);
         field.set(null, market);
