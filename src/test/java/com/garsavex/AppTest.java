@@ -150,12 +150,30 @@ public abstract class AppTest {
         return start;
     }
 
-    private static View withText(View view, String text) {
+    /** The text view showing exactly the text, or null. */
+    public static View withText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The visible text view showing exactly the text, or null. */
+    public static View withVisibleText(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withVisibleText(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }

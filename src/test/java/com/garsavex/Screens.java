@@ -54,27 +54,13 @@ public final class Screens {
         }
         MainActivity main = test.launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
-        AppTest.waitFor(() -> withText(hub, guide.getName()) != null);
-        View card = withText(hub, guide.getName());
+        AppTest.waitFor(() -> AppTest.withText(hub, guide.getName()) != null);
+        View card = AppTest.withText(hub, guide.getName());
         while (!card.hasOnClickListeners()) {
             card = (View) card.getParent();
         }
         card.performClick();
         return Robolectric.buildActivity(GuideStartActivity.class,
                 AppTest.nextStarted(main, GuideStartActivity.class)).setup().get();
-    }
-
-    /** The text view showing exactly the text, or null. */
-    public static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

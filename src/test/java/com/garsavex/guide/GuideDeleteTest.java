@@ -38,8 +38,8 @@ public class GuideDeleteTest extends AppTest {
         openGuideByFreePreview(guideId);
         MainActivity main = launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
-        assertTrue(waitFor(() -> GuideScreens.withText(hub, name) != null));
-        GuideScreens.tap(GuideScreens.withText(hub, name));
+        assertTrue(waitFor(() -> AppTest.withVisibleText(hub, name) != null));
+        GuideScreens.tap(AppTest.withVisibleText(hub, name));
         GuideStartActivity start = Robolectric.buildActivity(GuideStartActivity.class,
                 nextStarted(main, GuideStartActivity.class)).setup().get();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));

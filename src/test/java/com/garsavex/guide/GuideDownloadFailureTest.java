@@ -43,8 +43,8 @@ public class GuideDownloadFailureTest extends AppTest {
     private void freePreviewFailsWithTheDownloadFailedMessage(String name) throws Exception {
         MainActivity main = launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
-        assertTrue(waitFor(() -> GuideScreens.withText(hub, name) != null));
-        GuideScreens.tap(GuideScreens.withText(hub, name));
+        assertTrue(waitFor(() -> AppTest.withVisibleText(hub, name) != null));
+        GuideScreens.tap(AppTest.withVisibleText(hub, name));
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
                 nextStarted(main, PurchaseActivity.class)).setup().get();
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();

@@ -37,8 +37,8 @@ public class GuideUpdateTest extends AppTest {
         server.publishGuideVersion(1002);
         MainActivity main = launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
-        assertTrue(waitFor(() -> GuideScreens.withText(hub, "Lisbon") != null));
-        GuideScreens.tap(GuideScreens.withText(hub, "Lisbon"));
+        assertTrue(waitFor(() -> AppTest.withVisibleText(hub, "Lisbon") != null));
+        GuideScreens.tap(AppTest.withVisibleText(hub, "Lisbon"));
         GuideStartActivity start = Robolectric.buildActivity(GuideStartActivity.class,
                 nextStarted(main, GuideStartActivity.class)).setup().get();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
@@ -58,8 +58,8 @@ public class GuideUpdateTest extends AppTest {
                 nextStarted(start, GuideStartActivity.class)).setup().get();
         assertTrue(DBHelperFactory.getHelper(1002, DatabaseType.GUIDES).getLocationPathDao().hasRecords(1002));
         View screen = updated.getWindow().getDecorView();
-        assertTrue(waitFor(() -> GuideScreens.withText(screen, "Attractions") != null));
-        GuideScreens.tap(GuideScreens.withText(screen, "Attractions"));
+        assertTrue(waitFor(() -> AppTest.withVisibleText(screen, "Attractions") != null));
+        GuideScreens.tap(AppTest.withVisibleText(screen, "Attractions"));
         ChapterActivity chapter = Robolectric.buildActivity(ChapterActivity.class,
                 nextStarted(updated, ChapterActivity.class)).setup().get();
         assertTrue(waitFor(() -> texts(chapter.getWindow().getDecorView()).contains("Jerónimos Monastery")));

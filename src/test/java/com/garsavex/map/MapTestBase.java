@@ -29,8 +29,8 @@ abstract class MapTestBase extends AppTest {
         }
         MainActivity main = launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
-        assertTrue(waitFor(() -> MapScreens.withText(hub, guide.getName()) != null));
-        MapScreens.tap(MapScreens.withText(hub, guide.getName()));
+        assertTrue(waitFor(() -> AppTest.withVisibleText(hub, guide.getName()) != null));
+        MapScreens.tap(AppTest.withVisibleText(hub, guide.getName()));
         return Robolectric.buildActivity(GuideStartActivity.class, nextStarted(main, GuideStartActivity.class)).setup().get();
     }
 }

@@ -1,5 +1,7 @@
 package com.garsavex.map;
 
+import com.garsavex.AppTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +73,7 @@ public class OfflineMapsTest extends MapTestBase {
         View[] card = new View[1];
         assertTrue(waitFor(() -> {
             for (String status : statuses) {
-                card[0] = card[0] != null ? card[0] : MapScreens.withText(screen, status);
+                card[0] = card[0] != null ? card[0] : AppTest.withVisibleText(screen, status);
             }
             return card[0] != null;
         }));

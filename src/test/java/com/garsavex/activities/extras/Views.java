@@ -1,5 +1,7 @@
 package com.garsavex.activities.extras;
 
+import com.garsavex.AppTest;
+
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +58,7 @@ final class Views {
 
     /** Taps what shows the text: the nearest that listens, the view, an ancestor or the tap area of its card. */
     static void tap(View root, String text) {
-        View view = withText(root, text);
+        View view = AppTest.withVisibleText(root, text);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             View area = v.findViewById(com.garsavex.R.id.primary_tap_detector);
             if (v.hasOnClickListeners() || area != null && area.hasOnClickListeners()) {
@@ -65,23 +67,6 @@ final class Views {
             }
         }
         throw new AssertionError("Nothing to tap at " + text + " in " + texts(root));
-    }
-
-    /** The visible text view showing exactly the text, or null. */
-    static View withText(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static List<String> texts(View view) {

@@ -42,8 +42,8 @@ public class PinDetailTest extends PlaceScreens {
         TripActivity list = Robolectric.buildActivity(TripActivity.class,
                 TripActivity.newIntent(pins, "My Pins", guide, start)).setup().get();
         View cards = list.findViewById(R.id.recycler_view);
-        assertTrue(waitFor(() -> withText(cards, name) != null));
-        tap(withText(cards, name));
+        assertTrue(waitFor(() -> withVisibleText(cards, name) != null));
+        tap(withVisibleText(cards, name));
         PlaceDetailActivityB detail = Robolectric.buildActivity(PlaceDetailActivityB.class,
                 nextStarted(list, PlaceDetailActivityB.class)).setup().get();
         assertTrue(waitFor(() -> name.equals(String.valueOf(detail.getTitle()))));
@@ -68,7 +68,7 @@ public class PinDetailTest extends PlaceScreens {
     /** Taps the row showing the text, types into the sheet and saves; waits until the page shows it. */
     private static void edit(PlaceDetailActivityB detail, String shown, String typed) throws Exception {
         PinDetailFragmentB page = pinPage(detail);
-        tap(withText(pinRows(page), shown));
+        tap(withVisibleText(pinRows(page), shown));
         View sheet = detail.findViewById(R.id.bottom_sheet_container);
         assertTrue(waitFor(() -> sheet.findViewById(R.id.action_save) != null));
         ((EditText) sheet.findViewById(R.id.text)).setText(typed);

@@ -63,12 +63,12 @@ public class PlaceDetailTest extends PlaceScreens {
         assertEquals(Arrays.asList(2002), map.getIntegerArrayListExtra("location_ids"));
         assertEquals(2002, map.getIntExtra("preselected_location_id", 0));
 
-        tap(withText(row(page(detail), Tour.class), "Palace tour"));
+        tap(withVisibleText(row(page(detail), Tour.class), "Palace tour"));
         Intent booking = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, booking.getAction());
         assertEquals("https://example.org/tours/T2", booking.getDataString());
         View sheet = detail.findViewById(R.id.bottom_sheet_container);
-        tap(withText(sheet, "Book"));
+        tap(withVisibleText(sheet, "Book"));
         assertEquals("https://example.org/tours/T2", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 

@@ -42,11 +42,11 @@ public class PlaceReviewsTest extends PlaceScreens {
         assertTrue(texts(rows(page)).containsAll(Arrays.asList("Reviews",
                 "Go early, the gardens are quiet before ten.", "The Grand Tour is worth the extra rooms.")));
 
-        tap(withText(rows(page), "Write a review"));
+        tap(withVisibleText(rows(page), "Write a review"));
         assertTrue(waitFor(() -> dialogTexts(detail).contains("Please sign in to write a review.")));
 
         signInAsTheScreenDoes("reviewer@example.com");
-        tap(withText(rows(page), "Write a review"));
+        tap(withVisibleText(rows(page), "Write a review"));
         View sheet = detail.findViewById(R.id.bottom_sheet_container);
         assertTrue(waitFor(() -> sheet.findViewById(R.id.action_send) != null));
         sheet.findViewById(R.id.action_send).performClick();
@@ -62,7 +62,7 @@ public class PlaceReviewsTest extends PlaceScreens {
     @Test
     public void wrongInformationOfThePlaceIsReportedToTheServer() throws Exception {
         PlaceDetailActivityB detail = openPlace("Schönbrunn Palace");
-        tap(withText(rows(page(detail)), "Report wrong information"));
+        tap(withVisibleText(rows(page(detail)), "Report wrong information"));
         PoiFeedbackActivity feedback = Robolectric.buildActivity(PoiFeedbackActivity.class,
                 nextStarted(detail, PoiFeedbackActivity.class)).setup().get();
         EditText phone = feedback.findViewById(R.id.feedback_phone);

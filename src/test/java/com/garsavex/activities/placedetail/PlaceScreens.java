@@ -81,12 +81,12 @@ abstract class PlaceScreens extends ApiServerTestBase {
     /** Opens Vienna by its free preview, its chapter of places and there the place with this name. */
     protected PlaceDetailActivityB openPlace(String name) throws Exception {
         GuideStartActivity start = openGuideByFreePreview(1001);
-        tap(withText(start.getWindow().getDecorView(), "Attractions"));
+        tap(withVisibleText(start.getWindow().getDecorView(), "Attractions"));
         ChapterActivity chapter = Robolectric.buildActivity(ChapterActivity.class,
                 nextStarted(start, ChapterActivity.class)).setup().get();
         View places = chapter.getWindow().getDecorView();
-        assertTrue(waitFor(() -> withText(places, name) != null));
-        tap(withText(places, name));
+        assertTrue(waitFor(() -> withVisibleText(places, name) != null));
+        tap(withVisibleText(places, name));
         assertTrue(waitFor(() -> shadowOf(chapter).peekNextStartedActivity() != null));
         PlaceDetailActivityB detail = Robolectric.buildActivity(PlaceDetailActivityB.class,
                 nextStarted(chapter, PlaceDetailActivityB.class)).setup().get();
@@ -133,23 +133,6 @@ abstract class PlaceScreens extends ApiServerTestBase {
             }
         }
         return shown;
-    }
-
-    /** The visible text view showing exactly the text, or null. */
-    static View withText(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Taps a view: the nearest that listens, itself, an ancestor or the tap area of its card. */

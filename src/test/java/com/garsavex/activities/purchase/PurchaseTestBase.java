@@ -53,27 +53,9 @@ abstract class PurchaseTestBase extends ApiServerTestBase {
         return (Fragment) page;
     }
 
-    static View withText(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the clickable view that holds the text. */
     static void tap(View root, String text) {
-        View view = withText(root, text);
+        View view = withVisibleText(root, text);
         assertTrue("no " + text + " in " + texts(root), view != null);
         while (!view.isClickable()) {
             view = (View) view.getParent();
@@ -86,7 +68,7 @@ abstract class PurchaseTestBase extends ApiServerTestBase {
         View hub = currentPage(main).getView();
         RecyclerView list = findRecycler(hub);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3));
-        for (int i = 0; i < list.getAdapter().getItemCount() && withText(hub, text) == null; i++) {
+        for (int i = 0; i < list.getAdapter().getItemCount() && withVisibleText(hub, text) == null; i++) {
             list.scrollToPosition(i);
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 800);
@@ -113,7 +95,7 @@ abstract class PurchaseTestBase extends ApiServerTestBase {
     ActivityController<PurchaseActivity> openPurchaseFromGuideCard(String guide) throws Exception {
         ActivityController<MainActivity> main = launch();
         View hub = currentPage(main.get()).getView();
-        assertTrue(waitFor(() -> withText(hub, guide) != null));
+        assertTrue(waitFor(() -> withVisibleText(hub, guide) != null));
         tap(hub, guide);
         Intent purchase = nextStarted(main.get(), PurchaseActivity.class);
         main.pause().stop();
@@ -127,7 +109,7 @@ abstract class PurchaseTestBase extends ApiServerTestBase {
         String label = context.getString(R.string.nav_drawer_item_restore_purchases);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             View item = drawer.getAdapter().getView(i, null, drawer);
-            if (withText(item, label) != null) {
+            if (withVisibleText(item, label) != null) {
                 drawer.performItemClick(item, i, drawer.getAdapter().getItemId(i));
             }
         }

@@ -41,9 +41,9 @@ public class PlaceFilterTest extends AppTest {
         Intent filterIntent = nextStarted(map, PlaceFilterActivity.class);
         PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
         View screen = filter.getWindow().getDecorView();
-        assertTrue(waitFor(() -> Screens.withText(screen, "Church") != null && Screens.withText(screen, "Monument") != null));
+        assertTrue(waitFor(() -> AppTest.withText(screen, "Church") != null && AppTest.withText(screen, "Monument") != null));
 
-        Screens.withText(screen, "Church").performClick();
+        AppTest.withText(screen, "Church").performClick();
         shadowOf(filter).clickMenuItem(R.id.action_done);
         ShadowActivity result = shadowOf(filter);
         assertEquals(Activity.RESULT_OK, result.getResultCode());
