@@ -19,8 +19,8 @@ CREATE TABLE LocationFactFilterable (locationTypeId INTEGER, factType INTEGER, l
 INSERT INTO guide (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, name, language, marketProductCode, partnerId, productType) VALUES
   (1001, 1001, 0, 48.2082, 16.3738, 2, 7, 1, 'Vienna', 'en', 'com.garsavex.guide.1001', NULL, 1),
   (1001, 1001, 0, 48.2082, 16.3738, 2, 7, 1, 'Wien', 'de', 'com.garsavex.guide.1001', NULL, 1),
-  (1002, 1002, 0, 38.7223, -9.1393, 2, 7, 1, 'Lisbon', 'en', 'com.garsavex.guide.1002', NULL, 1),
-  (1002, 1002, 0, 38.7223, -9.1393, 2, 7, 1, 'Lissabon', 'de', 'com.garsavex.guide.1002', NULL, 1),
+  (1002, 1002, 0, 38.7223, -9.1393, 2, 7, 1, 'Lisbon', 'en', 'com.garsavex.guide.1002', NULL, 2),
+  (1002, 1002, 0, 38.7223, -9.1393, 2, 7, 1, 'Lissabon', 'de', 'com.garsavex.guide.1002', NULL, 2),
   (1003, 1003, 0, 41.9028, 12.4964, 2, 7, 1, 'Rome', 'en', 'com.garsavex.guide.1003', NULL, 1),
   (1003, 1003, 0, 41.9028, 12.4964, 2, 7, 1, 'Rom', 'de', 'com.garsavex.guide.1003', NULL, 1);
 INSERT INTO ViewServerSideChapter (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, iconId, commonName, title, language, position, ancestorViewId, parentViewId, currentViewId, childViewId, contentSourceId, listItemTypeId, possibleChildCount, categorySubName) VALUES

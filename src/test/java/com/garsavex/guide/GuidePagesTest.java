@@ -42,7 +42,8 @@ public class GuidePagesTest extends AppTest {
         MainActivity main = launch().get();
         Fragment guides = page(main, MainActivity.StartScreenPage.GUIDES);
         String mini = main.getString(R.string.billing_choice_title, main.getString(R.string.guide_type_mini));
-        List<String> expected = Arrays.asList(main.getString(R.string.guide_list_section_header_my_guide), "©", "Lisbon", mini,
+        String preview = main.getString(R.string.billing_choice_title, main.getString(R.string.guide_type_preview));
+        List<String> expected = Arrays.asList(main.getString(R.string.guide_list_section_header_my_guide), "©", "Lisbon", preview,
                 "All guides", "©", "Vienna", mini, "©", "Rome", mini);
         assertTrue(waitFor(() -> texts(guides.getView()).equals(expected)));
 

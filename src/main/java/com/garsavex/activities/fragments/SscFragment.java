@@ -32,6 +32,7 @@ import com.garsavex.models.LocationDetails;
 import com.garsavex.models.ServerSideChapter;
 import com.garsavex.preview.GuideRestrictedEvent;
 import com.garsavex.preview.PreviewRestrictionManager;
+import com.garsavex.preview.RestrictedPoiDisplayMode;
 import com.garsavex.sscdisplay.SscDisplayItem;
 import com.garsavex.sscdisplay.SscDisplayItemFactory;
 import com.garsavex.view.RecyclerViewScrollDetector;
@@ -442,6 +443,12 @@ public abstract class SscFragment extends AbstractFragment implements RecyclerVi
         ServerSideChapter chapter = item != null ? item.getChapter() : null;
         FragmentActivity activity = getActivity();
         if (chapter == null || activity == null) {
+            return;
+        }
+
+        // A restricted item of a preview guide in the locked mode shows what the full guide adds.
+        if (item.isRestricted() && PreviewRestrictionManager.getInstance().getRestrictedPoiDisplayMode() == RestrictedPoiDisplayMode.LOCKED) {
+            showPreviewRestrictionInfoDialog(mGuide, true, false);
             return;
         }
 
