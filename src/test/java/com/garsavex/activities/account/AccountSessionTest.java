@@ -22,7 +22,12 @@ import com.garsavex.account.User;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.UserDevice;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
+import com.garsavex.activities.ChapterActivity;
+import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.placedetail.PlaceDetailActivityB;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.database.DatabaseType;
 import com.garsavex.models.Language;
 import com.garsavex.network.ApiServerTestBase;
 import com.garsavex.network.ServerConfig;
@@ -65,6 +70,24 @@ public class AccountSessionTest extends ApiServerTestBase {
                 true, true, null, Language.en));
     }
 
+    /**
+     * A first start of the app in which the user signs in; the app is closed then, its background
+     * work ended. Returns the launcher's intent.
+     */
+    private Intent startSignedInAndClose(String email) throws Exception {
+        assertTrue(signIn(email, PASSWORD).isApiStatusOK());
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<Main> firstStart = Robolectric.buildActivity(Main.class, launcher).setup();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, nextStarted(firstStart.get(), MainActivity.class)).setup();
+        waitUntil(10_000, () -> AppState.getInstance().getServerConfig() != ServerConfig.EMPTY);
+        AccountFlow.settle();
+        signInAsTheScreenDoes(email);
+        firstStart.pause().stop().destroy();
+        first.pause().stop().destroy();
+        AccountFlow.settle();
+        return launcher;
+    }
+
     private static View drawerHeader(MainActivity main) {
         ListView drawer = main.findViewById(R.id.NavigationDrawer);
         return drawer.findViewById(R.id.NavigationDrawerAccountHeader);
@@ -72,6 +95,35 @@ public class AccountSessionTest extends ApiServerTestBase {
 
     private static List<String> hubTexts(MainActivity main) {
         return texts(AccountFlow.page(main).getView());
+    }
+
+    /** What the hub shows, its list laid out at full length. */
+    private static List<String> fullHubTexts(MainActivity main) {
+        RecyclerView list = AccountFlow.page(main).getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+        return texts(list);
+    }
+
+    /** The mark on the hub's card of the guide that tells the user's own guide. */
+    private static View ownedMarker(MainActivity main, String guide) {
+        View card = withText(AccountFlow.page(main).getView(), guide);
+        while (card.findViewById(R.id.guide_card_owned_marker) == null) {
+            card = (View) card.getParent();
+        }
+        return card.findViewById(R.id.guide_card_owned_marker);
+    }
+
+    /** Taps a view: the nearest that listens, itself, an ancestor or the tap area of its card. */
+    private static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            View area = v.findViewById(R.id.primary_tap_detector);
+            if (v.hasOnClickListeners() || area != null && area.hasOnClickListeners()) {
+                (v.hasOnClickListeners() ? v : area).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("Nothing to tap at " + view);
     }
 
     @Test
@@ -103,16 +155,7 @@ public class AccountSessionTest extends ApiServerTestBase {
     @Test
     public void sessionOutlivesARestartThroughTheSilentSignIn() throws Exception {
         String email = "kept@example.com";
-        assertTrue(signIn(email, PASSWORD).isApiStatusOK());
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityController<Main> firstStart = Robolectric.buildActivity(Main.class, launcher).setup();
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, nextStarted(firstStart.get(), MainActivity.class)).setup();
-        waitUntil(10_000, () -> AppState.getInstance().getServerConfig() != ServerConfig.EMPTY);
-        AccountFlow.settle();
-        signInAsTheScreenDoes(email);
-        firstStart.pause().stop().destroy();
-        first.pause().stop().destroy();
-        AccountFlow.settle();
+        Intent launcher = startSignedInAndClose(email);
 
         // The server ends the session while the app is closed; the app starts again.
         AccountFlow.endServerSession(context);
@@ -132,16 +175,7 @@ public class AccountSessionTest extends ApiServerTestBase {
     @Test
     public void deviceDeactivatedElsewhereEndsTheSessionWithThePrompt() throws Exception {
         String email = "deactivated@example.com";
-        assertTrue(signIn(email, PASSWORD).isApiStatusOK());
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityController<Main> firstStart = Robolectric.buildActivity(Main.class, launcher).setup();
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, nextStarted(firstStart.get(), MainActivity.class)).setup();
-        waitUntil(10_000, () -> AppState.getInstance().getServerConfig() != ServerConfig.EMPTY);
-        AccountFlow.settle();
-        signInAsTheScreenDoes(email);
-        firstStart.pause().stop().destroy();
-        first.pause().stop().destroy();
-        AccountFlow.settle();
+        Intent launcher = startSignedInAndClose(email);
 
         // On the phone the user deactivates this device.
         User user = UserAccountManager.getInstance().getSignedInUser();
@@ -164,12 +198,29 @@ public class AccountSessionTest extends ApiServerTestBase {
     }
 
     @Test
-    public void signingOutOnTheAccountScreenClearsTheHubAndTheDrawer() throws Exception {
+    public void signingOutOnTheAccountScreenTakesTheUserTheirGuideAndTripFromTheHubAndTheDrawer() throws Exception {
         String email = "leaving@example.com";
         assertTrue(signIn(email, PASSWORD).isApiStatusOK());
         signInAsTheScreenDoes(email);
+        // The user opens Vienna by its free preview and there a place, whose trip panel starts the user's trip.
+        GuideStartActivity start = openGuideByFreePreview(1001);
+        tap(withVisibleText(start.getWindow().getDecorView(), "Attractions"));
+        ChapterActivity chapter = Robolectric.buildActivity(ChapterActivity.class, nextStarted(start, ChapterActivity.class)).setup().get();
+        waitUntil(10_000, () -> withVisibleText(chapter.getWindow().getDecorView(), "Schönbrunn Palace") != null);
+        tap(withVisibleText(chapter.getWindow().getDecorView(), "Schönbrunn Palace"));
+        waitUntil(10_000, () -> shadowOf(chapter).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(PlaceDetailActivityB.class, nextStarted(chapter, PlaceDetailActivityB.class)).setup();
+        long userId = UserAccountManager.getInstance().getSignedInUserId();
+        waitUntil(10_000, () -> !DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListDao().getAllForUser(userId).isEmpty());
+        String trip = DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListDao().getAllForUser(userId).get(0).getName();
+        AccountFlow.settle();
+
+        // Back on the hub: the user, their guide marked as theirs and their trip among the recent ones.
         ActivityController<MainActivity> main = launch();
-        waitUntil(10_000, () -> hubTexts(main.get()).contains(email));
+        List<String> theUsers = Arrays.asList(email, main.get().getString(R.string.welcome_section_recent_trips), trip);
+        waitFor(() -> fullHubTexts(main.get()).containsAll(theUsers));
+        assertTrue(fullHubTexts(main.get()).toString(), fullHubTexts(main.get()).containsAll(theUsers));
+        assertEquals(View.VISIBLE, ownedMarker(main.get(), "Vienna").getVisibility());
 
         Intent accountIntent = AccountFlow.tapDrawerAccount(main.get(), EditAccountActivity.class);
         main.pause().stop();
@@ -180,11 +231,15 @@ public class AccountSessionTest extends ApiServerTestBase {
         assertNull(UserAccountManager.getInstance().getSignedInUser());
         assertFalse(execute(new CheckSessionRequest(context, Language.en)).isApiStatusOK());
 
-        // The start screen comes back on the hub, without the user.
+        // The start screen comes back on the hub, with the popular guides and without the user, their guide and trip.
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, nextStarted(account, MainActivity.class)).setup().get();
         String popular = restarted.getString(R.string.welcome_section_popular_guides);
         waitUntil(10_000, () -> hubTexts(restarted).contains(popular));
-        assertFalse(hubTexts(restarted).contains(email));
+        List<String> hub = fullHubTexts(restarted);
+        for (String gone : theUsers) {
+            assertFalse(hub.toString(), hub.contains(gone));
+        }
+        assertEquals(View.GONE, ownedMarker(restarted, "Vienna").getVisibility());
         assertEquals(View.VISIBLE, drawerHeader(restarted).findViewById(R.id.NavigationDrawerAccountHeader_LoggedOutMessage).getVisibility());
     }
 }
