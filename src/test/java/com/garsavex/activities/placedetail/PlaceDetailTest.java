@@ -1,12 +1,14 @@
 package com.garsavex.activities.placedetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.garsavex.R;
@@ -16,6 +18,7 @@ import com.garsavex.activities.placedetail.poi.PoiDescriptionActivity;
 import com.garsavex.activities.placedetail.poi.PoiDescriptionItem;
 import com.garsavex.activities.placedetail.poi.PoiDetailFragmentB;
 import com.garsavex.models.Tour;
+import com.garsavex.view.BadgedActionView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 /**
  * A new user opens a place of a guide opened by its free preview: its page, the full description,
@@ -70,6 +74,27 @@ public class PlaceDetailTest extends PlaceScreens {
         View sheet = detail.findViewById(R.id.bottom_sheet_container);
         tap(withVisibleText(sheet, "Book"));
         assertEquals("https://example.org/tours/T2", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void placeAddedToADayOfATripFromItsPageShowsTheAddedToTripBadge() throws Exception {
+        PlaceDetailActivityB detail = openPlace("Schönbrunn Palace");
+        Toolbar bar = detail.findViewById(R.id.app_bar);
+        Callable<BadgedActionView> trips = () -> (BadgedActionView) bar.getMenu().findItem(R.id.action_manage_trips).getActionView();
+        assertTrue(waitFor(() -> trips.call() != null));
+        assertFalse(trips.call().isBadgeShown());
+        trips.call().performClick();
+
+        // The trip sheet lists the days of the user's trip (the guide's download made it).
+        View sheet = detail.findViewById(R.id.bottom_sheet_container);
+        assertTrue(waitFor(() -> sheet.findViewById(R.id.trip_spinner) != null));
+        RecyclerView days = ((View) sheet.findViewById(R.id.trip_spinner).getParent()).findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> days.getAdapter().getItemCount() > 0));
+        days.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        days.layout(0, 0, 480, 800);
+        days.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> trips.call().isBadgeShown()));
     }
 
     @Test
