@@ -5,15 +5,18 @@ import static com.garsavex.activities.extras.Views.laidOut;
 import static com.garsavex.activities.extras.Views.rowWith;
 import static com.garsavex.activities.extras.Views.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -26,18 +29,22 @@ import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.phrasebook.PhrasebookActivity;
 import com.garsavex.activities.phrasebook.PhrasebookIntroActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
-import com.garsavex.background.tasks.DeleteGuideTask;
 import com.garsavex.guide.GuideDataModel;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.StorageManager;
+import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
 import com.garsavex.models.PackageDeal;
+import com.garsavex.services.download.DownloadService;
+import com.garsavex.stubs.apiserver.StoreAccess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
@@ -45,17 +52,26 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * Phrasebooks as a new user meets them: the phrasebook intro the hub opens, its search over the
- * server's guides, the download of the phrasebook from the replacement server, its sections and
- * phrases, playing one, the locked sections that lead to the unpaid purchase and stay locked, and its deletion.
+ * Phrasebooks from the start: the phrasebook intro the hub opens for the phrasebook package the device
+ * holds, its search over the server's guides, the download of the phrasebook from the replacement
+ * server, its sections and phrases, playing one; the phrasebook that came with a guide opened by its
+ * free preview, whose locked sections lead to the unpaid purchase and stay locked, and its deletion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhrasebookTest extends ExtrasTest {
 
-    /** From the hub: the intro, a search for the guide and a tap on it, which downloads and opens its phrasebook. */
-    private ActivityController<PhrasebookActivity> openPhrasebookFromTheIntro(String query, String guideName) throws Exception {
+    /**
+     * From the hub: the row of the phrasebook package the device holds (bought there before; the test
+     * adds the sale to the server) opens the intro; a search for the guide and a tap on it download
+     * and open its phrasebook.
+     */
+    private PhrasebookActivity openPhrasebookFromTheHub(String query, String guideName) throws Exception {
+        StoreAccess.addPackageSale(server, "package_phrasebooks", DeviceInfo.getInstance().getUaHash());
         MainActivity hub = launch().get();
-        assertTrue(PhrasebookIntroActivity.show(hub));
+        View page = hub.findViewById(R.id.MainActivity_ViewPager);
+        String notification = "All phrasebooks are yours: find your destination's";
+        await(30_000, () -> withVisibleText(page, notification) != null);
+        ((View) withVisibleText(page, notification).getParent()).findViewById(R.id.primaryTapDetector).performClick();
         PhrasebookIntroActivity intro = Robolectric.buildActivity(PhrasebookIntroActivity.class,
                 nextStarted(hub, PhrasebookIntroActivity.class)).setup().get();
         RecyclerView results = intro.findViewById(R.id.recycler_view);
@@ -68,7 +84,14 @@ public class PhrasebookTest extends ExtrasTest {
         assertTrue(waitFor(() -> rowWith(laidOut(results), "Vienna") == null));
         rowWith(results, guideName).performClick();
         assertTrue(waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null));
-        return Robolectric.buildActivity(PhrasebookActivity.class, nextStarted(intro, PhrasebookActivity.class)).setup();
+        return Robolectric.buildActivity(PhrasebookActivity.class, nextStarted(intro, PhrasebookActivity.class)).setup().get();
+    }
+
+    /** The guide's phrasebook chapter, the guide opened by its free preview: its phrasebook came with it. */
+    private ActivityController<PhrasebookActivity> openPhrasebookFromTheGuide(int guideId) throws Exception {
+        GuideStartActivity start = openGuideByFreePreview(guideId);
+        tap(start.getWindow().getDecorView(), "Phrasebook");
+        return Robolectric.buildActivity(PhrasebookActivity.class, nextStarted(start, PhrasebookActivity.class)).setup();
     }
 
     private static RecyclerView page(PhrasebookActivity phrasebook, int index) throws Exception {
@@ -88,11 +111,13 @@ public class PhrasebookTest extends ExtrasTest {
     }
 
     @Test
-    public void theIntroFindsAGuidesPhrasebookWhoseSectionsShowAndWhosePhrasesPlay() throws Exception {
-        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("rom", "Rome").get();
+    public void theHeldPhrasebookPackageOpensTheIntroWhichFindsAGuidesPhrasebookWhosePhrasesPlay() throws Exception {
+        PhrasebookActivity phrasebook = openPhrasebookFromTheHub("rom", "Rome");
         await(30_000, () -> sections(phrasebook).size() == 3);
         assertEquals("[Basics, Directions, Eating out]", sections(phrasebook).toString());
         assertEquals("Rome", phrasebook.getTitle().toString());
+        // The package is held: no section is locked.
+        assertEquals(View.GONE, rowWith(page(phrasebook, 2), "The bill, please").findViewById(R.id.lock).getVisibility());
 
         RecyclerView basics = page(phrasebook, 0);
         View hello = rowWith(basics, "Hello");
@@ -110,20 +135,22 @@ public class PhrasebookTest extends ExtrasTest {
     }
 
     @Test
-    public void aPaidSectionLeadsToTheUnpaidPurchaseAndStaysLocked() throws Exception {
-        ActivityController<PhrasebookActivity> controller = openPhrasebookFromTheIntro("rome", "Rome");
+    public void theGuidesPhrasebookChapterOpensItsPhrasebookWhosePaidSectionLeadsToTheUnpaidPurchase() throws Exception {
+        ActivityController<PhrasebookActivity> controller = openPhrasebookFromTheGuide(1003);
         PhrasebookActivity phrasebook = controller.get();
         await(30_000, () -> sections(phrasebook).size() == 3);
+        assertNotNull(rowWith(page(phrasebook, 0), "Thank you"));
         // The first two sections are free; the phrases of the third are locked.
         assertEquals(View.GONE, rowWith(page(phrasebook, 1), "Where is the station?").findViewById(R.id.lock).getVisibility());
         View bill = rowWith(page(phrasebook, 2), "The bill, please");
         assertEquals(View.VISIBLE, bill.findViewById(R.id.lock).getVisibility());
 
-        // A locked phrase opens the purchase of Phrasebook Unlimited; back without buying (the stores
-        // answer unpaid), the section is still locked.
+        // A locked phrase opens the purchase of the phrasebook package; back without buying (the
+        // stores answer unpaid), the section is still locked.
         bill.performClick();
         Intent purchase = nextStarted(phrasebook, PurchaseActivity.class);
         PackageDeal deal = (PackageDeal) purchase.getSerializableExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM);
+        assertEquals("package_phrasebooks", deal.getInAppProductId());
         assertEquals(phrasebook.getResources().getInteger(R.integer.phrasebook_unlimited_coupon_id), deal.getCouponId());
         controller.pause().stop().start().resume();
         assertTrue(waitFor(() -> rowWith(laidOut(page(phrasebook, 2)), "The bill, please") != null));
@@ -132,25 +159,33 @@ public class PhrasebookTest extends ExtrasTest {
 
     @Test
     public void deletingTheGuideDeletesItsPhrasebookAndItsAudio() throws Exception {
-        PhrasebookActivity phrasebook = openPhrasebookFromTheIntro("rom", "Rome").get();
+        PhrasebookActivity phrasebook = openPhrasebookFromTheGuide(1003).get();
         await(30_000, () -> sections(phrasebook).size() == 3);
         File audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "it_bill.wav");
         GuideDataModel rome = GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1003);
         assertTrue(audio.exists() && rome.getLastDownloadedPhrasebook() != null);
 
-        assertTrue(new DeleteGuideTask(rome.getTransientGuide(), context).performTaskWork().isSuccess());
-        assertFalse(PhrasebookActivity.hasPhrases(1003, Language.en));
-        assertFalse(audio.exists());
-        assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1003).getLastDownloadedPhrasebook());
-    }
+        // The guide opened again from the hub shows its preview limits, which lead to the purchase
+        // screen; its delete button deletes the guide (through the app's DownloadService).
+        MainActivity main = launch().get();
+        View hub = main.findViewById(R.id.MainActivity_ViewPager);
+        await(30_000, () -> withVisibleText(hub, "Rome") != null);
+        tap(hub, "Rome");
+        GuideStartActivity start = Robolectric.buildActivity(GuideStartActivity.class,
+                nextStarted(main, GuideStartActivity.class)).setup().get();
+        await(30_000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.PreviewRestrictionInfo_Purchase).performClick();
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
+                nextStarted(start, PurchaseActivity.class)).setup().get();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DownloadService.class), service.onBind(null));
+        purchase.findViewById(R.id.delete_guide).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-    @Test
-    public void theGuidesPhrasebookChapterOpensThePhrasebookThatCameWithTheGuide() throws Exception {
-        GuideStartActivity start = openGuideByFreePreview(1003);
-        tap(start.getWindow().getDecorView(), "Phrasebook");
-        PhrasebookActivity phrasebook = Robolectric.buildActivity(PhrasebookActivity.class,
-                nextStarted(start, PhrasebookActivity.class)).setup().get();
-        await(30_000, () -> sections(phrasebook).size() == 3);
-        assertNotNull(rowWith(page(phrasebook, 0), "Thank you"));
+        await(30_000, () -> !audio.exists());
+        assertTrue(waitFor(() -> !PhrasebookActivity.hasPhrases(1003, Language.en)));
+        assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1003).getLastDownloadedPhrasebook());
     }
 }

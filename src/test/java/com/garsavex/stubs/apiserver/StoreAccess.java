@@ -41,6 +41,17 @@ public final class StoreAccess {
         }
     }
 
+    /** A sale of the package (its product id) that the server holds for the device (bought there before). */
+    public static void addPackageSale(ApiServer server, String productId, String device) {
+        synchronized (server) {
+            Store.Sale sale = new Store.Sale();
+            sale.id = 9000 + server.store.sales.size();
+            sale.productId = productId;
+            sale.device = device;
+            server.store.sales.add(sale);
+        }
+    }
+
     /** The guide ids of the recorded sales, with their user ids ("1001:0"). */
     public static String sales(ApiServer server) {
         StringBuilder sb = new StringBuilder();

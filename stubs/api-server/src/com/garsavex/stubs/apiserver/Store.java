@@ -293,7 +293,11 @@ final class Store {
                 guides.append("<list").append(common).append(ApiServer.attrs("guide_id", sale.guideId,
                         "location_type_id", at(g, "type_id"), "name", tr(g, "name", c.lang()))).append("/>");
             } else {
-                packages.append("<list").append(common).append(ApiServer.attrs("name", sale.productId, "uses_left", 0)).append("/>");
+                Element product = null;
+                for (Element p : children(server.content, "package")) product = at(p, "iapp_id").equals(sale.productId) ? p : product;
+                packages.append("<list").append(common).append(ApiServer.attrs("name", sale.productId, "uses_left", 0,
+                        "coupon_id", product != null ? at(product, "coupon_id") : null,
+                        "notification", product != null ? tr(product, "notification", c.lang()) : null)).append("/>");
             }
         }
         return wrap("guides", guides.toString()) + wrap("packages", packages.toString());
