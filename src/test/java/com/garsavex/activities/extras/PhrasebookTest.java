@@ -67,6 +67,11 @@ public class PhrasebookTest extends ExtrasTest {
      */
     private PhrasebookActivity openPhrasebookFromTheHub(String query, String guideName) throws Exception {
         StoreAccess.addPackageSale(server, "package_phrasebooks", DeviceInfo.getInstance().getUaHash());
+        // A new process fetches the sales at its start; the guide manager (a singleton) of an earlier
+        // test in this JVM would skip that fetch within the server's holdoff time.
+        Field lastSync = GuideManager.class.getDeclaredField("mLastSyncDownTime");
+        lastSync.setAccessible(true);
+        lastSync.set(GuideManager.getInstance(), 0L);
         MainActivity hub = launch().get();
         View page = hub.findViewById(R.id.MainActivity_ViewPager);
         String notification = "All phrasebooks are yours: find your destination's";
