@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.garsavex.AppTest;
@@ -58,11 +59,23 @@ public class PushNotificationTest extends AppTest {
     }
 
     @Test
+    public void startRegistersTheDeviceWithTheServer() throws Exception {
+        launch();
+
+        assertTrue(waitFor(() -> UserSharedPreferences.get().getPushNotificationId() != null));
+        assertEquals(UserSharedPreferences.get().getPushNotificationId(),
+                server.getPushRegistrations().values().iterator().next());
+    }
+
+    @Test
     public void failedPushRegistrationSendsNothingToTheServer() {
+        // The push service is not reachable without a network.
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        int before = server.getRequests().size();
         PushNotificationRegistrar.register(context, Language.en);
 
         assertNull(UserSharedPreferences.get().getPushNotificationId());
-        for (String request : server.getRequests()) {
+        for (String request : server.getRequests().subList(before, server.getRequests().size())) {
             assertTrue(request, !request.contains("register_device"));
         }
     }

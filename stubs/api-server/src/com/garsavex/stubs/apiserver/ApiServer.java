@@ -150,6 +150,15 @@ public final class ApiServer {
         }
     }
 
+    /** The device_key the last register_device sent for each device (ua_hash). */
+    public Map<String, String> getPushRegistrations() {
+        synchronized (this) {
+            Map<String, String> copy = new HashMap<>();
+            for (Map.Entry<String, Map<String, String>> e : store.pushRegistrations.entrySet()) copy.put(e.getKey(), e.getValue().get("device_key"));
+            return copy;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File data = args.length > 1 ? new File(args[1]) : defaultDataDir();

@@ -1,12 +1,17 @@
 // Stand-in for Google Cloud Messaging (com.google.android.gms.gcm, not served). There is no push
-// service: register() fails with an IOException, and incoming intents are typed by their
-// "message_type" extra (plain messages when absent).
+// service: register() hands out a registration token made on the device (the same one for every
+// call in this process), and fails with SERVICE_NOT_AVAILABLE, as the service does, while the
+// device has no network connection. Incoming intents are typed by their "message_type" extra
+// (plain messages when absent).
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.IOException;
+import java.util.UUID;
 
 public class GoogleCloudMessaging {
     public static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
@@ -16,8 +21,15 @@ public class GoogleCloudMessaging {
 
     private static GoogleCloudMessaging sInstance;
 
+    private final Context context;
+    private final String token = "standin-" + UUID.randomUUID();
+
+    private GoogleCloudMessaging(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
     public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (sInstance == null) sInstance = new GoogleCloudMessaging();
+        if (sInstance == null) sInstance = new GoogleCloudMessaging(context);
         return sInstance;
     }
 
@@ -28,6 +40,9 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        throw new IOException(ERROR_SERVICE_NOT_AVAILABLE);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) throw new IOException(ERROR_SERVICE_NOT_AVAILABLE);
+        return token;
     }
 }
