@@ -1,6 +1,7 @@
 package com.garsavex;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,9 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garsavex.activities.ChapterActivity;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.fragments.navigation.NavigationItem;
+import com.garsavex.activities.placedetail.PlaceDetailActivityB;
 import com.garsavex.guide.GuideDataModel;
 import com.garsavex.guide.GuideManager;
 
@@ -62,5 +65,27 @@ public final class Screens {
         card.performClick();
         return Robolectric.buildActivity(GuideStartActivity.class,
                 AppTest.nextStarted(main, GuideStartActivity.class)).setup().get();
+    }
+
+    /** Taps the view or, where it does not listen, its card: the nearest of its ancestors that listens. */
+    public static void tap(View view) {
+        while (!view.hasOnClickListeners() && view.findViewById(R.id.primary_tap_detector) == null) {
+            view = (View) view.getParent();
+        }
+        (view.hasOnClickListeners() ? view : view.findViewById(R.id.primary_tap_detector)).performClick();
+    }
+
+    /** The page of a place of Vienna, previewed: from the guide's start, its chapter of sights, there the place's row. */
+    public static PlaceDetailActivityB openPlace(AppTest test, String name) throws Exception {
+        GuideStartActivity start = previewedGuide(test, 1001);
+        tap(AppTest.withVisibleText(start.getWindow().getDecorView(), "Attractions"));
+        ChapterActivity chapter = Robolectric.buildActivity(ChapterActivity.class,
+                AppTest.nextStarted(start, ChapterActivity.class)).setup().get();
+        View places = chapter.getWindow().getDecorView();
+        assertTrue(AppTest.waitFor(() -> AppTest.withVisibleText(places, name) != null));
+        tap(AppTest.withVisibleText(places, name));
+        PlaceDetailActivityB detail = Robolectric.buildActivity(PlaceDetailActivityB.class, nextStartedLater(chapter)).setup().get();
+        assertTrue(AppTest.waitFor(() -> name.equals(String.valueOf(detail.getTitle()))));
+        return detail;
     }
 }

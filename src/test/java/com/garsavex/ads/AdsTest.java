@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.garsavex.AppTest;
 import com.garsavex.Main;
 import com.garsavex.R;
+import com.garsavex.Screens;
+import com.garsavex.activities.MapActivity;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.placedetail.PlaceDetailActivityB;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.helpers.UserSharedPreferences;
 
@@ -20,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 /**
  * Ads for a guide not bought: its purchase screen asks the ad networks the server configures for
- * free guides (AdMob) for an interstitial; AdMob's "no fill" leaves the screen whole.
+ * free guides (AdMob) for an interstitial, its place pages and its map for banners; AdMob's
+ * "no fill" leaves each screen whole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends AppTest {
@@ -54,5 +62,28 @@ public class AdsTest extends AppTest {
                 .contains("requesting ad:\n" + context.getString(R.string.admob_interstitial_unit_id)));
         assertTrue(waitFor(() -> texts(screen.getWindow().getDecorView()).contains("Rome")));
         assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void placePageAndMapOfAPreviewedGuideRequestBanners() throws Exception {
+        UserSharedPreferences.get().setDeveloperOptionsEnabled(true);
+        UserSharedPreferences.get().setShowAdRequestToast(true);
+        String bannerRequest = "requesting ad:\n" + context.getString(R.string.admob_banner_unit_id);
+
+        // The place page: the banner of its list.
+        PlaceDetailActivityB place = Screens.openPlace(this, "Schönbrunn Palace");
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(bannerRequest)));
+        List<String> shown = texts(place.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Schönbrunn Palace") && !place.isFinishing());
+
+        // Its map: the banner below the map, whose container stays empty.
+        ShadowToast.reset();
+        View fab = place.findViewById(R.id.place_detail_fab);
+        assertTrue(waitFor(() -> fab.getVisibility() == View.VISIBLE));
+        fab.performClick();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, Screens.nextStartedLater(place)).setup().get();
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(bannerRequest)));
+        assertEquals(0, ((ViewGroup) map.findViewById(R.id.TwBannerAdContainer)).getChildCount());
+        assertTrue(map.findViewById(R.id.MapActivity_SkobblerMapView).isShown() && !map.isFinishing());
     }
 }
