@@ -264,3 +264,22 @@ INSERT INTO Review (reviewId, locationId, guideId, authorId, authorName, creatio
   (900002, 2002, 1001, 0, 'markus_w', '2026-06-11 16:40:00', 'The Grand Tour is worth the extra rooms.'),
   (900003, 2201, 1003, 0, 'giulia_r', '2026-04-20 09:05:00', 'Book the underground levels ahead.');
 UPDATE Texts SET description = 'The imperial summer residence of the Habsburgs, with 1,441 rooms, of which forty can be visited. The baroque palace was rebuilt under Maria Theresa in the 18th century. Its park holds the Gloriette on the hill, a maze, the palm house and the oldest zoo in the world, opened in 1752. Come early to see the gardens before the tour groups arrive.' WHERE locationId = 2002 AND language = 'en';
+-- Rome's guided tours: a tour's page (its external link, on this server: {server}) and an expired tour the tours list leaves out.
+INSERT INTO ViewServerSideChapter (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, iconId, commonName, title, language, position, ancestorViewId, parentViewId, currentViewId, childViewId, contentSourceId, listItemTypeId, possibleChildCount, categorySubName) VALUES
+  (1000000607, 1003, 0, 0.0, 0.0, 0, 0, 0, 0, 'guided_tours', 'Guided tours', 'en', 4, 0, 0, 1003, 1000000607, 1, 1, 2, NULL),
+  (2251, 1003, 0, 41.8902, 12.4922, 1, 13, 1, 0, NULL, 'Ancient Rome', 'en', 0, 1003, 1003, 1000000607, 2251, 1, 2, 0, 'Guided tour'),
+  (2252, 1003, 0, 41.9064, 12.4792, 1, 13, 1, 0, NULL, 'Vatican at dawn', 'en', 1, 1003, 1003, 1000000607, 2252, 1, 2, 0, 'Guided tour'),
+  (1000000607, 1003, 0, 0.0, 0.0, 0, 0, 0, 0, 'guided_tours', 'Führungen', 'de', 4, 0, 0, 1003, 1000000607, 1, 1, 2, NULL),
+  (2251, 1003, 0, 41.8902, 12.4922, 1, 13, 1, 0, NULL, 'Antikes Rom', 'de', 0, 1003, 1003, 1000000607, 2251, 1, 2, 0, 'Führung'),
+  (2252, 1003, 0, 41.9064, 12.4792, 1, 13, 1, 0, NULL, 'Vatikan im Morgengrauen', 'de', 1, 1003, 1003, 1000000607, 2252, 1, 2, 0, 'Führung');
+INSERT INTO Fact (locationId, guideId, language, typeId, value, position, typeName, isUserFacing) VALUES
+  (2251, 1003, 'en', 6, '€45.00', 0, 'Rates', 1),
+  (2251, 1003, 'en', 10, '{server}/en/tour/T3', 1, 'Link', 1),
+  (2251, 1003, 'en', 17, '4102444800', 2, 'Expiration date', 0),
+  (2252, 1003, 'en', 6, '€39.00', 0, 'Rates', 1),
+  (2252, 1003, 'en', 17, '1500000000', 1, 'Expiration date', 0),
+  (2251, 1003, 'de', 6, '45,00 €', 0, 'Preise', 1),
+  (2251, 1003, 'de', 10, '{server}/de/tour/T3', 1, 'Link', 1),
+  (2251, 1003, 'de', 17, '4102444800', 2, 'Ablaufdatum', 0),
+  (2252, 1003, 'de', 6, '39,00 €', 0, 'Preise', 1),
+  (2252, 1003, 'de', 17, '1500000000', 1, 'Ablaufdatum', 0);

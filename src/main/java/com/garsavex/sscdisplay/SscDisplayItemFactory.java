@@ -79,6 +79,8 @@ public class SscDisplayItemFactory {
             }
             // set image url
             tour.setImageUrl(ssChapter.getExternalImageUrl());
+            // the tour's page
+            tour.setUrl(ssChapter.getFactValue(FactType.EXTERNAL_LINK));
             SscTourContainer sscTourContainer = new SscTourContainer(ssChapter, tour);
             return new SscTourItem(sscTourContainer, parentChapterColor);
         } else if (ssChapter.isIntroductionChapter() || ssChapter.isTripIntroductionChapter()) {

@@ -15,6 +15,7 @@ import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.ChapterActivity;
 import com.garsavex.activities.phrasebook.PhrasebookActivity;
 import com.garsavex.activities.tickets.TicketGalleryActivity;
+import com.garsavex.activities.tripplanner.SingleFragmentActivity;
 import com.garsavex.activities.travelquiz.TravelQuizStartActivity;
 import com.garsavex.activities.placedetail.poi.OpenPoiAsync;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
@@ -34,6 +35,7 @@ import com.garsavex.preview.GuideRestrictedEvent;
 import com.garsavex.preview.PreviewRestrictionManager;
 import com.garsavex.sscdisplay.SscDisplayItem;
 import com.garsavex.sscdisplay.SscDisplayItemFactory;
+import com.garsavex.sscdisplay.SscTourItem;
 import com.garsavex.view.RecyclerViewScrollDetector;
 
 import java.sql.SQLException;
@@ -47,7 +49,7 @@ import de.greenrobot.event.EventBus;
  * A grid of the child chapters of a guide chapter (server-side chapter, SSC). The chapters are
  * loaded from the guide database off the UI thread, turned into display items and shown with an
  * {@link SscGridAdapter}. Tapping a chapter opens it: a place opens its detail, a phrasebook the
- * phrasebook, any other chapter its own grid. Subclasses hook into loading
+ * phrasebook, a tour its page, any other chapter its own grid. Subclasses hook into loading
  * ({@link #onLoadChildChapters}, {@link #onPostProcessChildChapters},
  * {@link #onPostProcessDisplayItems}, {@link #onChildChaptersLoadingCompleted}).
  */
@@ -447,7 +449,10 @@ public abstract class SscFragment extends AbstractFragment implements RecyclerVi
 
         String childPath = mSscPath + chapter.getLocationId() + "/";
 
-        if (chapter.isPoi() || chapter.isSinglePoiDetail()) {
+        if (item instanceof SscTourItem) {
+            startActivity(SingleFragmentActivity.newIntent(activity, TourWebViewFragment.class,
+                    new Intent().putExtra(WebViewFragment.URL_KEY, ((SscTourItem) item).getTourContainer().getExternalUrl())));
+        } else if (chapter.isPoi() || chapter.isSinglePoiDetail()) {
             List<ServerSideChapter> pois = new ArrayList<>();
             for (ServerSideChapter child : mChildChapters) {
                 if (child.isPoi()) {

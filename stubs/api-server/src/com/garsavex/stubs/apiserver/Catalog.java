@@ -59,6 +59,7 @@ final class Catalog {
         routes.put("get_location_details", this::locationDetails);
         routes.put("get_related_tours", this::relatedTours);
         routes.put("terms", c -> page(c, "terms"));
+        routes.put("tour", this::tourPage);
         routes.put("developer_options_get_server_info", c -> {
             StringBuilder sb = new StringBuilder();
             for (Element t : children(server.content, "push_template")) sb.append(el("push_notification_template", "id", at(t, "id")));
@@ -78,6 +79,21 @@ final class Catalog {
             }
         }
         throw new ApiError(404, "Unknown page " + name);
+    }
+
+    /** The page of a tour (/<language>/tour/<id>), as HTML: its name, description and price. */
+    private void tourPage(Call c) throws Exception {
+        String id = c.object.isEmpty() ? "" : c.object.get(0);
+        for (Element t : children(server.content, "tour")) {
+            if (at(t, "id").equals(id)) {
+                String name = escape(tr(t, "name", c.lang()));
+                String html = "<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1><p>"
+                        + escape(tr(t, "description", c.lang())) + "</p><p>" + escape(price(at(t, "price"), at(t, "currency"))) + "</p></body></html>";
+                c.binary("text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8), dataModified);
+                return;
+            }
+        }
+        throw new ApiError(404, "Unknown tour " + id);
     }
 
     // ---------------------------------------------------------------- data lookups
@@ -248,7 +264,7 @@ final class Catalog {
         if (c.longParam("max_guide_version_supported", Long.MAX_VALUE) < Long.parseLong(at(config, "guide_version"))) {
             throw new ApiError(1020, "Please update the app to download this guide.");
         }
-        c.binary("application/x-sqlite3", GuideDb.guide(server, g, c.lang()), 0);
+        c.binary("application/x-sqlite3", GuideDb.guide(server, g, c.lang(), c.base()), 0);
     }
 
     private void facilitiesDatabase(Call c) throws Exception {

@@ -28,21 +28,21 @@ final class GuideDb {
     }
 
     /** The guide database of the published version: guide.sql, then the script of each later version published. */
-    static byte[] guide(ApiServer server, Element guide, String language) throws Exception {
+    static byte[] guide(ApiServer server, Element guide, String language, String base) throws Exception {
         List<File> scripts = new ArrayList<>(Collections.singletonList(new File(server.dataDir, "guide.sql")));
         for (Element version : server.catalog.publishedVersions(guide)) scripts.add(new File(server.dataDir, at(version, "script")));
-        return build(scripts, Long.parseLong(guide.getAttribute("id")), language, server.store.reviews);
+        return build(scripts, Long.parseLong(guide.getAttribute("id")), language, server.store.reviews, base);
     }
 
     static byte[] facilities(ApiServer server, Element guide, String language) throws Exception {
         return build(Collections.singletonList(new File(server.dataDir, "facilities.sql")), Long.parseLong(guide.getAttribute("id")), language,
-                Collections.<Store.Review>emptyList());
+                Collections.<Store.Review>emptyList(), null);
     }
 
     /** A tar archive of the phrasebook database (phrasebook.db) and the audio file each phrase names. */
     static byte[] phrasebook(ApiServer server, Element guide, String language) throws Exception {
         byte[] db = build(Collections.singletonList(new File(server.dataDir, "phrasebook.sql")), Long.parseLong(guide.getAttribute("id")), language,
-                Collections.<Store.Review>emptyList());
+                Collections.<Store.Review>emptyList(), null);
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
         tarEntry(tar, "phrasebook.db", db);
         File file = File.createTempFile("apiserver-", ".db");
@@ -112,7 +112,8 @@ final class GuideDb {
         System.arraycopy(bytes, 0, header, offset, bytes.length);
     }
 
-    private static byte[] build(List<File> scripts, long guideId, String language, List<Store.Review> reviews) throws Exception {
+    /** base: the address of this server, for the "{server}" in fact values of the scripts (links to its pages). */
+    private static byte[] build(List<File> scripts, long guideId, String language, List<Store.Review> reviews, String base) throws Exception {
         for (File script : scripts) {
             if (!script.isFile()) throw new ApiError(1503, "This server has no " + script.getName() + " to build the database from.");
         }
@@ -139,6 +140,12 @@ final class GuideDb {
                         Object[] values = {r.id, r.locationId, r.guideId, r.authorId, r.authorName, r.creationTime, r.text};
                         for (int i = 0; i < values.length; i++) insert.setObject(i + 1, values[i]);
                         insert.executeUpdate();
+                    }
+                }
+                if (base != null) {
+                    try (PreparedStatement links = db.prepareStatement("UPDATE Fact SET value = replace(value, '{server}', ?)")) {
+                        links.setString(1, base);
+                        links.executeUpdate();
                     }
                 }
                 // Keep only the rows of this guide and language: tables with a guide id or language column are filtered.
