@@ -1,12 +1,16 @@
 package com.garsavex.helpers.filtering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.garsavex.AppTest;
@@ -14,6 +18,10 @@ import com.garsavex.R;
 import com.garsavex.Screens;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MapActivity;
+import com.skobbler.ngx.SKCoordinate;
+import com.skobbler.ngx.map.SKMapSurfaceView;
+import com.skobbler.ngx.map.SKMapViewHolder;
+import com.skobbler.ngx.map.SKScreenPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Collections;
 
 /**
  * Place filters on a guide opened by its free preview: the map's filter action opens the filter
- * screen with the guide's subcategories; the one chosen there is handed back to the map to narrow
- * its places and kept for the guide, and closing the map's "filters applied" bar brings the
- * defaults back.
+ * screen with the guide's subcategories; the one chosen there is handed back to the map, which then
+ * shows the places of that subcategory alone, and kept for the guide; closing the map's "filters
+ * applied" bar brings the defaults back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceFilterTest extends AppTest {
@@ -37,13 +46,17 @@ public class PlaceFilterTest extends AppTest {
         GuideStartActivity start = Screens.previewedGuide(this, 1003);
         shadowOf(start).clickMenuItem(R.id.action_map);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
+        SKMapSurfaceView view = ((SKMapViewHolder) map.findViewById(R.id.MapActivity_SkobblerMapView)).getMapSurfaceView();
+        View preview = map.findViewById(R.id.MapActivity__Preview);
+        assertTrue(waitFor(() -> tapAt(view, 41.8902, 12.4922) && texts(preview).contains("Colosseum")));
         shadowOf(map).clickMenuItem(R.id.action_filter);
         Intent filterIntent = nextStarted(map, PlaceFilterActivity.class);
         PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
         View screen = filter.getWindow().getDecorView();
         assertTrue(waitFor(() -> AppTest.withText(screen, "Church") != null && AppTest.withText(screen, "Monument") != null));
 
-        AppTest.withText(screen, "Church").performClick();
+        // Once the map has its places, every subcategory is on; unticking the monuments leaves the churches.
+        AppTest.withText(screen, "Monument").performClick();
         shadowOf(filter).clickMenuItem(R.id.action_done);
         ShadowActivity result = shadowOf(filter);
         assertEquals(Activity.RESULT_OK, result.getResultCode());
@@ -54,8 +67,24 @@ public class PlaceFilterTest extends AppTest {
         shadowOf(map).receiveResult(filterIntent, result.getResultCode(), result.getResultIntent());
         View applied = map.findViewById(R.id.filters_applied_overlay);
         assertTrue(waitFor(() -> applied.getVisibility() == View.VISIBLE));
+        // The map shows the churches alone: the Pantheon, no longer the Colosseum (a monument).
+        assertTrue(waitFor(() -> tapAt(view, 41.8902, 12.4922) && !texts(preview).contains("Colosseum")));
+        tapAt(view, 41.8986, 12.4769);
+        assertTrue(waitFor(() -> texts(preview).contains("Pantheon")));
+        tapAt(view, 41.8902, 12.4922);
+        assertFalse(texts(preview).contains("Colosseum"));
         map.findViewById(R.id.filters_applied_overlay_close).performClick();
         assertNull(PlaceFilterActivity.loadSavedOptions(1003));
         assertTrue(waitFor(() -> applied.getVisibility() != View.VISIBLE));
+    }
+
+    /** A finger tap on the map at the coordinate, confirmed as a single tap. */
+    private static boolean tapAt(SKMapSurfaceView map, double latitude, double longitude) {
+        SKScreenPoint point = map.coordinateToPoint(new SKCoordinate(latitude, longitude));
+        long down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.getX(), point.getY(), 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, point.getX(), point.getY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return true;
     }
 }
