@@ -52,6 +52,7 @@ import com.j256.ormlite.table.TableUtils;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -85,7 +86,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private final Context mContext;
     private final DatabaseType mType;
     private final int mGuideId;
-    private final Set<Class<?>> mEnsuredTables = new HashSet<>();
+    private final Set<Class<?>> mEnsuredTables = Collections.synchronizedSet(new HashSet<Class<?>>());
 
     DatabaseHelper(Context context, DatabaseType type, int guideId) {
         super(context, type.getDatabaseName(guideId), null, DATABASE_VERSION);
@@ -143,13 +144,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Creates the table of an entity the app writes, if this database does not have it yet.
      */
     private void ensureTable(Class<?> table) throws SQLException {
-        synchronized (mEnsuredTables) {
-            if (mEnsuredTables.contains(table)) {
-                return;
-            }
-            TableUtils.createTableIfNotExists(getConnectionSource(), table);
-            mEnsuredTables.add(table);
+        // No lock is held while the table is made: a transaction of another thread holds the
+        // connection and may wait here for its own table.
+        if (mEnsuredTables.contains(table)) {
+            return;
         }
+        TableUtils.createTableIfNotExists(getConnectionSource(), table);
+        mEnsuredTables.add(table);
     }
 
     @SuppressWarnings("unchecked")
