@@ -18,6 +18,8 @@ import com.garsavex.helpers.LanguageManager;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.image.PhotoManager;
+import com.garsavex.map.provider.MapProviderFactory;
+import com.garsavex.map.provider.skobbler.SkobblerMapProvider;
 import com.garsavex.models.Language;
 
 import java.io.File;
@@ -145,7 +147,10 @@ public class SettingsActivity extends AppCompatActivity {
                 ? R.string.settings_storage_internal : R.string.settings_storage_external);
     }
 
-    /** Internal or external app storage; a change applies to what is stored from then on. */
+    /**
+     * Internal or external app storage; a change applies to the guides stored from then on, and
+     * moves the offline maps there.
+     */
     private void showStorageChoice() {
         final StorageManager storageManager = StorageManager.getInstance();
         final File[] places = {storageManager.getInternalFilesDir(), storageManager.getDefaultExternalFilesDir()};
@@ -162,6 +167,10 @@ public class SettingsActivity extends AppCompatActivity {
                             PhotoManager.setImageStoragePath(places[which]);
                             // Database helpers opened on the old place are not reused.
                             DBHelperFactory.removeHelpers();
+                            // The offline maps move to the chosen place unless they are there.
+                            if (!places[which].equals(SkobblerMapProvider.getActualStorageDirectory())) {
+                                MapProviderFactory.getMapProvider(SettingsActivity.this).moveMapFiles(places[which]);
+                            }
                             AnalyticsManager.getInstance().logStorageLocationChanged(false, which == 0);
                             showCurrentStorage();
                         }

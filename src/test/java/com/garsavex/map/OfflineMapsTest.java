@@ -3,6 +3,7 @@ package com.garsavex.map;
 import com.garsavex.AppTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,15 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.garsavex.R;
+import com.garsavex.Screens;
+import com.garsavex.activities.fragments.navigation.NavigationItem;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.settings.SettingsActivity;
 import com.garsavex.activities.GuideDownloadActivity;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.background.DownloadManagerService;
 import com.garsavex.stubs.apiserver.ApiServer;
+import com.skobbler.ngx.SKMaps;
 import com.skobbler.ngx.packages.SKPackageManager;
 
 import org.junit.Test;
@@ -28,8 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Offline maps of a guide opened by its free preview: its download card opens the guide's maps
@@ -103,6 +113,76 @@ public class OfflineMapsTest extends MapTestBase {
         runStartedService(activity);
         assertTrue(waitFor(() -> texts(list).contains("2 KB")));
         assertEquals(0, SKPackageManager.getInstance().getInstalledPackages().length);
+    }
+
+    /** The downloaded map's "Update" downloads it again once the server generated it anew. */
+    @Test
+    public void aMapTheServerGeneratedAnewIsUpdated() throws Exception {
+        // The app keeps install times shifted by the time zone; the server's times are UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        GuideDownloadActivity activity = openGuideMaps();
+        ListView list = activity.findViewById(R.id.MultipleMapFragment_ListView);
+        assertTrue(waitFor(() -> texts(list).contains("2 KB")));
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        runStartedService(activity);
+        assertTrue(waitFor(() -> texts(list).get(1).startsWith("Last update: ")));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialogTexts().contains(activity.getString(R.string.multiple_map_entry_update_not_necessary_message)));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        Thread.sleep(1000);
+        server.regenerateMap(4001);
+        GuideDownloadActivity again = Robolectric.buildActivity(GuideDownloadActivity.class, activity.getIntent()).setup().get();
+        ListView maps = again.findViewById(R.id.MultipleMapFragment_ListView);
+        assertTrue(waitFor(() -> texts(maps).stream().anyMatch(t -> t.startsWith("Last update: "))));
+        maps.performItemClick(maps.getChildAt(1), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        runStartedService(again);
+        assertTrue(waitFor(() -> dialogTexts().contains("Map Vienna downloaded.")));
+        File installed = new File(SKMaps.getInstance().getMapsDirectory(), "v1/20190101/package/4001.skm");
+        String generated = new String(Files.readAllBytes(installed.toPath()), StandardCharsets.UTF_8);
+        assertTrue(generated.startsWith("GARSAVEX-MAP id=4001 ") && !generated.contains(" generated=1700000000\n"));
+    }
+
+    private static void chooseStorage(SettingsActivity settings, int place) {
+        settings.findViewById(R.id.settings_storage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(place, null, choices), place, place);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Guides stored internally from the settings on: the downloaded map moves there too. */
+    @Test
+    public void downloadedMapMovesWithTheStorageChosenInSettings() throws Exception {
+        GuideDownloadActivity activity = openGuideMaps();
+        ListView list = activity.findViewById(R.id.MultipleMapFragment_ListView);
+        assertTrue(waitFor(() -> texts(list).contains("2 KB")));
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        runStartedService(activity);
+        assertTrue(waitFor(() -> texts(list).get(1).startsWith("Last update: ")));
+        File downloaded = new File(SKMaps.getInstance().getMapsDirectory(), "v1/20190101/package/4001.skm");
+        assertTrue(downloaded.isFile());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                Screens.openDrawerItem(launch().get(), NavigationItem.SETTINGS)).setup().get();
+        // External storage is where the maps are already.
+        chooseStorage(settings, 1);
+        assertTrue(downloaded.isFile());
+        chooseStorage(settings, 0);
+        File internal = StorageManager.getInstance().getInternalFilesDir();
+        assertTrue(new File(internal, "SKMaps/MapResources/Maps/v1/20190101/package/4001.skm").isFile());
+        assertFalse(downloaded.exists());
+        assertEquals("4001", SKPackageManager.getInstance().getInstalledPackages()[0].getName());
+
+        GuideDownloadActivity again = Robolectric.buildActivity(GuideDownloadActivity.class, activity.getIntent()).setup().get();
+        ListView maps = again.findViewById(R.id.MultipleMapFragment_ListView);
+        assertTrue(waitFor(() -> texts(maps).stream().anyMatch(t -> t.startsWith("Last update: "))));
     }
 
     @Test

@@ -85,6 +85,14 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
             return;
         }
 
+        // An installed entry takes the time the server last generated its map, so the update
+        // check sees a map generated after the install.
+        for (LocationMapEntry existing : mExistingMapEntries) {
+            int available = mAvailableMapEntries.indexOf(existing);
+            if (available >= 0) {
+                existing.setLastGenerated(mAvailableMapEntries.get(available).getLastGenerated());
+            }
+        }
         // Order matters: existing entries must go in before available ones so the installed copy
         // is the one kept.
         linkedEntryMap.addAll(mExistingMapEntries);

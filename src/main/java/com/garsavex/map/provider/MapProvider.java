@@ -234,7 +234,7 @@ public abstract class MapProvider {
 	}
 
 	/** Offline maps need the map library set up, also when no map screen has initialized the provider. */
-	private void initializeIfNeeded() {
+	protected void initializeIfNeeded() {
 		if (!mInitialized && !mInitializing) {
 			initialize(null);
 		}

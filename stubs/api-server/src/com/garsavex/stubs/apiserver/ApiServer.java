@@ -111,6 +111,11 @@ public final class ApiServer {
         catalog.publishVersion(guideId);
     }
 
+    /** Generates the map (a map element of content.xml) anew; the map list offers it as newer from then on. */
+    public void regenerateMap(int mapId) {
+        catalog.regenerateMap(mapId);
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();

@@ -99,6 +99,11 @@ final class Catalog {
         done.add(versions.get(done.size()));
     }
 
+    /** Generates the map anew now: the map list and the map file carry the new time. */
+    synchronized void regenerateMap(int mapId) {
+        map(String.valueOf(mapId)).setAttribute("generated", String.valueOf(ApiServer.seconds()));
+    }
+
     synchronized List<Element> publishedVersions(Element guide) {
         return new ArrayList<>(published.getOrDefault(at(guide, "id"), Collections.emptyList()));
     }

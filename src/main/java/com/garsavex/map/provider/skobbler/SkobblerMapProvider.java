@@ -422,6 +422,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
 
     @Override
     public boolean moveMapFiles(final File destination) {
+        initializeIfNeeded();
         // All old file lists are captured before the storage path preference and createDirectories
         // are updated. After that, mMapResourcesDirectoryTarget points at the destination, and the
         // old files could no longer be found.
