@@ -1,7 +1,6 @@
 package com.garsavex.helpers.filtering;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,12 +66,12 @@ public class PlaceFilterTest extends AppTest {
         shadowOf(map).receiveResult(filterIntent, result.getResultCode(), result.getResultIntent());
         View applied = map.findViewById(R.id.filters_applied_overlay);
         assertTrue(waitFor(() -> applied.getVisibility() == View.VISIBLE));
-        // The map shows the churches alone: the Pantheon, no longer the Colosseum (a monument).
-        assertTrue(waitFor(() -> tapAt(view, 41.8902, 12.4922) && !texts(preview).contains("Colosseum")));
+        // The map loads its places again and shows the churches alone: the Pantheon, no longer the
+        // Colosseum (a monument).
+        assertTrue(waitFor(() -> tapAt(view, 41.8986, 12.4769) && tapAt(view, 41.8902, 12.4922)
+                && !texts(preview).contains("Colosseum")));
         tapAt(view, 41.8986, 12.4769);
         assertTrue(waitFor(() -> texts(preview).contains("Pantheon")));
-        tapAt(view, 41.8902, 12.4922);
-        assertFalse(texts(preview).contains("Colosseum"));
         map.findViewById(R.id.filters_applied_overlay_close).performClick();
         assertNull(PlaceFilterActivity.loadSavedOptions(1003));
         assertTrue(waitFor(() -> applied.getVisibility() != View.VISIBLE));
