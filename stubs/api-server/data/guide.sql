@@ -245,7 +245,7 @@ INSERT INTO LocationPath (locationId, guideId, path) VALUES
   (2001, 1001, '/1001/2001/'), (2002, 1001, '/1001/2002/'), (2003, 1001, '/1001/2003/'),
   (2201, 1003, '/1003/1000000004/2201/'), (2202, 1003, '/1003/1000000004/2202/');
 INSERT INTO LocationType (locationTypeId, locationTypeGroupId, language, name) VALUES
-  (201, 3, 'en', 'Hotel'), (201, 3, 'de', 'Hotel'), (301, 4, 'en', 'Restaurant'), (301, 4, 'de', 'Restaurant'),
+  (20, 3, 'en', 'Hotel'), (20, 3, 'de', 'Hotel'), (301, 4, 'en', 'Restaurant'), (301, 4, 'de', 'Restaurant'),
   (401, 5, 'en', 'Bar'), (401, 5, 'de', 'Bar'), (501, 6, 'en', 'Shop'), (501, 6, 'de', 'Geschäft');
 INSERT INTO LocationTypeGroup (locationTypeGroupId, language, name) VALUES
   (3, 'en', 'Stay'), (3, 'de', 'Übernachten'), (4, 'en', 'Eat'), (4, 'de', 'Essen'),
@@ -264,3 +264,14 @@ INSERT INTO Review (reviewId, locationId, guideId, authorId, authorName, creatio
   (900002, 2002, 1001, 0, 'markus_w', '2026-06-11 16:40:00', 'The Grand Tour is worth the extra rooms.'),
   (900003, 2201, 1003, 0, 'giulia_r', '2026-04-20 09:05:00', 'Book the underground levels ahead.');
 UPDATE Texts SET description = 'The imperial summer residence of the Habsburgs, with 1,441 rooms, of which forty can be visited. The baroque palace was rebuilt under Maria Theresa in the 18th century. Its park holds the Gloriette on the hill, a maze, the palm house and the oldest zoo in the world, opened in 1752. Come early to see the gardens before the tour groups arrive.' WHERE locationId = 2002 AND language = 'en';
+-- A hotel of Vienna (type 20, the app's hotel type): the trip planner's home base, with a booking offer; in no chapter.
+INSERT INTO ViewServerSideChapter (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, iconId, commonName, title, language, position, ancestorViewId, parentViewId, currentViewId, childViewId, contentSourceId, listItemTypeId, possibleChildCount, categorySubName) VALUES
+  (2004, 1001, 0, 48.2172, 16.3925, 3, 20, 0, 0, NULL, 'Hotel Praterstern', 'en', 0, 1001, 1001, 1000000007, 2004, 1, 2, 0, 'Hotel'),
+  (2004, 1001, 0, 48.2172, 16.3925, 3, 20, 0, 0, NULL, 'Hotel Praterstern', 'de', 0, 1001, 1001, 1000000007, 2004, 1, 2, 0, 'Hotel');
+INSERT INTO GuideLocation (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, name, language, categorySubName, ranking) VALUES
+  (2004, 1001, 0, 48.2172, 16.3925, 3, 20, 0, 'Hotel Praterstern', 'en', 'Hotel', 0),
+  (2004, 1001, 0, 48.2172, 16.3925, 3, 20, 0, 'Hotel Praterstern', 'de', 'Hotel', 0);
+INSERT INTO Texts (locationId, guideId, tripId, language, name, shortName, parentsName, categorySubName, teaser, description) VALUES
+  (2004, 1001, 0, 'en', 'Hotel Praterstern', 'Hotel Praterstern', 'Vienna', 'Hotel', 'Hotel near the Prater.', 'Hotel near the Prater.'),
+  (2004, 1001, 0, 'de', 'Hotel Praterstern', 'Hotel Praterstern', 'Wien', 'Hotel', 'Hotel beim Prater.', 'Hotel beim Prater.');
+INSERT INTO LocationPath (locationId, guideId, path) VALUES (2004, 1001, '/1001/2004/');

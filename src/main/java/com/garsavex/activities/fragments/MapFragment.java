@@ -670,7 +670,8 @@ public class MapFragment extends AbstractFragment implements
 	}
 
 	@Override public void onFocusChange(View v, boolean hasFocus) {
-		if(v.getId() != R.id.search_view)
+		// The menu clears the search view's focus before the map view exists and the search field is set up.
+		if(v.getId() != R.id.search_view || mSearchAutoCompleteTextView == null)
 			return;
 
 		// On focus the suggestion list opens and is filled for the current text.

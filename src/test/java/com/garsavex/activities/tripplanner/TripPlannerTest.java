@@ -1,7 +1,6 @@
 package com.garsavex.activities.tripplanner;
 
 import static com.garsavex.activities.tripplanner.TripScreens.laidOut;
-import static com.garsavex.activities.tripplanner.TripScreens.pick;
 import static com.garsavex.activities.tripplanner.TripScreens.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,10 +16,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +42,6 @@ import com.garsavex.models.Language;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.PlaceListType;
 import com.garsavex.models.ServerSideChapter;
-import com.garsavex.models.PlaceListItemType;
 import com.garsavex.network.ApiServerTestBase;
 import com.garsavex.network.api.SyncTripsRequest;
 
@@ -57,23 +57,27 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Scanner;
 import java.util.UUID;
 
 /**
  * The trip planner of an opened guide as a user runs it: the guide's trips, a trip's overview and
  * editor, a day's places (added from the place search and the map picker, reordered, removed), its
- * home base, optimizing a day on the replacement server and undoing it, and the sync of the trips.
+ * home base with the booking offer of a hotel, optimizing a day on the replacement server and
+ * undoing it, and the sync of the trips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripPlannerTest extends ApiServerTestBase {
     private static final String STEPHANSDOM = "St. Stephen's Cathedral";
     private static final String SCHOENBRUNN = "Schönbrunn Palace";
     private static final String NASCHMARKT = "Naschmarkt";
+    private static final String HOTEL = "Hotel Praterstern";
 
     private GuideStartActivity guideStart;
     private Guide guide;
@@ -168,11 +172,62 @@ public class TripPlannerTest extends ApiServerTestBase {
         assertEquals(Arrays.asList(names), places(day));
     }
 
-    /** The FAB menu's "add from list" with the place search's selection of the given places. */
-    private void addFromSearch(SingleFragmentActivity day, Integer... locationIds) throws Exception {
+    /** The FAB menu's "add from list": the place search opens, the user picks the places there. */
+    private void addFromSearch(SingleFragmentActivity day, String... names) throws Exception {
         fabOption(day, R.id.action_list).performClick();
-        waitUntil(10_000, () -> shadowOf(day).peekNextStartedActivity() != null);
-        pick(day, nextStarted(day, TopLevelGuidePoiSearchActivity.class), locationIds);
+        pickInSearch(day, names);
+    }
+
+    /**
+     * The place search the day opened: for each place the user types its name and ticks its card,
+     * then saves; the day receives the search's result.
+     */
+    private static void pickInSearch(SingleFragmentActivity day, String... names) throws Exception {
+        waitUntil(20_000, () -> shadowOf(day).peekNextStartedActivity() != null);
+        Intent intent = nextStarted(day, TopLevelGuidePoiSearchActivity.class);
+        TopLevelGuidePoiSearchActivity search = Robolectric.buildActivity(TopLevelGuidePoiSearchActivity.class, intent).setup().get();
+        View screen = search.getWindow().getDecorView();
+        for (String name : names) {
+            for (View view : views(screen, View.NO_ID - 1)) {
+                if (view instanceof SearchView) {
+                    ((SearchView) view).setQuery(name, false);
+                }
+            }
+            waitUntil(20_000, () -> tick(screen, name) != null);
+            tick(screen, name).performClick();
+            waitUntil(20_000, () -> tick(screen, name) != null && tick(screen, name).isChecked());
+        }
+        shadowOf(search).clickMenuItem(R.id.action_save);
+        shadowOf(day).receiveResult(intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+    }
+
+    /** The selection box of the place's card in the search's results, once the card is laid out. */
+    private static CheckBox tick(View screen, String name) {
+        for (View grid : views(screen, R.id.ssc_recycler_view)) {
+            for (int i = 0; grid.isShown() && i < ((RecyclerView) grid).getChildCount(); i++) {
+                View card = ((RecyclerView) grid).getChildAt(i);
+                if (((RecyclerView) grid).getChildViewHolder(card).getAdapterPosition() != RecyclerView.NO_POSITION && texts(card).contains(name)) {
+                    return card.findViewById(R.id.SscPoiItem_Selection);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The map the day opened as a picker: the user taps the place's pin, chooses it in the preview
+     * and saves; the day receives the map's result.
+     */
+    private static void pickOnMap(SingleFragmentActivity day, double latitude, double longitude, String name) throws Exception {
+        waitUntil(20_000, () -> shadowOf(day).peekNextStartedActivity() != null);
+        Intent intent = nextStarted(day, MapActivity.class);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> TripScreens.mapView(map) != null && TripScreens.mapView(map).getMapCenter().getLatitude() > 48));
+        TripScreens.tapMapAt(TripScreens.mapView(map), latitude, longitude);
+        assertTrue(waitFor(() -> texts(map.findViewById(R.id.MapActivity__Preview)).contains(name)));
+        map.findViewById(R.id.Fab_Select).performClick();
+        shadowOf(map).clickMenuItem(R.id.action_save);
+        shadowOf(day).receiveResult(intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
     }
 
     /** An option of the day's FAB menu (the toolbar may hold an item of the same id). */
@@ -235,10 +290,10 @@ public class TripPlannerTest extends ApiServerTestBase {
         ActivityController<SingleFragmentActivity> controller = openDay(createTrip(openPlanner().get()).get(), 1);
         SingleFragmentActivity day = controller.get();
 
-        addFromSearch(day, 2001, 2002);
+        addFromSearch(day, STEPHANSDOM, SCHOENBRUNN);
         waitForPlaces(day, STEPHANSDOM, SCHOENBRUNN);
         fabOption(day, R.id.action_map).performClick();
-        pick(day, nextStarted(day, MapActivity.class), new PlaceId(PlaceListItemType.GARSAVEX_LOCATION, 2003));
+        pickOnMap(day, 48.1986, 16.3630, NASCHMARKT);
         waitForPlaces(day, STEPHANSDOM, SCHOENBRUNN, NASCHMARKT);
 
         // Naschmarkt dragged to the top.
@@ -296,27 +351,36 @@ public class TripPlannerTest extends ApiServerTestBase {
     }
 
     @Test
-    public void homeBaseIsSetFromSearchAndFromTheMapAndCleared() throws Exception {
+    public void homeBaseIsSetFromTheHotelSearchWithItsBookingOfferAndFromTheMapAndCleared() throws Exception {
         SingleFragmentActivity day = openDay(createTrip(openPlanner().get()).get(), 1).get();
-        addFromSearch(day, 2001, 2002);
+        addFromSearch(day, STEPHANSDOM, SCHOENBRUNN);
         waitForPlaces(day, STEPHANSDOM, SCHOENBRUNN);
 
-        // The day header's home base: a hotel from the search ...
+        // The day header's home base: a hotel from the hotel search ...
         homeBase(day).performClick();
         waitFor(() -> false);
         dialog(day).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
-        pick(day, nextStarted(day, TopLevelGuidePoiSearchActivity.class), 2002);
-        waitFor(() -> homeBase(day).getText().toString().equals(SCHOENBRUNN));
-        assertEquals(SCHOENBRUNN, homeBase(day).getText().toString());
-        waitForPlaces(day, SCHOENBRUNN, STEPHANSDOM);
+        pickInSearch(day, HOTEL);
+        waitFor(() -> homeBase(day).getText().toString().equals(HOTEL));
+        assertEquals(HOTEL, homeBase(day).getText().toString());
+        waitForPlaces(day, HOTEL, STEPHANSDOM, SCHOENBRUNN);
 
-        // ... or an address on the map, which replaces it.
+        // ... with the server's offer to book it: "Book now" opens the booking page the server serves.
+        waitUntil(10_000, () -> dialog(day) != null && texts(dialog(day).getWindow().getDecorView()).contains("Would you like to book " + HOTEL + "?"));
+        dialog(day).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(10_000, () -> shadowOf(day).peekNextStartedActivity() != null);
+        Intent booking = shadowOf(day).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, booking.getAction());
+        assertEquals("http://localhost:8080/api/book_accommodation/2004?label=garsavex_app_home_base_guide_1001", booking.getDataString());
+        try (Scanner page = new Scanner(new URL(booking.getDataString()).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("<h1>" + HOTEL + "</h1>"));
+        }
+
+        // ... or a place on the map, which replaces it.
         homeBase(day).performClick();
         waitFor(() -> false);
         dialog(day).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
-        pick(day, nextStarted(day, MapActivity.class), new PlaceId(PlaceListItemType.GARSAVEX_LOCATION, 2001));
+        pickOnMap(day, 48.2085, 16.3731, STEPHANSDOM);
         waitFor(() -> homeBase(day).getText().toString().equals(STEPHANSDOM));
         assertEquals(STEPHANSDOM, homeBase(day).getText().toString());
 
@@ -356,7 +420,7 @@ public class TripPlannerTest extends ApiServerTestBase {
     public void optimizeSignsTheNewUserInOrdersTheDayByPositionAndUndoRestoresIt() throws Exception {
         assertTrue(signIn("optimizer@example.com", "secret-pass1").isApiStatusOK());
         SingleFragmentActivity day = openDay(createTrip(openPlanner().get()).get(), 1).get();
-        addFromSearch(day, 2002, 2001, 2003);
+        addFromSearch(day, SCHOENBRUNN, STEPHANSDOM, NASCHMARKT);
         waitForPlaces(day, SCHOENBRUNN, STEPHANSDOM, NASCHMARKT);
 
         // Not signed in: the account intro opens, its sign-in screen signs the user in.
@@ -392,7 +456,7 @@ public class TripPlannerTest extends ApiServerTestBase {
         ActivityController<TripPlannerStartActivity> start = openPlanner();
         ActivityController<TripOverviewActivity> overview = createTrip(start.get());
         SingleFragmentActivity day = openDay(overview.get(), 1).get();
-        addFromSearch(day, 2001);
+        addFromSearch(day, STEPHANSDOM);
         waitForPlaces(day, STEPHANSDOM);
 
         // Pull to refresh on the day: the trip goes to the server.

@@ -2,23 +2,29 @@ package com.garsavex.activities.tripplanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
-import com.garsavex.helpers.SelectionHelper;
+import com.garsavex.activities.MapActivity;
 import com.garsavex.models.Language;
+import com.skobbler.ngx.SKCoordinate;
+import com.skobbler.ngx.map.SKMapSurfaceView;
+import com.skobbler.ngx.map.SKMapViewHolder;
+import com.skobbler.ngx.map.SKScreenPoint;
 
-import java.io.Serializable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The trip planner tests' steps: the signed-in user, views of the trip screens, the pickers' results. */
+/** The trip planner tests' steps: the signed-in user, views of the trip screens, taps on the map picker. */
 final class TripScreens {
     private TripScreens() {
     }
@@ -67,18 +73,17 @@ final class TripScreens {
         }
     }
 
-    /**
-     * The picker that [host] started for a result: the user toggles the given places in its selection and saves it,
-     * and [host] receives the selection back, as a picker (place search, map) returns it.
-     */
-    @SafeVarargs
-    static <T extends Serializable> void pick(Activity host, Intent picker, T... places) {
-        SelectionHelper<T> selection = SelectionHelper.fromResult(picker);
-        for (T place : places) {
-            selection.toggleSelection(place);
-        }
-        Intent result = new Intent();
-        selection.addToIntent(result);
-        shadowOf(host).receiveResult(picker, Activity.RESULT_OK, result);
+    static SKMapSurfaceView mapView(MapActivity activity) {
+        SKMapViewHolder holder = activity.findViewById(R.id.MapActivity_SkobblerMapView);
+        return holder == null ? null : holder.getMapSurfaceView();
+    }
+
+    /** A finger tap on the map at the coordinate, confirmed as a single tap. */
+    static void tapMapAt(SKMapSurfaceView map, double latitude, double longitude) {
+        SKScreenPoint point = map.coordinateToPoint(new SKCoordinate(latitude, longitude));
+        long down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.getX(), point.getY(), 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, point.getX(), point.getY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

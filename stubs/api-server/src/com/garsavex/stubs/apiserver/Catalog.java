@@ -59,6 +59,7 @@ final class Catalog {
         routes.put("get_location_details", this::locationDetails);
         routes.put("get_related_tours", this::relatedTours);
         routes.put("terms", c -> page(c, "terms"));
+        routes.put("book_accommodation", this::bookingPage);
         routes.put("developer_options_get_server_info", c -> {
             StringBuilder sb = new StringBuilder();
             for (Element t : children(server.content, "push_template")) sb.append(el("push_notification_template", "id", at(t, "id")));
@@ -78,6 +79,16 @@ final class Catalog {
             }
         }
         throw new ApiError(404, "Unknown page " + name);
+    }
+
+    /** The booking page of an accommodation (an affiliate url of a path leads here): the place and the stay asked, as HTML. */
+    private void bookingPage(Call c) {
+        Element place = location(String.valueOf(c.objectInt(0)));
+        if (place == null) throw new ApiError(1404, "Unknown location " + c.objectId());
+        String name = escape(tr(place, "name", c.lang()));
+        String stay = c.param("checkin") == null ? "" : "<p>" + escape(c.param("checkin")) + " - " + escape(c.param("checkout", "")) + "</p>";
+        String html = "<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1>" + stay + "</body></html>";
+        c.binary("text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8), dataModified);
     }
 
     // ---------------------------------------------------------------- data lookups
@@ -414,7 +425,8 @@ final class Catalog {
         for (Element g : children(server.content, "guide")) {
             for (Element a : children(g, "affiliate")) {
                 if (at(a, "place").equals(id)) {
-                    sb.append(el("affiliate", "affiliate_id", at(a, "affiliate_id"), "url", at(a, "url"), "rating", at(a, "rating"),
+                    String url = at(a, "url").startsWith("/") ? c.base() + at(a, "url") : at(a, "url");
+                    sb.append(el("affiliate", "affiliate_id", at(a, "affiliate_id"), "url", url, "rating", at(a, "rating"),
                             "review_text", tr(a, "review_text", c.lang()), "from_price", at(a, "from_price"),
                             "from_price_currency", at(a, "from_price_currency")));
                 }
