@@ -245,7 +245,7 @@ INSERT INTO LocationPath (locationId, guideId, path) VALUES
   (2001, 1001, '/1001/2001/'), (2002, 1001, '/1001/2002/'), (2003, 1001, '/1001/2003/'),
   (2201, 1003, '/1003/1000000004/2201/'), (2202, 1003, '/1003/1000000004/2202/');
 INSERT INTO LocationType (locationTypeId, locationTypeGroupId, language, name) VALUES
-  (201, 3, 'en', 'Hotel'), (201, 3, 'de', 'Hotel'), (301, 4, 'en', 'Restaurant'), (301, 4, 'de', 'Restaurant'),
+  (20, 3, 'en', 'Hotel'), (20, 3, 'de', 'Hotel'), (301, 4, 'en', 'Restaurant'), (301, 4, 'de', 'Restaurant'),
   (401, 5, 'en', 'Bar'), (401, 5, 'de', 'Bar'), (501, 6, 'en', 'Shop'), (501, 6, 'de', 'Geschäft');
 INSERT INTO LocationTypeGroup (locationTypeGroupId, language, name) VALUES
   (3, 'en', 'Stay'), (3, 'de', 'Übernachten'), (4, 'en', 'Eat'), (4, 'de', 'Essen'),
@@ -283,3 +283,14 @@ INSERT INTO Fact (locationId, guideId, language, typeId, value, position, typeNa
   (2251, 1003, 'de', 17, '4102444800', 2, 'Ablaufdatum', 0),
   (2252, 1003, 'de', 6, '39,00 €', 0, 'Preise', 1),
   (2252, 1003, 'de', 17, '1500000000', 1, 'Ablaufdatum', 0);
+-- A hotel of Vienna (type 20, the app's hotel type): the trip planner's home base, with a booking offer; in no chapter.
+INSERT INTO ViewServerSideChapter (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, iconId, commonName, title, language, position, ancestorViewId, parentViewId, currentViewId, childViewId, contentSourceId, listItemTypeId, possibleChildCount, categorySubName) VALUES
+  (2004, 1001, 0, 48.2172, 16.3925, 3, 20, 0, 0, NULL, 'Hotel Praterstern', 'en', 0, 1001, 1001, 1000000007, 2004, 1, 2, 0, 'Hotel'),
+  (2004, 1001, 0, 48.2172, 16.3925, 3, 20, 0, 0, NULL, 'Hotel Praterstern', 'de', 0, 1001, 1001, 1000000007, 2004, 1, 2, 0, 'Hotel');
+INSERT INTO GuideLocation (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, name, language, categorySubName, ranking) VALUES
+  (2004, 1001, 0, 48.2172, 16.3925, 3, 20, 0, 'Hotel Praterstern', 'en', 'Hotel', 0),
+  (2004, 1001, 0, 48.2172, 16.3925, 3, 20, 0, 'Hotel Praterstern', 'de', 'Hotel', 0);
+INSERT INTO Texts (locationId, guideId, tripId, language, name, shortName, parentsName, categorySubName, teaser, description) VALUES
+  (2004, 1001, 0, 'en', 'Hotel Praterstern', 'Hotel Praterstern', 'Vienna', 'Hotel', 'Hotel near the Prater.', 'Hotel near the Prater.'),
+  (2004, 1001, 0, 'de', 'Hotel Praterstern', 'Hotel Praterstern', 'Wien', 'Hotel', 'Hotel beim Prater.', 'Hotel beim Prater.');
+INSERT INTO LocationPath (locationId, guideId, path) VALUES (2004, 1001, '/1001/2004/');
