@@ -169,6 +169,8 @@ class LocationManager private constructor() : LocationManagerInterface, GpsStatu
                 .addOnFailureListener {
                     TwLog.e(javaClass, "Failed to start listening to Google location updates!", it)
                     googleApiAvailable = false
+                    // The listeners get their updates from the Android location providers.
+                    registerAtAvailableProviders()
                 }
     }
 

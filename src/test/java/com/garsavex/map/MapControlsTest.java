@@ -9,10 +9,23 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.SearchView;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
+import com.garsavex.AppTest;
 import com.garsavex.R;
+import com.garsavex.account.UserAccountManager;
+import com.garsavex.activities.fragments.SscFragment;
+import com.garsavex.activities.placedetail.PlaceDetailActivityB;
+import com.garsavex.activities.tripplanner.TripActivity;
+import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
+import com.garsavex.models.Guide;
+import com.garsavex.models.PlaceItemPinType;
+import com.garsavex.models.PlaceListToPlaceListItem;
+import com.skobbler.ngx.SKCoordinate;
+import com.skobbler.ngx.positioner.SKPositionerManager;
+import com.skobbler.ngx.routing.SKRouteManager;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MapActivity;
 import com.garsavex.helpers.search.PlaceSearchResultType;
@@ -23,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
 
 /**
  * The map's controls and its search on a guide opened by its free preview: the user's position
@@ -40,17 +56,26 @@ public class MapControlsTest extends MapTestBase {
         return map;
     }
 
-    @Test
-    public void locateMeCentersOnTheUserThenFollowsWithTheCompass() throws Exception {
+    /** The platform's location service reports the user at the point (location permitted). */
+    private void userAt(double latitude, double longitude) {
+        userAt(latitude, longitude, 5);
+    }
+
+    private void userAt(double latitude, double longitude, float accuracy) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager platform = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(platform).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location user = new Location(LocationManager.GPS_PROVIDER);
-        user.setLatitude(48.2100);
-        user.setLongitude(16.3600);
-        user.setAccuracy(5);
+        user.setLatitude(latitude);
+        user.setLongitude(longitude);
+        user.setAccuracy(accuracy);
         user.setTime(System.currentTimeMillis());
         shadowOf(platform).simulateLocation(user);
+    }
+
+    @Test
+    public void locateMeCentersOnTheUserThenFollowsWithTheCompass() throws Exception {
+        userAt(48.2100, 16.3600);
         MapActivity map = openMap();
         SKMapSurfaceView view = MapScreens.mapView(map);
 
@@ -60,6 +85,53 @@ public class MapControlsTest extends MapTestBase {
 
         map.findViewById(R.id.Fab_LocateMe).performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.MapFragment_Compass).getVisibility());
+    }
+
+    @Test
+    public void theUsersNewPositionReachesTheOpenMap() throws Exception {
+        userAt(48.2100, 16.3600);
+        MapActivity map = openMap();
+        map.findViewById(R.id.Fab_LocateMe).performClick();
+        assertTrue(waitFor(() -> SKPositionerManager.getInstance().getCurrentCoordinate() != null));
+
+        // The user walks on; the platform reports the new, more precise position while the map is open.
+        userAt(48.2050, 16.3700, 3);
+        // The platform's updates come at most every five seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(waitFor(() -> Math.abs(SKPositionerManager.getInstance().getCurrentCoordinate().getLatitude() - 48.2050) < 1e-6));
+        assertEquals(16.3700, SKPositionerManager.getInstance().getCurrentCoordinate().getLongitude(), 1e-6);
+    }
+
+    /** The route button of a pin's page opens the map, which routes from the user to the pin. */
+    @Test
+    public void pinsRouteButtonOpensTheMapRoutingToThePin() throws Exception {
+        userAt(48.2100, 16.3600);
+        GuideStartActivity start = openGuide(1001);
+        Guide guide = (Guide) start.getIntent().getSerializableExtra(SscFragment.KEY_GUIDE);
+        PlaceListToPlaceListItem pin = TripPlannerDataHelper.createCustomPin(PlaceItemPinType.DEFAULT, "Dropped pin",
+                48.2035, 16.3695, "", null, guide, UserAccountManager.getInstance().getSignedInUserId(), context, false);
+        TripActivity pins = Robolectric.buildActivity(TripActivity.class,
+                TripActivity.newIntent(pin.getPlaceList(), "My Pins", guide, start)).setup().get();
+        View cards = pins.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> AppTest.withVisibleText(cards, "Dropped pin") != null));
+        MapScreens.tap(AppTest.withVisibleText(cards, "Dropped pin"));
+        PlaceDetailActivityB detail = Robolectric.buildActivity(PlaceDetailActivityB.class,
+                nextStarted(pins, PlaceDetailActivityB.class)).setup().get();
+        View fab = detail.findViewById(R.id.place_detail_fab);
+        assertTrue(waitFor(() -> "Dropped pin".equals(String.valueOf(detail.getTitle())) && fab.getVisibility() == View.VISIBLE));
+
+        // Without a known position the page waits for the platform's next one.
+        fab.performClick();
+        assertTrue(waitFor(() -> {
+            userAt(48.2100, 16.3600);
+            return shadowOf(detail).peekNextStartedActivity() != null;
+        }));
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(detail, MapActivity.class)).setup().get();
+        assertTrue(waitFor(() -> texts(map.findViewById(R.id.MapActivity__Preview)).contains("Dropped pin")));
+        assertTrue(waitFor(() -> SKRouteManager.getInstance().getCurrentRouteCoordinates() != null));
+        List<SKCoordinate> route = SKRouteManager.getInstance().getCurrentRouteCoordinates();
+        assertEquals(48.2100, route.get(0).getLatitude(), 1e-4);
+        assertEquals(48.2035, route.get(route.size() - 1).getLatitude(), 1e-4);
     }
 
     @Test
