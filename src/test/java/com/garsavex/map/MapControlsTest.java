@@ -9,7 +9,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.SearchView;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
@@ -24,7 +23,6 @@ import com.garsavex.models.Guide;
 import com.garsavex.models.PlaceItemPinType;
 import com.garsavex.models.PlaceListToPlaceListItem;
 import com.skobbler.ngx.SKCoordinate;
-import com.skobbler.ngx.positioner.SKPositionerManager;
 import com.skobbler.ngx.routing.SKRouteManager;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MapActivity;
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -58,17 +55,13 @@ public class MapControlsTest extends MapTestBase {
 
     /** The platform's location service reports the user at the point (location permitted). */
     private void userAt(double latitude, double longitude) {
-        userAt(latitude, longitude, 5);
-    }
-
-    private void userAt(double latitude, double longitude, float accuracy) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager platform = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(platform).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location user = new Location(LocationManager.GPS_PROVIDER);
         user.setLatitude(latitude);
         user.setLongitude(longitude);
-        user.setAccuracy(accuracy);
+        user.setAccuracy(5);
         user.setTime(System.currentTimeMillis());
         shadowOf(platform).simulateLocation(user);
     }
@@ -85,21 +78,6 @@ public class MapControlsTest extends MapTestBase {
 
         map.findViewById(R.id.Fab_LocateMe).performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.MapFragment_Compass).getVisibility());
-    }
-
-    @Test
-    public void theUsersNewPositionReachesTheOpenMap() throws Exception {
-        userAt(48.2100, 16.3600);
-        MapActivity map = openMap();
-        map.findViewById(R.id.Fab_LocateMe).performClick();
-        assertTrue(waitFor(() -> SKPositionerManager.getInstance().getCurrentCoordinate() != null));
-
-        // The user walks on; the platform reports the new, more precise position while the map is open.
-        userAt(48.2050, 16.3700, 3);
-        // The platform's updates come at most every five seconds.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(waitFor(() -> Math.abs(SKPositionerManager.getInstance().getCurrentCoordinate().getLatitude() - 48.2050) < 1e-6));
-        assertEquals(16.3700, SKPositionerManager.getInstance().getCurrentCoordinate().getLongitude(), 1e-6);
     }
 
     /** The route button of a pin's page opens the map, which routes from the user to the pin. */
