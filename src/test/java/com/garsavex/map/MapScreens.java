@@ -19,7 +19,7 @@ import com.skobbler.ngx.map.SKScreenPoint;
 import java.time.Duration;
 
 /** Finding and tapping what a user sees on the map screens. */
-final class MapScreens {
+public final class MapScreens {
 
     private MapScreens() {
     }
@@ -35,13 +35,13 @@ final class MapScreens {
         throw new AssertionError("Nothing to tap at " + view);
     }
 
-    static SKMapSurfaceView mapView(MapActivity activity) {
+    public static SKMapSurfaceView mapView(MapActivity activity) {
         SKMapViewHolder holder = activity.findViewById(R.id.MapActivity_SkobblerMapView);
         return holder == null ? null : holder.getMapSurfaceView();
     }
 
     /** A finger tap on the map at the coordinate, confirmed as a single tap. */
-    static void tapMapAt(SKMapSurfaceView map, double latitude, double longitude) {
+    public static void tapMapAt(SKMapSurfaceView map, double latitude, double longitude) {
         SKScreenPoint point = map.coordinateToPoint(new SKCoordinate(latitude, longitude));
         long down = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.getX(), point.getY(), 0));

@@ -31,6 +31,7 @@ import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MapActivity;
+import com.garsavex.map.MapScreens;
 import com.garsavex.activities.TopLevelGuidePoiSearchActivity;
 import com.garsavex.activities.account.AccountActivity;
 import com.garsavex.activities.account.SignInActivity;
@@ -222,8 +223,8 @@ public class TripPlannerTest extends ApiServerTestBase {
         waitUntil(20_000, () -> shadowOf(day).peekNextStartedActivity() != null);
         Intent intent = nextStarted(day, MapActivity.class);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-        assertTrue(waitFor(() -> TripScreens.mapView(map) != null && TripScreens.mapView(map).getMapCenter().getLatitude() > 48));
-        TripScreens.tapMapAt(TripScreens.mapView(map), latitude, longitude);
+        assertTrue(waitFor(() -> MapScreens.mapView(map) != null && MapScreens.mapView(map).getMapCenter().getLatitude() > 48));
+        MapScreens.tapMapAt(MapScreens.mapView(map), latitude, longitude);
         assertTrue(waitFor(() -> texts(map.findViewById(R.id.MapActivity__Preview)).contains(name)));
         map.findViewById(R.id.Fab_Select).performClick();
         shadowOf(map).clickMenuItem(R.id.action_save);

@@ -1,11 +1,6 @@
 package com.garsavex.activities.tripplanner;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,14 +8,8 @@ import android.widget.TextView;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
-import com.garsavex.activities.MapActivity;
 import com.garsavex.models.Language;
-import com.skobbler.ngx.SKCoordinate;
-import com.skobbler.ngx.map.SKMapSurfaceView;
-import com.skobbler.ngx.map.SKMapViewHolder;
-import com.skobbler.ngx.map.SKScreenPoint;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,19 +60,5 @@ final class TripScreens {
                 collect(((ViewGroup) view).getChildAt(i), id, out);
             }
         }
-    }
-
-    static SKMapSurfaceView mapView(MapActivity activity) {
-        SKMapViewHolder holder = activity.findViewById(R.id.MapActivity_SkobblerMapView);
-        return holder == null ? null : holder.getMapSurfaceView();
-    }
-
-    /** A finger tap on the map at the coordinate, confirmed as a single tap. */
-    static void tapMapAt(SKMapSurfaceView map, double latitude, double longitude) {
-        SKScreenPoint point = map.coordinateToPoint(new SKCoordinate(latitude, longitude));
-        long down = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.getX(), point.getY(), 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, point.getX(), point.getY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }
