@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -33,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -44,27 +39,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapControlsTest extends MapTestBase {
-
-    private MapActivity openMap() throws Exception {
-        GuideStartActivity start = openGuide(1001);
-        shadowOf(start).clickMenuItem(R.id.action_map);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
-        assertTrue(waitFor(() -> MapScreens.mapView(map) != null && MapScreens.mapView(map).getMapCenter().getLatitude() > 48));
-        return map;
-    }
-
-    /** The platform's location service reports the user at the point (location permitted). */
-    private void userAt(double latitude, double longitude) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager platform = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(platform).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location user = new Location(LocationManager.GPS_PROVIDER);
-        user.setLatitude(latitude);
-        user.setLongitude(longitude);
-        user.setAccuracy(5);
-        user.setTime(System.currentTimeMillis());
-        shadowOf(platform).simulateLocation(user);
-    }
 
     @Test
     public void locateMeCentersOnTheUserThenFollowsWithTheCompass() throws Exception {

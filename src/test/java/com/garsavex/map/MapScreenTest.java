@@ -36,14 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest extends MapTestBase {
 
-    private MapActivity openMap() throws Exception {
-        GuideStartActivity start = openGuide(1001);
-        shadowOf(start).clickMenuItem(R.id.action_map);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
-        assertTrue(waitFor(() -> MapScreens.mapView(map) != null && MapScreens.mapView(map).getMapCenter().getLatitude() > 48));
-        return map;
-    }
-
     @Test
     public void tappedPlaceShowsItsPreviewRoutesToItAndOpensItsPage() throws Exception {
         MapActivity map = openMap();

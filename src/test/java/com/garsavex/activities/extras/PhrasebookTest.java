@@ -23,6 +23,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
@@ -160,6 +161,21 @@ public class PhrasebookTest extends ExtrasTest {
         controller.pause().stop().start().resume();
         assertTrue(waitFor(() -> rowWith(laidOut(page(phrasebook, 2)), "The bill, please") != null));
         assertEquals(View.VISIBLE, rowWith(page(phrasebook, 2), "The bill, please").findViewById(R.id.lock).getVisibility());
+    }
+
+    /** The container's guides of the phrasebook's country: a tap records the upsell and opens the container app. */
+    @Test
+    public void theGuidesOfItsCountryOpenInTheContainerApp() throws Exception {
+        PhrasebookActivity phrasebook = openPhrasebookFromTheGuide(1003).get();
+        await(30_000, () -> rowWith(page(phrasebook, 0), "More guides for this country") != null);
+        View guides = rowWith(page(phrasebook, 0), "More guides for this country").findViewById(R.id.guides);
+        rowWith((android.view.ViewGroup) guides, "Rome").performClick();
+
+        assertTrue(waitFor(() -> shadowOf(phrasebook).peekNextStartedActivity() != null));
+        Intent container = shadowOf(phrasebook).getNextStartedActivity();
+        assertEquals(new ComponentName(phrasebook.getString(R.string.application_id_container_app), Main.class.getName()),
+                container.getComponent());
+        assertTrue(server.getRequests().stream().anyMatch(r -> r.contains("/set_upsell_intent")));
     }
 
     @Test
