@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,12 +19,14 @@ import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.fragments.navigation.NavigationItem;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
+import com.garsavex.background.DownloadManagerService;
 import com.garsavex.guide.GuideDataModel;
 import com.garsavex.guide.GuideManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Ways a user moves between screens in the tests of issue 15: the drawer, and screens started later. */
+/** Ways a user moves between screens: the drawer, taps, screens started later, guides opened. */
 public final class Screens {
 
     private Screens() {
@@ -67,12 +72,45 @@ public final class Screens {
                 AppTest.nextStarted(main, GuideStartActivity.class)).setup().get();
     }
 
-    /** Taps the view or, where it does not listen, its card: the nearest of its ancestors that listens. */
-    public static void tap(View view) {
-        while (!view.hasOnClickListeners() && view.findViewById(R.id.primary_tap_detector) == null) {
-            view = (View) view.getParent();
+    /**
+     * A guide opened by its free preview whose new version the server then publishes: opened again
+     * from the hub, it offers the update, which runs in the app's DownloadManagerService (hosted here
+     * with the intents the screen started); the start screen of the updated guide.
+     */
+    public static GuideStartActivity updatedGuide(AppTest test, int guideId, String name) throws Exception {
+        test.openGuideByFreePreview(guideId);
+        AppTest.server.publishGuideVersion(guideId);
+        MainActivity main = test.launch().get();
+        View hub = main.findViewById(R.id.MainActivity_ViewPager);
+        assertTrue(AppTest.waitFor(() -> AppTest.withVisibleText(hub, name) != null));
+        tap(AppTest.withVisibleText(hub, name));
+        GuideStartActivity start = Robolectric.buildActivity(GuideStartActivity.class,
+                AppTest.nextStarted(main, GuideStartActivity.class)).setup().get();
+        assertTrue(AppTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(AppTest.texts(prompt.getWindow().getDecorView()).contains(start.getString(R.string.outdated_guide_search_filter_warning)));
+        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DownloadManagerService service = Robolectric.buildService(DownloadManagerService.class).create().get();
+        for (Intent task; (task = shadowOf(start).getNextStartedService()) != null; ) {
+            if (task.getComponent().getClassName().equals(DownloadManagerService.class.getName())) {
+                service.onStartCommand(task, 0, 1);
+            }
         }
-        (view.hasOnClickListeners() ? view : view.findViewById(R.id.primary_tap_detector)).performClick();
+        assertTrue(AppTest.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null));
+        return Robolectric.buildActivity(GuideStartActivity.class,
+                AppTest.nextStarted(start, GuideStartActivity.class)).setup().get();
+    }
+
+    /** Taps a view: the nearest that listens, itself, an ancestor or the tap area of its card. */
+    public static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            View area = v.findViewById(R.id.primary_tap_detector);
+            if (v.hasOnClickListeners() || area != null && area.hasOnClickListeners()) {
+                (v.hasOnClickListeners() ? v : area).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("Nothing to tap at " + view);
     }
 
     /** The page of a place of Vienna, previewed: from the guide's start, its chapter of sights, there the place's row. */

@@ -740,12 +740,13 @@ public final class UserAccountManager {
     }
 
     /**
-     * Makes the guide the current guide and loads its preview restrictions. False when the
-     * restrictions could not be loaded.
+     * Makes the guide the current guide, the user's last opened one, and loads its preview
+     * restrictions. False when the restrictions could not be loaded.
      */
     public boolean _setActiveGuideAsync(final Context context, final com.garsavex.models.Guide guide) {
         try {
             DataController.getInstance().setCurrentGuide(guide);
+            UserSharedPreferences.get().setLastOpenedGuide(guide.getGuideId(), getSignedInUserId());
             final com.garsavex.preview.PreviewRestrictionManager restrictionManager = com.garsavex.preview.PreviewRestrictionManager.getInstance();
             if (!restrictionManager.isCurrentGuide(guide) || !restrictionManager.areGuideRestrictionsLoaded()) {
                 restrictionManager.loadGuideRestrictions(guide);

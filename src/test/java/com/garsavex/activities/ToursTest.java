@@ -1,5 +1,6 @@
 package com.garsavex.activities;
 
+import static com.garsavex.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,17 +56,5 @@ public class ToursTest extends AppTest {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<h1>Ancient Rome</h1>"));
         }
-    }
-
-    /** Taps the card showing the view: the nearest view that listens, or its card's tap area. */
-    private static void tap(View view) {
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            View area = v.findViewById(R.id.primary_tap_detector);
-            if (v.hasOnClickListeners() || area != null && area.hasOnClickListeners()) {
-                (v.hasOnClickListeners() ? v : area).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("Nothing to tap at " + view);
     }
 }

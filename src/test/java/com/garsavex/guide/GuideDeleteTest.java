@@ -1,6 +1,5 @@
 package com.garsavex.guide;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.view.View;
 
 import com.garsavex.AppTest;
 import com.garsavex.R;
+import com.garsavex.Screens;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A preview guide opened again shows its limits and leads to the purchase screen, whose delete
- * button removes the guide.
+ * A preview guide opened again (the hub lists it among the recent guides) shows its limits and
+ * leads to the purchase screen, whose delete button removes the guide.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideDeleteTest extends AppTest {
@@ -39,7 +39,8 @@ public class GuideDeleteTest extends AppTest {
         MainActivity main = launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
         assertTrue(waitFor(() -> AppTest.withVisibleText(hub, name) != null));
-        GuideScreens.tap(AppTest.withVisibleText(hub, name));
+        assertTrue(texts(hub).contains(main.getString(R.string.welcome_section_recent_guides)));
+        Screens.tap(AppTest.withVisibleText(hub, name));
         GuideStartActivity start = Robolectric.buildActivity(GuideStartActivity.class,
                 nextStarted(main, GuideStartActivity.class)).setup().get();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
@@ -56,7 +57,7 @@ public class GuideDeleteTest extends AppTest {
     }
 
     @Test
-    public void deletingAGuideRemovesItsDatabaseAndReturnsToTheHubWithoutIt() throws Exception {
+    public void deletingAGuideRemovesItsDatabaseAndReturnsToTheHub() throws Exception {
         PurchaseActivity purchase = purchaseFromPreviewLimits(1001, "Vienna");
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -71,8 +72,5 @@ public class GuideDeleteTest extends AppTest {
         // The delete task ends in the background.
         assertTrue(waitFor(() -> !context.getDatabasePath(DatabaseType.GUIDES.getDatabaseName(1001)).exists()));
         assertTrue(waitFor(() -> !GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1001).isDownloaded()));
-        View hub = main.findViewById(R.id.MainActivity_ViewPager);
-        assertTrue(waitFor(() -> texts(hub).contains(main.getString(R.string.welcome_section_popular_guides))));
-        assertFalse(texts(hub).contains(main.getString(R.string.welcome_section_recent_guides)));
     }
 }

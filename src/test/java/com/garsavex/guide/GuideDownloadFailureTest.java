@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.garsavex.AppTest;
 import com.garsavex.R;
+import com.garsavex.Screens;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.database.DatabaseType;
@@ -44,7 +45,7 @@ public class GuideDownloadFailureTest extends AppTest {
         MainActivity main = launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
         assertTrue(waitFor(() -> AppTest.withVisibleText(hub, name) != null));
-        GuideScreens.tap(AppTest.withVisibleText(hub, name));
+        Screens.tap(AppTest.withVisibleText(hub, name));
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
                 nextStarted(main, PurchaseActivity.class)).setup().get();
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();

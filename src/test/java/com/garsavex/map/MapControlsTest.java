@@ -10,6 +10,7 @@ import android.widget.AutoCompleteTextView;
 
 import com.garsavex.AppTest;
 import com.garsavex.R;
+import com.garsavex.Screens;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.fragments.SscFragment;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
@@ -66,7 +67,7 @@ public class MapControlsTest extends MapTestBase {
                 TripActivity.newIntent(pin.getPlaceList(), "My Pins", guide, start)).setup().get();
         View cards = pins.findViewById(R.id.recycler_view);
         assertTrue(waitFor(() -> AppTest.withVisibleText(cards, "Dropped pin") != null));
-        MapScreens.tap(AppTest.withVisibleText(cards, "Dropped pin"));
+        Screens.tap(AppTest.withVisibleText(cards, "Dropped pin"));
         PlaceDetailActivityB detail = Robolectric.buildActivity(PlaceDetailActivityB.class,
                 nextStarted(pins, PlaceDetailActivityB.class)).setup().get();
         View fab = detail.findViewById(R.id.place_detail_fab);

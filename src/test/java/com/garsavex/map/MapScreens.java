@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.garsavex.R;
 import com.garsavex.activities.MapActivity;
@@ -22,17 +19,6 @@ import java.time.Duration;
 public final class MapScreens {
 
     private MapScreens() {
-    }
-
-    /** Taps the view or the nearest ancestor that listens. */
-    static void tap(View view) {
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.hasOnClickListeners()) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("Nothing to tap at " + view);
     }
 
     public static SKMapSurfaceView mapView(MapActivity activity) {

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.garsavex.AppTest;
 import com.garsavex.R;
+import com.garsavex.Screens;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.MapActivity;
@@ -37,7 +38,7 @@ abstract class MapTestBase extends AppTest {
         MainActivity main = launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
         assertTrue(waitFor(() -> AppTest.withVisibleText(hub, guide.getName()) != null));
-        MapScreens.tap(AppTest.withVisibleText(hub, guide.getName()));
+        Screens.tap(AppTest.withVisibleText(hub, guide.getName()));
         return Robolectric.buildActivity(GuideStartActivity.class, nextStarted(main, GuideStartActivity.class)).setup().get();
     }
 

@@ -87,7 +87,7 @@ public class OfflineMapsTest extends MapTestBase {
             }
             return card[0] != null;
         }));
-        MapScreens.tap(card[0]);
+        Screens.tap(card[0]);
         return Robolectric.buildActivity(GuideDownloadActivity.class,
                 nextStarted(start, GuideDownloadActivity.class)).setup().get();
     }

@@ -1,5 +1,6 @@
 package com.garsavex.activities.account;
 
+import static com.garsavex.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -112,18 +113,6 @@ public class AccountSessionTest extends ApiServerTestBase {
             card = (View) card.getParent();
         }
         return card.findViewById(R.id.guide_card_owned_marker);
-    }
-
-    /** Taps a view: the nearest that listens, itself, an ancestor or the tap area of its card. */
-    private static void tap(View view) {
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            View area = v.findViewById(R.id.primary_tap_detector);
-            if (v.hasOnClickListeners() || area != null && area.hasOnClickListeners()) {
-                (v.hasOnClickListeners() ? v : area).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("Nothing to tap at " + view);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garsavex.activities.placedetail;
 
+import static com.garsavex.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.garsavex.activities.placedetail;
 
+import static com.garsavex.Screens.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
@@ -133,17 +132,5 @@ abstract class PlaceScreens extends ApiServerTestBase {
             }
         }
         return shown;
-    }
-
-    /** Taps a view: the nearest that listens, itself, an ancestor or the tap area of its card. */
-    static void tap(View view) {
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            View area = v.findViewById(R.id.primary_tap_detector);
-            if (v.hasOnClickListeners() || area != null && area.hasOnClickListeners()) {
-                (v.hasOnClickListeners() ? v : area).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("Nothing to tap at " + view);
     }
 }
