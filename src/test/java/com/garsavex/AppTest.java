@@ -133,9 +133,7 @@ public abstract class AppTest {
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
                 nextStarted(main, PurchaseActivity.class)).setup().get();
 
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, DownloadService.class), service.onBind(null));
+        hostDownloadService();
         purchase.findViewById(R.id.free_preview).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -148,6 +146,13 @@ public abstract class AppTest {
                 .findFragmentById(R.id.GuideStartActivity_FragmentContainer);
         assertTrue(waitFor(() -> !chapters.isChildChapterLoadingInProgress() && chapters.getAdapter().getItemCount() > 0));
         return start;
+    }
+
+    /** Hosts the app's DownloadService for the screens that bind it: Robolectric runs no bound service by itself. */
+    protected void hostDownloadService() {
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DownloadService.class), service.onBind(null));
     }
 
     /** The text view showing exactly the text, or null. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -19,14 +18,12 @@ import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.models.Language;
-import com.garsavex.services.download.DownloadService;
 import com.garsavex.stubs.apiserver.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -48,9 +45,7 @@ public class GuideDownloadFailureTest extends AppTest {
         Screens.tap(AppTest.withVisibleText(hub, name));
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
                 nextStarted(main, PurchaseActivity.class)).setup().get();
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, DownloadService.class), service.onBind(null));
+        hostDownloadService();
         purchase.findViewById(R.id.free_preview).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

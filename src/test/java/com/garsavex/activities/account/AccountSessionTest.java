@@ -30,12 +30,9 @@ import com.garsavex.activities.placedetail.PlaceDetailActivityB;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.models.Language;
-import com.garsavex.network.ApiServerTestBase;
 import com.garsavex.network.ServerConfig;
 import com.garsavex.network.api.CheckSessionRequest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,18 +49,8 @@ import java.util.List;
  * signing out clears the hub and the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountSessionTest extends ApiServerTestBase {
+public class AccountSessionTest extends AccountTestBase {
     private static final String PASSWORD = "secret-pass1";
-
-    @Before
-    public void newProcess() throws Exception {
-        AccountFlow.newProcess(context);
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        AccountFlow.endProcess();
-    }
 
     /** Signs in as the sign-in screen does. */
     private void signInAsTheScreenDoes(String email) {

@@ -14,10 +14,7 @@ import com.garsavex.R;
 import com.garsavex.account.User;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.MainActivity;
-import com.garsavex.network.ApiServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +27,11 @@ import org.robolectric.android.controller.ActivityController;
  * the reset mail of a forgotten password.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountSignUpTest extends ApiServerTestBase {
+public class AccountSignUpTest extends AccountTestBase {
     private static final String EMAIL = "rosa@example.com";
 
     private ActivityController<MainActivity> main;
     private ActivityController<AccountActivity> intro;
-
-    @Before
-    public void newProcess() throws Exception {
-        AccountFlow.newProcess(context);
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        AccountFlow.endProcess();
-    }
 
     /** Start screen -> drawer account entry -> account intro. */
     private AccountActivity openIntro() {

@@ -18,10 +18,7 @@ import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.models.Language;
-import com.garsavex.network.ApiServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +30,8 @@ import org.robolectric.android.controller.ActivityController;
  * prompt, and freeing a device there, or from the hub's device list, lets the sign-in through.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceLimitTest extends ApiServerTestBase {
+public class DeviceLimitTest extends AccountTestBase {
     private static final String PASSWORD = "secret-pass1";
-
-    @Before
-    public void newProcess() throws Exception {
-        AccountFlow.newProcess(context);
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        AccountFlow.endProcess();
-    }
 
     private static boolean sessionAlive(String cookie) throws Exception {
         return AccountFlow.callElsewhere(cookie, "/user_mgmt/check_session", "").contains("status=\"OK\"");

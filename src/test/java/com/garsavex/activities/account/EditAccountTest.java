@@ -19,11 +19,8 @@ import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.models.Language;
-import com.garsavex.network.ApiServerTestBase;
 import com.garsavex.network.api.VerifyCodeResponse;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,20 +34,10 @@ import java.time.Duration;
  * moves after its confirmation mail, the password is changed or set first, and then signs in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EditAccountTest extends ApiServerTestBase {
+public class EditAccountTest extends AccountTestBase {
     private static final String PASSWORD = "secret-pass1";
 
     private EditAccountActivity account;
-
-    @Before
-    public void newProcess() throws Exception {
-        AccountFlow.newProcess(context);
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        AccountFlow.endProcess();
-    }
 
     /** Start screen -> drawer account entry -> "my account" of the signed-in user. */
     private EditAccountActivity openAccount() {

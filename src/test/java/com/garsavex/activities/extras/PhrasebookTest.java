@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -198,9 +197,7 @@ public class PhrasebookTest extends ExtrasTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.PreviewRestrictionInfo_Purchase).performClick();
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
                 nextStarted(start, PurchaseActivity.class)).setup().get();
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, DownloadService.class), service.onBind(null));
+        hostDownloadService();
         purchase.findViewById(R.id.delete_guide).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

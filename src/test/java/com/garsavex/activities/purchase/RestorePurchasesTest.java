@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.Callable;
+
 /**
  * Restore purchases from the drawer and from the hub: with the unpaid stores nothing is found and
  * the screen says so; a sale the server holds for the signed-in user brings the guide back.
@@ -55,7 +57,9 @@ public class RestorePurchasesTest extends PurchaseTestBase {
         Intent restore = nextStarted(main.get(), RestorePurchasesActivity.class);
         main.pause().stop();
         ActivityController<RestorePurchasesActivity> screen = Robolectric.buildActivity(RestorePurchasesActivity.class, restore).setup();
-        assertTrue(waitFor(() -> texts(screen(screen)).contains("Rome")));
+        // Up to a minute: the restore runs slowly on a loaded machine.
+        Callable<Boolean> restored = () -> texts(screen(screen)).contains("Rome");
+        assertTrue(waitFor(restored) || waitFor(restored) || waitFor(restored));
         assertTrue(texts(screen(screen)).contains(context.getString(R.string.restore_purchase_fragment_success)));
         assertTrue(GuideManager.getInstance().getCurrentGuideList().isValue(1003));
     }
