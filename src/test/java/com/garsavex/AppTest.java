@@ -133,10 +133,7 @@ public abstract class AppTest {
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
                 nextStarted(main, PurchaseActivity.class)).setup().get();
 
-        hostDownloadService();
-        purchase.findViewById(R.id.free_preview).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmOnPurchaseScreen(purchase, R.id.free_preview);
         Callable<Boolean> downloaded = () -> shadowOf(purchase).peekNextStartedActivity() != null;
         assertTrue(waitFor(downloaded) || waitFor(downloaded) || waitFor(downloaded));
 
@@ -148,11 +145,17 @@ public abstract class AppTest {
         return start;
     }
 
-    /** Hosts the app's DownloadService for the screens that bind it: Robolectric runs no bound service by itself. */
-    protected void hostDownloadService() {
+    /**
+     * Taps the purchase screen's button and confirms its dialog; the work it starts runs in the
+     * app's DownloadService, hosted here, as Robolectric runs no bound service by itself.
+     */
+    protected void confirmOnPurchaseScreen(PurchaseActivity purchase, int button) {
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, DownloadService.class), service.onBind(null));
+        purchase.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The text view showing exactly the text, or null. */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.garsavex.AppTest;
@@ -56,10 +53,7 @@ public class GuideDeleteTest extends AppTest {
     @Test
     public void deletingAGuideRemovesItsDatabaseAndReturnsToTheHub() throws Exception {
         PurchaseActivity purchase = purchaseFromPreviewLimits(1001, "Vienna");
-        hostDownloadService();
-        purchase.findViewById(R.id.delete_guide).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmOnPurchaseScreen(purchase, R.id.delete_guide);
         assertTrue(waitFor(() -> shadowOf(purchase).peekNextStartedActivity() != null));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(purchase, MainActivity.class)).setup().get();

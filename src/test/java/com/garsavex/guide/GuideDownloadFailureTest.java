@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.garsavex.AppTest;
@@ -45,10 +42,7 @@ public class GuideDownloadFailureTest extends AppTest {
         Screens.tap(AppTest.withVisibleText(hub, name));
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
                 nextStarted(main, PurchaseActivity.class)).setup().get();
-        hostDownloadService();
-        purchase.findViewById(R.id.free_preview).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmOnPurchaseScreen(purchase, R.id.free_preview);
 
         String failed = purchase.getString(R.string.service_download_guide_failed);
         assertTrue(waitFor(() -> {

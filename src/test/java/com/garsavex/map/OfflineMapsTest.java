@@ -88,20 +88,27 @@ public class OfflineMapsTest extends MapTestBase {
             return card[0] != null;
         }));
         Screens.tap(card[0]);
-        return Robolectric.buildActivity(GuideDownloadActivity.class,
+        GuideDownloadActivity maps = Robolectric.buildActivity(GuideDownloadActivity.class,
                 nextStarted(start, GuideDownloadActivity.class)).setup().get();
+        ListView list = maps.findViewById(R.id.MultipleMapFragment_ListView);
+        assertTrue(waitFor(() -> texts(list).contains("2 KB")));
+        return maps;
+    }
+
+    /** Taps the guide's map (the list's second row), which the app's download service downloads. */
+    private static void downloadTheMap(GuideDownloadActivity activity, ListView list) throws Exception {
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        runStartedService(activity);
+        assertTrue(waitFor(() -> texts(list).get(1).startsWith("Last update: ")));
     }
 
     @Test
     public void downloadsAndDeletesAGuideMap() throws Exception {
         GuideDownloadActivity activity = openGuideMaps();
         ListView list = activity.findViewById(R.id.MultipleMapFragment_ListView);
-        assertTrue(waitFor(() -> texts(list).contains("2 KB")));
         assertTrue(texts(list).contains("Vienna"));
 
-        list.performItemClick(list.getChildAt(1), 1, 0);
-        runStartedService(activity);
-        assertTrue(waitFor(() -> texts(list).get(1).startsWith("Last update: ")));
+        downloadTheMap(activity, list);
         assertTrue(dialogTexts().contains("Map Vienna downloaded."));
         assertEquals("4001", SKPackageManager.getInstance().getInstalledPackages()[0].getName());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -122,10 +129,7 @@ public class OfflineMapsTest extends MapTestBase {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         GuideDownloadActivity activity = openGuideMaps();
         ListView list = activity.findViewById(R.id.MultipleMapFragment_ListView);
-        assertTrue(waitFor(() -> texts(list).contains("2 KB")));
-        list.performItemClick(list.getChildAt(1), 1, 0);
-        runStartedService(activity);
-        assertTrue(waitFor(() -> texts(list).get(1).startsWith("Last update: ")));
+        downloadTheMap(activity, list);
         press(DialogInterface.BUTTON_POSITIVE);
 
         list.performItemClick(list.getChildAt(1), 1, 0);
@@ -162,10 +166,7 @@ public class OfflineMapsTest extends MapTestBase {
     public void downloadedMapMovesWithTheStorageChosenInSettings() throws Exception {
         GuideDownloadActivity activity = openGuideMaps();
         ListView list = activity.findViewById(R.id.MultipleMapFragment_ListView);
-        assertTrue(waitFor(() -> texts(list).contains("2 KB")));
-        list.performItemClick(list.getChildAt(1), 1, 0);
-        runStartedService(activity);
-        assertTrue(waitFor(() -> texts(list).get(1).startsWith("Last update: ")));
+        downloadTheMap(activity, list);
         File downloaded = new File(SKMaps.getInstance().getMapsDirectory(), "v1/20190101/package/4001.skm");
         assertTrue(downloaded.isFile());
 
@@ -189,7 +190,6 @@ public class OfflineMapsTest extends MapTestBase {
     public void failedMapDownloadTellsTheUserAndLeavesTheMapNotDownloaded() throws Exception {
         GuideDownloadActivity activity = openGuideMaps();
         ListView list = activity.findViewById(R.id.MultipleMapFragment_ListView);
-        assertTrue(waitFor(() -> texts(list).contains("2 KB")));
         int installed = SKPackageManager.getInstance().getInstalledPackages().length;
 
         server.stop();

@@ -11,12 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -197,10 +194,7 @@ public class PhrasebookTest extends ExtrasTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.PreviewRestrictionInfo_Purchase).performClick();
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
                 nextStarted(start, PurchaseActivity.class)).setup().get();
-        hostDownloadService();
-        purchase.findViewById(R.id.delete_guide).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmOnPurchaseScreen(purchase, R.id.delete_guide);
 
         await(30_000, () -> !audio.exists());
         assertTrue(waitFor(() -> !PhrasebookActivity.hasPhrases(1003, Language.en)));

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.garsavex.AppTest;
@@ -17,10 +14,8 @@ import com.garsavex.R;
 import com.garsavex.Screens;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MapActivity;
-import com.skobbler.ngx.SKCoordinate;
+import com.garsavex.map.MapScreens;
 import com.skobbler.ngx.map.SKMapSurfaceView;
-import com.skobbler.ngx.map.SKMapViewHolder;
-import com.skobbler.ngx.map.SKScreenPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -45,9 +39,12 @@ public class PlaceFilterTest extends AppTest {
         GuideStartActivity start = Screens.previewedGuide(this, 1003);
         shadowOf(start).clickMenuItem(R.id.action_map);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
-        SKMapSurfaceView view = ((SKMapViewHolder) map.findViewById(R.id.MapActivity_SkobblerMapView)).getMapSurfaceView();
+        SKMapSurfaceView view = MapScreens.mapView(map);
         View preview = map.findViewById(R.id.MapActivity__Preview);
-        assertTrue(waitFor(() -> tapAt(view, 41.8902, 12.4922) && texts(preview).contains("Colosseum")));
+        assertTrue(waitFor(() -> {
+            MapScreens.tapMapAt(view, 41.8902, 12.4922);
+            return texts(preview).contains("Colosseum");
+        }));
         shadowOf(map).clickMenuItem(R.id.action_filter);
         Intent filterIntent = nextStarted(map, PlaceFilterActivity.class);
         PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
@@ -68,22 +65,15 @@ public class PlaceFilterTest extends AppTest {
         assertTrue(waitFor(() -> applied.getVisibility() == View.VISIBLE));
         // The map loads its places again and shows the churches alone: the Pantheon, no longer the
         // Colosseum (a monument).
-        assertTrue(waitFor(() -> tapAt(view, 41.8986, 12.4769) && tapAt(view, 41.8902, 12.4922)
-                && !texts(preview).contains("Colosseum")));
-        tapAt(view, 41.8986, 12.4769);
+        assertTrue(waitFor(() -> {
+            MapScreens.tapMapAt(view, 41.8986, 12.4769);
+            MapScreens.tapMapAt(view, 41.8902, 12.4922);
+            return !texts(preview).contains("Colosseum");
+        }));
+        MapScreens.tapMapAt(view, 41.8986, 12.4769);
         assertTrue(waitFor(() -> texts(preview).contains("Pantheon")));
         map.findViewById(R.id.filters_applied_overlay_close).performClick();
         assertNull(PlaceFilterActivity.loadSavedOptions(1003));
         assertTrue(waitFor(() -> applied.getVisibility() != View.VISIBLE));
-    }
-
-    /** A finger tap on the map at the coordinate, confirmed as a single tap. */
-    private static boolean tapAt(SKMapSurfaceView map, double latitude, double longitude) {
-        SKScreenPoint point = map.coordinateToPoint(new SKCoordinate(latitude, longitude));
-        long down = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.getX(), point.getY(), 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, point.getX(), point.getY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return true;
     }
 }
