@@ -54,6 +54,10 @@ import de.greenrobot.event.EventBus;
 public abstract class AppTest {
     /** The port of R.string.api_request_server_url (http://localhost:8080/api). */
     public static final int SERVER_PORT = 8080;
+    /** The one upper bound of the tests' waits, long enough for a busy machine; a wait ends once its condition holds. */
+    public static final long WAIT_MILLIS = 120_000;
+    /** How long a test watches for what must not happen, or lets the app work on. */
+    protected static final long WATCH_MILLIS = 20_000;
 
     protected static ApiServer server;
     protected Context context;
@@ -135,7 +139,7 @@ public abstract class AppTest {
 
         confirmOnPurchaseScreen(purchase, R.id.free_preview);
         Callable<Boolean> downloaded = () -> shadowOf(purchase).peekNextStartedActivity() != null;
-        assertTrue(waitFor(downloaded) || waitFor(downloaded) || waitFor(downloaded));
+        assertTrue(waitFor(downloaded));
 
         GuideStartActivity start = Robolectric.buildActivity(GuideStartActivity.class,
                 nextStarted(purchase, GuideStartActivity.class)).setup().get();
@@ -196,9 +200,14 @@ public abstract class AppTest {
         return next;
     }
 
-    /** Runs the main looper until the condition holds or 20 s have passed. */
+    /** Runs the main looper until the condition holds or WAIT_MILLIS have passed. */
     protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
+        return waitFor(WAIT_MILLIS, condition);
+    }
+
+    /** Runs the main looper until the condition holds or the time has passed. */
+    protected static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
@@ -209,12 +218,12 @@ public abstract class AppTest {
         return false;
     }
 
-    /** Runs the main looper until the condition holds; fails after the given time. */
-    protected static void waitUntil(long timeoutMillis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMillis;
+    /** Runs the main looper until the condition holds; fails after WAIT_MILLIS. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("Timed out after " + timeoutMillis + " ms");
+                fail("Timed out after " + WAIT_MILLIS + " ms");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

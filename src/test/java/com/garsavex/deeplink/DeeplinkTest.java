@@ -96,7 +96,7 @@ public class DeeplinkTest extends AppTest {
         Main main = follow(SITE + "no_such_page/1");
         MainActivity start = Robolectric.buildActivity(MainActivity.class, nextStarted(main, MainActivity.class)).setup().get();
 
-        assertFalse(waitFor(() -> shadowOf(main).getNextStartedActivity() != null));
+        assertFalse(waitFor(WATCH_MILLIS, () -> shadowOf(main).getNextStartedActivity() != null));
         assertEquals(0, ((ViewPager) start.findViewById(R.id.MainActivity_ViewPager)).getCurrentItem());
     }
 

@@ -100,7 +100,7 @@ public class MapControlsTest extends MapTestBase {
         search.setQuery("1042.377.2188", false);
         assertTrue(waitFor(() -> "1042.377.2188".equals(field.getText().toString())));
         // The search runs its providers; the 3-word one finds no index and gives nothing.
-        waitFor(() -> false);
+        waitFor(WATCH_MILLIS, () -> false);
         for (int i = 0; i < field.getAdapter().getCount(); i++) {
             assertTrue(((MapSearchListResult) field.getAdapter().getItem(i)).getResult().getType() != PlaceSearchResultType.ELNEVIA);
         }

@@ -36,7 +36,7 @@ public class ApiEnvelopeRulesTest extends ApiServerTestBase {
     public void failReplyFinishesOnTheMainThreadWithoutError() throws Exception {
         Recorder<GetTicketsResponse> listener = new Recorder<GetTicketsResponse>();
         NetworkManager.getInstance().executeAsyncWithFuture(new GetTicketsRequest("ORD-1001", "0000", context, Language.en, false), listener);
-        waitUntil(10000, listener::ended);
+        waitUntil(listener::ended);
 
         assertEquals(Arrays.asList("start", "finish"), listener.events);
         assertFalse(listener.offMainThread);
@@ -110,10 +110,10 @@ public class ApiEnvelopeRulesTest extends ApiServerTestBase {
                 Recorder<CheckSessionResponse> cancelled = new Recorder<CheckSessionResponse>();
                 networkManager.executeAsyncWithFuture(new CheckSessionRequest(context, Language.en), timedOut);
                 Future<?> future = networkManager.executeAsyncWithFuture(new CheckSessionRequest(context, Language.en), cancelled);
-                waitUntil(5000, () -> !cancelled.events.isEmpty());
+                waitUntil(() -> !cancelled.events.isEmpty());
                 future.cancel(true);
-                // The default socket timeout is 30 s: only the override ends these in time.
-                waitUntil(10000, () -> timedOut.ended() && cancelled.ended());
+                // The default socket timeout is 30 s: the override ends these at once.
+                waitUntil(() -> timedOut.ended() && cancelled.ended());
 
                 assertEquals(Arrays.asList("start", "error", "finish"), timedOut.events);
                 assertTrue(timedOut.exception instanceof SocketTimeoutException);

@@ -59,7 +59,7 @@ public class ApiJobsTest extends ApiServerTestBase {
     @Test
     public void serverConfigRefreshReachesTheApp() throws Exception {
         ServerConfig.refresh();
-        waitUntil(10000, () -> AppState.getInstance().getServerConfig().isStatusOK());
+        waitUntil(() -> AppState.getInstance().getServerConfig().isStatusOK());
 
         ServerConfig config = AppState.getInstance().getServerConfig();
         assertEquals(3, config.getGuideVersion());

@@ -84,7 +84,7 @@ public class TutorialTest extends AppTest {
         dismissShown(map, R.string.tutorial_message_drop_pin);
 
         MapActivity again = openMap();
-        assertFalse(waitFor(() -> overlay(again) != null));
+        assertFalse(waitFor(WATCH_MILLIS, () -> overlay(again) != null));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class TutorialTest extends AppTest {
         // The next place of the guide.
         ((ViewPager) place.findViewById(R.id.view_pager)).setCurrentItem(2);
         assertTrue(waitFor(() -> "Naschmarkt".equals(String.valueOf(place.getTitle()))));
-        assertFalse(waitFor(() -> overlay(place) != null));
+        assertFalse(waitFor(WATCH_MILLIS, () -> overlay(place) != null));
     }
 
     /** The day card of the trip's overview opens the day. */
@@ -152,13 +152,13 @@ public class TutorialTest extends AppTest {
         shadowOf(day).receiveResult(search, Activity.RESULT_OK, picked);
         DayOverviewFragment dayPlaces = (DayOverviewFragment) day.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(waitFor(() -> dayPlaces.tripDay.getItems().size() == 5));
-        assertFalse(waitFor(() -> overlay(day) != null));
+        assertFalse(waitFor(WATCH_MILLIS, () -> overlay(day) != null));
 
         // Opened again: how to optimize the day, and only that.
         SingleFragmentActivity again = openDay(overview);
         dismissShown(again, R.string.trip_planner_optimize_day_tutorial);
 
         SingleFragmentActivity third = openDay(overview);
-        assertFalse(waitFor(() -> overlay(third) != null));
+        assertFalse(waitFor(WATCH_MILLIS, () -> overlay(third) != null));
     }
 }

@@ -81,7 +81,7 @@ final class AccountFlow {
         List<ThreadPoolExecutor> pools = Arrays.asList((ThreadPoolExecutor) network.get(NetworkManager.getInstance()),
                 (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
                 (ThreadPoolExecutor) ((ExecutorCoroutineDispatcher) CoroutinesKt.getIoContext()).getExecutor());
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + AppTest.WAIT_MILLIS;
         for (int quiet = 0; quiet < 3; ) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean idle = true;

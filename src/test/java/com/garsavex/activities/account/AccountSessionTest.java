@@ -67,7 +67,7 @@ public class AccountSessionTest extends AccountTestBase {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<Main> firstStart = Robolectric.buildActivity(Main.class, launcher).setup();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, nextStarted(firstStart.get(), MainActivity.class)).setup();
-        waitUntil(10_000, () -> AppState.getInstance().getServerConfig() != ServerConfig.EMPTY);
+        waitUntil(() -> AppState.getInstance().getServerConfig() != ServerConfig.EMPTY);
         AccountFlow.settle();
         signInAsTheScreenDoes(email);
         firstStart.pause().stop().destroy();
@@ -111,9 +111,9 @@ public class AccountSessionTest extends AccountTestBase {
 
         MainActivity main = launch().get();
         String popular = main.getString(R.string.welcome_section_popular_guides);
-        waitUntil(10_000, () -> hubTexts(main).containsAll(Arrays.asList("hub.user", email, popular)));
+        waitUntil(() -> hubTexts(main).containsAll(Arrays.asList("hub.user", email, popular)));
         RecyclerView list = AccountFlow.page(main).getView().findViewById(R.id.recycler_view);
-        waitUntil(10_000, () -> AccountFlow.deviceRow(list, "tablet-1") != null);
+        waitUntil(() -> AccountFlow.deviceRow(list, "tablet-1") != null);
         assertNotNull(AccountFlow.deviceRow(list, main.getString(R.string.user_device_item_current, "Android device")));
         list.scrollToPosition(0);
 
@@ -124,7 +124,7 @@ public class AccountSessionTest extends AccountTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitUntil(10_000, () -> hubTexts(main).contains("Rosa Alpina"));
+        waitUntil(() -> hubTexts(main).contains("Rosa Alpina"));
         assertEquals("Rosa", UserAccountManager.getInstance().getSignedInUser().getFirstName());
     }
 
@@ -141,10 +141,10 @@ public class AccountSessionTest extends AccountTestBase {
 
         // Coming to the foreground, the app finds the session ended and signs in again silently.
         Main start = Robolectric.buildActivity(Main.class, launcher).setup().get();
-        waitUntil(10_000, () -> execute(new CheckSessionRequest(context, Language.en)).isApiStatusOK());
+        waitUntil(() -> execute(new CheckSessionRequest(context, Language.en)).isApiStatusOK());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(start, MainActivity.class)).setup().get();
         assertEquals(email, UserAccountManager.getInstance().getSignedInUser().getEmail());
-        waitUntil(10_000, () -> hubTexts(main).contains(email));
+        waitUntil(() -> hubTexts(main).contains(email));
         assertEquals(email, ((TextView) drawerHeader(main).findViewById(R.id.NavigationDrawerAccountHeader_Email)).getText().toString());
     }
 
@@ -182,12 +182,12 @@ public class AccountSessionTest extends AccountTestBase {
         GuideStartActivity start = openGuideByFreePreview(1001);
         tap(withVisibleText(start.getWindow().getDecorView(), "Attractions"));
         ChapterActivity chapter = Robolectric.buildActivity(ChapterActivity.class, nextStarted(start, ChapterActivity.class)).setup().get();
-        waitUntil(10_000, () -> withVisibleText(chapter.getWindow().getDecorView(), "Schönbrunn Palace") != null);
+        waitUntil(() -> withVisibleText(chapter.getWindow().getDecorView(), "Schönbrunn Palace") != null);
         tap(withVisibleText(chapter.getWindow().getDecorView(), "Schönbrunn Palace"));
-        waitUntil(10_000, () -> shadowOf(chapter).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(chapter).peekNextStartedActivity() != null);
         Robolectric.buildActivity(PlaceDetailActivityB.class, nextStarted(chapter, PlaceDetailActivityB.class)).setup();
         long userId = UserAccountManager.getInstance().getSignedInUserId();
-        waitUntil(10_000, () -> !DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListDao().getAllForUser(userId).isEmpty());
+        waitUntil(() -> !DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListDao().getAllForUser(userId).isEmpty());
         String trip = DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListDao().getAllForUser(userId).get(0).getName();
         AccountFlow.settle();
 
@@ -203,14 +203,14 @@ public class AccountSessionTest extends AccountTestBase {
         EditAccountActivity account = Robolectric.buildActivity(EditAccountActivity.class, accountIntent).setup().get();
         account.findViewById(R.id.edit_account_fragment_button_sign_out).performClick();
         AccountFlow.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(10_000, account::isFinishing);
+        waitUntil(account::isFinishing);
         assertNull(UserAccountManager.getInstance().getSignedInUser());
         assertFalse(execute(new CheckSessionRequest(context, Language.en)).isApiStatusOK());
 
         // The start screen comes back on the hub, with the popular guides and without the user, their guide and trip.
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, nextStarted(account, MainActivity.class)).setup().get();
         String popular = restarted.getString(R.string.welcome_section_popular_guides);
-        waitUntil(10_000, () -> hubTexts(restarted).contains(popular));
+        waitUntil(() -> hubTexts(restarted).contains(popular));
         List<String> hub = fullHubTexts(restarted);
         for (String gone : theUsers) {
             assertFalse(hub.toString(), hub.contains(gone));

@@ -74,7 +74,7 @@ public class AccountSignInTest extends ApiServerTestBase {
         ((EditText) signIn.findViewById(R.id.sign_in_email)).setText(EMAIL);
         ((EditText) signIn.findViewById(R.id.sign_in_password)).setText(PASSWORD);
         signIn.findViewById(R.id.sign_in_button).performClick();
-        waitUntil(10_000, () -> signIn.isFinishing());
+        waitUntil(() -> signIn.isFinishing());
         assertEquals(EMAIL, UserAccountManager.getInstance().getSignedInUser().getEmail());
 
         // Back on the intro: it has done its job and closes.

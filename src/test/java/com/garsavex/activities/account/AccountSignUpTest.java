@@ -65,15 +65,15 @@ public class AccountSignUpTest extends AccountTestBase {
         assertEquals(View.GONE, second.getVisibility());
 
         AccountFlow.submitForm(signUp, EMAIL, null);
-        waitUntil(10_000, () -> "Code from the e-mail".equals(String.valueOf(first.getHint())));
+        waitUntil(() -> "Code from the e-mail".equals(String.valueOf(first.getHint())));
         String code = server.lastCodeFor(EMAIL);
 
         AccountFlow.submitForm(signUp, code, null);
-        waitUntil(10_000, () -> second.getVisibility() == View.VISIBLE);
+        waitUntil(() -> second.getVisibility() == View.VISIBLE);
         assertEquals("Username", first.getHint().toString());
 
         AccountFlow.submitForm(signUp, "rosa_travels", "secret-pass1");
-        waitUntil(10_000, signUp::isFinishing);
+        waitUntil(signUp::isFinishing);
         User user = UserAccountManager.getInstance().getSignedInUser();
         assertEquals(EMAIL, user.getEmail());
         assertEquals("rosa_travels", user.getUsername());
@@ -82,7 +82,7 @@ public class AccountSignUpTest extends AccountTestBase {
         intro.start().resume();
         assertTrue(intro.get().isFinishing());
         main.start().resume();
-        waitUntil(10_000, () -> texts(AccountFlow.page(main.get()).getView()).containsAll(java.util.Arrays.asList("rosa_travels", EMAIL)));
+        waitUntil(() -> texts(AccountFlow.page(main.get()).getView()).containsAll(java.util.Arrays.asList("rosa_travels", EMAIL)));
     }
 
     @Test
@@ -92,15 +92,15 @@ public class AccountSignUpTest extends AccountTestBase {
         EditText first = signUp.findViewById(R.id.account_form_first_field);
 
         AccountFlow.submitForm(signUp, "taken@example.com", null);
-        waitUntil(10_000, () -> texts(AccountFlow.dialog()).contains("An account with this e-mail address already exists."));
+        waitUntil(() -> texts(AccountFlow.dialog()).contains("An account with this e-mail address already exists."));
         assertEquals("E-mail", first.getHint().toString());
 
         AccountFlow.submitForm(signUp, "rosa2@example.com", null);
-        waitUntil(10_000, () -> "Code from the e-mail".equals(String.valueOf(first.getHint())));
+        waitUntil(() -> "Code from the e-mail".equals(String.valueOf(first.getHint())));
         AccountFlow.submitForm(signUp, server.lastCodeFor("rosa2@example.com"), null);
-        waitUntil(10_000, () -> "Username".equals(String.valueOf(first.getHint())));
+        waitUntil(() -> "Username".equals(String.valueOf(first.getHint())));
         AccountFlow.submitForm(signUp, "rosa_two", "short");
-        waitUntil(10_000, () -> texts(AccountFlow.dialog()).contains("A password needs at least 6 characters."));
+        waitUntil(() -> texts(AccountFlow.dialog()).contains("A password needs at least 6 characters."));
         assertFalse(signUp.isFinishing());
         assertNull(UserAccountManager.getInstance().getSignedInUser());
     }
@@ -113,7 +113,7 @@ public class AccountSignUpTest extends AccountTestBase {
         ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("not-my-pass");
         signIn.findViewById(R.id.sign_in_button).performClick();
 
-        waitUntil(10_000, () -> texts(AccountFlow.dialog()).contains("Wrong e-mail address or password."));
+        waitUntil(() -> texts(AccountFlow.dialog()).contains("Wrong e-mail address or password."));
         assertFalse(signIn.isFinishing());
         assertNull(UserAccountManager.getInstance().getSignedInUser());
     }
@@ -125,7 +125,7 @@ public class AccountSignUpTest extends AccountTestBase {
         ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("forgetful@example.com");
         signIn.findViewById(R.id.sign_in_forgot_password).performClick();
 
-        waitUntil(10_000, () -> texts(AccountFlow.dialog()).contains("We sent you an e-mail to set a new password."));
+        waitUntil(() -> texts(AccountFlow.dialog()).contains("We sent you an e-mail to set a new password."));
         assertNotNull(server.lastCodeFor("forgetful@example.com"));
     }
 }

@@ -53,7 +53,7 @@ public class DeviceLimitTest extends AccountTestBase {
         ((EditText) signIn.findViewById(R.id.sign_in_email)).setText(email);
         ((EditText) signIn.findViewById(R.id.sign_in_password)).setText(PASSWORD);
         signIn.findViewById(R.id.sign_in_button).performClick();
-        waitUntil(10_000, signIn::isFinishing);
+        waitUntil(signIn::isFinishing);
 
         SilentSignInFailedActivity prompt = Robolectric.buildActivity(SilentSignInFailedActivity.class,
                 nextStarted(signIn, SilentSignInFailedActivity.class)).setup().get();
@@ -64,8 +64,8 @@ public class DeviceLimitTest extends AccountTestBase {
         assertEquals("phone-1", devices.getAdapter().getItem(0));
 
         shadowOf(devices).performItemClick(0);
-        waitUntil(10_000, prompt::isFinishing);
-        waitUntil(10_000, () -> UserAccountManager.getInstance().getSignedInUser() != null);
+        waitUntil(prompt::isFinishing);
+        waitUntil(() -> UserAccountManager.getInstance().getSignedInUser() != null);
         assertEquals(email, UserAccountManager.getInstance().getSignedInUser().getEmail());
         assertFalse(sessionAlive(phone));
     }
@@ -80,10 +80,10 @@ public class DeviceLimitTest extends AccountTestBase {
 
         MainActivity main = launch().get();
         RecyclerView list = AccountFlow.page(main).getView().findViewById(R.id.recycler_view);
-        waitUntil(10_000, () -> AccountFlow.deviceRow(list, "phone-1") != null);
+        waitUntil(() -> AccountFlow.deviceRow(list, "phone-1") != null);
         AccountFlow.deviceRow(list, "phone-1").performClick();
         AccountFlow.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(10_000, () -> AccountFlow.deviceRow(list, "phone-2") != null && AccountFlow.deviceRow(list, "phone-1") == null);
+        waitUntil(() -> AccountFlow.deviceRow(list, "phone-2") != null && AccountFlow.deviceRow(list, "phone-1") == null);
         assertFalse(sessionAlive(phone));
 
         // The place is free: a new device signs in.

@@ -67,7 +67,7 @@ public class EditAccountTest extends AccountTestBase {
 
         ((EditText) account.findViewById(R.id.edit_account_fragment_input_first_name)).setText("Greta");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitUntil(10_000, () -> "Greta".equals(UserAccountManager.getInstance().getSignedInUser().getFirstName()));
+        waitUntil(() -> "Greta".equals(UserAccountManager.getInstance().getSignedInUser().getFirstName()));
 
         // Another device of the user reads it from the server.
         String phone = AccountFlow.signInElsewhere(email, PASSWORD, "phone-1");
@@ -84,7 +84,7 @@ public class EditAccountTest extends AccountTestBase {
 
         ChangeEmailActivity change = openRow(R.id.edit_account_fragment_container_email, ChangeEmailActivity.class);
         AccountFlow.submitForm(change, newEmail, null);
-        waitUntil(10_000, () -> texts(AccountFlow.dialog()).contains(change.getString(R.string.change_email_sent)));
+        waitUntil(() -> texts(AccountFlow.dialog()).contains(change.getString(R.string.change_email_sent)));
 
         // The link of the mail confirms the address; the account's data then carries it.
         AccountFlow.callElsewhere(null, "/user_mgmt/confirm_email_change", "code=" + server.lastCodeFor(newEmail));
@@ -101,7 +101,7 @@ public class EditAccountTest extends AccountTestBase {
 
         ChangePasswordActivity change = openRow(R.id.edit_account_fragment_container_password, ChangePasswordActivity.class);
         AccountFlow.submitForm(change, PASSWORD, "new-secret2");
-        waitUntil(10_000, () -> texts(AccountFlow.dialog()).contains(change.getString(R.string.password_changed)));
+        waitUntil(() -> texts(AccountFlow.dialog()).contains(change.getString(R.string.password_changed)));
 
         UserAccountManager.getInstance().signOut();
         assertNull(signInAsTheScreenDoes(email, PASSWORD));
@@ -122,7 +122,7 @@ public class EditAccountTest extends AccountTestBase {
 
         SetPasswordActivity set = openRow(R.id.edit_account_fragment_container_password, SetPasswordActivity.class);
         AccountFlow.submitForm(set, "first-pass1", null);
-        waitUntil(10_000, () -> texts(AccountFlow.dialog()).contains(set.getString(R.string.password_changed)));
+        waitUntil(() -> texts(AccountFlow.dialog()).contains(set.getString(R.string.password_changed)));
         assertTrue(accountManager.getSignedInUser().hasPassword());
 
         accountManager.signOut();

@@ -98,7 +98,7 @@ public class DeveloperOptionsTest extends AppTest {
             int before = server.getRequests().size();
             options.findViewById(R.id.developer_options_refresh_server_info).performClick();
             TextView info = options.findViewById(R.id.developer_options_server_info);
-            waitUntil(10_000, () -> info.getText().toString().contains("api-server stand-in"));
+            waitUntil(() -> info.getText().toString().contains("api-server stand-in"));
             List<String> requests = other.getRequests();
             String request = requests.get(requests.size() - 1);
             assertTrue(request, request.contains("developer_options/get_server_info"));

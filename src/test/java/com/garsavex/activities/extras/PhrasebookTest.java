@@ -72,7 +72,7 @@ public class PhrasebookTest extends ExtrasTest {
         MainActivity hub = launch().get();
         View page = hub.findViewById(R.id.MainActivity_ViewPager);
         String notification = "All phrasebooks are yours: find your destination's";
-        await(30_000, () -> withVisibleText(page, notification) != null);
+        await(() -> withVisibleText(page, notification) != null);
         ((View) withVisibleText(page, notification).getParent()).findViewById(R.id.primaryTapDetector).performClick();
         PhrasebookIntroActivity intro = Robolectric.buildActivity(PhrasebookIntroActivity.class,
                 nextStarted(hub, PhrasebookIntroActivity.class)).setup().get();
@@ -115,7 +115,7 @@ public class PhrasebookTest extends ExtrasTest {
     @Test
     public void theHeldPhrasebookPackageOpensTheIntroWhichFindsAGuidesPhrasebookWhosePhrasesPlay() throws Exception {
         PhrasebookActivity phrasebook = openPhrasebookFromTheHub("rom", "Rome");
-        await(30_000, () -> sections(phrasebook).size() == 3);
+        await(() -> sections(phrasebook).size() == 3);
         assertEquals("[Basics, Directions, Eating out]", sections(phrasebook).toString());
         assertEquals("Rome", phrasebook.getTitle().toString());
         // The package is held: no section is locked.
@@ -140,7 +140,7 @@ public class PhrasebookTest extends ExtrasTest {
     public void theGuidesPhrasebookChapterOpensItsPhrasebookWhosePaidSectionLeadsToTheUnpaidPurchase() throws Exception {
         ActivityController<PhrasebookActivity> controller = openPhrasebookFromTheGuide(1003);
         PhrasebookActivity phrasebook = controller.get();
-        await(30_000, () -> sections(phrasebook).size() == 3);
+        await(() -> sections(phrasebook).size() == 3);
         assertNotNull(rowWith(page(phrasebook, 0), "Thank you"));
         // The first two sections are free; the phrases of the third are locked.
         assertEquals(View.GONE, rowWith(page(phrasebook, 1), "Where is the station?").findViewById(R.id.lock).getVisibility());
@@ -163,7 +163,7 @@ public class PhrasebookTest extends ExtrasTest {
     @Test
     public void theGuidesOfItsCountryOpenInTheContainerApp() throws Exception {
         PhrasebookActivity phrasebook = openPhrasebookFromTheGuide(1003).get();
-        await(30_000, () -> rowWith(page(phrasebook, 0), "More guides for this country") != null);
+        await(() -> rowWith(page(phrasebook, 0), "More guides for this country") != null);
         View guides = rowWith(page(phrasebook, 0), "More guides for this country").findViewById(R.id.guides);
         rowWith((android.view.ViewGroup) guides, "Rome").performClick();
 
@@ -177,7 +177,7 @@ public class PhrasebookTest extends ExtrasTest {
     @Test
     public void deletingTheGuideDeletesItsPhrasebookAndItsAudio() throws Exception {
         PhrasebookActivity phrasebook = openPhrasebookFromTheGuide(1003).get();
-        await(30_000, () -> sections(phrasebook).size() == 3);
+        await(() -> sections(phrasebook).size() == 3);
         File audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "it_bill.wav");
         GuideDataModel rome = GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1003);
         assertTrue(audio.exists() && rome.getLastDownloadedPhrasebook() != null);
@@ -186,17 +186,17 @@ public class PhrasebookTest extends ExtrasTest {
         // screen; its delete button deletes the guide (through the app's DownloadService).
         MainActivity main = launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
-        await(30_000, () -> withVisibleText(hub, "Rome") != null);
+        await(() -> withVisibleText(hub, "Rome") != null);
         tap(hub, "Rome");
         GuideStartActivity start = Robolectric.buildActivity(GuideStartActivity.class,
                 nextStarted(main, GuideStartActivity.class)).setup().get();
-        await(30_000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.PreviewRestrictionInfo_Purchase).performClick();
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
                 nextStarted(start, PurchaseActivity.class)).setup().get();
         confirmOnPurchaseScreen(purchase, R.id.delete_guide);
 
-        await(30_000, () -> !audio.exists());
+        await(() -> !audio.exists());
         assertTrue(waitFor(() -> !PhrasebookActivity.hasPhrases(1003, Language.en)));
         assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1003).getLastDownloadedPhrasebook());
     }

@@ -65,7 +65,7 @@ public class TicketsTest extends ExtrasTest {
 
         send(add, "ORD-1001", "4711");
         RecyclerView drafts = add.findViewById(R.id.recycler_view);
-        waitUntil(10_000, () -> drafts.getVisibility() == View.VISIBLE);
+        waitUntil(() -> drafts.getVisibility() == View.VISIBLE);
         // The intro row, then one draft per ticket of the order.
         laidOut(drafts);
         assertEquals(3, drafts.getChildCount());
@@ -85,7 +85,7 @@ public class TicketsTest extends ExtrasTest {
         assertTrue(waitFor(save::isEnabled));
 
         save.performClick();
-        waitUntil(10_000, add::isFinishing);
+        waitUntil(add::isFinishing);
 
         gallery.pause().resume();
         RecyclerView tickets = gallery.get().findViewById(R.id.recycler_view);
@@ -103,7 +103,7 @@ public class TicketsTest extends ExtrasTest {
         // The server's message shows in a waiting dialog the user may cancel.
         assertTrue(waitFor(() -> dialogTexts().contains("Your tickets are still being prepared. Please wait a moment.")));
         RecyclerView drafts = add.findViewById(R.id.recycler_view);
-        waitUntil(25_000, () -> drafts.getVisibility() == View.VISIBLE);
+        waitUntil(() -> drafts.getVisibility() == View.VISIBLE);
         laidOut(drafts);
         assertTrue(texts(drafts).contains("Palace entry"));
     }

@@ -66,7 +66,7 @@ public class TravelQuizTest extends ExtrasTest {
         long score = 0;
         for (int i = 1; i <= 10; i++) {
             String title = quiz.getString(R.string.travel_quiz_question_title) + " " + i + " / 10";
-            await(60_000, () -> title.equals(String.valueOf(quiz.getTitle())));
+            await(() -> title.equals(String.valueOf(quiz.getTitle())));
             List<TravelQuizAnswer> answered = question(quiz);
             assertEquals(3, answered.size());
             for (TravelQuizAnswer answer : answered) {
@@ -85,7 +85,7 @@ public class TravelQuizTest extends ExtrasTest {
                     ((ColorDrawable) rowWith(laidOut(answers), name).getBackground()).getColor());
         }
         String result = quiz.getString(R.string.travel_quiz_result_message, score, 10);
-        await(30_000, () -> dialogTexts().contains(result));
+        await(() -> dialogTexts().contains(result));
 
         // Back on the start screen the round's score is added to the guide's easy score.
         quizStart.pause().resume();

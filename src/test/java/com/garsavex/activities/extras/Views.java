@@ -19,12 +19,12 @@ final class Views {
     private Views() {
     }
 
-    /** Runs the main looper, its clock going on, until the condition holds; fails after the given time. */
-    static void await(long timeoutMillis, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMillis;
+    /** Runs the main looper, its clock going on, until the condition holds; fails after AppTest.WAIT_MILLIS. */
+    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + AppTest.WAIT_MILLIS;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out after " + timeoutMillis + " ms");
+                throw new AssertionError("Timed out after " + AppTest.WAIT_MILLIS + " ms");
             }
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);

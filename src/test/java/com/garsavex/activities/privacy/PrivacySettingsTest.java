@@ -84,7 +84,7 @@ public class PrivacySettingsTest extends AppTest {
 
     /** Taps the row and answers its dialog. */
     private static void choose(PrivacySettingsActivity activity, String title, boolean allow) throws Exception {
-        waitUntil(5000, () -> row(activity, title) != null);
+        waitUntil(() -> row(activity, title) != null);
         row(activity, title).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -128,27 +128,27 @@ public class PrivacySettingsTest extends AppTest {
 
         // A new user has not opted in; the row shows it. Allow: granted, sent, Adjust records.
         assertFalse(PrivacyManager.INSTANCE.isConsentGranted(PrivacyConsentType.ADJUST));
-        waitUntil(5000, () -> row(privacy, attribution) != null);
+        waitUntil(() -> row(privacy, attribution) != null);
         assertFalse(shownGranted(privacy, attribution));
         int before = adjustSignUps();
         choose(privacy, attribution, true);
         assertTrue(PrivacyManager.INSTANCE.isConsentGranted(PrivacyConsentType.ADJUST));
-        waitUntil(5000, () -> Boolean.TRUE.equals(onServer(PrivacyConsentType.ADJUST)));
-        waitUntil(5000, () -> shownGranted(privacy, attribution));
+        waitUntil(() -> Boolean.TRUE.equals(onServer(PrivacyConsentType.ADJUST)));
+        waitUntil(() -> shownGranted(privacy, attribution));
         assertTrue(adjustSignUpsAfterASignUp() > before);
         assertTrue(analyzed.contains("logPrivacySettingsConsentClicked[ADJUST, true]"));
 
         // Don't allow: revoked on the device and the server; Adjust drops what it is handed.
         choose(privacy, attribution, false);
         assertFalse(PrivacyManager.INSTANCE.isConsentGranted(PrivacyConsentType.ADJUST));
-        waitUntil(5000, () -> Boolean.FALSE.equals(onServer(PrivacyConsentType.ADJUST)));
+        waitUntil(() -> Boolean.FALSE.equals(onServer(PrivacyConsentType.ADJUST)));
         int whileGranted = adjustSignUps();
         assertEquals(whileGranted, adjustSignUpsAfterASignUp());
 
         // Restart: the start keeps the stored choice, the screen shows it.
         PrivacyManager.INSTANCE.initialize(context);
         PrivacySettingsActivity again = openPrivacySettings().get();
-        waitUntil(5000, () -> row(again, attribution) != null);
+        waitUntil(() -> row(again, attribution) != null);
         assertFalse(shownGranted(again, attribution));
         assertFalse(PrivacyManager.INSTANCE.isConsentGranted(PrivacyConsentType.ADJUST));
     }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.Callable;
 
 /**
  * Restore purchases from the drawer and from the hub: with the unpaid stores nothing is found and
@@ -57,9 +56,7 @@ public class RestorePurchasesTest extends PurchaseTestBase {
         Intent restore = nextStarted(main.get(), RestorePurchasesActivity.class);
         main.pause().stop();
         ActivityController<RestorePurchasesActivity> screen = Robolectric.buildActivity(RestorePurchasesActivity.class, restore).setup();
-        // Up to a minute: the restore runs slowly on a loaded machine.
-        Callable<Boolean> restored = () -> texts(screen(screen)).contains("Rome");
-        assertTrue(waitFor(restored) || waitFor(restored) || waitFor(restored));
+        assertTrue(waitFor(() -> texts(screen(screen)).contains("Rome")));
         assertTrue(texts(screen(screen)).contains(context.getString(R.string.restore_purchase_fragment_success)));
         assertTrue(GuideManager.getInstance().getCurrentGuideList().isValue(1003));
     }

@@ -119,7 +119,7 @@ public class TripPlannerTest extends ApiServerTestBase {
      */
     private static Intent started(Activity from, Class<? extends Activity> expected) throws Exception {
         Intent[] found = new Intent[1];
-        waitUntil(10_000, () -> {
+        waitUntil(() -> {
             for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
                 if (next.getComponent().getClassName().equals(expected.getName())) {
                     found[0] = next;
@@ -151,7 +151,7 @@ public class TripPlannerTest extends ApiServerTestBase {
         title.performClick();
         ActivityController<SingleFragmentActivity> controller = Robolectric.buildActivity(SingleFragmentActivity.class,
                 nextStarted(overview, SingleFragmentActivity.class)).setup();
-        waitUntil(10_000, () -> texts(controller.get().getWindow().getDecorView()).contains("Day " + day));
+        waitUntil(() -> texts(controller.get().getWindow().getDecorView()).contains("Day " + day));
         return controller;
     }
 
@@ -184,7 +184,7 @@ public class TripPlannerTest extends ApiServerTestBase {
      * then saves; the day receives the search's result.
      */
     private static void pickInSearch(SingleFragmentActivity day, String... names) throws Exception {
-        waitUntil(20_000, () -> shadowOf(day).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(day).peekNextStartedActivity() != null);
         Intent intent = nextStarted(day, TopLevelGuidePoiSearchActivity.class);
         TopLevelGuidePoiSearchActivity search = Robolectric.buildActivity(TopLevelGuidePoiSearchActivity.class, intent).setup().get();
         View screen = search.getWindow().getDecorView();
@@ -194,9 +194,9 @@ public class TripPlannerTest extends ApiServerTestBase {
                     ((SearchView) view).setQuery(name, false);
                 }
             }
-            waitUntil(20_000, () -> tick(screen, name) != null);
+            waitUntil(() -> tick(screen, name) != null);
             tick(screen, name).performClick();
-            waitUntil(20_000, () -> tick(screen, name) != null && tick(screen, name).isChecked());
+            waitUntil(() -> tick(screen, name) != null && tick(screen, name).isChecked());
         }
         shadowOf(search).clickMenuItem(R.id.action_save);
         shadowOf(day).receiveResult(intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
@@ -220,7 +220,7 @@ public class TripPlannerTest extends ApiServerTestBase {
      * and saves; the day receives the map's result.
      */
     private static void pickOnMap(SingleFragmentActivity day, double latitude, double longitude, String name) throws Exception {
-        waitUntil(20_000, () -> shadowOf(day).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(day).peekNextStartedActivity() != null);
         Intent intent = nextStarted(day, MapActivity.class);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         assertTrue(waitFor(() -> MapScreens.mapView(map) != null && MapScreens.mapView(map).getMapCenter().getLatitude() > 48));
@@ -263,26 +263,26 @@ public class TripPlannerTest extends ApiServerTestBase {
         laidOut((RecyclerView) day.get().findViewById(R.id.recycler_view));
         views(day.get().findViewById(R.id.recycler_view), R.id.trip_day_date).get(0).performClick();
         EditTripActivity edit = Robolectric.buildActivity(EditTripActivity.class, nextStarted(day.get(), EditTripActivity.class)).setup().get();
-        waitUntil(10_000, () -> texts(edit.getWindow().getDecorView()).contains("1 day"));
+        waitUntil(() -> texts(edit.getWindow().getDecorView()).contains("1 day"));
         ((EditText) edit.findViewById(R.id.trip_name)).setText("Vienna weekend");
         edit.findViewById(R.id.trip_add_day).performClick();
-        waitUntil(10_000, () -> texts(edit.getWindow().getDecorView()).contains("2 days"));
+        waitUntil(() -> texts(edit.getWindow().getDecorView()).contains("2 days"));
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        waitUntil(10_000, edit::isFinishing);
+        waitUntil(edit::isFinishing);
 
         overview.pause().resume();
-        waitUntil(10_000, () -> texts(overview.get().getWindow().getDecorView()).contains("Day 2"));
+        waitUntil(() -> texts(overview.get().getWindow().getDecorView()).contains("Day 2"));
         assertEquals("Vienna weekend", overview.get().getTitle().toString());
 
         // Deleted in the editor: the overview closes, the planner no longer lists it.
         EditTripActivity delete = Robolectric.buildActivity(EditTripActivity.class, EditTripActivity.newIntent(
                 fragment(day.get()).placeList, "Trip 1", overview.get())).setup().get();
         delete.findViewById(R.id.trip_delete).performClick();
-        waitUntil(10_000, delete::isFinishing);
+        waitUntil(delete::isFinishing);
         overview.pause().resume();
-        waitUntil(10_000, overview.get()::isFinishing);
+        waitUntil(overview.get()::isFinishing);
         start.pause().resume();
-        waitFor(() -> false);
+        waitFor(WATCH_MILLIS, () -> false);
         assertFalse(texts(start.get().getWindow().getDecorView()).toString(), texts(start.get().getWindow().getDecorView()).contains("Vienna weekend"));
     }
 
@@ -304,7 +304,7 @@ public class TripPlannerTest extends ApiServerTestBase {
         drag.onSelectedChanged(cards.get(2), ItemTouchHelper.ACTION_STATE_DRAG);
         drag.onMove(list, cards.get(2), cards.get(0));
         drag.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE);
-        waitFor(() -> false);
+        waitFor(WATCH_MILLIS, () -> false);
         controller.pause().resume();
         waitForPlaces(day, NASCHMARKT, STEPHANSDOM, SCHOENBRUNN);
 
@@ -359,7 +359,7 @@ public class TripPlannerTest extends ApiServerTestBase {
 
         // The day header's home base: a hotel from the hotel search ...
         homeBase(day).performClick();
-        waitFor(() -> false);
+        waitFor(WATCH_MILLIS, () -> false);
         dialog(day).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pickInSearch(day, HOTEL);
         waitFor(() -> homeBase(day).getText().toString().equals(HOTEL));
@@ -367,9 +367,9 @@ public class TripPlannerTest extends ApiServerTestBase {
         waitForPlaces(day, HOTEL, STEPHANSDOM, SCHOENBRUNN);
 
         // ... with the server's offer to book it: "Book now" opens the booking page the server serves.
-        waitUntil(10_000, () -> dialog(day) != null && texts(dialog(day).getWindow().getDecorView()).contains("Would you like to book " + HOTEL + "?"));
+        waitUntil(() -> dialog(day) != null && texts(dialog(day).getWindow().getDecorView()).contains("Would you like to book " + HOTEL + "?"));
         dialog(day).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(10_000, () -> shadowOf(day).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(day).peekNextStartedActivity() != null);
         Intent booking = shadowOf(day).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, booking.getAction());
         assertEquals("http://localhost:8080/api/book_accommodation/2004?label=garsavex_app_home_base_guide_1001", booking.getDataString());
@@ -379,7 +379,7 @@ public class TripPlannerTest extends ApiServerTestBase {
 
         // ... or a place on the map, which replaces it.
         homeBase(day).performClick();
-        waitFor(() -> false);
+        waitFor(WATCH_MILLIS, () -> false);
         dialog(day).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         pickOnMap(day, 48.2085, 16.3731, STEPHANSDOM);
         waitFor(() -> homeBase(day).getText().toString().equals(STEPHANSDOM));
@@ -399,21 +399,21 @@ public class TripPlannerTest extends ApiServerTestBase {
     public void placeAddedFromItsPageJoinsTheTripsDayAndCountsAsAddedToATrip() throws Exception {
         // The guide's download made the user's first trip.
         ActivityController<TripPlannerStartActivity> start = openPlanner();
-        waitUntil(10_000, () -> texts(start.get().getWindow().getDecorView()).contains("My trip to Vienna (0 places)"));
+        waitUntil(() -> texts(start.get().getWindow().getDecorView()).contains("My trip to Vienna (0 places)"));
         PlaceList trip = TripPlannerDataHelper.getAllPlaceLists(guide.getGuideId(), 0).get(0);
         ServerSideChapter page = DBHelperFactory.getHelper(guide.getGuideId(), DatabaseType.GUIDES).getServerSideChapterDao()
                 .findServerSideChapter(guide.getGuideId(), 0, Language.en, 2001);
         assertEquals(0, TripPlannerDataHelper.determineAddedToTripCount(2001, guide.getGuideId(), 0));
 
         new AddItemToPlaceListTask(page, trip).execute();
-        waitUntil(10_000, () -> TripPlannerDataHelper.determineAddedToTripCount(2001, guide.getGuideId(), 0) == 1);
+        waitUntil(() -> TripPlannerDataHelper.determineAddedToTripCount(2001, guide.getGuideId(), 0) == 1);
         start.pause().resume();
-        waitUntil(10_000, () -> texts(start.get().getWindow().getDecorView()).contains("My trip to Vienna (1 place)"));
+        waitUntil(() -> texts(start.get().getWindow().getDecorView()).contains("My trip to Vienna (1 place)"));
 
         TripScreens.tap(start.get().getWindow().getDecorView(), "My trip to Vienna (1 place)");
         ActivityController<TripOverviewActivity> overview = Robolectric.buildActivity(TripOverviewActivity.class,
                 nextStarted(start.get(), TripOverviewActivity.class)).setup();
-        waitUntil(10_000, () -> texts(overview.get().getWindow().getDecorView()).contains("Day 1"));
+        waitUntil(() -> texts(overview.get().getWindow().getDecorView()).contains("Day 1"));
         waitForPlaces(openDay(overview.get(), 1).get(), STEPHANSDOM);
     }
 
@@ -432,11 +432,11 @@ public class TripPlannerTest extends ApiServerTestBase {
         ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("optimizer@example.com");
         ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("secret-pass1");
         signIn.findViewById(R.id.sign_in_button).performClick();
-        waitUntil(10_000, signIn::isFinishing);
+        waitUntil(signIn::isFinishing);
         long userId = UserAccountManager.getInstance().getSignedInUserId();
         assertTrue(userId != 0);
         // The trip made while signed out now belongs to the user.
-        waitUntil(10_000, () -> !TripPlannerDataHelper.getAllPlaceLists(guide.getGuideId(), userId).isEmpty());
+        waitUntil(() -> !TripPlannerDataHelper.getAllPlaceLists(guide.getGuideId(), userId).isEmpty());
 
         // Back on the day, the optimization runs: Schönbrunn, then the nearest place, Naschmarkt.
         fragment(day).onPause();
@@ -444,7 +444,7 @@ public class TripPlannerTest extends ApiServerTestBase {
         waitForPlaces(day, SCHOENBRUNN, NASCHMARKT, STEPHANSDOM);
 
         // Undo on the snackbar: the order before.
-        waitUntil(10_000, () -> !views(day.getWindow().getDecorView(), android.support.design.R.id.snackbar_action).isEmpty());
+        waitUntil(() -> !views(day.getWindow().getDecorView(), android.support.design.R.id.snackbar_action).isEmpty());
         views(day.getWindow().getDecorView(), android.support.design.R.id.snackbar_action).get(0).performClick();
         waitForPlaces(day, SCHOENBRUNN, STEPHANSDOM, NASCHMARKT);
     }
@@ -465,7 +465,7 @@ public class TripPlannerTest extends ApiServerTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        waitUntil(10_000, () -> !pull.isRefreshing());
+        waitUntil(() -> !pull.isRefreshing());
         assertTrue(TripPlannerDataHelper.getUnsyncedPlaceListIds(guide.getGuideId(), userId).isEmpty());
 
         // Another device of the user makes a trip on the server.
@@ -487,7 +487,7 @@ public class TripPlannerTest extends ApiServerTestBase {
         TripPlannerDataHelper.resetAllTripsLastSyncedSeconds();
         assertTrue(TripPlannerDataHelper.syncTrips(userId, false, context, Language.en, false));
         start.pause().resume();
-        waitUntil(10_000, () -> texts(start.get().getWindow().getDecorView()).containsAll(
+        waitUntil(() -> texts(start.get().getWindow().getDecorView()).containsAll(
                 Arrays.asList("Trip 1 (1 place)", "Made on the tablet (0 places)")));
     }
 }
