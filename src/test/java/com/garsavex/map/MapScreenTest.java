@@ -13,6 +13,7 @@ import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MapActivity;
 import com.garsavex.activities.fragments.SscFragment;
 import com.garsavex.activities.tripplanner.PlaceId;
+import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.SelectionHelper;
 import com.garsavex.models.PlaceListItemType;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -57,6 +59,24 @@ public class MapScreenTest extends MapTestBase {
         map.findViewById(R.id.MapLocationPreview_LocationContainer).performClick();
         assertTrue(waitFor(() -> shadowOf(map).peekNextStartedActivity() != null));
         nextStarted(map, PlaceDetailActivityB.class);
+    }
+
+    /** Rome's pharmacy, from the facilities database downloaded after the guide, is on its map; a tap shows its card. */
+    @Test
+    public void guideFacilityIsOnTheMapAndTappedShowsItsCard() throws Exception {
+        GuideStartActivity start = openGuide(1003);
+        assertTrue(waitFor(() -> GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(1003).getLastDownloadedFacilities() != null));
+        shadowOf(start).clickMenuItem(R.id.action_map);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
+        SKMapSurfaceView view = MapScreens.mapView(map);
+        View preview = map.findViewById(R.id.MapActivity__Preview);
+        // The map opens on the sights; the user drags the pharmacy by the station, east of them, into view.
+        assertTrue(waitFor(() -> view.getZoomLevel() > 12));
+        MapScreens.dragMapTo(view, 41.901, 12.501);
+        assertTrue(waitFor(() -> {
+            MapScreens.tapMapAt(view, 41.901, 12.501);
+            return texts(preview).containsAll(Arrays.asList("Farmacia Termini", "Farmacia Termini (Pharmacy)"));
+        }));
     }
 
     /** The trip day's "add from map" opens the map as a picker (DayOverviewFragment.onAddPlaceFromMap). */

@@ -34,4 +34,17 @@ public final class MapScreens {
         map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, point.getX(), point.getY(), 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
+
+    /** A finger drag across the map that brings the coordinate to the middle of the map. */
+    public static void dragMapTo(SKMapSurfaceView map, double latitude, double longitude) {
+        SKScreenPoint point = map.coordinateToPoint(new SKCoordinate(latitude, longitude));
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f, dx = (point.getX() - x) / 2, dy = (point.getY() - y) / 2;
+        float[] steps = {1, 0, -1, -1};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < steps.length; i++) {
+            map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * i, actions[i], x + dx * steps[i], y + dy * steps[i], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
 }

@@ -19,6 +19,7 @@ import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.FileHelper;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.helpers.TwLog;
+import com.garsavex.models.FacilityType;
 import com.garsavex.models.Language;
 import com.garsavex.models.LocationType;
 import com.garsavex.models.PlaceList;
@@ -105,8 +106,8 @@ public class PlaceFilterActivity extends AbstractFragmentActivity {
 
     /**
      * The options that show everything of the config's requested sections: all location types of
-     * the path, the user's trips of the guide (with all their days) and no distance limit.
-     * Facilities are shown only when chosen. Reads the databases; call it off the main thread.
+     * the path, all facility types of the guide's facilities, the user's trips of the guide (with
+     * all their days) and no distance limit. Reads the databases; call it off the main thread.
      */
     public static PlaceFilterOptions loadDefaultOptions(PlaceFilterConfig config, Language language) throws SQLException {
         final PlaceFilterOptions.Builder builder = new PlaceFilterOptions.Builder();
@@ -119,6 +120,19 @@ public class PlaceFilterActivity extends AbstractFragmentActivity {
                 typeOptions.add(new LocationTypeFilterOption(type.getLocationTypeId()));
             }
             builder.setLocationTypeFilterOptions(typeOptions);
+        }
+        if (config.requestedSections.contains(PlaceFilterSection.FACILITY_TYPES)) {
+            final Set<FacilityTypeFilterOption> facilityOptions = new LinkedHashSet<>();
+            try {
+                for (FacilityType type : DBHelperFactory.getHelper(config.guideId, DatabaseType.FACILITIES)
+                        .getFacilityTypeDao().getNonEmptyTypesForGuideAndGroup(config.guideId, 0, language)) {
+                    facilityOptions.add(new FacilityTypeFilterOption(type.getTypeId()));
+                }
+            } catch (SQLException e) {
+                // The facilities database follows the guide's download and may not be there yet.
+                TwLog.w(PlaceFilterActivity.class, "No facilities of guide " + config.guideId + ": " + e);
+            }
+            builder.setFacilityTypeFilterOptions(facilityOptions);
         }
         if (config.requestedSections.contains(PlaceFilterSection.TRIPS)) {
             final List<TripFilterOption> tripOptions = new ArrayList<>();
