@@ -148,8 +148,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Internal or external app storage; a change applies to the guides stored from then on, and
-     * moves the offline maps there.
+     * Internal or external app storage; the offline maps move to the chosen one, and a change
+     * applies to the guides stored from then on.
      */
     private void showStorageChoice() {
         final StorageManager storageManager = StorageManager.getInstance();
@@ -162,15 +162,15 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        // The offline maps move to the chosen place unless they are there.
+                        if (!places[which].equals(SkobblerMapProvider.getActualStorageDirectory())) {
+                            MapProviderFactory.getMapProvider(SettingsActivity.this).moveMapFiles(places[which]);
+                        }
                         if ((which == 0) != internal) {
                             UserSharedPreferences.get().setUserPreferredStoragePath(places[which].getAbsolutePath());
                             PhotoManager.setImageStoragePath(places[which]);
                             // Database helpers opened on the old place are not reused.
                             DBHelperFactory.removeHelpers();
-                            // The offline maps move to the chosen place unless they are there.
-                            if (!places[which].equals(SkobblerMapProvider.getActualStorageDirectory())) {
-                                MapProviderFactory.getMapProvider(SettingsActivity.this).moveMapFiles(places[which]);
-                            }
                             AnalyticsManager.getInstance().logStorageLocationChanged(false, which == 0);
                             showCurrentStorage();
                         }

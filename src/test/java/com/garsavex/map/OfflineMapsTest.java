@@ -161,7 +161,10 @@ public class OfflineMapsTest extends MapTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Guides stored internally from the settings on: the downloaded map moves there too. */
+    /**
+     * Internal storage chosen in the settings, which show it already: the downloaded map, in
+     * external storage by default, moves there.
+     */
     @Test
     public void downloadedMapMovesWithTheStorageChosenInSettings() throws Exception {
         GuideDownloadActivity activity = openGuideMaps();
@@ -172,9 +175,6 @@ public class OfflineMapsTest extends MapTestBase {
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 Screens.openDrawerItem(launch().get(), NavigationItem.SETTINGS)).setup().get();
-        // External storage is where the maps are already.
-        chooseStorage(settings, 1);
-        assertTrue(downloaded.isFile());
         chooseStorage(settings, 0);
         File internal = StorageManager.getInstance().getInternalFilesDir();
         assertTrue(new File(internal, "SKMaps/MapResources/Maps/v1/20190101/package/4001.skm").isFile());
