@@ -9,10 +9,11 @@ import android.widget.TextView
 import com.garsavex.R
 import com.garsavex.activities.purchase.PurchaseActivity
 import com.garsavex.analytics.PurchaseSource
+import com.garsavex.guide.GuideManager
 import com.garsavex.models.PackageDeal
 
 /**
- * Offers the unlimited package as a gift: shows the package and leads to its purchase.
+ * Offers the unlimited package as a gift: shows the gift, then the purchase of the unlimited package.
  */
 class GiftUnlimitedPackageActivity : AbstractFragmentActivity() {
 
@@ -30,7 +31,12 @@ class GiftUnlimitedPackageActivity : AbstractFragmentActivity() {
         findViewById<Button>(R.id.upsell_action)!!.apply {
             setText(R.string.gift_unlimited_package_action)
             setOnClickListener {
-                startActivity(PurchaseActivity.newPurchaseIntent(packageDeal, purchaseSource, this@GiftUnlimitedPackageActivity))
+                // The purchase screen has no form of the gift's own (it shows the gift only as a card
+                // beside a guide, to holders of the unlimited package): it sells the package the gift gives.
+                val unlimited = GuideManager.getInstance().currentPackageList
+                        .getPackageDataModel(resources.getInteger(R.integer.unlimited_package_coupon_id))?.packageDeal
+                        ?: return@setOnClickListener
+                startActivity(PurchaseActivity.newPurchaseIntent(unlimited, purchaseSource, this@GiftUnlimitedPackageActivity))
                 finish()
             }
         }

@@ -13,7 +13,6 @@ import com.garsavex.R;
 import com.garsavex.activities.GiftUnlimitedPackageActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.MiniappContainerUnlimitedUpsellActivity;
-import com.garsavex.billing.PurchasableItem;
 
 import de.greenrobot.event.EventBus;
 
@@ -26,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The screens the purchase code opens instead of a purchase: in this build (is_garsavex_miniapp)
  * the unlimited package leads to the full app's upsell, and the gift of the unlimited package
- * leads to its own purchase screen.
+ * leads by its gift screen to the purchase of the unlimited package, which here ends at that upsell.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpsellTest extends PurchaseTestBase {
@@ -55,8 +54,13 @@ public class UpsellTest extends PurchaseTestBase {
         Intent giftIntent = nextStarted(main.get(), GiftUnlimitedPackageActivity.class);
         GiftUnlimitedPackageActivity gift = Robolectric.buildActivity(GiftUnlimitedPackageActivity.class, giftIntent).setup().get();
         gift.findViewById(R.id.upsell_action).performClick();
-        Intent purchase = nextStarted(gift, PurchaseActivity.class);
-        PurchasableItem item = (PurchasableItem) purchase.getSerializableExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM);
-        assertEquals("package_gift", item.getInAppProductId());
+        // The purchase screen of the unlimited package the gift gives; in this build the full app sells it.
+        ActivityController<PurchaseActivity> purchase = Robolectric.buildActivity(PurchaseActivity.class,
+                nextStarted(gift, PurchaseActivity.class)).setup();
+        assertEquals("All guides", texts(screen(purchase)).get(0));
+        purchase.get().findViewById(R.id.unlimited_package_card).performClick();
+        MiniappContainerUnlimitedUpsellActivity upsell = Robolectric.buildActivity(MiniappContainerUnlimitedUpsellActivity.class,
+                nextStarted(purchase.get(), MiniappContainerUnlimitedUpsellActivity.class)).setup().get();
+        assertTrue(texts(upsell.getWindow().getDecorView()).contains(context.getString(R.string.miniapp_container_unlimited_upsell_message)));
     }
 }
