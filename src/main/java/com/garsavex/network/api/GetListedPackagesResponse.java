@@ -158,10 +158,6 @@ public class GetListedPackagesResponse extends XMLResponse {
                         deal.setPrice(price);
                         deal.setCurrency(currency);
                     }
-                    // At this point description still holds the last one parsed in an earlier
-                    // element, if any. A product_description nested in this deal replaces it when
-                    // that element ends.
-                    deal.setDescription(description);
                     // A deal is kept only if its type is supported. A STANDARD deal must also
                     // carry a coupon id and a uses-per-client value other than -1, and its coupon
                     // must be either the decoy or the unlimited package coupon from resources. Any

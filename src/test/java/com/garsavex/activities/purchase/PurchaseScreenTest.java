@@ -55,4 +55,15 @@ public class PurchaseScreenTest extends PurchaseTestBase {
         assertEquals(context.getResources().getInteger(R.integer.phrasebook_unlimited_coupon_id),
                 openBanner(main, R.string.welcome_phrasebook_unlimited_banner_text).getCouponId());
     }
+
+    @Test
+    public void phrasebookOfferShowsItsOwnTextsNotUnlimiteds() throws Exception {
+        ActivityController<MainActivity> main = launch();
+        String banner = context.getString(R.string.welcome_phrasebook_unlimited_banner_text);
+        tap(pageItem(main.get(), banner), banner);
+        List<String> shown = texts(screen(Robolectric.buildActivity(PurchaseActivity.class,
+                nextStarted(main.get(), PurchaseActivity.class)).setup()));
+        assertEquals("All phrasebooks", shown.get(0));
+        assertTrue(shown.contains("Every phrase") && !shown.contains("Every city"));
+    }
 }
