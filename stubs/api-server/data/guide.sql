@@ -149,7 +149,8 @@ INSERT INTO CategoryLocationMapping (categoryId, locationId, guideId, tripId, la
   (1000000004, 2202, 1003, 0, 'en'),
   (1000000004, 2201, 1003, 0, 'de'),
   (1000000004, 2202, 1003, 0, 'de');
--- The sights of Rome that the travel quiz asks about (attractions with an image); shown in no chapter.
+-- The sights of Rome that the travel quiz asks about (attractions with an image; 50, the ten questions of five
+-- answers of its Hard level); shown in no chapter.
 INSERT INTO LocationType (locationTypeId, locationTypeGroupId, language, name) VALUES
   (106, 2, 'en', 'Sight'),
   (106, 2, 'de', 'Sehenswürdigkeit');
@@ -213,7 +214,47 @@ INSERT INTO GuideLocation (locationId, guideId, tripId, latitude, longitude, cat
   (2239, 1003, 0, 41.911, 12.5096, 2, 106, 1, 'Catacombs of San Callisto', 'en', 'Sight', 0),
   (2239, 1003, 0, 41.911, 12.5096, 2, 106, 1, 'Calixtus-Katakomben', 'de', 'Sehenswürdigkeit', 0),
   (2240, 1003, 0, 41.9147, 12.4986, 2, 106, 1, 'Pyramid of Cestius', 'en', 'Sight', 0),
-  (2240, 1003, 0, 41.9147, 12.4986, 2, 106, 1, 'Cestius-Pyramide', 'de', 'Sehenswürdigkeit', 0);
+  (2240, 1003, 0, 41.9147, 12.4986, 2, 106, 1, 'Cestius-Pyramide', 'de', 'Sehenswürdigkeit', 0),
+  (2241, 1003, 0, 41.896, 12.4823, 2, 106, 1, 'Piazza Venezia', 'en', 'Sight', 0),
+  (2241, 1003, 0, 41.896, 12.4823, 2, 106, 1, 'Piazza Venezia', 'de', 'Sehenswürdigkeit', 0),
+  (2242, 1003, 0, 41.8894, 12.47, 2, 106, 1, 'Santa Maria in Trastevere', 'en', 'Sight', 0),
+  (2242, 1003, 0, 41.8894, 12.47, 2, 106, 1, 'Santa Maria in Trastevere', 'de', 'Sehenswürdigkeit', 0),
+  (2243, 1003, 0, 41.8894, 12.4976, 2, 106, 1, 'San Clemente', 'en', 'Sight', 0),
+  (2243, 1003, 0, 41.8894, 12.4976, 2, 106, 1, 'San Clemente', 'de', 'Sehenswürdigkeit', 0),
+  (2244, 1003, 0, 41.9028, 12.4979, 2, 106, 1, 'Terme di Diocleziano', 'en', 'Sight', 0),
+  (2244, 1003, 0, 41.9028, 12.4979, 2, 106, 1, 'Terme di Diocleziano', 'de', 'Sehenswürdigkeit', 0),
+  (2245, 1003, 0, 41.9034, 12.4901, 2, 106, 1, 'Palazzo Barberini', 'en', 'Sight', 0),
+  (2245, 1003, 0, 41.9034, 12.4901, 2, 106, 1, 'Palazzo Barberini', 'de', 'Sehenswürdigkeit', 0),
+  (2246, 1003, 0, 41.8935, 12.467, 2, 106, 1, 'Villa Farnesina', 'en', 'Sight', 0),
+  (2246, 1003, 0, 41.8935, 12.467, 2, 106, 1, 'Villa Farnesina', 'de', 'Sehenswürdigkeit', 0),
+  (2247, 1003, 0, 41.8981, 12.4816, 2, 106, 1, 'Palazzo Doria Pamphilj', 'en', 'Sight', 0),
+  (2247, 1003, 0, 41.8981, 12.4816, 2, 106, 1, 'Palazzo Doria Pamphilj', 'de', 'Sehenswürdigkeit', 0),
+  (2248, 1003, 0, 41.8898, 12.4906, 2, 106, 1, 'Arco di Costantino', 'en', 'Sight', 0),
+  (2248, 1003, 0, 41.8898, 12.4906, 2, 106, 1, 'Arco di Costantino', 'de', 'Sehenswürdigkeit', 0),
+  (2249, 1003, 0, 41.8958, 12.4862, 2, 106, 1, 'Mercati di Traiano', 'en', 'Sight', 0),
+  (2249, 1003, 0, 41.8958, 12.4862, 2, 106, 1, 'Mercati di Traiano', 'de', 'Sehenswürdigkeit', 0),
+  (2250, 1003, 0, 41.906, 12.4763, 2, 106, 1, 'Mausoleo di Augusto', 'en', 'Sight', 0),
+  (2250, 1003, 0, 41.906, 12.4763, 2, 106, 1, 'Mausoleo di Augusto', 'de', 'Sehenswürdigkeit', 0),
+  (2251, 1003, 0, 41.9045, 12.4887, 2, 106, 1, 'Cripta dei Cappuccini', 'en', 'Sight', 0),
+  (2251, 1003, 0, 41.9045, 12.4887, 2, 106, 1, 'Cripta dei Cappuccini', 'de', 'Sehenswürdigkeit', 0),
+  (2252, 1003, 0, 41.898, 12.4779, 2, 106, 1, 'Santa Maria sopra Minerva', 'en', 'Sight', 0),
+  (2252, 1003, 0, 41.898, 12.4779, 2, 106, 1, 'Santa Maria sopra Minerva', 'de', 'Sehenswürdigkeit', 0),
+  (2253, 1003, 0, 41.8876, 12.476, 2, 106, 1, 'Santa Cecilia', 'en', 'Sight', 0),
+  (2253, 1003, 0, 41.8876, 12.476, 2, 106, 1, 'Santa Cecilia', 'de', 'Sehenswürdigkeit', 0),
+  (2254, 1003, 0, 41.8937, 12.493, 2, 106, 1, 'San Pietro in Vincoli', 'en', 'Sight', 0),
+  (2254, 1003, 0, 41.8937, 12.493, 2, 106, 1, 'San Pietro in Vincoli', 'de', 'Sehenswürdigkeit', 0),
+  (2255, 1003, 0, 41.9, 12.48, 2, 106, 1, 'Piazza di Pietra', 'en', 'Sight', 0),
+  (2255, 1003, 0, 41.9, 12.48, 2, 106, 1, 'Piazza di Pietra', 'de', 'Sehenswürdigkeit', 0),
+  (2256, 1003, 0, 41.9011, 12.4726, 2, 106, 1, 'Palazzo Altemps', 'en', 'Sight', 0),
+  (2256, 1003, 0, 41.9011, 12.4726, 2, 106, 1, 'Palazzo Altemps', 'de', 'Sehenswürdigkeit', 0),
+  (2257, 1003, 0, 41.8775, 12.4753, 2, 106, 1, 'Mercato di Testaccio', 'en', 'Sight', 0),
+  (2257, 1003, 0, 41.8775, 12.4753, 2, 106, 1, 'Mercato di Testaccio', 'de', 'Sehenswürdigkeit', 0),
+  (2258, 1003, 0, 41.8949, 12.4707, 2, 106, 1, 'Piazza Farnese', 'en', 'Sight', 0),
+  (2258, 1003, 0, 41.8949, 12.4707, 2, 106, 1, 'Piazza Farnese', 'de', 'Sehenswürdigkeit', 0),
+  (2259, 1003, 0, 41.8846, 12.4797, 2, 106, 1, 'Giardino degli Aranci', 'en', 'Sight', 0),
+  (2259, 1003, 0, 41.8846, 12.4797, 2, 106, 1, 'Giardino degli Aranci', 'de', 'Sehenswürdigkeit', 0),
+  (2260, 1003, 0, 41.8762, 12.4798, 2, 106, 1, 'Cimitero Acattolico', 'en', 'Sight', 0),
+  (2260, 1003, 0, 41.8762, 12.4798, 2, 106, 1, 'Cimitero Acattolico', 'de', 'Sehenswürdigkeit', 0);
 -- Rome's own chapters: the travel quiz, the phrasebook and the hop-on hop-off tickets.
 INSERT INTO ViewServerSideChapter (locationId, guideId, tripId, latitude, longitude, categoryId, categorySubId, hasImage, iconId, commonName, title, language, position, ancestorViewId, parentViewId, currentViewId, childViewId, contentSourceId, listItemTypeId, possibleChildCount, categorySubName) VALUES
   (1000000031, 1003, 0, 0.0, 0.0, 0, 0, 0, 0, 'phrasebook', 'Phrasebook', 'en', 2, 0, 0, 1003, 1000000031, 1, 1, 0, NULL),

@@ -6,6 +6,7 @@ import static com.garsavex.activities.extras.Views.laidOut;
 import static com.garsavex.activities.extras.Views.rowWith;
 import static com.garsavex.activities.extras.Views.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
@@ -46,19 +47,27 @@ public class TravelQuizTest extends ExtrasTest {
         return (List<TravelQuizAnswer>) field.get(quiz);
     }
 
-    @Test
-    public void aRoundAsksTenQuestionsScoresTheRightAnswersAndAsksNoPlaceTwice() throws Exception {
+    /** Rome opened by its free preview, then its quiz chapter: the quiz's start screen. */
+    private ActivityController<TravelQuizStartActivity> openQuizStart() throws Exception {
         GuideStartActivity start = openGuideByFreePreview(1003);
         tap(start.getWindow().getDecorView(), "Travel quiz");
-        ActivityController<TravelQuizStartActivity> quizStart = Robolectric.buildActivity(TravelQuizStartActivity.class,
-                nextStarted(start, TravelQuizStartActivity.class)).setup();
+        return Robolectric.buildActivity(TravelQuizStartActivity.class, nextStarted(start, TravelQuizStartActivity.class)).setup();
+    }
+
+    /** The start button of the start screen: the round. */
+    private static TravelQuizActivity startRound(TravelQuizStartActivity quizStart) {
+        quizStart.findViewById(R.id.action_start).performClick();
+        return Robolectric.buildActivity(TravelQuizActivity.class, nextStarted(quizStart, TravelQuizActivity.class)).setup().get();
+    }
+
+    @Test
+    public void aRoundAsksTenQuestionsScoresTheRightAnswersAndAsksNoPlaceTwice() throws Exception {
+        ActivityController<TravelQuizStartActivity> quizStart = openQuizStart();
         TextView total = quizStart.get().findViewById(R.id.score);
         assertTrue(((CompoundButton) quizStart.get().findViewById(R.id.difficulty_easy)).isChecked());
         assertEquals("0", total.getText().toString());
 
-        quizStart.get().findViewById(R.id.action_start).performClick();
-        TravelQuizActivity quiz = Robolectric.buildActivity(TravelQuizActivity.class,
-                nextStarted(quizStart.get(), TravelQuizActivity.class)).setup().get();
+        TravelQuizActivity quiz = startRound(quizStart.get());
         RecyclerView answers = quiz.findViewById(R.id.recycler_view);
         int right = ContextCompat.getColor(quiz, R.color.travel_quiz_answer_right);
         int wrong = ContextCompat.getColor(quiz, R.color.travel_quiz_answer_wrong);
@@ -90,5 +99,19 @@ public class TravelQuizTest extends ExtrasTest {
         // Back on the start screen the round's score is added to the guide's easy score.
         quizStart.pause().resume();
         assertEquals(String.valueOf(score), total.getText().toString());
+    }
+
+    @Test
+    public void aHardRoundStartsWithAQuestionOfFiveAnswers() throws Exception {
+        TravelQuizStartActivity quizStart = openQuizStart().get();
+        quizStart.findViewById(R.id.difficulty_hard).performClick();
+        TravelQuizActivity quiz = startRound(quizStart);
+        String title = quiz.getString(R.string.travel_quiz_question_title) + " 1 / 10";
+        await(60_000, () -> title.equals(String.valueOf(quiz.getTitle())));
+        assertEquals(5, question(quiz).size());
+        RecyclerView rows = laidOut((RecyclerView) quiz.findViewById(R.id.recycler_view));
+        for (TravelQuizAnswer answer : question(quiz)) {
+            assertNotNull(answer.getName(), rowWith(rows, answer.getName()));
+        }
     }
 }
