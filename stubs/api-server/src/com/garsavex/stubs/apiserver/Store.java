@@ -295,7 +295,7 @@ final class Store {
             } else {
                 Element product = null;
                 for (Element p : children(server.content, "package")) product = at(p, "iapp_id").equals(sale.productId) ? p : product;
-                packages.append("<list").append(common).append(ApiServer.attrs("name", sale.productId, "uses_left", 0,
+                packages.append("<list").append(common).append(ApiServer.attrs("name", product != null ? tr(product, "title", c.lang()) : null, "uses_left", 0,
                         "coupon_id", product != null ? at(product, "coupon_id") : null,
                         "notification", product != null ? tr(product, "notification", c.lang()) : null)).append("/>");
             }
