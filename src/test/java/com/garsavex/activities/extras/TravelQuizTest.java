@@ -107,7 +107,7 @@ public class TravelQuizTest extends ExtrasTest {
         quizStart.findViewById(R.id.difficulty_hard).performClick();
         TravelQuizActivity quiz = startRound(quizStart);
         String title = quiz.getString(R.string.travel_quiz_question_title) + " 1 / 10";
-        await(60_000, () -> title.equals(String.valueOf(quiz.getTitle())));
+        await(() -> title.equals(String.valueOf(quiz.getTitle())));
         assertEquals(5, question(quiz).size());
         RecyclerView rows = laidOut((RecyclerView) quiz.findViewById(R.id.recycler_view));
         for (TravelQuizAnswer answer : question(quiz)) {
