@@ -747,6 +747,7 @@ public final class UserAccountManager {
         try {
             DataController.getInstance().setCurrentGuide(guide);
             UserSharedPreferences.get().setLastOpenedGuide(guide.getGuideId(), getSignedInUserId());
+            UserSharedPreferences.get().setLastOpenedGuide(guide);
             final com.garsavex.preview.PreviewRestrictionManager restrictionManager = com.garsavex.preview.PreviewRestrictionManager.getInstance();
             if (!restrictionManager.isCurrentGuide(guide) || !restrictionManager.areGuideRestrictionsLoaded()) {
                 restrictionManager.loadGuideRestrictions(guide);

@@ -128,7 +128,7 @@ public class DeeplinkTest extends AppTest {
     }
 
     @Test
-    public void linksIntoAPreviewedGuideOpenItsStartItsMapAndItsPlace() throws Exception {
+    public void linksIntoAPreviewedGuideOpenItsStartItsMapTheLastOpenedMapAndItsPlace() throws Exception {
         Screens.previewedGuide(this, 1001);
 
         Main main = follow(SITE + "guides/1001");
@@ -144,6 +144,9 @@ public class DeeplinkTest extends AppTest {
         List<Intent> map = route(SITE + "map/1001");
         assertEquals(GuideStartActivity.class.getName(), screen(map.get(0)));
         assertEquals(MapActivity.class.getName(), screen(map.get(1)));
+        // The map of the last opened guide is that guide's.
+        Intent lastMap = route(SITE + "map/mru").get(1);
+        assertEquals(1001, ((Guide) lastMap.getSerializableExtra("current_guide")).getGuideId());
 
         List<Intent> place = route(SITE + "locations/2001");
         assertEquals(PlaceDetailActivityB.class.getName(), screen(place.get(0)));

@@ -35,7 +35,7 @@ import java.nio.file.Paths;
 public class GuideDownloadFailureTest extends AppTest {
 
     /** Taps the guide's card on the hub and its free preview, and waits for the download's error message. */
-    private void freePreviewFailsWithTheDownloadFailedMessage(String name) throws Exception {
+    private void freePreviewFailsWith(String name, int message) throws Exception {
         MainActivity main = launch().get();
         View hub = main.findViewById(R.id.MainActivity_ViewPager);
         assertTrue(waitFor(() -> AppTest.withVisibleText(hub, name) != null));
@@ -44,7 +44,7 @@ public class GuideDownloadFailureTest extends AppTest {
                 nextStarted(main, PurchaseActivity.class)).setup().get();
         confirmOnPurchaseScreen(purchase, R.id.free_preview);
 
-        String failed = purchase.getString(R.string.service_download_guide_failed);
+        String failed = purchase.getString(message);
         assertTrue(waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(failed);
@@ -69,7 +69,7 @@ public class GuideDownloadFailureTest extends AppTest {
         }
         server = ApiServer.start(SERVER_PORT, data);
         try {
-            freePreviewFailsWithTheDownloadFailedMessage("Lisbon");
+            freePreviewFailsWith("Lisbon", R.string.service_download_guide_failed);
             assertNoGuideDatabase(1002);
         } finally {
             server.stop();
@@ -78,12 +78,12 @@ public class GuideDownloadFailureTest extends AppTest {
     }
 
     @Test
-    public void fullStorageEndsInTheDownloadFailedMessage() throws Exception {
+    public void fullStorageEndsInTheNoSpaceMessage() throws Exception {
         // The file the guide database is first written to lies on a full device.
         File temporary = context.getDatabasePath(DatabaseType.GUIDES.getDatabaseName(1003) + ".tmp");
         assertTrue(temporary.getParentFile().isDirectory() || temporary.getParentFile().mkdirs());
         Files.createSymbolicLink(temporary.toPath(), Paths.get("/dev/full"));
-        freePreviewFailsWithTheDownloadFailedMessage("Rome");
+        freePreviewFailsWith("Rome", R.string.service_download_no_space_left);
         assertNoGuideDatabase(1003);
     }
 }

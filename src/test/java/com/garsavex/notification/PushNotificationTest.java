@@ -1,6 +1,7 @@
 package com.garsavex.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.garsavex.AppTest;
 import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
 import com.garsavex.notification.gcm.GcmBroadcastReceiver;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -36,26 +39,33 @@ public class PushNotificationTest extends AppTest {
     @Test
     public void pushShowsANotificationThatOpensMainWithItsDetails() throws Exception {
         launch();
+        // The server's push 1 (its data).
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName())
-                .putExtra(GcmBroadcastReceiver.KEY_PUSH_NOTIFICATION_MESSAGE, "Rome is on sale this week")
-                .putExtra(GcmBroadcastReceiver.NOTIFICATION_ID, "42");
+                .putExtra(GcmBroadcastReceiver.KEY_PUSH_NOTIFICATION_MESSAGE, "A new guide is out")
+                .putExtra(GcmBroadcastReceiver.NOTIFICATION_ID, "1");
         List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(push, 0);
         assertEquals(GcmBroadcastReceiver.class.getName(), receivers.get(0).activityInfo.name);
         context.sendBroadcast(push);
         shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        Notification notification = shadowOf(manager).getNotification(42);
-        assertEquals("Rome is on sale this week", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(UserSharedPreferences.get().getPendingPushNotificationIds().contains(42));
+        Notification notification = shadowOf(manager).getNotification(1);
+        assertEquals("A new guide is out", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(UserSharedPreferences.get().getPendingPushNotificationIds().contains(1));
 
         // Tapping it opens the launcher with the notification's details, which opens the start screen.
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), open.getComponent().getClassName());
-        assertEquals(42, open.getIntExtra(GcmBroadcastReceiver.NOTIFICATION_ID, -1));
+        assertEquals(1, open.getIntExtra(GcmBroadcastReceiver.NOTIFICATION_ID, -1));
         assertTrue(open.getBooleanExtra("PUSH_NOTIFICATION_HAS_DETAILS", false));
         Main main = Robolectric.buildActivity(Main.class, open).setup().get();
         nextStarted(main, MainActivity.class);
+
+        // The details come from the server: the message shows, the link opens the new guide, the push is no longer pending.
+        assertTrue(waitFor(() -> "A new guide is out".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        nextStarted(main, PurchaseActivity.class);
+        assertFalse(UserSharedPreferences.get().getPendingPushNotificationIds().contains(1));
     }
 
     @Test

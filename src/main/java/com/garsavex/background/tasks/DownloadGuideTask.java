@@ -54,6 +54,7 @@ public class DownloadGuideTask extends AbstractGuideTask {
     private NetworkManagerInterface mNetworkManager;
     private Guide mCurrentGuide;
     private Mode mCurrentMode;
+    private Exception mFailure;
 
     public DownloadGuideTask(Guide guide, Context context, Mode mode) {
         super(guide, context);
@@ -256,9 +257,15 @@ public class DownloadGuideTask extends AbstractGuideTask {
         } catch (Exception e) {
             e.printStackTrace();
             TwLog.e(getClass(), "adding Guide failed", e);
+            mFailure = e;
         }
         setSuccess(success);
         return success;
+    }
+
+    /** What made the install fail, or null. */
+    public Exception getFailure() {
+        return mFailure;
     }
 
     @Override

@@ -87,8 +87,11 @@ class DownloadServiceHandler extends AbstractServiceHandler {
 					}, 1000);
 
 				} else {
-					mService.sendProgressMessage(mService.getProgressReceiverProxy(),
-							7, 100, 100, mCurrentGuide);
+					// A full storage (the platform's detail of the write's failure) has its own message.
+					Exception failure = downloadGuideTask.getFailure();
+					mService.sendProgressMessage(mService.getProgressReceiverProxy(), failure != null
+							&& String.valueOf(failure.getMessage()).contains(DownloadService.DETAIL_MSG_NO_SPACE_LEFT_ON_DEVICE) ? 8 : 7,
+							100, 100, mCurrentGuide);
 				}
 				break;
 

@@ -202,8 +202,9 @@ final class Accounts {
             }
             checkInput(0, null, password);
             user = newUser(email, password);
-        } else if (user.passwordHash != null && !user.passwordHash.equals(hash(user.salt, password))) {
-            // A silent (non-interactive) sign-in that fails needs the user to act.
+        } else if (user.passwordHash == null ? password != null && !password.isEmpty() : !user.passwordHash.equals(hash(user.salt, password))) {
+            // A password given for an account without one is wrong too. A silent (non-interactive)
+            // sign-in that fails needs the user to act.
             throw "0".equals(c.param("interactive"))
                     ? new ApiError(1005, "Please sign in again.")
                     : new ApiError(1003, "Wrong e-mail address or password.");

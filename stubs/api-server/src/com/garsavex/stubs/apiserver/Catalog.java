@@ -1,6 +1,7 @@
 /*
  * Stand-in replacement of the app's API server, for the tests and the README start: the content part
- * (server config, guide and package lists, guide info, guide and facilities databases, maps, images, tours).
+ * (server config, guide and package lists, guide info, guide and facilities databases, maps, images, tours,
+ * the details of a push).
  * Everything is computed from stubs/api-server/data/content.xml and the request.
  */
 package com.garsavex.stubs.apiserver;
@@ -61,6 +62,7 @@ final class Catalog {
         routes.put("terms", c -> page(c, "terms"));
         routes.put("tour", this::tourPage);
         routes.put("book_accommodation", this::bookingPage);
+        routes.put("get_push_notification_details", this::pushDetails);
         routes.put("developer_options_get_server_info", c -> {
             StringBuilder sb = new StringBuilder();
             for (Element t : children(server.content, "push_template")) sb.append(el("push_notification_template", "id", at(t, "id")));
@@ -409,6 +411,18 @@ final class Catalog {
         String author = location == null ? null : at(location, location.getTagName().equals("guide") ? "cover_media_author" : "author");
         if (author == null) throw new ApiError(1404, "No image information for " + id);
         c.ok(el("location_image", "author", author));
+    }
+
+    /** The details of a push the data holds (a push_template), by its id. */
+    private void pushDetails(Call c) {
+        String id = c.required("push_notification_id");
+        for (Element t : children(server.content, "push_template")) {
+            if (at(t, "id").equals(id)) {
+                c.ok(el("push_notification", "message", tr(t, "message", c.lang()), "url", at(t, "url"), "type_id", at(t, "type_id")));
+                return;
+            }
+        }
+        throw new ApiError(1404, "Unknown push notification " + id);
     }
 
     private void contentSource(Call c) {
