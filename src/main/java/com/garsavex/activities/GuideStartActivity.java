@@ -9,6 +9,7 @@ import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.fragments.GuideStartFragment;
 import com.garsavex.activities.fragments.SscFragment;
+import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.models.Guide;
 import com.garsavex.models.ServerSideChapter;
 
@@ -52,6 +53,7 @@ public class GuideStartActivity extends AbstractFragmentActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.GuideStartActivity_FragmentContainer, fragment)
                     .commit();
+            AnalyticsManager.getInstance().logGuideOpen(fragment, (Guide) getIntent().getSerializableExtra(SscFragment.KEY_GUIDE));
         }
     }
 

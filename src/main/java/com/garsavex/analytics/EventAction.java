@@ -1,7 +1,10 @@
 package com.garsavex.analytics;
 
 /**
- * The option a user picked in an app-rating prompt (no prompt reports one yet).
+ * The option a user picked in an app-rating prompt: its positive, negative and neutral button.
  */
 public enum EventAction {
+    RATE_NOW,
+    NO_THANKS,
+    LATER
 }

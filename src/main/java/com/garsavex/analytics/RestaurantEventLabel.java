@@ -1,7 +1,8 @@
 package com.garsavex.analytics;
 
 /**
- * Where a restaurant booking link was opened from (no screen reports one yet).
+ * Where a restaurant booking link was opened from.
  */
 public enum RestaurantEventLabel {
+    POI
 }

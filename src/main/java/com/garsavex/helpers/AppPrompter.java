@@ -9,6 +9,8 @@ import android.widget.Toast;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.AbstractFragmentActivity;
+import com.garsavex.analytics.AnalyticsManager;
+import com.garsavex.analytics.EventAction;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -109,6 +111,9 @@ public class AppPrompter {
                 .setOnClickListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // The screen the prompt showed on is its context.
+                        AnalyticsManager.getInstance().logAppRatingOptionClicked(which == DialogInterface.BUTTON_POSITIVE ? EventAction.RATE_NOW
+                                : which == DialogInterface.BUTTON_NEGATIVE ? EventAction.NO_THANKS : EventAction.LATER, mActivity.getClass().getSimpleName());
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             mPreferences.setAppPromptAlreadyRated();
                             try {

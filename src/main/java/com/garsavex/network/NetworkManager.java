@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.helpers.TwLog;
 
 import java.util.List;
@@ -224,6 +225,7 @@ public class NetworkManager implements NetworkManagerInterface {
         }
         mStatus = status;
         TwLog.i(getClass(), "Network status changed to " + status);
+        AnalyticsManager.getInstance().logNetworkStatusChange(mContext, status);
         for (NetworkStatusListener listener : mStatusListeners) {
             listener.onStatusChanged(status);
         }

@@ -21,7 +21,7 @@ public class CrmNotificationReceiver extends BroadcastReceiver {
         if (TwNotificationManager.ACTION_NO_GUIDE_REMINDER.equals(action)) {
             if (TwNotificationManager.isNoGuideReminderDue()) {
                 UserSharedPreferences.get().incrementCrmNoGuideReminderNotificationCount();
-                TwNotificationManager.showReminder(context, TwNotificationManager.NO_GUIDE_REMINDER_ID,
+                TwNotificationManager.showReminder(context, CrmNotificationType.NO_GUIDE_REMINDER, 0, TwNotificationManager.NO_GUIDE_REMINDER_ID,
                         TwNotificationManager.getNoGuideReminderMessage(context));
                 // The next reminder, if more are allowed.
                 TwNotificationManager.scheduleNoGuideReminders(context);
@@ -38,7 +38,8 @@ public class CrmNotificationReceiver extends BroadcastReceiver {
                 return;
             }
             preferences.incrementCrmPreviewUpgradeReminderNotificationCount(guide.getGuideId(), guide.getGuideId(), guide.getLanguage());
-            TwNotificationManager.showReminder(context, TwNotificationManager.PREVIEW_UPGRADE_REMINDER_ID_BASE + guide.getGuideId(),
+            TwNotificationManager.showReminder(context, CrmNotificationType.PREVIEW_UPGRADE_REMINDER, guide.getGuideId(),
+                    TwNotificationManager.PREVIEW_UPGRADE_REMINDER_ID_BASE + guide.getGuideId(),
                     TwNotificationManager.getPreviewUpgradeReminderMessage(context, guide));
             TwNotificationManager.schedulePreviewPurchaseReminders(context, guide);
         } else if (TwNotificationManager.ACTION_EVENT_BASED_DISCOUNT_START.equals(action)) {

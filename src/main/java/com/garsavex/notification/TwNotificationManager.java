@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import com.garsavex.AppState;
 import com.garsavex.R;
 import com.garsavex.alarm.AlarmScheduler;
+import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.guide.GuideDataModel;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.UserSharedPreferences;
@@ -80,7 +81,8 @@ public final class TwNotificationManager {
         return appState != null && NotificationManagerCompat.from(appState).areNotificationsEnabled();
     }
 
-    static void showReminder(Context context, int id, String message) {
+    /** Shows the CRM notification of the type (for the guide, 0 for none) and reports it shown. */
+    static void showReminder(Context context, CrmNotificationType type, int guideId, int id, String message) {
         final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ChannelTemplate.REMINDERS.build(context).id)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -93,6 +95,7 @@ public final class TwNotificationManager {
             builder.setContentIntent(PendingIntent.getActivity(context, id, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         show(builder, id, ChannelTemplate.REMINDERS.build(context), context);
+        AnalyticsManager.getInstance().logCrmReminderShown(context, type, guideId);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -222,7 +225,7 @@ public final class TwNotificationManager {
         if (message != null && preferences.getCrmEventBasedDiscountNotificationCount(name)
                 < getCrmInt(CrmNotificationAttributes.EVENT_BASED_DISCOUNT_MAX_COUNT)) {
             preferences.incrementCrmEventBasedDiscountNotificationCount(name);
-            showReminder(context, EVENT_BASED_DISCOUNT_ID, message);
+            showReminder(context, CrmNotificationType.EVENT_BASED_DISCOUNT, 0, EVENT_BASED_DISCOUNT_ID, message);
         }
         EventBus.getDefault().post(new EventBasedDiscountStartedEvent());
     }

@@ -16,6 +16,7 @@ import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.VerifyCodeFailedEvent;
 import com.garsavex.account.VerifyCodeSuccessfulEvent;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
+import com.garsavex.analytics.AnalyticsManager;
 
 /**
  * Signs up with e-mail in three steps: the e-mail, to which the server sends a code; that code;
@@ -111,6 +112,8 @@ public class SignUpActivity extends AccountFormActivity {
     }
 
     public void onEventMainThread(SignInSuccessfulEvent event) {
+        // A completed sign-up; this screen asks for no newsletter.
+        AnalyticsManager.getInstance().logSignUpAttempted(event.getUser().getIdentityProvider(), true, 0);
         dismissWaitingDialog();
         finish();
     }

@@ -18,6 +18,7 @@ import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.RestorePurchasesActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.billing.InAppPurchaseInformation;
 import com.garsavex.billing.PurchasableItem;
@@ -179,6 +180,7 @@ public abstract class PurchaseFragment extends AbstractGuideBillingFragment {
             couponButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    AnalyticsManager.getInstance().logCouponClicked(getMainPurchasableItem());
                     promptForCouponCode();
                 }
             });
@@ -452,6 +454,7 @@ public abstract class PurchaseFragment extends AbstractGuideBillingFragment {
             return;
         }
         final PurchasableItem item = getPurchasableItem();
+        final Context context = getApplicationContext();
         getNetworkManager().executeAsync(request, new ConnectionListener<CouponResponse>() {
             @Override
             public void onStart(Request<CouponResponse> request) {
@@ -463,6 +466,9 @@ public abstract class PurchaseFragment extends AbstractGuideBillingFragment {
 
             @Override
             public void onFinish(Request<CouponResponse> request, CouponResponse response) {
+                if (item != null) {
+                    AnalyticsManager.getInstance().logCouponRedeem(context, item, redeemCode, response == null ? null : response.getStatus());
+                }
                 if (response == null || !response.isApiStatusOK()) {
                     TwLog.w(PurchaseFragment.this.getClass(), "Coupon " + redeemCode + " was not redeemed");
                     return;

@@ -20,6 +20,7 @@ import com.garsavex.activities.travelquiz.TravelQuizStartActivity;
 import com.garsavex.activities.placedetail.poi.OpenPoiAsync;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
 import com.garsavex.adapters.SscGridAdapter;
+import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.billing.ItemPurchasedEvent;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
@@ -447,6 +448,11 @@ public abstract class SscFragment extends AbstractFragment implements RecyclerVi
         if (chapter == null || activity == null) {
             return;
         }
+        // The tap is the item's primary action (0); the lists have no other.
+        AnalyticsManager.getInstance().logChapterClicked(String.valueOf(mGuide.getGuideId()), position, 0);
+        if (chapter.isGarsavexRecommends()) {
+            AnalyticsManager.getInstance().logGarsavexRecommendsChapterClicked(chapter);
+        }
 
         // A restricted item of a preview guide in the locked mode shows what the full guide adds.
         if (item.isRestricted() && PreviewRestrictionManager.getInstance().getRestrictedPoiDisplayMode() == RestrictedPoiDisplayMode.LOCKED) {
@@ -457,6 +463,9 @@ public abstract class SscFragment extends AbstractFragment implements RecyclerVi
         String childPath = mSscPath + chapter.getLocationId() + "/";
 
         if (item instanceof SscTourItem) {
+            if (mParentChapter != null && mParentChapter.isTravelDealsChapter()) {
+                AnalyticsManager.getInstance().logTravelDealBookingClicked(mGuide, chapter);
+            }
             startActivity(SingleFragmentActivity.newIntent(activity, TourWebViewFragment.class,
                     new Intent().putExtra(WebViewFragment.URL_KEY, ((SscTourItem) item).getTourContainer().getExternalUrl())));
         } else if (chapter.isPoi() || chapter.isSinglePoiDetail()) {

@@ -16,6 +16,7 @@ import com.garsavex.activities.phrasebook.PhrasebookIntroActivity
 import com.garsavex.activities.purchase.PurchaseActivity
 import com.garsavex.activities.welcome.fetchImageInfo
 import com.garsavex.adapters.BaseRecyclerViewAdapter
+import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.analytics.PurchaseSource
 import com.garsavex.guide.AcquireGuideSuccessfulEvent
 import com.garsavex.guide.GuideDataModel
@@ -110,6 +111,7 @@ class GuideListFragment : StartListPageFragment(),
     }
 
     override fun refreshFromServer(userId: Long, language: Language) {
+        AnalyticsManager.getInstance().logGuidesPulledToRefresh()
         GuideManager.getInstance().refreshServerListedGuides(userId, language)
         GuideManager.getInstance().refreshServerListedPackages(userId, language)
     }

@@ -13,6 +13,7 @@ import android.widget.TextView
 
 import com.garsavex.R
 import com.garsavex.activities.AbstractFragmentActivity
+import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseType
 import com.garsavex.helpers.TwLog
@@ -102,6 +103,8 @@ class EditTripActivity : AbstractFragmentActivity() {
                 clear()
                 set(year, month, day)
             }.time
+            // This screen is the one stage of the trip planner that sets it (0).
+            AnalyticsManager.getInstance().logTripStartDateSet(0)
             showState()
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show()
     }

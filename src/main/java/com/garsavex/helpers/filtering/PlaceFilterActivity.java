@@ -13,6 +13,7 @@ import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
+import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.helpers.ActivityHelper;
@@ -226,6 +227,7 @@ public class PlaceFilterActivity extends AbstractFragmentActivity {
         if (mConfig != null && mConfig.persistChanges && !saveOptions(mConfig.guideId, edited)) {
             TwLog.w(getClass(), "Could not save the filter options of guide " + mConfig.guideId);
         }
+        AnalyticsManager.getInstance().logPlaceFiltersApplied(edited.toString());
         setResult(RESULT_OK, new Intent().putExtra(KEY_PLACE_FILTER_OPTIONS, edited));
         finish();
     }

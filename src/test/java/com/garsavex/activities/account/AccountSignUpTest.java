@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.adjust.sdk.Adjust;
 import com.garsavex.R;
 import com.garsavex.account.User;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.privacy.PrivacyConsentType;
+import com.garsavex.activities.privacy.PrivacyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,7 @@ public class AccountSignUpTest extends AccountTestBase {
 
     @Test
     public void newUserSignsUpWithTheMailedCodeAndTheHubShowsThem() throws Exception {
+        PrivacyManager.INSTANCE.changeDevicePrivacyConsent(PrivacyConsentType.ADJUST, true, true);
         SignUpActivity signUp = openSignUp();
         EditText first = signUp.findViewById(R.id.account_form_first_field);
         View second = signUp.findViewById(R.id.account_form_second_field);
@@ -77,6 +81,8 @@ public class AccountSignUpTest extends AccountTestBase {
         User user = UserAccountManager.getInstance().getSignedInUser();
         assertEquals(EMAIL, user.getEmail());
         assertEquals("rosa_travels", user.getUsername());
+        // Adjust, allowed to, hears of the sign-up.
+        assertTrue(Adjust.getTrackedEvents().stream().anyMatch(event -> "signup".equals(event.getEventToken())));
 
         // The intro closes; the hub and the drawer show the new user.
         intro.start().resume();

@@ -39,7 +39,9 @@ import com.garsavex.adapters.RecyclerViewItemPluginAdapter
 import com.garsavex.adapters.SimpleItemPlugin
 import com.garsavex.ads.BannerAd
 import com.garsavex.ads.SimpleBannerAdPresenter
+import com.garsavex.analytics.AccommodationEventLabel
 import com.garsavex.analytics.AnalyticsManager
+import com.garsavex.analytics.RestaurantEventLabel
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseType
 import com.garsavex.extensions.android.context.toClipboard
@@ -52,6 +54,7 @@ import com.garsavex.image.PhotoManager
 import com.garsavex.location.ElneViaAddress
 import com.garsavex.location.LocationManager
 import com.garsavex.map.GoogleMapsUniversalLinker
+import com.garsavex.models.AccommodationBookingProvider
 import com.garsavex.models.Affiliate
 import com.garsavex.models.AffiliatePartner
 import com.garsavex.models.Fact
@@ -277,6 +280,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage, AddReviewOwner {
                 true
             }
             R.id.action_add_photo -> {
+                AnalyticsManager.getInstance().logPoiPhotoUploadClicked("poi")
                 photoUploadHelper?.onAddPhotoClick() ?: showGenericErrorToast()
                 true
             }
@@ -584,6 +588,13 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage, AddReviewOwner {
         }
         if (!isInternetConnectionAvailable(getString(R.string.common_network_error))) {
             return
+        }
+        val poi = poiDetail?.guideLocation
+        if (poi != null) when {
+            affiliate.partner == AffiliatePartner.YELP -> AnalyticsManager.getInstance().logYelpOpened(affiliate, poi, guide)
+            affiliate.partner == AffiliatePartner.QUANDOO -> AnalyticsManager.getInstance().logRestaurantBookingClicked(RestaurantEventLabel.POI)
+            AccommodationBookingProvider.fromAffiliateId(affiliate.partner.id) != AccommodationBookingProvider.NONE ->
+                AnalyticsManager.getInstance().logHotelBookingClicked(poi, guide, AccommodationEventLabel.POI)
         }
         startActivity(ActivityHelper.createExternalUrlIntent(affiliate.url))
     }

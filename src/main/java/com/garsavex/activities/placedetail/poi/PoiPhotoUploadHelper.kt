@@ -7,6 +7,7 @@ import com.garsavex.R
 import com.garsavex.account.UserAccountManager
 import com.garsavex.activities.AbstractFragmentActivity
 import com.garsavex.activities.fragments.AbstractFragment
+import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.helpers.TwLog
 import com.garsavex.helpers.coroutines.ioContext
 import com.garsavex.image.PhotoManager
@@ -130,6 +131,7 @@ class PoiPhotoUploadHelper(
                 }
             }
             fragment.dismissWaitingDialog()
+            AnalyticsManager.getInstance().logPoiPhotoUploaded(stored != null)
             if (stored != null) resultHandler.onPhotoUploaded(stored) else resultHandler.onPhotoUploadFailed()
         }
         return true
