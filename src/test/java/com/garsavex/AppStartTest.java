@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +69,23 @@ public class AppStartTest extends AppTest {
         assertTrue(waitFor(() -> texts(hub.getView()).containsAll(Arrays.asList(popular, "Vienna"))));
         print(activity, "start screen");
         assertTrue(drawerItems(activity).size() > 1);
+    }
+
+    @Test
+    public void hubStillShowsTheServerGuidesAfterTheUserVisitedTheThirdPage() throws Exception {
+        MainActivity activity = launch().get();
+        ViewPager pager = activity.findViewById(R.id.MainActivity_ViewPager);
+        View tabs = activity.findViewById(R.id.MainActivity_Tabs);
+        assertTrue(waitFor(() -> texts(currentPage(activity).getView()).contains("Vienna")));
+        // A tab's text sits in its tab view, which selects the tab when tapped.
+        ((View) withVisibleText(tabs, pager.getAdapter().getPageTitle(2).toString()).getParent()).performClick();
+        // A device draws frames until the pager's scroll to the page ends (computeScroll); Robolectric draws none.
+        for (int frame = 0; frame < 100; frame++) {
+            pager.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        ((View) withVisibleText(tabs, pager.getAdapter().getPageTitle(0).toString()).getParent()).performClick();
+        assertTrue(waitFor(() -> currentPage(activity) instanceof WelcomeAccountFragment && texts(currentPage(activity).getView()).contains("Vienna")));
     }
 
     @Test

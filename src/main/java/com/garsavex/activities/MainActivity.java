@@ -84,6 +84,8 @@ public class MainActivity extends AbstractFragmentActivity
 
 		mViewPager = (ViewPager) findViewById(R.id.MainActivity_ViewPager);
 		mViewPager.setAdapter(new StartPagesAdapter(getSupportFragmentManager()));
+		// Every page keeps its view while another shows: the hub binds its views once.
+		mViewPager.setOffscreenPageLimit(mPages.size());
 
 		TabLayout tabs = (TabLayout) findViewById(R.id.MainActivity_Tabs);
 		tabs.setupWithViewPager(mViewPager);

@@ -13,6 +13,7 @@ import com.garsavex.account.UserAccountManager
 import com.garsavex.activities.AbstractFragmentActivity
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter
 import com.garsavex.helpers.TwLog
+import com.garsavex.helpers.UserSharedPreferences
 import com.garsavex.helpers.coroutines.ioContext
 import com.garsavex.models.Guide
 import com.garsavex.models.PlaceList
@@ -76,6 +77,7 @@ class TripPlannerStartActivity : AbstractFragmentActivity() {
     }
 
     private fun openTrip(placeList: PlaceList) {
+        UserSharedPreferences.get().setLastOpenedTrip(placeList.placeListId, UserAccountManager.getInstance().signedInUserId)
         val fallbackName = TripPlannerDataHelper.getNextPlaceListFallbackName(placeLists, this)
         startActivity(if (placeList.isMyPinsList)
             TripActivity.newIntent(placeList, fallbackName, guide, this)

@@ -46,6 +46,7 @@ import com.garsavex.helpers.ActivityHelper
 import com.garsavex.helpers.FormFactor
 import com.garsavex.helpers.StorageManager
 import com.garsavex.helpers.UserSharedPreferences
+import com.garsavex.helpers.coroutines.ioContext
 import com.garsavex.models.DeviceInfo
 import com.garsavex.models.Guide
 import com.garsavex.models.Language
@@ -65,6 +66,7 @@ import java.util.UUID
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.experimental.withContext
 
 class WelcomeAccountFragment : AbstractFragment() {
 
@@ -272,7 +274,7 @@ class WelcomeAccountFragment : AbstractFragment() {
             if (signedInUser != null && !deviceListRefreshedOnStart) {
                 deviceListRefreshedOnStart = true
                 try {
-                    accountManager.getSignedInUserDeviceList(language)
+                    withContext(ioContext) { accountManager.getSignedInUserDeviceList(language) }
                     repaint()
                 } catch (e: Exception) {
                     handleExceptionOnUI(e)
@@ -404,10 +406,12 @@ class WelcomeAccountFragment : AbstractFragment() {
             try {
                 showWaitingDialog()
                 val accountManager = UserAccountManager.getInstance()
-                accountManager.deactivateSignedInUserDeviceAsync(device)
-                // The device list is reloaded after deactivation so the following repaint shows it
-                // without the deactivated device.
-                accountManager.getSignedInUserDeviceList(language)
+                withContext(ioContext) {
+                    accountManager.deactivateSignedInUserDeviceAsync(device)
+                    // The device list is reloaded after deactivation so the following repaint shows
+                    // it without the deactivated device.
+                    accountManager.getSignedInUserDeviceList(language)
+                }
                 dismissWaitingDialog()
             } catch (e: Exception) {
                 showGenericErrorToast()
@@ -429,8 +433,10 @@ class WelcomeAccountFragment : AbstractFragment() {
         launch(UI) {
             try {
                 val accountManager = UserAccountManager.getInstance()
-                accountManager.refreshUserData(language)
-                accountManager.getSignedInUserDeviceList(language)
+                withContext(ioContext) {
+                    accountManager.refreshUserData(language)
+                    accountManager.getSignedInUserDeviceList(language)
+                }
             } catch (e: Exception) {
                 showGenericErrorToast()
                 handleExceptionOnUI(e)

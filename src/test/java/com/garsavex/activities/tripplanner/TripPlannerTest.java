@@ -418,6 +418,19 @@ public class TripPlannerTest extends ApiServerTestBase {
     }
 
     @Test
+    public void tripOpenedFromThePlannerIsListedUnderTheHubsRecentTrips() throws Exception {
+        ActivityController<TripPlannerStartActivity> start = openPlanner();
+        waitUntil(10_000, () -> texts(start.get().getWindow().getDecorView()).contains("My trip to Vienna (0 places)"));
+        TripScreens.tap(start.get().getWindow().getDecorView(), "My trip to Vienna (0 places)");
+        nextStarted(start.get(), TripOverviewActivity.class);
+
+        // The hub, the start screen's first page.
+        RecyclerView hub = ((ViewGroup) launch().get().findViewById(R.id.MainActivity_ViewPager)).getChildAt(0).findViewById(R.id.recycler_view);
+        List<String> recent = Arrays.asList(guideStart.getString(R.string.welcome_section_recent_trips), "My trip to Vienna");
+        assertTrue(waitFor(() -> texts(laidOut(hub)).containsAll(recent)));
+    }
+
+    @Test
     public void optimizeSignsTheNewUserInOrdersTheDayByPositionAndUndoRestoresIt() throws Exception {
         assertTrue(signIn("optimizer@example.com", "secret-pass1").isApiStatusOK());
         SingleFragmentActivity day = openDay(createTrip(openPlanner().get()).get(), 1).get();
