@@ -163,6 +163,7 @@ public class PhrasebookTest extends ExtrasTest {
     @Test
     public void theGuidesOfItsCountryOpenInTheContainerApp() throws Exception {
         PhrasebookActivity phrasebook = openPhrasebookFromTheGuide(1003).get();
+        await(() -> sections(phrasebook).size() == 3);
         await(() -> rowWith(page(phrasebook, 0), "More guides for this country") != null);
         View guides = rowWith(page(phrasebook, 0), "More guides for this country").findViewById(R.id.guides);
         rowWith((android.view.ViewGroup) guides, "Rome").performClick();

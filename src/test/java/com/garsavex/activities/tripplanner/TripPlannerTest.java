@@ -420,7 +420,7 @@ public class TripPlannerTest extends ApiServerTestBase {
     @Test
     public void tripOpenedFromThePlannerIsListedUnderTheHubsRecentTrips() throws Exception {
         ActivityController<TripPlannerStartActivity> start = openPlanner();
-        waitUntil(10_000, () -> texts(start.get().getWindow().getDecorView()).contains("My trip to Vienna (0 places)"));
+        waitUntil(() -> texts(start.get().getWindow().getDecorView()).contains("My trip to Vienna (0 places)"));
         TripScreens.tap(start.get().getWindow().getDecorView(), "My trip to Vienna (0 places)");
         nextStarted(start.get(), TripOverviewActivity.class);
 
