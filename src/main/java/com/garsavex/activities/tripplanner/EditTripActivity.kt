@@ -77,13 +77,13 @@ class EditTripActivity : AbstractFragmentActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun load() = launch(ioContext) {
+    private fun load(dayCountOnly: Boolean = false) = launch(ioContext) {
         val dbHelper = DBHelperFactory.getHelper(DatabaseType.CORE)
         val date = dbHelper.placeListDataDao.getDateData(placeList, PlaceListDataType.TRIP_START_DATE)
         val days = TripPlannerDataHelper.getPlaceListDayCount(placeList)
         launch(UI) {
             if (isFinishing) return@launch
-            startDate = date
+            if (!dayCountOnly) startDate = date
             dayCount = days
             showState()
         }
@@ -135,7 +135,7 @@ class EditTripActivity : AbstractFragmentActivity() {
 
     private fun addDay() = launch(ioContext) {
         val added = TripPlannerDataHelper.addDayToPlaceList(placeList)
-        launch(UI) { if (added) load() else showGenericErrorToast() }
+        launch(UI) { if (added) load(dayCountOnly = true) else showGenericErrorToast() }
     }
 
     /** Removes the last day together with its places; a trip keeps at least one day. */
@@ -146,7 +146,7 @@ class EditTripActivity : AbstractFragmentActivity() {
         val separatorCount = mappings.count { it.placeListItem.isSeparator }
         if (separatorCount <= 1) return@launch
         val removed = TripPlannerDataHelper.removeDay(mappings.subList(lastSeparator, mappings.size).toList())
-        launch(UI) { if (removed) load() else showGenericErrorToast() }
+        launch(UI) { if (removed) load(dayCountOnly = true) else showGenericErrorToast() }
     }
 
     private fun deleteTrip() = launch(ioContext) {

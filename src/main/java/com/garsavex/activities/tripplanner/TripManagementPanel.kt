@@ -187,10 +187,10 @@ class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val
                 // choice wins.
                 if(!initialLoadingDone && placeList.placeListId == lastOpenTripId) {
                     this@TripManagementPanel.placeList = placeList
-                    initialLoadingDone = true
                 }
             }
         }
+        initialLoadingDone = true
 
         // When no trip is chosen, a new one is created if none exist, otherwise the first ordered
         // trip is used.

@@ -11,13 +11,19 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Spinner;
 
 import com.garsavex.R;
+import com.garsavex.Screens;
+import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MapActivity;
 import com.garsavex.activities.gallery.GalleryActivity;
 import com.garsavex.activities.placedetail.poi.PoiDescriptionActivity;
 import com.garsavex.activities.placedetail.poi.PoiDescriptionItem;
 import com.garsavex.activities.placedetail.poi.PoiDetailFragmentB;
+import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
+import com.garsavex.activities.tripplanner.TripPlannerStartActivity;
+import com.garsavex.models.PlaceList;
 import com.garsavex.models.Tour;
 import com.garsavex.view.BadgedActionView;
 
@@ -84,18 +90,30 @@ public class PlaceDetailTest extends PlaceScreens {
         Callable<BadgedActionView> trips = () -> (BadgedActionView) bar.getMenu().findItem(R.id.action_manage_trips).getActionView();
         assertTrue(waitFor(() -> trips.call() != null));
         assertFalse(trips.call().isBadgeShown());
-        trips.call().performClick();
 
         // The trip sheet lists the days of the user's trip (the guide's download made it).
-        View sheet = detail.findViewById(R.id.bottom_sheet_container);
-        assertTrue(waitFor(() -> sheet.findViewById(R.id.trip_spinner) != null));
-        RecyclerView days = ((View) sheet.findViewById(R.id.trip_spinner).getParent()).findViewById(R.id.recycler_view);
-        assertTrue(waitFor(() -> days.getAdapter().getItemCount() > 0));
-        days.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        days.layout(0, 0, 480, 800);
-        days.getChildAt(0).performClick();
+        tapFirstDay(openTripSheet(detail));
         assertTrue(waitFor(() -> trips.call().isBadgeShown()));
+    }
+
+    @Test
+    public void placeAddedFromItsTripSheetToASecondTripChosenThereLandsInThatTrip() throws Exception {
+        // A second trip, made on the guide's trip planner.
+        GuideStartActivity start = openGuideByFreePreview(1001);
+        tap(withVisibleText(start.getWindow().getDecorView(), "Trip planner"));
+        TripPlannerStartActivity planner = Robolectric.buildActivity(TripPlannerStartActivity.class,
+                nextStarted(start, TripPlannerStartActivity.class)).setup().get();
+        planner.findViewById(R.id.trip_create).performClick();
+        assertTrue(waitFor(() -> shadowOf(planner).getNextStartedActivity() != null));
+
+        // On a place's trip sheet the user chooses the other trip in the trip list and taps its first day.
+        Spinner trips = openTripSheet(Screens.openPlace(this, "Schönbrunn Palace"));
+        assertTrue(waitFor(() -> trips.getCount() == 2));
+        PlaceList chosen = (PlaceList) trips.getItemAtPosition(1);
+        trips.getOnItemSelectedListener().onItemSelected(trips, null, 1, 1);
+        assertTrue(waitFor(() -> chosen.getName().equals(((PlaceList) trips.getSelectedItem()).getName())));
+        tapFirstDay(trips);
+        assertTrue(waitFor(() -> TripPlannerDataHelper.getNonSeparatorChildCount(chosen) == 1));
     }
 
     @Test

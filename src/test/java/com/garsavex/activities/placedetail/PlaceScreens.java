@@ -11,7 +11,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Spinner;
 
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
@@ -120,6 +122,26 @@ abstract class PlaceScreens extends ApiServerTestBase {
             }
         }
         throw new AssertionError("No row of " + kind.getSimpleName());
+    }
+
+    /** The place's trip sheet, opened by its trips button in the app bar: the sheet's trip list. */
+    static Spinner openTripSheet(PlaceDetailActivityB detail) throws Exception {
+        Toolbar bar = detail.findViewById(R.id.app_bar);
+        assertTrue(waitFor(() -> bar.getMenu().findItem(R.id.action_manage_trips).getActionView() != null));
+        bar.getMenu().findItem(R.id.action_manage_trips).getActionView().performClick();
+        View sheet = detail.findViewById(R.id.bottom_sheet_container);
+        assertTrue(waitFor(() -> sheet.findViewById(R.id.trip_spinner) != null));
+        return sheet.findViewById(R.id.trip_spinner);
+    }
+
+    /** Taps the first day tile of the trip sheet once it shows the days. */
+    static void tapFirstDay(Spinner trips) throws Exception {
+        RecyclerView days = ((View) trips.getParent()).findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> days.getAdapter().getItemCount() > 0));
+        days.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        days.layout(0, 0, 480, 800);
+        days.getChildAt(0).performClick();
     }
 
     /** The texts of the dialogs the screen shows. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.FloatingActionButton;
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -61,6 +63,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -260,10 +263,7 @@ public class TripPlannerTest extends ApiServerTestBase {
 
         // The day's date opens the trip editor: a new name and a second day.
         ActivityController<SingleFragmentActivity> day = openDay(overview.get(), 1);
-        laidOut((RecyclerView) day.get().findViewById(R.id.recycler_view));
-        views(day.get().findViewById(R.id.recycler_view), R.id.trip_day_date).get(0).performClick();
-        EditTripActivity edit = Robolectric.buildActivity(EditTripActivity.class, nextStarted(day.get(), EditTripActivity.class)).setup().get();
-        waitUntil(10_000, () -> texts(edit.getWindow().getDecorView()).contains("1 day"));
+        EditTripActivity edit = openEditor(day.get());
         ((EditText) edit.findViewById(R.id.trip_name)).setText("Vienna weekend");
         edit.findViewById(R.id.trip_add_day).performClick();
         waitUntil(10_000, () -> texts(edit.getWindow().getDecorView()).contains("2 days"));
@@ -284,6 +284,33 @@ public class TripPlannerTest extends ApiServerTestBase {
         start.pause().resume();
         waitFor(() -> false);
         assertFalse(texts(start.get().getWindow().getDecorView()).toString(), texts(start.get().getWindow().getDecorView()).contains("Vienna weekend"));
+    }
+
+    /** The day's date opens the trip editor. */
+    private static EditTripActivity openEditor(SingleFragmentActivity day) throws Exception {
+        views(laidOut((RecyclerView) day.findViewById(R.id.recycler_view)), R.id.trip_day_date).get(0).performClick();
+        EditTripActivity edit = Robolectric.buildActivity(EditTripActivity.class, nextStarted(day, EditTripActivity.class)).setup().get();
+        waitUntil(10_000, () -> texts(edit.getWindow().getDecorView()).contains("1 day"));
+        return edit;
+    }
+
+    @Test
+    public void startDatePickedAndThenADayAddedIsSavedAndShownOnTheOverview() throws Exception {
+        ActivityController<TripOverviewActivity> overview = createTrip(openPlanner().get());
+        EditTripActivity edit = openEditor(openDay(overview.get(), 1).get());
+        edit.findViewById(R.id.trip_start_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, Calendar.JUNE, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        edit.findViewById(R.id.trip_add_day).performClick();
+        waitUntil(10_000, () -> texts(edit.getWindow().getDecorView()).contains("2 days"));
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        waitUntil(10_000, edit::isFinishing);
+
+        overview.pause().resume();
+        waitFor(() -> texts(overview.get().getWindow().getDecorView()).contains("Jun 1, 2025 – Jun 2, 2025"));
+        assertTrue(texts(overview.get().getWindow().getDecorView()).toString(),
+                texts(overview.get().getWindow().getDecorView()).contains("Jun 1, 2025 – Jun 2, 2025"));
     }
 
     @Test
