@@ -265,10 +265,7 @@ public class TripPlannerTest extends ApiServerTestBase {
         ActivityController<SingleFragmentActivity> day = openDay(overview.get(), 1);
         EditTripActivity edit = openEditor(day.get());
         ((EditText) edit.findViewById(R.id.trip_name)).setText("Vienna weekend");
-        edit.findViewById(R.id.trip_add_day).performClick();
-        waitUntil(() -> texts(edit.getWindow().getDecorView()).contains("2 days"));
-        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        waitUntil(edit::isFinishing);
+        addDayAndSave(edit);
 
         overview.pause().resume();
         waitUntil(() -> texts(overview.get().getWindow().getDecorView()).contains("Day 2"));
@@ -294,6 +291,14 @@ public class TripPlannerTest extends ApiServerTestBase {
         return edit;
     }
 
+    /** The editor's second day, then Save. */
+    private static void addDayAndSave(EditTripActivity edit) throws Exception {
+        edit.findViewById(R.id.trip_add_day).performClick();
+        waitUntil(() -> texts(edit.getWindow().getDecorView()).contains("2 days"));
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        waitUntil(edit::isFinishing);
+    }
+
     @Test
     public void startDatePickedAndThenADayAddedIsSavedAndShownOnTheOverview() throws Exception {
         ActivityController<TripOverviewActivity> overview = createTrip(openPlanner().get());
@@ -302,10 +307,7 @@ public class TripPlannerTest extends ApiServerTestBase {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2025, Calendar.JUNE, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        edit.findViewById(R.id.trip_add_day).performClick();
-        waitUntil(() -> texts(edit.getWindow().getDecorView()).contains("2 days"));
-        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        waitUntil(edit::isFinishing);
+        addDayAndSave(edit);
 
         overview.pause().resume();
         waitFor(() -> texts(overview.get().getWindow().getDecorView()).contains("Jun 1, 2025 – Jun 2, 2025"));
