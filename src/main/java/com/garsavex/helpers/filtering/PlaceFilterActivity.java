@@ -129,8 +129,9 @@ public class PlaceFilterActivity extends AbstractFragmentActivity {
                         .getFacilityTypeDao().getNonEmptyTypesForGuideAndGroup(config.guideId, 0, language)) {
                     facilityOptions.add(new FacilityTypeFilterOption(type.getTypeId()));
                 }
-            } catch (SQLException e) {
-                // The facilities database follows the guide's download and may not be there yet.
+            } catch (SQLException | IllegalStateException e) {
+                // The facilities database follows the guide's download: it may not be there yet, or
+                // be closed while it is replaced.
                 TwLog.w(PlaceFilterActivity.class, "No facilities of guide " + config.guideId + ": " + e);
             }
             builder.setFacilityTypeFilterOptions(facilityOptions);

@@ -14,7 +14,9 @@ import com.garsavex.R;
 import com.garsavex.Screens;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MapActivity;
+import com.garsavex.map.MapDataLoadedEvent;
 import com.garsavex.map.MapScreens;
+import com.garsavex.models.GuideLocation;
 import com.skobbler.ngx.map.SKMapSurfaceView;
 
 import org.junit.Test;
@@ -23,7 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Place filters on a guide opened by its free preview: the map's filter action opens the filter
@@ -45,6 +51,9 @@ public class PlaceFilterTest extends AppTest {
             MapScreens.tapMapAt(view, 41.8902, 12.4922);
             return texts(preview).contains("Colosseum");
         }));
+        // The user closes the place's preview (a tap where no place is) before filtering: a place
+        // still selected when the map loads again stays on it.
+        MapScreens.tapMapAt(view, 41.8870, 12.4922);
         shadowOf(map).clickMenuItem(R.id.action_filter);
         Intent filterIntent = nextStarted(map, PlaceFilterActivity.class);
         PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
@@ -60,11 +69,16 @@ public class PlaceFilterTest extends AppTest {
         assertEquals(Collections.singleton(new LocationTypeFilterOption(101)), chosen.locationTypeFilterOptions);
         assertEquals(chosen, PlaceFilterActivity.loadSavedOptions(1003));
 
+        MapLoads loads = new MapLoads();
+        EventBus.getDefault().register(loads);
         shadowOf(map).receiveResult(filterIntent, result.getResultCode(), result.getResultIntent());
         View applied = map.findViewById(R.id.filters_applied_overlay);
         assertTrue(waitFor(() -> applied.getVisibility() == View.VISIBLE));
         // The map loads its places again and shows the churches alone: the Pantheon, no longer the
-        // Colosseum (a monument).
+        // Colosseum (a monument). The taps wait for that load: one that selects the Colosseum before
+        // it would keep the Colosseum on the map.
+        assertTrue(waitFor(() -> loads.names != null && !loads.names.contains("Colosseum")));
+        EventBus.getDefault().unregister(loads);
         assertTrue(waitFor(() -> {
             MapScreens.tapMapAt(view, 41.8986, 12.4769);
             MapScreens.tapMapAt(view, 41.8902, 12.4922);
@@ -75,5 +89,18 @@ public class PlaceFilterTest extends AppTest {
         map.findViewById(R.id.filters_applied_overlay_close).performClick();
         assertNull(PlaceFilterActivity.loadSavedOptions(1003));
         assertTrue(waitFor(() -> applied.getVisibility() != View.VISIBLE));
+    }
+
+    /** The places of the map's last data load, as the map gets them (on the main thread, after it). */
+    public static final class MapLoads {
+        volatile List<String> names;
+
+        public void onEventMainThread(MapDataLoadedEvent event) {
+            List<String> loaded = new ArrayList<>();
+            for (GuideLocation poi : event.newAllPoisCopy()) {
+                loaded.add(poi.getName());
+            }
+            names = loaded;
+        }
     }
 }
