@@ -312,14 +312,14 @@ class WelcomeAccountFragment : AbstractFragment() {
 
     @Throws(SQLException::class)
     private fun loadUserTrips(userId: Long): List<PlaceList> {
-        // Only trips whose guide is in this user's guide list, linked to this user and accessible
-        // to them, are kept.
+        // Only live trips (getAllForUser also has deleted ones the sync still sends) whose guide is
+        // in this user's guide list, linked to this user and accessible to them, are kept.
         val guides = GuideManager.getInstance().currentGuideList.immutableMyGuidesList.asSequence()
             .filter { it.linkedUserId == userId && it.isAccessible(userId) }
             .map { it.guideId }
             .toSet()
         val helper = DBHelperFactory.getHelper(DatabaseType.CORE)
-        return helper.placeListDao.getAllForUser(userId).filter { guides.contains(it.guideId) }
+        return helper.placeListDao.getAllForUser(userId).filter { guides.contains(it.guideId) && !it.isDeleted }
     }
 
     private fun loadGuides(

@@ -447,16 +447,23 @@ public class TripPlannerTest extends ApiServerTestBase {
     }
 
     @Test
-    public void tripOpenedFromThePlannerIsListedUnderTheHubsRecentTrips() throws Exception {
+    public void tripOpenedFromThePlannerIsListedUnderTheHubsRecentTripsUntilDeleted() throws Exception {
         ActivityController<TripPlannerStartActivity> start = openPlanner();
         waitUntil(() -> texts(start.get().getWindow().getDecorView()).contains("My trip to Vienna (0 places)"));
         TripScreens.tap(start.get().getWindow().getDecorView(), "My trip to Vienna (0 places)");
         nextStarted(start.get(), TripOverviewActivity.class);
+        // A second trip, created (and so opened) in the planner, then deleted in its editor.
+        ActivityController<TripOverviewActivity> overview = createTrip(start.get());
+        EditTripActivity delete = Robolectric.buildActivity(EditTripActivity.class, EditTripActivity.newIntent(
+                fragment(openDay(overview.get(), 1).get()).placeList, "Trip 1", overview.get())).setup().get();
+        delete.findViewById(R.id.trip_delete).performClick();
+        waitUntil(delete::isFinishing);
 
-        // The hub, the start screen's first page.
+        // The hub, the start screen's first page, lists the trips together: the opened one, not the deleted one.
         RecyclerView hub = ((ViewGroup) launch().get().findViewById(R.id.MainActivity_ViewPager)).getChildAt(0).findViewById(R.id.recycler_view);
         List<String> recent = Arrays.asList(guideStart.getString(R.string.welcome_section_recent_trips), "My trip to Vienna");
         assertTrue(waitFor(() -> texts(laidOut(hub)).containsAll(recent)));
+        assertFalse(texts(laidOut(hub)).contains("Trip 1"));
     }
 
     @Test
