@@ -272,10 +272,7 @@ public class TripPlannerTest extends ApiServerTestBase {
         assertEquals("Vienna weekend", overview.get().getTitle().toString());
 
         // Deleted in the editor: the overview closes, the planner no longer lists it.
-        EditTripActivity delete = Robolectric.buildActivity(EditTripActivity.class, EditTripActivity.newIntent(
-                fragment(day.get()).placeList, "Trip 1", overview.get())).setup().get();
-        delete.findViewById(R.id.trip_delete).performClick();
-        waitUntil(delete::isFinishing);
+        deleteInEditor(day.get(), overview.get());
         overview.pause().resume();
         waitUntil(overview.get()::isFinishing);
         start.pause().resume();
@@ -289,6 +286,14 @@ public class TripPlannerTest extends ApiServerTestBase {
         EditTripActivity edit = Robolectric.buildActivity(EditTripActivity.class, nextStarted(day, EditTripActivity.class)).setup().get();
         waitUntil(() -> texts(edit.getWindow().getDecorView()).contains("1 day"));
         return edit;
+    }
+
+    /** The trip of the day, "Trip 1", deleted in the trip editor. */
+    private static void deleteInEditor(SingleFragmentActivity day, TripOverviewActivity overview) throws Exception {
+        EditTripActivity delete = Robolectric.buildActivity(EditTripActivity.class, EditTripActivity.newIntent(
+                fragment(day).placeList, "Trip 1", overview)).setup().get();
+        delete.findViewById(R.id.trip_delete).performClick();
+        waitUntil(delete::isFinishing);
     }
 
     /** The editor's second day, then Save. */
@@ -454,10 +459,7 @@ public class TripPlannerTest extends ApiServerTestBase {
         nextStarted(start.get(), TripOverviewActivity.class);
         // A second trip, created (and so opened) in the planner, then deleted in its editor.
         ActivityController<TripOverviewActivity> overview = createTrip(start.get());
-        EditTripActivity delete = Robolectric.buildActivity(EditTripActivity.class, EditTripActivity.newIntent(
-                fragment(openDay(overview.get(), 1).get()).placeList, "Trip 1", overview.get())).setup().get();
-        delete.findViewById(R.id.trip_delete).performClick();
-        waitUntil(delete::isFinishing);
+        deleteInEditor(openDay(overview.get(), 1).get(), overview.get());
 
         // The hub, the start screen's first page, lists the trips together: the opened one, not the deleted one.
         RecyclerView hub = ((ViewGroup) launch().get().findViewById(R.id.MainActivity_ViewPager)).getChildAt(0).findViewById(R.id.recycler_view);

@@ -16,7 +16,6 @@ import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MapActivity;
 import com.garsavex.map.MapDataLoadedEvent;
 import com.garsavex.map.MapScreens;
-import com.garsavex.models.GuideLocation;
 import com.skobbler.ngx.map.SKMapSurfaceView;
 
 import org.junit.Test;
@@ -25,9 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
@@ -77,7 +74,8 @@ public class PlaceFilterTest extends AppTest {
         // The map loads its places again and shows the churches alone: the Pantheon, no longer the
         // Colosseum (a monument). The taps wait for that load: one that selects the Colosseum before
         // it would keep the Colosseum on the map.
-        assertTrue(waitFor(() -> loads.names != null && !loads.names.contains("Colosseum")));
+        assertTrue(waitFor(() -> loads.last != null
+                && loads.last.newAllPoisCopy().stream().noneMatch(poi -> "Colosseum".equals(poi.getName()))));
         EventBus.getDefault().unregister(loads);
         assertTrue(waitFor(() -> {
             MapScreens.tapMapAt(view, 41.8986, 12.4769);
@@ -91,16 +89,12 @@ public class PlaceFilterTest extends AppTest {
         assertTrue(waitFor(() -> applied.getVisibility() != View.VISIBLE));
     }
 
-    /** The places of the map's last data load, as the map gets them (on the main thread, after it). */
+    /** The map's last data load, as the map gets it (on the main thread, after it). */
     public static final class MapLoads {
-        volatile List<String> names;
+        volatile MapDataLoadedEvent last;
 
         public void onEventMainThread(MapDataLoadedEvent event) {
-            List<String> loaded = new ArrayList<>();
-            for (GuideLocation poi : event.newAllPoisCopy()) {
-                loaded.add(poi.getName());
-            }
-            names = loaded;
+            last = event;
         }
     }
 }
