@@ -86,8 +86,8 @@ public final class Screens {
         tap(AppTest.withVisibleText(hub, name));
         GuideStartActivity start = Robolectric.buildActivity(GuideStartActivity.class,
                 AppTest.nextStarted(main, GuideStartActivity.class)).setup().get();
-        assertTrue(AppTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(AppTest.waitFor(() -> dialogOf(start) instanceof AlertDialog));
+        Dialog prompt = dialogOf(start);
         assertTrue(AppTest.texts(prompt.getWindow().getDecorView()).contains(start.getString(R.string.outdated_guide_search_filter_warning)));
         ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DownloadManagerService service = Robolectric.buildService(DownloadManagerService.class).create().get();
@@ -99,6 +99,20 @@ public final class Screens {
         assertTrue(AppTest.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null));
         return Robolectric.buildActivity(GuideStartActivity.class,
                 AppTest.nextStarted(start, GuideStartActivity.class)).setup().get();
+    }
+
+    /**
+     * The dialog the screen shows last, or null; the screens opened before it stay and may show
+     * their own (the guide's first start offers the update too).
+     */
+    public static Dialog dialogOf(Activity screen) {
+        Dialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getOwnerActivity() == screen) {
+                shown = dialog;
+            }
+        }
+        return shown;
     }
 
     /** Taps a view: the nearest that listens, itself, an ancestor or the tap area of its card. */

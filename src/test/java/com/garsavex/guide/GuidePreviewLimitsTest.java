@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The preview of a premium guide is restricted. Its first download shows the places; the server's
@@ -52,10 +51,10 @@ public class GuidePreviewLimitsTest extends AppTest {
         }
         assertEquals(View.VISIBLE, text.findViewById(R.id.PreviewRestriction_SscOverlay).getVisibility());
 
-        Dialog before = ShadowDialog.getLatestDialog();
+        Dialog before = Screens.dialogOf(chapter);
         Screens.tap(AppTest.withVisibleText(places, "Belém Tower"));
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()));
-        Dialog limits = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> Screens.dialogOf(chapter) != before));
+        Dialog limits = Screens.dialogOf(chapter);
         limits.findViewById(R.id.PreviewRestrictionInfo_Purchase).performClick();
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
                 nextStarted(chapter, PurchaseActivity.class)).setup().get();
