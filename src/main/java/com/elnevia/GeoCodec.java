@@ -94,9 +94,9 @@ public final class GeoCodec {
      */
     private static int findRange(long index) {
         // The Long.MAX_VALUE end marker stops the loop. A value equal to a range start falls in
-        // the preceding range, and a negative value gives range 0.
+        // that range, and a negative value gives range 0.
         for (int i = 0; ; i++) {
-            if (rangeStarts[i + 1] >= index) {
+            if (rangeStarts[i + 1] > index) {
                 return i;
             }
         }
