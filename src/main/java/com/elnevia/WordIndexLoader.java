@@ -35,8 +35,12 @@ public class WordIndexLoader {
 
     public static SearchIndex load(AssetProvider provider) throws IOException {
         InputStream inWords = provider.open("att/master.w3w");
-        WordIndexLoader data = readIndex(inWords);
-        inWords.close();
+        WordIndexLoader data;
+        try {
+            data = readIndex(inWords);
+        } finally {
+            inWords.close();
+        }
         SearchIndex index = data.buildIndex(data.getBlocks());
 
         for (String language : BinarySearch.listLanguages(provider)) {
@@ -53,8 +57,11 @@ public class WordIndexLoader {
                 }
             } else {
                 inBlocks = provider.open("att/" + language + ".blocks");
-                blockRows = readBlockTable(inBlocks);
-                inBlocks.close();
+                try {
+                    blockRows = readBlockTable(inBlocks);
+                } finally {
+                    inBlocks.close();
+                }
             }
             index.putLanguage(language, blockRows);
         }
