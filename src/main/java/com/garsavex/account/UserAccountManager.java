@@ -350,8 +350,15 @@ public final class UserAccountManager {
         } else if (mSignedInUser != null) {
             // Get rid of old session ID
             NetworkManager.getInstance().clearSession();
-            // Sign out from identity provider
-            mSignedInUser.getIdentityProvider().newAuthenticator().invalidateSession(mApplicationContext);
+            // Sign out from identity provider. IdentityProvider.Authenticator.* methods may be
+            // executed on the main thread only.
+            final IdentityProvider oldIdentityProvider = mSignedInUser.getIdentityProvider();
+            mMainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    oldIdentityProvider.newAuthenticator().invalidateSession(mApplicationContext);
+                }
+            });
         }
 
         // The in-memory user changes even when persisting below fails. In that case false means
@@ -1186,12 +1193,15 @@ public final class UserAccountManager {
 
     /**
      * Returns true when the sign-out failed, the reverse of invalidateSession. Clearing the
-     * preferences also drops the stored key and IV, so the next initialize creates new ones.
+     * preferences also drops the stored key and IV, so new ones are created and stored at once.
      */
     @SuppressLint("ApplySharedPref")
     public boolean clearData() {
         final boolean failed = !invalidateSession();
         mUserAccountManagerSharedPreferences.edit().clear().commit();
+        synchronized (this) {
+            initializeEncryption(true);
+        }
         return failed;
     }
 
