@@ -808,7 +808,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity impleme
 			mDrawerLayout.setStatusBarBackgroundColor(ColorManager.getWithValue(mPrimaryColor, 1.4f));
 		}
 
-		if (collapsingToolbarLayout == null)
+		if (collapsingToolbarLayout == null && mDrawerLayout == null)
 		{
 			setStatusBarColor(mPrimaryDarkColor);
 		}
