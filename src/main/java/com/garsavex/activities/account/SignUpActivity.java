@@ -2,6 +2,7 @@ package com.garsavex.activities.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 
@@ -28,12 +29,35 @@ public class SignUpActivity extends AccountFormActivity {
     private static final int STEP_CODE = 1;
     private static final int STEP_ACCOUNT = 2;
 
+    private static final String STATE_STEP = "step";
+    private static final String STATE_USER_ID = "user_id";
+    private static final String STATE_CODE = "code";
+
     private int mStep = STEP_EMAIL;
     private long mUserId;
     private String mCode;
 
     public static Intent newIntent(Activity activity) {
         return new Intent(activity, SignUpActivity.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mStep = savedInstanceState.getInt(STATE_STEP, STEP_EMAIL);
+            mUserId = savedInstanceState.getLong(STATE_USER_ID);
+            mCode = savedInstanceState.getString(STATE_CODE);
+        }
+        // The form takes the restored step's fields from the getters.
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_STEP, mStep);
+        outState.putLong(STATE_USER_ID, mUserId);
+        outState.putString(STATE_CODE, mCode);
     }
 
     @Override

@@ -35,6 +35,7 @@ public class AccountSignUpTest extends AccountTestBase {
 
     private ActivityController<MainActivity> main;
     private ActivityController<AccountActivity> intro;
+    private ActivityController<SignUpActivity> signUpScreen;
 
     /** Start screen -> drawer account entry -> account intro. */
     private AccountActivity openIntro() {
@@ -49,7 +50,8 @@ public class AccountSignUpTest extends AccountTestBase {
         openIntro().findViewById(R.id.account_sign_up_button).performClick();
         Intent signUp = nextStarted(intro.get(), SignUpActivity.class);
         intro.pause().stop();
-        return Robolectric.buildActivity(SignUpActivity.class, signUp).setup().get();
+        signUpScreen = Robolectric.buildActivity(SignUpActivity.class, signUp).setup();
+        return signUpScreen.get();
     }
 
     private SignInActivity openSignIn() {
@@ -89,6 +91,19 @@ public class AccountSignUpTest extends AccountTestBase {
         assertTrue(intro.get().isFinishing());
         main.start().resume();
         waitUntil(() -> texts(AccountFlow.page(main.get()).getView()).containsAll(java.util.Arrays.asList("rosa_travels", EMAIL)));
+    }
+
+    @Test
+    public void theCodeStepOutlivesARotation() throws Exception {
+        EditText before = openSignUp().findViewById(R.id.account_form_first_field);
+        AccountFlow.submitForm(signUpScreen.get(), EMAIL, null);
+        waitUntil(() -> "Code from the e-mail".equals(String.valueOf(before.getHint())));
+
+        SignUpActivity signUp = signUpScreen.recreate().get();
+        EditText first = signUp.findViewById(R.id.account_form_first_field);
+        assertEquals("Code from the e-mail", first.getHint().toString());
+        AccountFlow.submitForm(signUp, server.lastCodeFor(EMAIL), null);
+        waitUntil(() -> "Username".equals(String.valueOf(first.getHint())));
     }
 
     @Test
