@@ -121,8 +121,10 @@ class TrackedLocationsActivity : AbstractFragmentActivity() {
         // so the coroutine itself never fails here.
         val points = withContext(ioContext) {
             try {
-                val source = InputSource(URL("http://www.devel.example/s/gpx/${lastUsedName.toLowerCase()}.gpx").openStream().reader(Charsets.UTF_8))
-                TrackPointReader.read(source)
+                URL("http://www.devel.example/s/gpx/${lastUsedName.toLowerCase()}.gpx").openStream().reader(Charsets.UTF_8).use { reader ->
+                    val source = InputSource(reader)
+                    TrackPointReader.read(source)
+                }
             } catch(e: Exception) {
                 error = e.toString()
                 emptyList<TrackPoint>()
@@ -137,10 +139,13 @@ class TrackedLocationsActivity : AbstractFragmentActivity() {
         dismissWaitingDialog()
     }
 
+    private fun localDay(date: Date): Long =
+        TimeUnit.DAYS.convert(date.time + calendar.timeZone.getOffset(date.time), TimeUnit.MILLISECONDS)
+
     private fun updateMap() {
         // Only the points recorded on the selected day are shown
-        val day = TimeUnit.DAYS.convert(calendar.time.time, TimeUnit.MILLISECONDS)
-        val pointsForDay = trackPoints.filter { tp -> day == TimeUnit.DAYS.convert(tp.date.time, TimeUnit.MILLISECONDS) }
+        val day = localDay(calendar.time)
+        val pointsForDay = trackPoints.filter { tp -> day == localDay(tp.date) }
         val wayPoints = pointsForDay.map{ tp ->
             MapWayPoint(tp.latitude, tp.longitude).apply {
                 iconName = "color_accent"
