@@ -84,7 +84,6 @@ public abstract class AbstractGuideBillingFragment extends AbstractFragment impl
         super.onResume();
         if (mAddGuideServiceBinder != null) {
             mAddGuideServiceBinder.doBindService();
-            mAddGuideServiceConnection = null;
         }
     }
 
