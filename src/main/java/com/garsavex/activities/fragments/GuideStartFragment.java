@@ -691,7 +691,7 @@ public class GuideStartFragment extends SscFragment implements RecyclerViewScrol
     final GuideDataModel guideDataModel = GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(response.getGuideId());
     // Show the missing phrasebook dialog if the guide has a phrasebook that is not installed
     // or was downloaded before the last major content update.
-    mShowMissingPhrasebookDialog = !response.getPhrasebookUrl().isEmpty() && (!PhrasebookActivity.hasPhrases(response.getGuideId(), response.getLanguage()) || (guideDataModel.getLastDownloadedPhrasebook() != null && guideDataModel.getLastDownloadedPhrasebook().before(PhrasebookActivity.LAST_MAJOR_CONTENT_UPDATE_DATE)));
+    mShowMissingPhrasebookDialog = !response.getPhrasebookUrl().isEmpty() && (!PhrasebookActivity.hasPhrases(response.getGuideId(), response.getLanguage()) || (guideDataModel != null && guideDataModel.getLastDownloadedPhrasebook() != null && guideDataModel.getLastDownloadedPhrasebook().before(PhrasebookActivity.LAST_MAJOR_CONTENT_UPDATE_DATE)));
     // This flag also holds back the app prompt and the preview restriction in
     // onChildChaptersLoadingCompleted.
     if (mShowMissingPhrasebookDialog) {
