@@ -651,7 +651,7 @@ public class MapFragment extends AbstractFragment implements
 						.setGuideId(mGuide.getGuideId())
 						.setPath("/" + mGuide.getGuideId() + "/")
 						.setDescendPath(true)
-						.setPersistChanges(true)
+						.setPersistChanges(mParentChapter == null || (mParentChapter.isPoi() && !mIsVirtualChapter))
 						.setRequestedSections(
 								PlaceFilterSection.LOCATION_TYPES,
 								PlaceFilterSection.FACILITY_TYPES,
@@ -1150,6 +1150,7 @@ public class MapFragment extends AbstractFragment implements
 			mAdPresenter.stopAdRotation();
 		} else {
 			animateNativeAdHidden(mNativeAdContainer);
+			stopNativeAdRotation();
 		}
 
 		// The controls are reset only without a preview; with one they keep their offset above it.
@@ -1546,6 +1547,9 @@ public class MapFragment extends AbstractFragment implements
 									tripLabelText, null, mGuide,
 									UserAccountManager.getInstance().getSignedInUserId(), getApplicationContext(),
 									mUnsavedAddressPin != null);
+					return result;
+				}}, new Consumer<PlaceListToPlaceListItem>() {
+				@Override public void consume(PlaceListToPlaceListItem result) {
 					// Same filter and map bookkeeping as for SAVE_CUSTOM_PIN in
 					// handleMapPreviewAction. Here the new pin is also selected.
 					Set<TripFilterOption> tripFilterOptions = new HashSet<>(mDefaultPlaceFilterOptions.tripFilterOptions);
@@ -1560,9 +1564,6 @@ public class MapFragment extends AbstractFragment implements
 					mPlaceFilterOptions = new PlaceFilterOptions.Builder(mPlaceFilterOptions)
 							.setTripFilterOptions(nonDefaultTripFilterOptions)
 							.build();
-					return result;
-				}}, new Consumer<PlaceListToPlaceListItem>() {
-				@Override public void consume(PlaceListToPlaceListItem result) {
 					mSelectionHelper.toggleSelection(new PlaceId(PlaceListItemType.PIN, 0, result.getPlaceListItem().getPlaceListItemId()));
 					mUnsavedAddressPin = null;
 					mUnsavedPinName = null;
@@ -1666,6 +1667,9 @@ public class MapFragment extends AbstractFragment implements
 							mLastTappedLocation.getLatitude(), mLastTappedLocation.getLongitude(), tripLabelText, null, mGuide,
 							UserAccountManager.getInstance().getSignedInUserId(), getApplicationContext(), mUnsavedAddressPin != null);
 
+					return result;
+				}}, new Consumer<PlaceListToPlaceListItem>() {
+				@Override public void consume(PlaceListToPlaceListItem result) {
 					// The new pin's trip is added to both the default and the current filter. The
 					// pin stays visible after the next load, and the filters-applied overlay still
 					// compares equal sets.
@@ -1681,9 +1685,6 @@ public class MapFragment extends AbstractFragment implements
 					mPlaceFilterOptions = new PlaceFilterOptions.Builder(mPlaceFilterOptions)
 							.setTripFilterOptions(nonDefaultTripFilterOptions)
 							.build();
-					return result;
-				}}, new Consumer<PlaceListToPlaceListItem>() {
-				@Override public void consume(PlaceListToPlaceListItem result) {
 					mUnsavedAddressPin = null;
 					mUnsavedPinName = null;
 
@@ -3455,6 +3456,7 @@ public class MapFragment extends AbstractFragment implements
 			mAdPresenter.startAdRotation();
 		} else {
 			animateNativeAdShown(mNativeAdContainer);
+			startNativeAdRotation();
 		}
 	}
 
@@ -3534,14 +3536,14 @@ public class MapFragment extends AbstractFragment implements
 				SensorManager.getOrientation(r, orientation);
 
 				// Azimuth in degrees. It is adjusted for display rotation and smoothed before
-				// declination is removed, so the smoother only ever sees magnetic headings.
+				// declination is added, so the smoother only ever sees magnetic headings.
 				float newRotation = (float) Math.toDegrees(orientation[0]);
 				newRotation = compensateDisplayRotation(newRotation);
 				newRotation = (float) mSmoother.average(newRotation);
 				// Declination turns the magnetic heading into a true-north heading. It is applied
 				// only once a last known location was available to build the field.
 				if (mGeomagneticField != null) {
-					newRotation -= mGeomagneticField.getDeclination();
+					newRotation += mGeomagneticField.getDeclination();
 				}
 				// A heading reaches the compass and the provider only when it differs from the
 				// last applied one by more than 5 degrees. With 10 applied, 14 is ignored and 16
