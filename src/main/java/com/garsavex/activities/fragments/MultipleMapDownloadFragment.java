@@ -100,6 +100,7 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
         mCombinedEntries = new ArrayList<>(linkedEntryMap);
 
         // extract the main map entry
+        mMainEntry = null;
         for (Iterator<LocationMapEntry> iter = mCombinedEntries.iterator(); iter.hasNext(); ) {
             LocationMapEntry entry = iter.next();
             if (entry.getLocationId() == mGuide.getLocationId()) {
@@ -142,9 +143,11 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.MultipleMapDownloadFragment_FullContainer) {
-            // mMainEntry is non-null here, because this click listener is only set when the full
-            // section is built.
-            onMapEntryClick(mMainEntry);
+            // mMainEntry can be null here when the main map was removed after the full section
+            // was built.
+            if (mMainEntry != null) {
+                onMapEntryClick(mMainEntry);
+            }
         }
     }
 
@@ -229,6 +232,10 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
      */
     private void setMainDownloadSectionTexts() {
         if (mMainEntry == null) {
+            if (mMainEntrySubTitle != null) {
+                mMainEntrySubTitle.setText("");
+                mMainEntryDownloadedCheck.setVisibility(View.INVISIBLE);
+            }
             return;
         }
         // A positive lastUpdated is read as epoch milliseconds and shown as a date with the check
