@@ -71,6 +71,8 @@ public class QuickFactsFragment extends Fragment {
     /** Loads the guide info of the guide. */
     public void setGuide(Guide guide) {
         mGuide = guide;
+        mGuideInfo = null;
+        showFacts();
         if (guide == null || getActivity() == null) {
             return;
         }
