@@ -64,6 +64,7 @@ public class WebViewFragment extends AbstractFragment
 	private ViewGroup mFooterContainer;
 	private String originalUrl;
 	private boolean mUseExternalBrowser;
+	private String mBaseUrl = "http://localhost/";
 
 	private LoadExternalUrlTask mLoadExternalUrlTask;
 
@@ -125,9 +126,8 @@ public class WebViewFragment extends AbstractFragment
 
 				while ((line = reader.readLine()) != null)
 				{
-					// readLine drops line terminators, so the resource lines are joined with no
-					// newline between them.
-					builder.append(line);
+					// readLine drops line terminators, so a newline is appended after each line.
+					builder.append(line).append('\n');
 				}
 
 				reader.close();
@@ -180,7 +180,7 @@ public class WebViewFragment extends AbstractFragment
 			}
 		}
 
-		mWebView.loadDataWithBaseURL("http://localhost/", content, "text/html", "utf-8", null);
+		mWebView.loadDataWithBaseURL(mBaseUrl, content, "text/html", "utf-8", null);
 	}
 
 	protected String stringToHtml(String string)
@@ -333,11 +333,23 @@ public class WebViewFragment extends AbstractFragment
 				InputStream inputStream = httpResponse.getEntity().getContent();
 				// The "\A" delimiter makes the whole stream a single token. An empty body throws
 				// NoSuchElementException, which the catch below absorbs.
-				mExternalContent = new Scanner(inputStream, "UTF-8").useDelimiter("\\A").next();
+				Scanner scanner = new Scanner(inputStream, "UTF-8");
+				try
+				{
+					mExternalContent = scanner.useDelimiter("\\A").next();
+				}
+				finally
+				{
+					scanner.close();
+				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -347,6 +359,7 @@ public class WebViewFragment extends AbstractFragment
 		{
 			dismissWaitingDialog();
 			// Downloaded pages are not linkified.
+			mBaseUrl = originalUrl;
 			loadWithContent(mExternalContent, false);
 		}
 	}
@@ -359,7 +372,7 @@ public class WebViewFragment extends AbstractFragment
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			String originalUrl = mWebView.getOriginalUrl();
+			String originalUrl = view.getOriginalUrl();
 
 			// Before a page has loaded, or once the fragment is gone, links are left to the
 			// WebView.
@@ -368,7 +381,8 @@ public class WebViewFragment extends AbstractFragment
 				return false;
 			}
 
-			return openLink(Uri.parse(fixUrl(url)));
+			Uri uri = Uri.parse(url);
+			return openLink(uri.getScheme() == null ? Uri.parse(fixUrl(url)) : uri);
 
 		}
 
