@@ -263,7 +263,15 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
         AppPrompter appPrompter = new AppPrompter((AbstractFragmentActivity) getActivity());
         if (appPrompter.isDeviceBlackListedFromRating()) {
             // Removes the first matching entry and does nothing if the item is absent.
-            items.remove(NavigationItem.RATE_THE_APP);
+            int rateIndex = items.indexOf(NavigationItem.RATE_THE_APP);
+            if (rateIndex >= 0) {
+                items.remove(rateIndex);
+                for (int i = 0; i < sectionDividers.size(); i++) {
+                    if (sectionDividers.get(i) > rateIndex) {
+                        sectionDividers.set(i, sectionDividers.get(i) - 1);
+                    }
+                }
+            }
         }
 
         // Only show the Developer Options menu item if they are enabled.
@@ -272,7 +280,7 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
         if (isDeveloperOptionsEnabled && !items.contains(NavigationItem.DEVELOPER_OPTIONS)) {
             // Need to add the new item.
             items.add(NavigationItem.DEVELOPER_OPTIONS);
-        } else {
+        } else if (!isDeveloperOptionsEnabled) {
             // Need to make sure that this item is not in the list.
             items.remove(NavigationItem.DEVELOPER_OPTIONS);
         }
@@ -356,7 +364,7 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
                 setSelectedItemChecked();
             } else {
                 // No selected item is tracked, so the clicked row must not stay checked.
-                mListView.setItemChecked(position, false);
+                mListView.setItemChecked(position + mListView.getHeaderViewsCount(), false);
             }
             handleNavigationItemClick(mAdapter.getItem(position));
         }
