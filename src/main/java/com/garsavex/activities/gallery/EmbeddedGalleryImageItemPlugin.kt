@@ -57,6 +57,7 @@ class EmbeddedGalleryImageItemPlugin(
         // before a new load.
         holder.imageError.visibility = View.GONE
         holder.image.visibility = View.VISIBLE
+        holder.loadingIndicator.visibility = View.VISIBLE
 
         Glide.with(holder.image)
             .load(item.path)
