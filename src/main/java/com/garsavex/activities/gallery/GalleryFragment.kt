@@ -162,7 +162,7 @@ class GalleryFragment : AbstractFragment(), GalleryImageCopyrightInfoTapListener
         if (galleryTitle.isNotEmpty()) {
             // A non-empty gallery title overrides the per-image names.
             title = galleryTitle
-        } else {
+        } else if (position in 0 until images.size) {
             title = images[position].name
         }
     }
