@@ -43,7 +43,7 @@ class GalleryImageItemPlugin : ItemPlugin<GalleryImageItemPlugin.GalleryImageHol
                 // View changes are posted so they run on the UI thread through the view's message
                 // queue.
                 holder.image.post {
-                    holder.image.setImage(ImageSource.bitmap(resource))
+                    holder.image.setImage(ImageSource.cachedBitmap(resource))
                     holder.image.visibility = View.VISIBLE
                     holder.loadingIndicator.visibility = View.GONE
                 }
@@ -71,6 +71,7 @@ class GalleryImageItemPlugin : ItemPlugin<GalleryImageItemPlugin.GalleryImageHol
         }
 
         // The error option supplies the drawable that onLoadFailed receives and shows.
+        holder.target = target
         Glide.with(holder.image)
                 .asBitmap()
                 .load(item.path)
@@ -80,7 +81,7 @@ class GalleryImageItemPlugin : ItemPlugin<GalleryImageItemPlugin.GalleryImageHol
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         if (holder is GalleryImageHolder) {
-            Glide.with(holder.itemView.context.applicationContext).clear(holder.image)
+            Glide.with(holder.itemView.context.applicationContext).clear(holder.target)
         }
     }
 
@@ -96,6 +97,8 @@ class GalleryImageItemPlugin : ItemPlugin<GalleryImageItemPlugin.GalleryImageHol
         val imageError = view.findViewById<ImageView>(R.id.gallery_image_error)!!
 
         val loadingIndicator: View = view.findViewById<View>(R.id.loading_indicator)!!
+
+        var target: SimpleTarget<Bitmap>? = null
     }
 
 }
