@@ -137,13 +137,12 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
     }
 
     internal var tripItemId: UUID? = null
-    private val recyclerView: RecyclerView by lazy {
-        // The lookup asserts that the view and its recycler view exist, so first access must come
-        // in onViewCreated or later.
-        view?.findViewById<RecyclerView>(R.id.recycler_view)!!.apply {
+    private val recyclerView: RecyclerView
+        // The lookup asserts that the view and its recycler view exist, so access must come in
+        // onViewCreated or later.
+        get() = view?.findViewById<RecyclerView>(R.id.recycler_view)!!.apply {
             layoutManager = LinearLayoutManager(activity)
         }
-    }
 
     private val pinHeader: View by lazy {
         // Inflate using the fragment's root view as parent so the layout gets the correct width

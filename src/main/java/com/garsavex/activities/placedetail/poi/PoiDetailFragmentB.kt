@@ -181,13 +181,13 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage, AddReviewOwner {
         RecyclerViewSnapDetector(galleryPager, gallerySnapHelper)
     }
 
-    internal val loadingIndicator: View by lazy { findViewById(R.id.loading_indicator)!! }
+    internal val loadingIndicator: View
+        get() = findViewById(R.id.loading_indicator)!!
 
-    private val recyclerView: RecyclerView by lazy {
-        (findViewById(R.id.recycler_view) as RecyclerView).apply {
+    private val recyclerView: RecyclerView
+        get() = (findViewById(R.id.recycler_view) as RecyclerView).apply {
             layoutManager = LinearLayoutManager(activity)
         }
-    }
 
     internal val tripPanelView: ViewGroup by lazy {
         layoutInflater.inflate(R.layout.place_detail_trip_management_bottom_sheet, mContentView as ViewGroup,
