@@ -178,7 +178,15 @@ object PrivacyManager {
         if (response != null && response.isHttpStatusOk() &&
                 (response.apiResponseCode == 0
                         || response.apiResponseCode == 1001)) {
-            userSharedPreferences.setUnsentDevicePrivacyConsents(emptySet())
+            val currentConsents = getDevicePrivacyConsents()
+            userSharedPreferences.setUnsentDevicePrivacyConsents(
+                    userSharedPreferences.getUnsentDevicePrivacyConsents()
+                            .filterNot { type ->
+                                consentsToSend.any { sent ->
+                                    sent.type == type &&
+                                            currentConsents.none { it.type == type && it.granted != sent.granted }
+                                }
+                            }.toSet())
         }
 
         if (response != null && response.apiResponseCode == 1001) {
