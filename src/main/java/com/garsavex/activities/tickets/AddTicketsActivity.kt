@@ -28,6 +28,7 @@ import com.garsavex.view.FlowingTextItemPlugin
 import com.garsavex.view.SimpleTextWatcher
 import java.io.File
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.experimental.delay
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.android.UI
@@ -254,7 +255,7 @@ class AddTicketsActivity : AbstractFragmentActivity() {
 
         // Load ticket drafts from server
         processing = true
-        var canceled = false
+        val canceled = AtomicBoolean(false)
         var canceledErrorMessageShown = false
         var response: GetTicketsResponse? = null
 
@@ -291,7 +292,7 @@ class AddTicketsActivity : AbstractFragmentActivity() {
             // tryCount is incremented inside the condition, so the body sees 1 to 10. With the
             // 10-second delay between tries, a run of retry responses waits up to 9 × 10 = 90
             // seconds before giving up.
-            while (!canceled && tryCount++ < maxTryCount) {
+            while (!canceled.get() && tryCount++ < maxTryCount) {
                 TwLog.i(AddTicketsActivity::class.java, "Try #$tryCount to load tickets for order $orderNumber...")
 
                 // Use the request that targets the user's selected environment first and the default one for
@@ -327,7 +328,7 @@ class AddTicketsActivity : AbstractFragmentActivity() {
                                 // The IO loop reads this flag before each try and after each
                                 // response. Setting it stops further tries and skips the UI update
                                 // after the loop.
-                                canceled = true
+                                canceled.set(true)
                             }
                         }
                     }
@@ -335,7 +336,7 @@ class AddTicketsActivity : AbstractFragmentActivity() {
 
                 // Only response code 10004 leads to another try. A null response or any other code
                 // ends the loop, and 1027 and 10003 have already broken out above.
-                if (canceled || tryCount >= maxTryCount || response?.apiResponseCode != 10004) {
+                if (canceled.get() || tryCount >= maxTryCount || response?.apiResponseCode != 10004) {
                     // If we were canceled, have tried too many times or the response is no "retry" response,
                     // end this right here
                     break
@@ -352,7 +353,7 @@ class AddTicketsActivity : AbstractFragmentActivity() {
 
             // When canceled, ticketDrafts is still replaced from the last response, but no UI
             // refresh or dialog handling runs here.
-            if (!canceled) {
+            if (!canceled.get()) {
                 if (!supportFragmentManager.isDestroyed && !isFinishing) {
                     // It is now save to continue in UI thread
                     launch(UI) {
