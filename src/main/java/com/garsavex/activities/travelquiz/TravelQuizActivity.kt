@@ -187,6 +187,7 @@ class TravelQuizActivity : AbstractFragmentActivity() {
                 }
                 GameState.GENERATE_QUESTIONS -> {
                     val pool = ArrayList(answerPool)
+                    try {
                     questions = withContext(ioContext) {
                         (1..10).map {
                                     loadQuestion(pool, difficulty).apply {
@@ -197,6 +198,9 @@ class TravelQuizActivity : AbstractFragmentActivity() {
                                 .toList()
                     }
                     GameState.LOAD_IMAGES
+                    } catch (e: NoSuchElementException) {
+                        GameState.SHOW_FATAL_ERROR
+                    }
                 }
                 GameState.LOAD_IMAGES -> {
                     // Fetch all images in parallel; the set is dropped if any of them is missing.
