@@ -28,7 +28,7 @@ public class CreatePlaceListCardModelsTask implements Callable<List<PlaceListCar
 
     private List<PlaceList> mPlaceLists;
     private Context mApplicationContext;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     public CreatePlaceListCardModelsTask(@NonNull List<PlaceList> placeLists, @NonNull Context context) {
         if (placeLists == null) {
