@@ -30,10 +30,10 @@ suspend fun DayOverviewFragment.showBookingDialogCoroutine(locationId : Int) {
     bookingUrl = AccommodationBookingHelper.getFormattedBookingUrl(bookingUrl, AccommodationEventLabel.HOME_BASE, guide.guideId, startDate, bookingEndDate, applicationContext)
 
     //show dialog
-    if (isViewDestroyed) return
-    // The view may be destroyed while the request runs, so it is checked after the request and
-    // before posting.
+    // The view may be destroyed while the request runs, so it is checked on the UI thread
+    // before the dialog is shown.
     launch(UI) {
+        if (isViewDestroyed) return@launch
         showBookingDialog(location, bookingUrl)
     }
 }

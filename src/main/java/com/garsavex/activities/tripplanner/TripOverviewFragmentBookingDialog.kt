@@ -34,9 +34,7 @@ internal suspend fun TripOverviewFragment.showBookingDialog(locationId: Int) {
     val link = AccommodationBookingHelper.getFormattedBookingUrl(bookingLink, AccommodationEventLabel.HOME_BASE, guide.guideId,
             startDate, bookingEndDate, applicationContext)
 
-    // The question is only posted while the view still exists.
-    if (!isViewDestroyed) {
-        launch(UI) { showBookingQuestion(location, link) }
-    }
+    // The question is only shown while the view still exists, checked on the UI thread.
+    launch(UI) { if (!isViewDestroyed) showBookingQuestion(location, link) }
     
 }
