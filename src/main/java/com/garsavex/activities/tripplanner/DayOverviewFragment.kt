@@ -244,7 +244,7 @@ class DayOverviewFragment : AbstractFragment() {
 
         // The guide cover is drawn blurred (radius 16) behind the list. ARGB_8888 is requested for
         // the blur's color quality.
-        Glide.with(applicationContext!!)
+        Glide.with(this)
                 .load(coverImagePath)
                 .apply(RequestOptions()
                         .format(DecodeFormat.PREFER_ARGB_8888)
