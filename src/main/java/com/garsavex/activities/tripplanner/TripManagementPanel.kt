@@ -131,6 +131,7 @@ class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val
         // Taps are dropped while an update or refresh is running, which keeps each day toggle
         // working on the data currently shown.
         if (!updating && !refreshing) {
+            updating = true
             updateForDay(day)
         }
     }
@@ -164,10 +165,12 @@ class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val
 
     fun refresh(): Job = launch(ioContext) {
         // A refresh requested while another is running is dropped, not queued.
-        if (refreshing)
-            return@launch
+        synchronized(this@TripManagementPanel) {
+            if (refreshing)
+                return@launch
 
-        refreshing = true
+            refreshing = true
+        }
 
         val dbHelper = DBHelperFactory.getHelper(DatabaseType.CORE)
         val userAccountManager = UserAccountManager.getInstance()
