@@ -76,7 +76,8 @@ class WelcomeAccountFragment : AbstractFragment() {
      * The first access must come after the view exists, otherwise the `!!` throws. `onViewCreated`
      * is the first user.
      */
-    private val recyclerView by lazy {
+    private lateinit var recyclerView: RecyclerView
+    private fun findRecyclerView() = run {
         view?.findViewById<RecyclerView>(R.id.recycler_view)!!.apply {
             layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
             addItemDecoration(GridSpacingItemDecoration(
@@ -85,7 +86,8 @@ class WelcomeAccountFragment : AbstractFragment() {
                 false))
         }
     }
-    private val swipeRefreshLayout by lazy {
+    private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private fun findSwipeRefreshLayout() = run {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)!!.apply {
             setColorSchemeColors(color(R.color.color_accent))
             setOnRefreshListener(::onRefreshUserData)
@@ -133,6 +135,8 @@ class WelcomeAccountFragment : AbstractFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        recyclerView = findRecyclerView()
+        swipeRefreshLayout = findSwipeRefreshLayout()
         recyclerView.adapter = adapter
         scrollableView = recyclerView
         // Registration is tied to the view lifecycle and undone in `onDestroyView`.
@@ -382,7 +386,7 @@ class WelcomeAccountFragment : AbstractFragment() {
             || device.isCurrent) {
             return
         }
-        // Orientation stays locked while the prompt is open. Cancel unlocks it.
+        // Orientation stays locked while the prompt is open. Either answer unlocks it.
         activity!!.lockOrientation()
         dialogManager.showPromptUser(
             getString(R.string.common_are_you_sure),
@@ -393,6 +397,7 @@ class WelcomeAccountFragment : AbstractFragment() {
             getString(R.string.dialog_cancel),
             null).setOnClickListener { _, which ->
             if (which == DialogInterface.BUTTON_POSITIVE) {
+                activity!!.unlockOrientation()
                 deactivateDeviceAsync(device)
             } else {
                 activity!!.unlockOrientation()
