@@ -131,12 +131,12 @@ internal suspend fun WelcomeAccountFragment.repaintAccount(user: User?, context:
 
     // refresh device list once each time the app starts
 
-    if (!networkManager.isActiveNetworkConnected || user == null || devices.isNotEmpty() && deviceListRefreshedOnStart) {
+    if (!networkManager.isActiveNetworkConnected || user == null || deviceListRefreshedOnStart) {
         swipeRefreshLayout.isRefreshing = false
         return
     }
 
-    // Set before refreshing, so the repaint below ends here once devices are listed.
+    // Set before refreshing, so the repaint below ends here.
     deviceListRefreshedOnStart = true
 
     withContext(IoContext) { refreshDevices() }
