@@ -1,5 +1,6 @@
 package com.garsavex.activities.welcome
 
+import com.garsavex.account.User
 import com.garsavex.account.UserDevice
 
 /**
