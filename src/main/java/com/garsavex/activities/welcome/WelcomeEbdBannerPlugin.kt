@@ -77,6 +77,8 @@ class WelcomeEbdBannerPlugin(
 
     fun stopTimer() {
       countDownTimer?.cancel()
+      countDownTimer = null
+      endTime = 0
     }
   }
 }
