@@ -144,6 +144,9 @@ public class AdRequest implements AdListener {
     @Override
     public void onAdLoaded(Ad ad) {
         // A successful load ends the chain and allows execute again.
+        if (mProviderIterator.hasPrevious()) {
+            mProviderIterator.previous();
+        }
         setExecuting(false);
         mListener.onAdLoaded(ad);
     }
