@@ -54,6 +54,11 @@ public abstract class BannerAdRotationPresenter implements OnAdChangedStatusList
     private Handler mRotationHandler;
     private Runnable mLoadAd;
     /**
+     * The pre-draw listener most recently registered for an animated ad, removed when the rotation
+     * stops.
+     */
+    private OnPreDrawListenerForAdShownAnimation mPendingPreDrawListener;
+    /**
      * The interval length in milliseconds between the end of the hide animation and the beginning of
      * the hide animation, i.e. the time the ad is displayed in the {@link #mBannerAdContainer}.
      */
@@ -164,6 +169,12 @@ public abstract class BannerAdRotationPresenter implements OnAdChangedStatusList
         // Cleared first so ad callbacks and queued steps arriving during or after the stop are
         // dropped.
         setRotationInProgress(false);
+
+        // Removed while the ad view is still attached, so the window's observer drops it.
+        if (mPendingPreDrawListener != null) {
+            mPendingPreDrawListener.remove();
+            mPendingPreDrawListener = null;
+        }
 
         // The container may not have been injected yet.
         if (mBannerAdContainer != null)
@@ -350,7 +361,8 @@ public abstract class BannerAdRotationPresenter implements OnAdChangedStatusList
                     return;
                 }
 
-                observer.addOnPreDrawListener(new OnPreDrawListenerForAdShownAnimation(mAdView));
+                mPendingPreDrawListener = new OnPreDrawListenerForAdShownAnimation(mAdView);
+                observer.addOnPreDrawListener(mPendingPreDrawListener);
             } else {
                 // We don't have to wait until onPreDraw is fired since there's no animation running
                 mRotationHandler.postDelayed(mLoadAd, mRotationInterval);
@@ -371,6 +383,12 @@ public abstract class BannerAdRotationPresenter implements OnAdChangedStatusList
 
         private OnPreDrawListenerForAdShownAnimation(View adView) {
             mAdView = adView;
+        }
+
+        private void remove() {
+            ViewTreeObserver observer = mAdView.getViewTreeObserver();
+            if (observer.isAlive())
+                observer.removeOnPreDrawListener(this);
         }
 
         @Override
