@@ -35,7 +35,7 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
     private OnAdProvidedListener mOnAdProvidedListener;
     /**
      * Tracks only the most recent banner. A second loadBannerAd before the first finishes replaces
-     * it, and both banners' callbacks then act on the newer view.
+     * it; each banner's callbacks still act on their own view.
      */
     private volatile AdView mAdView;
 
@@ -65,13 +65,12 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
             return null;
         }
 
-        // This provider is the listener for every banner it builds, so this single field decides
-        // who gets the result. Each call overwrites it.
+        // Each call overwrites this field; every banner reports to the listener passed with it.
         mOnAdProvidedListener = onAdProvidedListener;
 
         TwLog.i(getClass(), "setupBannerAD");
 
-        AdView adView = new AdView(activity);
+        final AdView adView = new AdView(activity);
         //Set ad constraints
         AdSize bannerAdSize = AdSize.BANNER;
         adView.setAdSize(bannerAdSize);
@@ -79,9 +78,22 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
         //Select ad unit
         String adUnits = AdsHelper.getAdUnit(activity, AdType.BANNER);
         adView.setAdUnitId(adUnits);
-        // Routes this banner's outcome to onAdLoaded and onAdFailedToLoad below, which use
-        // mOnAdProvidedListener and mAdView.
-        adView.setAdListener(this);
+        // Routes this banner's outcome to the listener passed with it, together with this view.
+        final OnAdProvidedListener bannerListener = onAdProvidedListener;
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                bannerListener.onAdProvidedSuccessfully(adView);
+                releaseCurrentAdView(adView);
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errQuery) {
+                bannerListener.onAdProviderFailed();
+                clearBannerView(adView);
+                releaseCurrentAdView(adView);
+            }
+        });
 
         UserSharedPreferences userSharedPreferences = DataController.getInstance().getUserSharedPreferences();
 
@@ -210,6 +222,12 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
 
     private synchronized void setCurrentAdView(AdView adView){
         this.mAdView = adView;
+    }
+
+    private synchronized void releaseCurrentAdView(AdView adView){
+        if (this.mAdView == adView) {
+            this.mAdView = null;
+        }
     }
 
 
