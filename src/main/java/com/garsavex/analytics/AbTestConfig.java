@@ -51,6 +51,7 @@ public final class AbTestConfig {
         mReportedTests.clear();
         if (source != null) {
             source.initialize(DEFAULT_VARIANTS);
+            source.setEnabled(mEnabled);
         }
     }
 
