@@ -62,6 +62,9 @@ public class DownloadImagesTask extends AbstractGuideTask {
               @Override
               public Object call() throws Exception {
                 if (taskKillSwitch.shouldKill()) { // Avoid counting elements when interrupted by kill switch
+                  synchronized (mMonitor) {
+                    mMonitor.notify();
+                  }
                   return null;
                 }
 
@@ -95,6 +98,7 @@ public class DownloadImagesTask extends AbstractGuideTask {
         // The loop re-checks after every wakeup, including spurious ones. With no locations, max
         // is 0 and no wait happens.
         while (mCounter.get() < max) {
+          taskKillSwitch.killIfRequired();
           mMonitor.wait();
         }
       }
