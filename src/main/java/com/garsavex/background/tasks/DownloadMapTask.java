@@ -30,9 +30,9 @@ public class DownloadMapTask extends AbstractMapTask {
       // what identifies the file type.
       if (inputMessage.what != 43) {
         if (inputMessage.arg2 != 0) {
-          // Integer division runs first, e.g. arg1 50 with 2 files on file 2 gives 50/2*2 = 50 of
-          // arg2.
-          setProgress(inputMessage.arg1 / mMapFilesCount * mCurrentFile, inputMessage.arg2);
+          // Completed files count as a full arg2 each, e.g. arg1 50 of 100 with 2 files on file 2
+          // gives (100 + 50) / 2 = 75 of arg2.
+          setProgress((int) (((long) (mCurrentFile - 1) * inputMessage.arg2 + inputMessage.arg1) / mMapFilesCount), inputMessage.arg2);
           postProgress();
           // The file index advances only when a file completes and its type differs from the last
           // completed one. A repeated completion of the same type does not advance it.
