@@ -535,6 +535,7 @@ public final class GuideManager {
         row.setLastDownloadedGuide(null);
         row.setLastDownloadedFacilities(null);
         row.setLastDownloadedPhotos(null);
+        row.setLastDownloadedPhrasebook(null);
       }
     });
   }
