@@ -41,7 +41,7 @@ public final class ColorManager {
 
     /** Whether the card of the chapter may take its colour from its image. */
     public boolean areDynamicColorsEnabled(ServerSideChapter chapter) {
-        return mDynamicColorsEnabled && chapter != null;
+        return mDynamicColorsEnabled && (chapter == null || !mUseSscParentChapterColor);
     }
 
     /** Whether chapter cards take the colours of their (parent) chapter's visual identity. */
