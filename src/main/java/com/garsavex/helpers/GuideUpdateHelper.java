@@ -96,22 +96,19 @@ public class GuideUpdateHelper {
         }
 
         // With a message the user is prompted first. The download only starts from the click
-        // listener, which is attached only when onlyDownloadOnPositive is set and reacts to the
-        // positive button alone.
+        // listener, which reacts to the positive button alone when onlyDownloadOnPositive is set.
         if (!TextUtils.isEmpty(message)) {
             final CustomViewDialogFragment dialog = activity.getDialogManager().showPromptUser(null, message, null,
                     buttonPositive, buttonNegative, buttonNeutral);
 
-            if (onlyDownloadOnPositive) {
-                dialog.setOnClickListener(new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (which == DialogInterface.BUTTON_POSITIVE) {
-                            startDownload();
-                        }
+            dialog.setOnClickListener(new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (!onlyDownloadOnPositive || which == DialogInterface.BUTTON_POSITIVE) {
+                        startDownload();
                     }
-                });
-            }
+                }
+            });
         } else {
             startDownload();
         }
@@ -129,7 +126,9 @@ public class GuideUpdateHelper {
 
         // Registering before the services start ensures neither finish event is missed. Every path
         // that ends the chain unregisters and clears updateInProgress.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         updateInProgress = true;
 
         //lock screen orientation
@@ -189,6 +188,7 @@ public class GuideUpdateHelper {
             // With a success message, orientation is unlocked and the guide start screen is opened
             // only after that dialog is dismissed.
             if(!TextUtils.isEmpty(successMessage)){
+                activity.dismissWaitingDialog();
                 activity.getDialogManager().showInfo(successMessage).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -208,6 +208,9 @@ public class GuideUpdateHelper {
                 final Intent guideIntent = GuideStartActivity.newIntent(guide, activity);
                 guideIntent.setFlags(guideIntent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(guideIntent);
+            }else{
+                activity.dismissWaitingDialog();
+                ActivityHelper.unlockOrientation(activity);
             }
         }
     }

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.garsavex.AppTest;
+import com.garsavex.R;
 import com.garsavex.Screens;
 import com.garsavex.activities.ChapterActivity;
 import com.garsavex.activities.GuideStartActivity;
+import com.garsavex.activities.fragments.SscFragment;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
+import com.garsavex.helpers.GuideUpdateHelper;
+import com.garsavex.models.Guide;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +37,16 @@ public class GuideUpdateTest extends AppTest {
         ChapterActivity chapter = Robolectric.buildActivity(ChapterActivity.class,
                 nextStarted(updated, ChapterActivity.class)).setup().get();
         assertTrue(waitFor(() -> texts(chapter.getWindow().getDecorView()).contains("Jerónimos Monastery")));
+    }
+
+    @Test
+    public void anUpdateAcceptedAgainWhileItRunsStartsWithoutACrash() throws Exception {
+        GuideStartActivity start = Screens.previewedGuide(this, 1002);
+        Guide guide = ((SscFragment) start.getSupportFragmentManager()
+                .findFragmentById(R.id.GuideStartActivity_FragmentContainer)).getGuide();
+        // No prompt: each call starts the download, as a second tap on the screen's prompt does.
+        GuideUpdateHelper update = new GuideUpdateHelper(guide, start, null, null, null, null, null, null, false, true);
+        assertTrue(update.tryUpdate());
+        assertTrue(update.tryUpdate());
     }
 }
