@@ -31,6 +31,7 @@ public class LocationDetailsLoadingHelper {
 
     private Future<?> mRequestFuture;
     private OnLocationDetailsLoadedListener mListener;
+    private Object mActiveFetch;
 
 //Constructors=====================================================================================
 
@@ -52,8 +53,12 @@ public class LocationDetailsLoadingHelper {
             return;
         }
 
-        // An earlier request is not cancelled here; if it finishes later, its result goes to this
-        // new listener.
+        // An earlier request is cancelled here; if it still finishes later, its result is dropped.
+        if (isRequestRunning()) {
+            mRequestFuture.cancel(true);
+        }
+        final Object fetch = new Object();
+        mActiveFetch = fetch;
         mListener = listener;
 
         final LocationDetailsRequest request = new LocationDetailsRequest(mContext, language, mLocationId, mTag, chapterCommonName, mFlags);
@@ -75,7 +80,7 @@ public class LocationDetailsLoadingHelper {
                 TwLog.d(LocationDetailsLoadingHelper.class, "Location details fetched.");
                 // Errors and cancellation are dropped silently. A null response is ignored, and a
                 // listener cleared by cancelLoading drops late results.
-                if (mListener != null && response != null) {
+                if (mActiveFetch == fetch && mListener != null && response != null) {
                     mListener.onLoaded(response.getLocationDetails());
                 }
             }
