@@ -54,6 +54,8 @@ public class PlaceFilterActivity extends AbstractFragmentActivity {
 
     private PlaceFilterConfig mConfig;
     private PlaceFilterOptions mOptions;
+    /** The options the tab starts from: the given ones, or the edits kept over a recreation. */
+    private PlaceFilterOptions mEditedOptions;
     private PlaceFilterOptions mWhitelist;
 
     /**
@@ -158,12 +160,13 @@ public class PlaceFilterActivity extends AbstractFragmentActivity {
         final Intent intent = getIntent();
         mConfig = (PlaceFilterConfig) intent.getSerializableExtra(EXTRA_CONFIG);
         mWhitelist = (PlaceFilterOptions) intent.getSerializableExtra(EXTRA_WHITELIST);
-        mOptions = savedInstanceState != null && savedInstanceState.containsKey(KEY_EDITED_OPTIONS)
-                ? (PlaceFilterOptions) savedInstanceState.getSerializable(KEY_EDITED_OPTIONS)
-                : (PlaceFilterOptions) intent.getSerializableExtra(EXTRA_OPTIONS);
+        mOptions = (PlaceFilterOptions) intent.getSerializableExtra(EXTRA_OPTIONS);
         if (mOptions == null) {
             mOptions = new PlaceFilterOptions.Builder().build();
         }
+        mEditedOptions = savedInstanceState != null && savedInstanceState.containsKey(KEY_EDITED_OPTIONS)
+                ? (PlaceFilterOptions) savedInstanceState.getSerializable(KEY_EDITED_OPTIONS)
+                : mOptions;
         super.onCreate(savedInstanceState);
         TwLog.i(getClass(), "Filter opened from " + intent.getStringExtra(EXTRA_SOURCE) + " with " + mConfig);
 
@@ -195,7 +198,7 @@ public class PlaceFilterActivity extends AbstractFragmentActivity {
             final FilterOptionsPresenter presenter = (FilterOptionsPresenter) fragment;
             presenter.setFilterScreenConfig(mConfig);
             presenter.setOptionsWhitelist(mWhitelist);
-            presenter.setOptions(mOptions);
+            presenter.setOptions(mEditedOptions);
         }
     }
 
@@ -204,13 +207,13 @@ public class PlaceFilterActivity extends AbstractFragmentActivity {
         return fragment instanceof FilterOptionsPresenter ? (FilterOptionsPresenter) fragment : null;
     }
 
-    /** The options as edited on screen (the given options until the list has loaded). */
+    /** The options as edited on screen (the options the tab started from until the list has loaded). */
     private PlaceFilterOptions getEditedOptions() {
         final FilterOptionsPresenter presenter = getPresenter();
         if (presenter == null || !presenter.areOptionsLoaded()) {
-            return mOptions;
+            return mEditedOptions;
         }
-        final PlaceFilterOptions.Builder builder = new PlaceFilterOptions.Builder(mOptions);
+        final PlaceFilterOptions.Builder builder = new PlaceFilterOptions.Builder(mEditedOptions);
         presenter.addEnabledOptions(builder);
         return builder.build();
     }

@@ -1,6 +1,7 @@
 package com.garsavex.helpers.filtering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
@@ -87,6 +89,28 @@ public class PlaceFilterTest extends AppTest {
         map.findViewById(R.id.filters_applied_overlay_close).performClick();
         assertNull(PlaceFilterActivity.loadSavedOptions(1003));
         assertTrue(waitFor(() -> applied.getVisibility() != View.VISIBLE));
+    }
+
+    @Test
+    public void editsKeptOverARecreationAreNotDroppedWithoutAsking() throws Exception {
+        GuideStartActivity start = Screens.previewedGuide(this, 1003);
+        shadowOf(start).clickMenuItem(R.id.action_map);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
+        shadowOf(map).clickMenuItem(R.id.action_filter);
+        ActivityController<PlaceFilterActivity> filterScreen = Robolectric.buildActivity(PlaceFilterActivity.class,
+                nextStarted(map, PlaceFilterActivity.class)).setup();
+        View before = filterScreen.get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> AppTest.withText(before, "Monument") != null));
+        AppTest.withText(before, "Monument").performClick();
+
+        // The screen is rotated; Back then asks before the edits are dropped.
+        PlaceFilterActivity filter = filterScreen.recreate().get();
+        View screen = filter.getWindow().getDecorView();
+        assertTrue(waitFor(() -> AppTest.withText(screen, "Monument") != null));
+        filter.onBackPressed();
+        assertTrue(waitFor(() -> Screens.dialogOf(filter) != null && texts(Screens.dialogOf(filter).getWindow().getDecorView())
+                .contains(filter.getString(R.string.dialog_confirm_discard_message))));
+        assertFalse(filter.isFinishing());
     }
 
     /** The map's last data load, as the map gets it (on the main thread, after it). */
