@@ -195,14 +195,17 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         } else {
             // Both maps are rebuilt before loadFacts and loadLocationTypes, because loadFacts and
             // addEnabledOptions read them.
-            locationTypeToFilterableFactTypes.clear()
-            factTypeToFactFilterable.clear()
-            for (filterable in loadLocationFactFilterable().await()) {
-                // E.g. filterables (type 5, fact 10) and (type 5, fact 11) give 5 -> [10, 11]. If
-                // two filterables share a fact type, the second one replaces the first.
-                locationTypeToFilterableFactTypes[filterable.locationTypeId] =
-                        locationTypeToFilterableFactTypes[filterable.locationTypeId].orEmpty() + filterable.factType
-                factTypeToFactFilterable[filterable.factType] = filterable
+            val filterables = loadLocationFactFilterable().await()
+            synchronized(factTypeToFactFilterable) {
+                locationTypeToFilterableFactTypes.clear()
+                factTypeToFactFilterable.clear()
+                for (filterable in filterables) {
+                    // E.g. filterables (type 5, fact 10) and (type 5, fact 11) give 5 -> [10, 11]. If
+                    // two filterables share a fact type, the second one replaces the first.
+                    locationTypeToFilterableFactTypes[filterable.locationTypeId] =
+                            locationTypeToFilterableFactTypes[filterable.locationTypeId].orEmpty() + filterable.factType
+                    factTypeToFactFilterable[filterable.factType] = filterable
+                }
             }
             val locationTypes = loadLocationTypes().await()
             items.add(locationTypes)
@@ -212,6 +215,11 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         // Adapter and view changes run on the view's thread. optionsLoaded becomes true only once
         // the sections are in the adapter, which addEnabledOptions and setOptions depend on.
         recyclerView.post {
+            // Counters restart because a refresh rebuilds the items.
+            // updateLocationItemsAfterFactChanged relies on them.
+            val locationItems = items.filterIsInstance<SectionHeader>().firstOrNull { it.id == SECTION_ID_LOCATION_TYPES }?.sectionItems.orEmpty()
+            allLocationTypesCount = locationItems.size
+            enabledLocationTypesCount = locationItems.count { (it as LocationTypeListItem).enabled }
             adapter.items = items
             adapter.notifyDataSetChanged()
             loadingIndicator.visibility = View.GONE
@@ -279,10 +287,6 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
     }
 
     internal fun loadLocationTypes() = async(ioContext) {
-        // Counters restart because a refresh rebuilds the items.
-        // updateLocationItemsAfterFactChanged relies on them.
-        allLocationTypesCount = 0
-        enabledLocationTypesCount = 0
         val helper = DBHelperFactory.getHelper(config.guideId, DatabaseType.GUIDES)
         var items: List<LocationType> = helper
                 .locationTypeDao
@@ -298,8 +302,6 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         val selectedLocationCategories = options.locationTypeFilterOptions.map { it.locationTypeId }.toSet()
         return@async SectionHeader(group.name, items.map {
             val enabled = it.locationTypeId in selectedLocationCategories
-            allLocationTypesCount++
-            if (enabled) enabledLocationTypesCount++
             LocationTypeListItem(it, null, enabled)
         }.toSet(), SECTION_ID_LOCATION_TYPES)
     }
@@ -319,9 +321,9 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         val sections = ArrayList<Any>()
         // Union of the fact types of every shown location type, kept in first-seen order, one
         // section per fact type.
-        val factTypes = locationTypes.flatMap { locationTypeToFilterableFactTypes[it].orEmpty() }.toSet()
+        val factTypes = synchronized(factTypeToFactFilterable) { locationTypes.flatMap { locationTypeToFilterableFactTypes[it].orEmpty() }.toSet() }
         for (factType in factTypes) {
-            val filterable = factTypeToFactFilterable[factType] ?: continue
+            val filterable = synchronized(factTypeToFactFilterable) { factTypeToFactFilterable[factType] } ?: continue
             sections.add(SectionHeader(filterable.getTitle(resources), filterable.createFilterItems(), SECTION_ID_FACT_TYPES))
         }
         sections
@@ -385,7 +387,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
 
         // Assemble filters with the matching fact filters
         for (item in locationTypeListItems) {
-            val acceptedFactTypes = locationTypeToFilterableFactTypes.get(item.type.locationTypeId).orEmpty()
+            val acceptedFactTypes = synchronized(factTypeToFactFilterable) { locationTypeToFilterableFactTypes.get(item.type.locationTypeId).orEmpty() }
             if (item.enabled) {
                 // An enabled type gets only the fact options it accepts. E.g. type 5 accepts facts
                 // [10, 11] and facts 10 and 12 are set: type 5 gets only fact 10.
