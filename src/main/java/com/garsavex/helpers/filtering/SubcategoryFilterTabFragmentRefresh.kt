@@ -51,6 +51,10 @@ internal suspend fun SubcategoryFilterTabFragment.refreshList() {
             (it as LocationTypeListItem).type.locationTypeId
         }.toSet()
         items += loadFacts(locationTypeIds, activity!!.resources).await()
+        // bail if we were detached while the fact filters loaded
+        if (!isAdded) {
+            return
+        }
     }
     if (facilityCategory != null) {
         // When both categories load, the facility name replaces the location title.
