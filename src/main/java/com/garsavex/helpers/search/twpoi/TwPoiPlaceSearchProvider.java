@@ -23,8 +23,6 @@ import java.util.List;
  */
 public class TwPoiPlaceSearchProvider implements PlaceSearchProvider {
 
-    private static final long MAX_CANDIDATES = 200;
-
     private final ReferenceLocationProvider mReferenceLocationProvider;
     private final Guide mGuide;
 
@@ -39,7 +37,6 @@ public class TwPoiPlaceSearchProvider implements PlaceSearchProvider {
                 .getHelper(mGuide.getGuideId(), DatabaseType.GUIDES)
                 .getGuideLocationDao()
                 .queryBuilder();
-        queryBuilder.limit(MAX_CANDIDATES);
         queryBuilder.where()
                 .eq(com.garsavex.models.Location.COLUMN_GUIDE_ID, new SelectArg(mGuide.getGuideId()))
                 .and().eq(GuideLocation.COLUMN_LANGUAGE, new SelectArg(mGuide.getLanguage()))
