@@ -270,9 +270,10 @@ public class PhotoManager implements PhotoManagerInterface {
     public static long getUserPoiPhotoMediaId(File poiPhoto){
         long mediaId = 0;
         // Only the text before the first underscore is parsed. A name without an underscore, or
-        // with a non-numeric prefix, gives 0.
+        // with a non-numeric prefix, gives 0. A name whose second part is not the POI ID (the
+        // name of its folder) carries no media ID and also gives 0.
         int ix = poiPhoto.getName().indexOf("_");
-        if(ix == -1){
+        if(ix == -1 || !poiPhoto.getName().startsWith(poiPhoto.getParentFile().getName() + "_", ix + 1)){
             TwLog.w(PhotoManager.class, "No media ID found for user POI photo file: " + poiPhoto);
             return 0;
         }
@@ -935,7 +936,7 @@ public class PhotoManager implements PhotoManagerInterface {
 
         private List<? extends Location> mList = null;
         private Context mContext = null;
-        private boolean mStopped = false;
+        private volatile boolean mStopped = false;
         private ImageFormat mFormat;
 
         public BackgroundListDownload(Context context, List<? extends Location> list, ImageFormat imageFormat) {
