@@ -59,8 +59,8 @@ public class LocationRequiredDialog {
         if(showInfoDialog && showDialogIfUnavailable) {
             askForLocationServices(R.string.common_location_not_available);
         } else if(waitForLocation) {
-            // The wait here never requires GPS, whatever requireGps was.
-            waitForLocation(runAfter, false);
+            // The wait here requires GPS whenever requireGps was set.
+            waitForLocation(runAfter, requireGps);
         }
         return false;
     }
@@ -94,8 +94,9 @@ public class LocationRequiredDialog {
      * Shows a progress dialog until a location arrives, then runs the given runnable.
      */
     public void waitForLocation(Runnable parentRunner, boolean gpsRequired) {
-        // Returns at once when any last known location exists; parentRunner is not run then.
-        if(mLocationManager.getLastKnownLocation() != null) {
+        // Returns at once when a suitable last known location exists; parentRunner is not run then.
+        Location lastLoc = mLocationManager.getLastKnownLocation();
+        if(lastLoc != null && (!gpsRequired || mLocationManager.isGpsLocation(lastLoc))) {
             return;
         }
         WaitForLocationCancelButtonListener cancelListener = new WaitForLocationCancelButtonListener(parentRunner, gpsRequired);
