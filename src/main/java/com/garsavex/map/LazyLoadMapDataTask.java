@@ -99,7 +99,7 @@ public class LazyLoadMapDataTask implements Runnable {
     private HashMap<PlaceListItem, Boolean> mItemHasLocationMap;
     private PlaceList mMyPinsTrip;
     private final UUID selectedItemId;
-    private boolean mCancelled;
+    private volatile boolean mCancelled;
     private BoundingBox mAllMarkersBoundingBox;
     private final PlaceFilterOptions mFilterOptions;
 
