@@ -322,7 +322,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
         }
         // The target directory can live on user-chosen storage. The exception message includes the
         // parent's state to help diagnose a failed mkdirs.
-        if (!mMapResourcesDirectoryTarget.exists() && !mRootDirTarget.mkdirs() && !mMapResourcesDirectoryTarget.mkdirs()) {
+        if (!mMapResourcesDirectoryTarget.exists() && !mMapResourcesDirectoryTarget.mkdirs()) {
             throw new IllegalStateException("Could not create target map resources directory! " +
                     "Directory path: " + mMapResourcesDirectoryTarget + ". Parent exists = " + mRootDirTarget.exists() + ", canRead = " + mRootDirTarget.canRead() + ", canWrite = " + mRootDirTarget.canWrite());
         }
@@ -1067,6 +1067,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
         if (mMapView != null && mRouteTimeAnnotation != null) {
             mMapView.deleteAnnotation(mRouteTimeAnnotation.getUniqueID());
         }
+        mRouteTimeAnnotation = null;
         // Route ID 0 means no route is shown. The ID is reset before the listener is called, so a
         // second dismiss does not notify again.
         if (mDisplayedRouteId == 0) {
@@ -2438,6 +2439,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
         // is built.
         if (mRouteTimeAnnotation != null) {
             mMapView.deleteAnnotation(mRouteTimeAnnotation.getUniqueID());
+            mRouteTimeAnnotation = null;
         }
         if (mRouteTimeLabel != null) {
             getMapContainer().removeView(mRouteTimeLabel);
@@ -2507,7 +2509,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
             mMapView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (mMapView != null && !isDestroyed()) {
+                    if (mMapView != null && !isDestroyed() && mRouteTimeAnnotation != null) {
                         mMapView.bringToFrontAnnotationWithID(mRouteTimeAnnotation.getUniqueID());
                     }
                 }
