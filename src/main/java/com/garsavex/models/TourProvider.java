@@ -52,7 +52,7 @@ public class TourProvider implements Serializable {
 
         if (tour_provider_id != tour.tour_provider_id)
             return false;
-        if (!name.equals(tour.name))
+        if (name != null ? !name.equals(tour.name) : tour.name != null)
             return false;
 
         return true;
@@ -61,7 +61,7 @@ public class TourProvider implements Serializable {
     @Override
     public int hashCode() {
         int result = tour_provider_id;
-        result = 31 * result + name.hashCode();
+        result = 31 * result + (name != null ? name.hashCode() : 0);
         return result;
     }
 }
