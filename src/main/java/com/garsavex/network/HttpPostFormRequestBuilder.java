@@ -54,8 +54,8 @@ public class HttpPostFormRequestBuilder {
      * @return self
      */
     public HttpPostFormRequestBuilder addHeader(String name, String value) {
-        // Header names and values are percent-encoded too, so "a b" is sent as "a%20b".
-        mHeaders.add(new NameValuePair(Uri.encode(name), Uri.encode(String.valueOf(value))));
+        // Header names and values are sent as given, without percent-encoding.
+        mHeaders.add(new NameValuePair(name, String.valueOf(value)));
         return this;
     }
     
