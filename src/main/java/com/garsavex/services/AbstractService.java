@@ -51,8 +51,10 @@ public abstract class AbstractService extends Service {
 		}
 		if (null != mNotificationMgr) {
 			// Cancels only the notifications shown by this service.
-			for (Integer id : mShownNotificationIds) {
-				mNotificationMgr.cancel(id);
+			synchronized (mShownNotificationIds) {
+				for (Integer id : mShownNotificationIds) {
+					mNotificationMgr.cancel(id);
+				}
 			}
 		}
 	}
@@ -62,9 +64,11 @@ public abstract class AbstractService extends Service {
 	// --------- NotificationManagement start ---------//
 	// ------------------------------------------------------------------------------//
 	protected void showNotification(int messageId, Notification notification) {
-		mShownNotificationIds.add(messageId);
-		if (null != mNotificationMgr) {
-			mNotificationMgr.notify(messageId, notification);
+		synchronized (mShownNotificationIds) {
+			mShownNotificationIds.add(messageId);
+			if (null != mNotificationMgr) {
+				mNotificationMgr.notify(messageId, notification);
+			}
 		}
 	}
 
