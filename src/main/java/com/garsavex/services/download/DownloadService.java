@@ -53,6 +53,7 @@ public class DownloadService extends AbstractService {
 
 	private ProgressMessageProxy mProgressReceiverProxy;
 	private Handler mProgressReceiver;
+	private HandlerThread mProgressThread;
 
 
 	@Override
@@ -61,9 +62,19 @@ public class DownloadService extends AbstractService {
 
 		HandlerThread thread = new HandlerThread(ProgressMessageProxy.class.getName(), Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
+		mProgressThread = thread;
 		// mProgressReceiver is still null here. The proxy forwards nothing until a client calls
 		// LocalBinder.setProgressReceiver.
 		mProgressReceiverProxy = new ProgressMessageProxy(this, thread.getLooper(), mProgressReceiver);
+	}
+
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mProgressThread != null) {
+			mProgressThread.quit();
+		}
 	}
 
 
