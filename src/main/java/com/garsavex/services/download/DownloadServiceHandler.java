@@ -73,15 +73,16 @@ class DownloadServiceHandler extends AbstractServiceHandler {
 					downloadOperationDone(mCurrentGuide);
 
 					// download the facilities one second after the guide download
+					final Guide downloadedGuide = mCurrentGuide;
 					postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
 							DownloadFacilitiesTask downloadFacilitiesTask =
-									new DownloadFacilitiesTask(mCurrentGuide, mService);
+									new DownloadFacilitiesTask(downloadedGuide, mService);
 							downloadFacilitiesTask.performTaskWork();
 							GuideManager.getInstance().updateGuideList(
-									UserAccountManager.getInstance().getSignedInUserId(), mCurrentGuide.getLanguage());
+									UserAccountManager.getInstance().getSignedInUserId(), downloadedGuide.getLanguage());
 							EventBus.getDefault().postSticky(new GuideTaskEvent.TaskFinishEvent(downloadFacilitiesTask));
 						}
 					}, 1000);
