@@ -169,6 +169,8 @@ public class SscDefaultItem extends SscDisplayItem<SscDefaultItem.SscDefaultItem
         if (mIconPadding == -1) {
             mIconPadding = context.getResources().getDimensionPixelSize(R.dimen.padding_category_item_icon);
         }
+        // Cancel any load still pending from an earlier binding of this recycled holder.
+        Glide.with(context).clear(holder.heroImage);
         // The adapter must be set via setSscAdapter before the first bind.
         getSscAdapter().listenForItemPrimaryActionClick(holder.primaryTapDetector, holder);
         ServerSideChapter chapter = getChapter();
