@@ -198,7 +198,7 @@ public abstract class SscDisplayItem<T extends RecyclerView.ViewHolder> {
         // Seeded with the class name so different item types for the same chapter hash apart.
         int result = getClass().getSimpleName().hashCode();
         result = 31 * result + (mChapter != null ? mChapter.hashCode() : 0);
-        result = 31 * result + (mTitle != null ? mTitle.hashCode() : 0);
+        result = 31 * result + (mChapter == null && mTitle != null ? mTitle.hashCode() : 0);
         return result;
     }
 }
