@@ -50,7 +50,7 @@ public class SscEssentialsTextItem extends SscDisplayItem<SscEssentialsTextItem.
         // Buffer text
         try {
             // A chapter with exactly one child shows that child's description instead of its own.
-            mText = ((ssChapter.getPossibleChildCount() == 1) ? ssChapter.getChildChapters().get(0).getTexts(ssChapter.getLanguage()) : ssChapter.getTexts(ssChapter.getLanguage())).getDescription();
+            mText = ((ssChapter.getPossibleChildCount() == 1 && !ssChapter.getChildChapters().isEmpty()) ? ssChapter.getChildChapters().get(0).getTexts(ssChapter.getLanguage()) : ssChapter.getTexts(ssChapter.getLanguage())).getDescription();
             // remove html elements and line breaks from title
             setTitle(StringUtils.stripSimpleHtml(getTitle().replace("\n", " - ")));
             mText = (mText == null) ? "" : mText.replace("\n", " - ");
