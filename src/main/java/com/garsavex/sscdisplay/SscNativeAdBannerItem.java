@@ -26,7 +26,7 @@ public class SscNativeAdBannerItem extends SscDisplayItem<SscNativeAdBannerItem.
             super(itemView);
             this.adView = (NativeExpressAdView) itemView.findViewById(R.id.SscNativeAdBannerItem_AdView);
             if (adView.getAdSize() == null) {
-                adView.setAdSize(AdSize.BANNER);
+                adView.setAdSize(AdSize.FLUID);
             }
             if (adView.getAdUnitId() == null) {
                 adView.setAdUnitId(AdsHelper.getAdUnit(itemView.getContext(), AdType.BANNER));
@@ -60,6 +60,7 @@ public class SscNativeAdBannerItem extends SscDisplayItem<SscNativeAdBannerItem.
 
     @Override
     public void onBindViewHolder(SscNativeAdBannerItemViewHolder holder) {
+        holder.getAdView().resume();
         holder.getAdView().loadAd(new AdRequest.Builder().build());
     }
 

@@ -3,6 +3,8 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
     public static final AdSize BANNER = new AdSize(320, 50);
+    /** Full width, height fitted to the ad. */
+    public static final AdSize FLUID = new AdSize(-3, -4);
 
     private final int mWidth;
     private final int mHeight;
