@@ -98,11 +98,16 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
                     outRect.top = spacing;
                 }
             }
+            // For a horizontally scrolling grid the span index runs along the vertical axis.
+            if (!isVertical) {
+                outRect.set(outRect.top, outRect.left, outRect.bottom, outRect.right);
+            }
         }
     }
 
     /**
-     * Sums the span sizes of earlier items; once they fill spanCount, the item is in a later row.
+     * Sums the span sizes of earlier items; once they fill spanCount, or the item itself no longer
+     * fits beside them, the item is in a later row.
      * For example, with 2 spans and single-span items, position 2 is not in the first row. The
      * cost grows with position.
      */
@@ -112,7 +117,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             spanNeeded += mSpanSizeLookup.getSpanSize(i);
             if (spanNeeded >= spanCount) return false;
         }
-        return true;
+        return spanNeeded + mSpanSizeLookup.getSpanSize(position) <= spanCount;
     }
 
     private static class ListSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
