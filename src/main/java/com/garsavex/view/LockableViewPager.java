@@ -32,6 +32,12 @@ public class LockableViewPager extends ViewPager{
         return !isLocked && super.onInterceptTouchEvent(ev);
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Touches that no child consumed must not drag the pager while locked
+        return !isLocked && super.onTouchEvent(ev);
+    }
+
     /**
      * Also blocks page changes from arrow keys while locked.
      */
