@@ -187,12 +187,14 @@ public class MapCompassView extends View {
      */
     public void setCompassNeedleResource(int id) {
         mCompassNeedleResource = id;
-        mCompassNeedleDrawable = null;
+        setCompassNeedleDrawable(null);
+        invalidate();
     }
 
     public void setCompassRoseResource(int id) {
         mCompassRoseResource = id;
-        mCompassRoseDrawable = null;
+        setCompassRoseDrawable(null);
+        invalidate();
     }
 
     public Drawable getCompassRoseDrawable() {
