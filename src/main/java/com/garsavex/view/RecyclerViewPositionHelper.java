@@ -30,22 +30,22 @@ public class RecyclerViewPositionHelper {
     }
 
     public int findFirstVisibleItemPosition() {
-        final View child = findOneVisibleChild(0, mLayoutManager.getChildCount(), false);
+        final View child = findOneVisibleChild(0, mLayoutManager == null ? 0 : mLayoutManager.getChildCount(), false);
         return child == null ? RecyclerView.NO_POSITION : mRecyclerView.getChildAdapterPosition(child);
     }
 
     public int findFirstCompletelyVisibleItemPosition() {
-        final View child = findOneVisibleChild(0, mLayoutManager.getChildCount(), true);
+        final View child = findOneVisibleChild(0, mLayoutManager == null ? 0 : mLayoutManager.getChildCount(), true);
         return child == null ? RecyclerView.NO_POSITION : mRecyclerView.getChildAdapterPosition(child);
     }
 
     public int findLastVisibleItemPosition() {
-        final View child = findOneVisibleChild(mLayoutManager.getChildCount() - 1, -1, false);
+        final View child = findOneVisibleChild((mLayoutManager == null ? 0 : mLayoutManager.getChildCount()) - 1, -1, false);
         return child == null ? RecyclerView.NO_POSITION : mRecyclerView.getChildAdapterPosition(child);
     }
 
     public int findLastCompletelyVisibleItemPosition() {
-        final View child = findOneVisibleChild(mLayoutManager.getChildCount() - 1, -1, true);
+        final View child = findOneVisibleChild((mLayoutManager == null ? 0 : mLayoutManager.getChildCount()) - 1, -1, true);
         return child == null ? RecyclerView.NO_POSITION : mRecyclerView.getChildAdapterPosition(child);
     }
 
