@@ -35,7 +35,7 @@ public class ViewTreeScrollDetector implements ViewTreeObserver.OnScrollChangedL
 	
 	public void setTargetView(View target) {
 		
-		if(mTargetView != null && (target == null || !mTargetView.equals(target)) ) {
+		if(mTargetView != null) {
 			removeFromViewTreeObserver();
 		}
 		
