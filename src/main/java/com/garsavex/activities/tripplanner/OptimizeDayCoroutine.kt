@@ -17,7 +17,7 @@ internal class OptimizeDayCoroutine(val fragment: DayOverviewFragment) {
 
         // Posted before any work, with no check on the fragment view, so it always runs.
         launch(UI) {
-            OptimizeDayUiUpdate1(this@OptimizeDayCoroutine).run()
+            OptimizeDayShowWaiting(this@OptimizeDayCoroutine).run()
         }
 
         val userId = UserAccountManager.getInstance().signedInUserId
@@ -27,7 +27,7 @@ internal class OptimizeDayCoroutine(val fragment: DayOverviewFragment) {
 
             if (!fragment.isViewDestroyed) {
                 launch(UI) {
-                    OptimizeDayUiUpdate2(this@OptimizeDayCoroutine).run()
+                    OptimizeDaySyncFailed(this@OptimizeDayCoroutine).run()
                 }
             }
 
@@ -50,7 +50,7 @@ internal class OptimizeDayCoroutine(val fragment: DayOverviewFragment) {
 
             if (!fragment.isViewDestroyed) {
                 launch(UI) {
-                    OptimizeDayUiUpdate3(this@OptimizeDayCoroutine, message).run()
+                    OptimizeDayRequestFailed(this@OptimizeDayCoroutine, message).run()
                 }
             }
 
@@ -68,7 +68,7 @@ internal class OptimizeDayCoroutine(val fragment: DayOverviewFragment) {
             // successful request.
             if (!fragment.isViewDestroyed) {
                 launch(UI) {
-                    OptimizeDayUiUpdate4(this@OptimizeDayCoroutine).run()
+                    OptimizeDayResyncFailed(this@OptimizeDayCoroutine).run()
                 }
             }
 
