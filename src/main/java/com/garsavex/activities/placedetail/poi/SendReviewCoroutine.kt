@@ -47,7 +47,7 @@ internal fun CoroutineScope.sendReview(fragment: PoiDetailFragmentB, reviewText:
             TwLog.e(this::class.java, "Failed inserting review into local database!", e)
 
             if (!fragment.isViewDestroyed) {
-                launch(UI) { with(SendReviewAsyncFailure1(fragment)) { perform() } }
+                launch(UI) { with(SendReviewStoreFailed(fragment)) { perform() } }
             }
             // Returning here leaves fragment.poiDetail without the new review, because the
             // in-memory list is updated only after the insert succeeds.
@@ -75,7 +75,7 @@ internal fun CoroutineScope.sendReview(fragment: PoiDetailFragmentB, reviewText:
 
         if (!fragment.isViewDestroyed) {
             launch(UI) {
-                with(SendReviewAsyncFailure2(fragment)) { perform() }
+                with(SendReviewRequestFailed(fragment)) { perform() }
             }
         }
     }

@@ -2,7 +2,7 @@ package com.garsavex.activities.placedetail.poi
 
 import kotlinx.coroutines.experimental.CoroutineScope
 
-class SendReviewAsyncFailure2(private val fragment: PoiDetailFragmentB) {
+class SendReviewRequestFailed(private val fragment: PoiDetailFragmentB) {
     /**
      * On failure, close the waiting dialog, then show the generic error.
      */

@@ -2,7 +2,7 @@ package com.garsavex.activities.placedetail.poi
 
 import kotlinx.coroutines.experimental.CoroutineScope
 
-class SendReviewAsyncFailure1(private val fragment: PoiDetailFragmentB) {
+class SendReviewStoreFailed(private val fragment: PoiDetailFragmentB) {
     /**
      * On failure, close the waiting dialog, then show the generic error.
      */
