@@ -377,7 +377,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
 
         showWaitingDialog()
         launch(ioContext) {
-            onGuideClick1(guide)
+            openGuideInContainerApp(guide)
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.LinkedHashMap
  * Reads the guide's phrases in the app language from the phrasebook database and groups them by
  * target language and section (in position order). Sections past the free ones are locked until
  * Phrasebook Unlimited is bought; the upgrade row leads each locked section and the container
- * upsell row leads the first section. The result is shown on the UI thread by [refresh1].
+ * upsell row leads the first section. The result is shown on the UI thread by [showPhraseSections].
  */
 internal fun PhrasebookActivity.refreshCoroutine(firstLoad: Boolean) {
     val entries: List<PhrasebookEntry> = try {
@@ -50,6 +50,6 @@ internal fun PhrasebookActivity.refreshCoroutine(firstLoad: Boolean) {
 
     launch(UI) {
         targetLanguageToPhraseSections = languageMap
-        refresh1(languageMap, firstLoad)
+        showPhraseSections(languageMap, firstLoad)
     }
 }

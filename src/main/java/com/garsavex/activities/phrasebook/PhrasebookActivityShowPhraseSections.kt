@@ -3,7 +3,7 @@ package com.garsavex.activities.phrasebook
 import android.view.View
 import java.util.LinkedHashMap
 
-internal fun PhrasebookActivity.refresh1(languageMap: LinkedHashMap<String, LinkedHashMap<DataKey, List<Any>>>, firstLoad: Boolean) {
+internal fun PhrasebookActivity.showPhraseSections(languageMap: LinkedHashMap<String, LinkedHashMap<DataKey, List<Any>>>, firstLoad: Boolean) {
   if (!supportFragmentManager.isDestroyed && !isFinishing) {
     loadingIndicator.visibility = View.GONE
     adapter.setData(

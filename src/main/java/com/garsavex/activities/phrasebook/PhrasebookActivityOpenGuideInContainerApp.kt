@@ -12,7 +12,7 @@ import com.garsavex.network.api.SetUpsellIntentRequest
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
-internal suspend fun PhrasebookActivity.onGuideClick1(guide: Guide) {
+internal suspend fun PhrasebookActivity.openGuideInContainerApp(guide: Guide) {
   if (!supportFragmentManager.isDestroyed && !isFinishing) {
     // The upsell intent is recorded before redirecting the user. The activity state is checked
     // again after this call and on the UI thread, since it may finish meanwhile.
@@ -27,19 +27,19 @@ internal suspend fun PhrasebookActivity.onGuideClick1(guide: Guide) {
       launch(UI) {
         if (!supportFragmentManager.isDestroyed && !isFinishing) {
           dismissWaitingDialog()
-          val containerAppUrl = getString(R.string.application_id_container_app)
+          val containerAppId = getString(R.string.application_id_container_app)
           // An installed container app is opened at its Main component. Otherwise the user is sent
           // to the upsell link instead.
-          val downloadContainerAppUrl = ActivityHelper.isAppInstalled(applicationContext!!, containerAppUrl).let { boolean ->
-            if (boolean) {
+          val containerAppIntent = ActivityHelper.isAppInstalled(applicationContext!!, containerAppId).let { installed ->
+            if (installed) {
               Intent().apply {
                 component = ComponentName(
-                  containerAppUrl, Main::class.java.name
+                  containerAppId, Main::class.java.name
                 )
               }
             } else ActivityHelper.createExternalUrlIntent(getString(R.string.adeven_container_app_upsell_link_all_guides))
           }
-          startActivity(downloadContainerAppUrl)
+          startActivity(containerAppIntent)
         }
       }
     }
