@@ -9,11 +9,11 @@ import com.garsavex.models.Language;
 public class DefaultSplashScreenPresenter implements SplashScreenPresenter {
 
     @Override
-    public void showSplashScreen(View splashScrnView, Language appLanguageResId) {
+    public void showSplashScreen(View splashScreenView, Language appLanguage) {
         // find the splash image
-        ImageView splashImage = (ImageView) splashScrnView.findViewById(R.id.splash_screen_image);
+        ImageView splashImage = (ImageView) splashScreenView.findViewById(R.id.splash_screen_image);
         // load the proper resource
-        int imageResId = splashScrnView.getResources().getIdentifier("ic_splash_" + appLanguageResId, "drawable", splashScrnView.getContext().getPackageName());
+        int imageResId = splashScreenView.getResources().getIdentifier("ic_splash_" + appLanguage, "drawable", splashScreenView.getContext().getPackageName());
         // The drawable is looked up by a name built from the language's string form, so each
         // language needs a matching ic_splash_ drawable.
         splashImage.setImageResource(imageResId);
