@@ -1474,7 +1474,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity impleme
 	}
 
 	@Nullable
-	protected ActionBarDrawerToggle getdrawDrawerToggle()
+	protected ActionBarDrawerToggle getDrawerToggle()
 	{
 		return mDrawerToggle;
 	}
