@@ -487,7 +487,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
             }
         });
 
-        final SKPackageManager noNameLand = SKPackageManager.getInstance();
+        final SKPackageManager skPackageManager = SKPackageManager.getInstance();
         if (!error) {
             for (Map.Entry<String, List<File>> fileGroup : oldMapFilesGrouped.entrySet()) {
                 if (fileGroup.getKey().isEmpty()) {
@@ -505,7 +505,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
                     }
                 }
                 //uninstall package so we can delete its map files from the old destination
-                if (!noNameLand.deleteOfflinePackage(fileGroup.getKey())) {
+                if (!skPackageManager.deleteOfflinePackage(fileGroup.getKey())) {
                     TwLog.w(getClass(), "Failed to uninstall map packages in old destination: " + fileGroup.getKey());
                 }
                 //delete old files from old destination
@@ -566,8 +566,8 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
                     if (mapName.isEmpty()) {
                         continue;
                     }
-                    int success1 = noNameLand.addOfflinePackage(mTemporaryDirectory.getAbsolutePath(), mapName);
-                    TwLog.i(getClass(), "Installing map package " + mapName + " at new storage location, status: " + success1);
+                    int installStatus = skPackageManager.addOfflinePackage(mTemporaryDirectory.getAbsolutePath(), mapName);
+                    TwLog.i(getClass(), "Installing map package " + mapName + " at new storage location, status: " + installStatus);
                 }
             }
         }
