@@ -36,8 +36,8 @@ internal fun TripOverviewFragment.showBookingQuestion(poi: GuideLocation, bookin
                     DialogInterface.BUTTON_NEGATIVE ->
                         AnalyticsManager.getInstance().logHomeBaseBookingDialogButtonClick("close")
                     DialogInterface.BUTTON_POSITIVE -> {
-                        val event = ActivityHelper.createExternalUrlIntent(bookingLink)
-                        startActivity(event)
+                        val intent = ActivityHelper.createExternalUrlIntent(bookingLink)
+                        startActivity(intent)
                         AnalyticsManager.getInstance().logHomeBaseBookingDialogButtonClick("book")
                     }
                 }

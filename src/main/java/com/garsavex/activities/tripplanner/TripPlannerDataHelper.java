@@ -505,8 +505,8 @@ public class TripPlannerDataHelper {
                     return input.type != PlaceListItemType.GARSAVEX_LOCATION ? input.itemId : null;
                 }
             });
-            List<PlaceListItem> existingItems2 = placeListItemDao.getNonDeletedItemsForIds(newItemIds);
-            itemIdToItem = CollectionUtils.associateBy(existingItems2, new KeySelector<PlaceListItem, UUID>() {
+            List<PlaceListItem> existingItemsForIds = placeListItemDao.getNonDeletedItemsForIds(newItemIds);
+            itemIdToItem = CollectionUtils.associateBy(existingItemsForIds, new KeySelector<PlaceListItem, UUID>() {
                 @Override
                 public UUID apply(PlaceListItem input) {
                     return input.getPlaceListItemId();
