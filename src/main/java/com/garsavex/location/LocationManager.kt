@@ -580,9 +580,7 @@ class LocationManager private constructor() : LocationManagerInterface, GpsStatu
             if (this === other) return true
             if (other == null || javaClass != other.javaClass) return false
 
-            val other1 = other as LocationUpdateListener?
-
-            return mProviderName == other1!!.mProviderName
+            return mProviderName == (other as LocationUpdateListener).mProviderName
 
         }
 

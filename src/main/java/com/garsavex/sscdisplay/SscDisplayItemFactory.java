@@ -104,8 +104,8 @@ public class SscDisplayItemFactory {
                     ssChapterFacts.get(ssChapter.getLocationId(), Collections.<Fact>emptyList()));
         } else {
             // get chapter facts
-            List<Fact> ssChapterFacts2 = ssChapterFacts.get(ssChapter.getLocationId(), Collections.<Fact>emptyList());
-            return new SscDefaultItem(ssChapter, parentChapter, parentChapterColor, ssChapterFacts2);
+            return new SscDefaultItem(ssChapter, parentChapter, parentChapterColor,
+                    ssChapterFacts.get(ssChapter.getLocationId(), Collections.<Fact>emptyList()));
         }
     }
 }

@@ -10,11 +10,10 @@ internal class ReviewClickListener(
     private val owner: AddReviewOwner
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val b = owner.getFragment()
+        val fragment = owner.getFragment()
         // The review field must sit inside container, or the !! throws here instead of sending a
         // review.
         val reviewText = container.findViewById<EditText>(R.id.review)!!.text.toString()
-        val instance = UserAccountManager.getInstance()
-        b.sendReviewAsync(reviewText, instance.signedInUser, owner.getFragment().poiDetail)
+        fragment.sendReviewAsync(reviewText, UserAccountManager.getInstance().signedInUser, owner.getFragment().poiDetail)
     }
 }
