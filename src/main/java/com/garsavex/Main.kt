@@ -40,8 +40,8 @@ class Main : AppCompatActivity() {
         if (intent?.getBooleanExtra("PUSH_NOTIFICATION_HAS_DETAILS", false) == true) {
             val id = intent.getIntExtra("PUSH_NOTIFICATION_ID", -1)
             launch(ioContext) {
-                val details = NetworkManager.getInstance().execute(GetPushNotificationDetailsRequest(
-                        applicationContext, LanguageManager.getInstance().appLanguage, id)) as GetPushNotificationDetailsResponse?
+                val details: GetPushNotificationDetailsResponse? = NetworkManager.getInstance().execute(GetPushNotificationDetailsRequest(
+                        applicationContext, LanguageManager.getInstance().appLanguage, id))
                 if (details != null && details.isHttpStatusOk && details.isApiStatusOK) {
                     UserSharedPreferences.get().removePendingPushNotificationId(id)
                     launch(UI) {

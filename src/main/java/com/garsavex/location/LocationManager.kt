@@ -22,7 +22,6 @@ import com.garsavex.helpers.coroutines.ioContext
 import com.garsavex.models.Guide
 import com.garsavex.network.NetworkManager
 import com.garsavex.network.api.StoreLocationRequest
-import com.garsavex.network.api.StoreLocationResponse
 
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -493,7 +492,7 @@ class LocationManager private constructor() : LocationManagerInterface, GpsStatu
 
         launch(ioContext) {
             val response = NetworkManager.getInstance()
-                    .execute(StoreLocationRequest(location, appContext))!! as StoreLocationResponse
+                    .execute(StoreLocationRequest(location, appContext))!!
 
             if (!response.isApiStatusOK) {
                 val errorMessage = "Error while sending background location update."+

@@ -335,7 +335,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
                 val networkManager = NetworkManager.getInstance()
                 val request = GetListedGuidesRequest(context, language)
                 request.overridePartnerId = context.resources.getInteger(R.integer.garsavex_container_partner_id)
-                val response = networkManager.execute(request) as GetListedGuidesResponse?
+                val response: GetListedGuidesResponse? = networkManager.execute(request)
                 containerUpsellGuides = (response?.guides ?: emptyList()).filter { element -> element.countryCode == guide.countryCode }.toMutableList()
                 // An empty result is not cached, so the next call fetches again instead of reusing
                 // an empty list for 7 days.

@@ -172,8 +172,7 @@ object PrivacyManager {
         }
 
         TwLog.i(javaClass, "Sending consent changes: $consentsToSend")
-        val response = networkManager.execute(StoreConsentRequest(consentsToSend, appContext, language))
-                as StoreConsentResponse?
+        val response: StoreConsentResponse? = networkManager.execute(StoreConsentRequest(consentsToSend, appContext, language))
 
         if (response != null && response.isHttpStatusOk() &&
                 (response.apiResponseCode == 0

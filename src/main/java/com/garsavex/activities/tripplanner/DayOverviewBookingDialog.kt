@@ -6,7 +6,6 @@ import com.garsavex.database.DatabaseType
 import com.garsavex.helpers.AccommodationBookingHelper
 import com.garsavex.network.NetworkManager
 import com.garsavex.network.api.LocationDetailsRequest
-import com.garsavex.network.api.LocationDetailsResponse
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
@@ -22,7 +21,7 @@ suspend fun DayOverviewFragment.showBookingDialogCoroutine(locationId : Int) {
     //fetch booking url
     val detailRequest = LocationDetailsRequest(applicationContext, language, locationId, null, null, null)
     var bookingUrl = NetworkManager.getInstance().execute(detailRequest)?.let {
-        (it as LocationDetailsResponse).locationDetails?.accommodationBookingUrl
+        it.locationDetails?.accommodationBookingUrl
     }
     if (bookingUrl.isNullOrEmpty()) return
 

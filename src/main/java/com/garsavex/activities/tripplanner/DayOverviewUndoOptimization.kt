@@ -18,7 +18,7 @@ suspend fun DayOverviewFragment.undoDayOptimizationCoroutine() {
     val currentUserId = UserAccountManager.getInstance().signedInUserId
     //sync remote
     val request = UndoTripOptimizationRequest(tripDay.separator.placeListToPlaceListItemId, applicationContext!!, language)
-    val undoTripOptimizationResponse = networkManager.execute(request) as UndoTripOptimizationResponse?
+    val undoTripOptimizationResponse: UndoTripOptimizationResponse? = networkManager.execute(request)
     val userMessage = undoTripOptimizationResponse?.userMessage
     if (undoTripOptimizationResponse != null && undoTripOptimizationResponse.isApiStatusOK) {
         //reset the last optimization timestamp of this day

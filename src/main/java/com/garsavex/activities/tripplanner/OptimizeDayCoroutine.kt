@@ -35,11 +35,11 @@ internal class OptimizeDayCoroutine(val fragment: DayOverviewFragment) {
         }
 
         // execute request
-        val response = fragment.networkManager.execute(OptimizeTripRequest(
+        val response: OptimizeTripResponse? = fragment.networkManager.execute(OptimizeTripRequest(
                 fragment.tripDay.separator.placeListToPlaceListItemId,
                 UserSharedPreferences.get().preferredTransportType,
                 fragment.applicationContext!!,
-                fragment.language)) as OptimizeTripResponse?
+                fragment.language))
 
         // remember user message, if present
         val message = response?.userMessage

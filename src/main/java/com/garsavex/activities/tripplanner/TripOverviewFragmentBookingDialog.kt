@@ -23,8 +23,8 @@ internal suspend fun TripOverviewFragment.showBookingDialog(locationId: Int) {
         return
     }
     
-    val response = NetworkManager.getInstance().execute(LocationDetailsRequest
-            (applicationContext, language, locationId, null, null, null)) as LocationDetailsResponse?
+    val response: LocationDetailsResponse? = NetworkManager.getInstance().execute(LocationDetailsRequest
+            (applicationContext, language, locationId, null, null, null))
     val bookingLink = response?.locationDetails?.accommodationBookingUrl
     // A failed request or a missing or empty URL shows no question.
     if (bookingLink.isNullOrEmpty()) {

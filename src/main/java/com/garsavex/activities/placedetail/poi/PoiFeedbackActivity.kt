@@ -117,7 +117,7 @@ class PoiFeedbackActivity : AbstractFragmentActivity() {
         val request = ContentFeedbackRequest(locationId, guide.guideId, email, items, applicationContext, language)
         showWaitingDialog(false, null)
         launch(UI) {
-            val response = withContext(ioContext) { NetworkManager.getInstance().execute(request) as ContentFeedbackResponse? }
+            val response: ContentFeedbackResponse? = withContext(ioContext) { NetworkManager.getInstance().execute(request) }
             if (isFinishing || supportFragmentManager.isDestroyed) {
                 return@launch
             }

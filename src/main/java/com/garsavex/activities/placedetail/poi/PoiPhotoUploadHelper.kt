@@ -140,7 +140,7 @@ class PoiPhotoUploadHelper(
     private fun upload(photo: File): File? {
         val resized = PhotoManager.resizeUserPoiPhoto(photo, true) ?: return null
         val request = ImageUploadRequest(activity.applicationContext, language, resized, locationId, null, true)
-        val response = NetworkManager.getInstance().execute(request) as ImageUploadResponse?
+        val response: ImageUploadResponse? = NetworkManager.getInstance().execute(request)
         if (response == null || !response.isApiStatusOK) {
             TwLog.e(PoiPhotoUploadHelper::class.java, "Photo upload failed: $response")
             resized.delete()

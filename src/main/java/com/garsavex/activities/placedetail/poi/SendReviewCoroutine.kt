@@ -26,7 +26,7 @@ internal fun CoroutineScope.sendReview(fragment: PoiDetailFragmentB, reviewText:
     val request = AddReviewRequest(fragment.applicationContext, fragment.language, fragment.locationId, reviewText)
 
     // A null response and a non-OK API status both take the failure branch.
-    val response = NetworkManager.getInstance().execute(request) as AddReviewResponse?
+    val response: AddReviewResponse? = NetworkManager.getInstance().execute(request)
 
     if (response != null && response.isApiStatusOK) {
         val location = poiDetail.guideLocation
