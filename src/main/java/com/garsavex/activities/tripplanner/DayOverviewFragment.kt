@@ -563,7 +563,7 @@ class DayOverviewFragment : AbstractFragment() {
                 // Marks that an overlay was shown, which suppresses the optimize tutorial
                 // afterwards.
                 overlayShown = true
-                showTutorialOverlay(tutorial, fabMenu.fab as View, null)
+                showTutorialOverlay(tutorial, fabMenu.fab, null)
             }
         }
     }

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 
 import com.garsavex.R
 import com.garsavex.activities.AbstractFragmentActivity
-import com.garsavex.activities.fragments.AbstractFragment
 import com.garsavex.activities.tripplanner.LocationPlaceListItemProvider
 import com.garsavex.activities.tripplanner.TripManagementPanel
 
@@ -71,7 +70,7 @@ class RefreshListUpdater(
                     fragment.locationId,
                     fragment.language,
                     fragment.activity as AbstractFragmentActivity,
-                    fragment as AbstractFragment,
+                    fragment,
                     PhotoUploadResultHandler(fragment),
                     2,
                     3,

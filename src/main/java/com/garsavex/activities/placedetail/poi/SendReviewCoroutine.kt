@@ -3,7 +3,6 @@ package com.garsavex.activities.placedetail.poi
 import android.widget.EditText
 import com.garsavex.R
 import com.garsavex.account.User
-import com.garsavex.activities.placedetail.PlaceDetailPage
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseType
 import com.garsavex.extensions.android.fragment.toast
@@ -65,7 +64,7 @@ internal fun CoroutineScope.sendReview(fragment: PoiDetailFragmentB, reviewText:
                 fragment.dismissWaitingDialog()
                 fragment.addReviewView.findViewById<EditText>(R.id.review)
                         .setText("")
-                fragment.pageContainer.showBottomSheet(fragment.bottomSheet, fragment as PlaceDetailPage)
+                fragment.pageContainer.showBottomSheet(fragment.bottomSheet, fragment)
                 fragment.toast(R.string.common_done)
                 fragment.refreshList()
             }
