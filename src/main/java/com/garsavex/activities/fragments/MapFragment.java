@@ -2724,7 +2724,7 @@ public class MapFragment extends AbstractFragment implements
 				mPreviewAdapter.setSelected(mSelectionHelper.selected.contains(selection));
 				// A preselected place is locked only when selectionMode is 3; any other place can
 				// always be toggled.
-				mPreviewAdapter.setSelectionModifiable(!mSelectionHelper.preselected.contains(selection) || mSelectionHelper.selectionMode != 3);
+				mPreviewAdapter.setSelectionModifiable(!mSelectionHelper.preselected.contains(selection) || mSelectionHelper.selectionMode != SelectionHelper.SELECTION_MODE_CONSERVATIVE_MULTIPLE);
 			}
 
 			showMapPreview(locationId, getResources().getColor(R.color.pin_default_poi));
@@ -3355,7 +3355,7 @@ public class MapFragment extends AbstractFragment implements
 					isLocation ? tripItem.getIntData(PlaceListItemDataType.LOCATION_ID) : 0,
 					tripItem.getPlaceListItemId());
 			mPreviewAdapter.setSelected(mSelectionHelper.selected.contains(selection));
-			mPreviewAdapter.setSelectionModifiable(!mSelectionHelper.preselected.contains(selection) || mSelectionHelper.selectionMode != 3);
+			mPreviewAdapter.setSelectionModifiable(!mSelectionHelper.preselected.contains(selection) || mSelectionHelper.selectionMode != SelectionHelper.SELECTION_MODE_CONSERVATIVE_MULTIPLE);
 		}
 
 		// A trip item for a POI uses the POI preview only when the POI is available in the loaded

@@ -42,7 +42,7 @@ public class PoiGridFragment extends FilteringSscGridFragment implements BaseRec
         super.onCreate(savedInstanceState);
         // selectionHelper must already be assigned by parseArguments at this point. Otherwise this
         // throws a NullPointerException.
-        if (selectionHelper.selectionMode != -1) {
+        if (selectionHelper.selectionMode != SelectionHelper.SELECTION_MODE_NONE) {
             getAdapter().setOnItemSecondaryActionListener(this);
             final ActionBar ab = getActivity() instanceof AppCompatActivity ? ((AppCompatActivity) getActivity()).getSupportActionBar() : null;
             if(ab != null) {
@@ -61,7 +61,7 @@ public class PoiGridFragment extends FilteringSscGridFragment implements BaseRec
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (selectionHelper.selectionMode != -1) {
+        if (selectionHelper.selectionMode != SelectionHelper.SELECTION_MODE_NONE) {
             inflater.inflate(R.menu.menu_action_save, menu);
         }
     }
@@ -76,7 +76,7 @@ public class PoiGridFragment extends FilteringSscGridFragment implements BaseRec
     @Override
     public void finish() {
         super.finish();
-        if (selectionHelper.selectionMode != -1) {
+        if (selectionHelper.selectionMode != SelectionHelper.SELECTION_MODE_NONE) {
             Activities.transitionSlideDown(getActivity());
         }
     }
@@ -163,7 +163,7 @@ public class PoiGridFragment extends FilteringSscGridFragment implements BaseRec
     protected void onPostProcessDisplayItems(List<SscDisplayItem> displayItems) {
         super.onPostProcessDisplayItems(displayItems);
         // Selection decoration is applied only in selection mode.
-        if(selectionHelper.selectionMode == -1) return;
+        if(selectionHelper.selectionMode == SelectionHelper.SELECTION_MODE_NONE) return;
 
         for (SscDisplayItem chapter : displayItems) {
             if(!(chapter instanceof SscPoiItem)) continue;
@@ -171,7 +171,7 @@ public class PoiGridFragment extends FilteringSscGridFragment implements BaseRec
             poi.setSelectionEnabled(true);
             poi.setSelected(selectionHelper.selected.contains(chapter.getChapter().getLocationId()),false);
             // In mode 3, preselected POIs are locked in their state.
-            poi.setSelectionLocked(selectionHelper.selectionMode == 3 && selectionHelper.preselected.contains(chapter.getChapter().getLocationId()));
+            poi.setSelectionLocked(selectionHelper.selectionMode == SelectionHelper.SELECTION_MODE_CONSERVATIVE_MULTIPLE && selectionHelper.preselected.contains(chapter.getChapter().getLocationId()));
         }
     }
 
@@ -179,7 +179,7 @@ public class PoiGridFragment extends FilteringSscGridFragment implements BaseRec
     protected boolean showMapAction() {
         // The map action is hidden while children load and in selection mode. A child counts as
         // mapped only if both coordinates are non-zero, so an exact 0 on either axis excludes it.
-        if(isChildChapterLoadingInProgress() || selectionHelper.selectionMode != -1) return false;
+        if(isChildChapterLoadingInProgress() || selectionHelper.selectionMode != SelectionHelper.SELECTION_MODE_NONE) return false;
         for(ServerSideChapter chapter : getChildChapters()) {
             if(chapter.getLatitude() != 0d && chapter.getLongitude() != 0d) return true;
         }
@@ -188,7 +188,7 @@ public class PoiGridFragment extends FilteringSscGridFragment implements BaseRec
 
     @Override
     protected boolean showLimitedPlaceDetail() {
-        return selectionHelper.selectionMode != -1;
+        return selectionHelper.selectionMode != SelectionHelper.SELECTION_MODE_NONE;
     }
 
     public int getSelectionMode() {

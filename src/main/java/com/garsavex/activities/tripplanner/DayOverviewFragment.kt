@@ -705,7 +705,7 @@ class DayOverviewFragment : AbstractFragment() {
                         day.homeBase?.let { add(it.placeListItem.getIntData(PlaceListItemDataType.LOCATION_ID)) }
                     }
 
-                    val selectionHelper = SelectionHelper(1, guideLocationIds, getString(R.string.trip_planner_no_home_base_selected_warning))
+                    val selectionHelper = SelectionHelper(SelectionHelper.SELECTION_MODE_SINGLE, guideLocationIds, getString(R.string.trip_planner_no_home_base_selected_warning))
                     selectionHelper.addToIntent(searchActivityIntent)
 
                     startActivityForResult(searchActivityIntent, REQUEST_CODE_SELECT_HOME_BASE_FROM_LIST)
@@ -723,7 +723,7 @@ class DayOverviewFragment : AbstractFragment() {
                         day.homeBase?.let { add(PlaceId(it.placeListItem.type, it.placeListItem.getIntData(PlaceListItemDataType.LOCATION_ID) ?: 0, it.placeListItem.placeListItemId)) }
                     }
 
-                    SelectionHelper(1, placeIds).addToIntent(searchActivityIntent)
+                    SelectionHelper(SelectionHelper.SELECTION_MODE_SINGLE, placeIds).addToIntent(searchActivityIntent)
                     startActivityForResult(searchActivityIntent, REQUEST_CODE_SELECT_HOME_BASE_FROM_MAP)
                     activity!!.transitionSlideUp()
 
@@ -810,7 +810,7 @@ class DayOverviewFragment : AbstractFragment() {
         val placeIds = LinkedHashSet(tripDay.items.map { PlaceId(it.placeListItem.type, it.placeListItem.getIntData(PlaceListItemDataType.LOCATION_ID)
                 ?: 0, it.placeListItem.placeListItemId) })
 
-        SelectionHelper(3, placeIds).addToIntent(searchActivityIntent)
+        SelectionHelper(SelectionHelper.SELECTION_MODE_CONSERVATIVE_MULTIPLE, placeIds).addToIntent(searchActivityIntent)
 
         startActivityForResult(searchActivityIntent, REQUEST_CODE_SELECT_POIS_FROM_MAP)
         activity!!.transitionSlideUp()

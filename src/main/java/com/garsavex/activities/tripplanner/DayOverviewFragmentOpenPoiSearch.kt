@@ -13,10 +13,10 @@ fun DayOverviewFragment.openPoiSearch() {
                 .map { it.placeListItem.getIntData(PlaceListItemDataType.LOCATION_ID) }
                 .filterNotNull()
                 .toCollection(LinkedHashSet())
-        // 3 is the request code of the POI search
-        SelectionHelper(3, assignedLocationIds).addToIntent(this)
+        // The search opens in conservative multiple selection mode, with these ids preselected
+        SelectionHelper(SelectionHelper.SELECTION_MODE_CONSERVATIVE_MULTIPLE, assignedLocationIds).addToIntent(this)
 
-        // Must match the request code given to SelectionHelper.
+        // The same value as REQUEST_CODE_SELECT_POIS_FROM_LIST, which onActivityResult handles.
         startActivityForResult(this, 3)
         activity!!.transitionSlideUp()
     }
