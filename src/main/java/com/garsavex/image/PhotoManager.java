@@ -28,6 +28,7 @@ import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
 import com.garsavex.models.Location;
+import com.garsavex.models.ServerSideChapter;
 import com.garsavex.network.ConnectionListener;
 import com.garsavex.network.MapThumbnailRequest;
 import com.garsavex.network.NetworkManager;
@@ -970,8 +971,8 @@ public class PhotoManager implements PhotoManagerInterface {
                         if (item.getHasImage()) {
                             PhotoManager.this.fetch(mContext, locationImageId, mFormat);
                         }
-                    } else if (locationImageId > 1600000000) {
-                        PhotoManager.this.fetchMedia(mContext, locationImageId - 1600000000, mFormat);
+                    } else if (locationImageId > ServerSideChapter.MEDIA_LOCATION_ID_SPACE_BEGIN) {
+                        PhotoManager.this.fetchMedia(mContext, locationImageId - ServerSideChapter.MEDIA_LOCATION_ID_SPACE_BEGIN, mFormat);
                     }
                 } catch (Exception ex) {
                     TwLog.e(getClass(), "Could not download image for " + locationImageId, ex);

@@ -405,7 +405,7 @@ public class GuideStartFragment extends SscFragment implements RecyclerViewScrol
     int indexTripPlanner = 0;
     for (int i = 0; i < displayItems.size(); i++) {
       SscDisplayItem item = displayItems.get(i);
-      if (item.getChapter().getLocationId() == 1000000611) {
+      if (item.getChapter().getLocationId() == ServerSideChapter.CORE_CHAPTER_AUSTRIAN_AIRLINES) {
         indexTripPlanner = i + 1;
         break;
       } else if (item.isHeader()) {
@@ -722,7 +722,7 @@ public class GuideStartFragment extends SscFragment implements RecyclerViewScrol
     ActivityHelper.lockOrientation(getActivity());
 
     SscVisualIdentityManager visualIdentityManager = SscVisualIdentityManager.getInstance();
-    SscVisualIdentity cardIdentity = visualIdentityManager.getIdentity(1000000031, 0, getGuide().getGuideId());
+    SscVisualIdentity cardIdentity = visualIdentityManager.getIdentity(ServerSideChapter.CORE_CHAPTER_PHRASEBOOK, 0, getGuide().getGuideId());
     final View contentView = getLayoutInflater().inflate(R.layout.phrasebook_missing_dialog, null, false);
     // The default identity falls back to the accent color.
     final int backgroundColor = visualIdentityManager.isDefaultIdentity(cardIdentity) ? ContextCompat.getColor(getActivity(), R.color.color_accent) : cardIdentity.getBackColor();

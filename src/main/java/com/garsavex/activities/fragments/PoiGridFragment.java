@@ -241,7 +241,7 @@ public class PoiGridFragment extends FilteringSscGridFragment implements BaseRec
         introduction.setTripId(getParentChapter().getTripId());
         introduction.setLanguage(getParentChapter().getLanguage());
         introduction.setLocationId(getParentChapter().getLocationId());
-        introduction.setChildViewId(1000000101);
+        introduction.setChildViewId(ServerSideChapter.CORE_CHAPTER_INTRODUCTION);
         introduction.setItemType(ListItemType.EssentialsTextItem);
 
         return introduction;

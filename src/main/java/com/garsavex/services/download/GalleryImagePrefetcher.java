@@ -50,7 +50,7 @@ public class GalleryImagePrefetcher {
 			// An empty chapter list queues nothing.
 			for ( ServerSideChapter chapter : galleryItems ) {
 				// the media id is the gallery chapter's location id minus the gallery id offset
-				mediaId = chapter.getLocationId() - 1600000000;
+				mediaId = chapter.getLocationId() - ServerSideChapter.MEDIA_LOCATION_ID_SPACE_BEGIN;
 				// No callback is passed, so the results of individual fetches are not observed
 				// here.
 				pMgr.fetchMediaAsync(mContext, mediaId, null);

@@ -52,7 +52,7 @@ public final class OpenPoiAsync implements Runnable {
     public void run() {
         //Check whether we want to start a sub-guide (not from the view with id 1000000101)
         if (!this.limitedPlaceDetail && this.location.isDestination()
-                && this.currentViewId != 1000000101) {
+                && this.currentViewId != ServerSideChapter.CORE_CHAPTER_INTRODUCTION) {
             try {
                 //Get guide for determined Destination
                 // Search Pois for Destination-Fragment
