@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.garsavex.Garsavex;
 import com.garsavex.R;
 import com.garsavex.models.Language;
 import com.garsavex.notification.TwNotificationManager;
@@ -23,7 +24,7 @@ public class RegisterDeviceRequest extends AbstractDeviceInfoRequest<RegisterDev
 		super(context, language, null);
 
 		// push service platform id
-		addQueryParams("mobile_notification_platform_id", 3);
+		addQueryParams("mobile_notification_platform_id", Garsavex.MOBILE_NOTIFICATION_PLATFORM_ID);
 
 		// Without a push key the device_key parameter is omitted.
 		if (c2dmKey != null) {

@@ -1,6 +1,7 @@
 package com.garsavex.network.api
 
 import android.content.Context
+import com.garsavex.Garsavex
 import com.garsavex.R
 import com.garsavex.account.IdentityProvider
 import com.garsavex.models.Language
@@ -15,7 +16,7 @@ import org.apache.http.HttpResponse
 class SetUpsellIntentRequest(context: Context, language: Language, upsellGuideId: Int, identityProvider: IdentityProvider?, upsellIntentType: UpsellIntentType) : AbstractDeviceInfoRequest<SetUpsellIntentResponse>(context, language, null) {
 
     init {
-        addQueryParams("mobile_notification_platform_id", 3)
+        addQueryParams("mobile_notification_platform_id", Garsavex.MOBILE_NOTIFICATION_PLATFORM_ID)
         addQueryParams("market_id", context.resources.getInteger(R.integer.market_id))
         addQueryParams("app_identifier", "com.garsavex.miniapp_212912_free")
         addQueryParams("upsell_intent_location_id", upsellGuideId)
