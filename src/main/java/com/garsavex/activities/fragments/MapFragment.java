@@ -403,7 +403,7 @@ public class MapFragment extends AbstractFragment implements
 
 		// Native ads replace banners only for A/B variant "B", and only for languages listed in
 		// native_ads_enabled_languages.
-		mNativeAdsEnabled = "B".equals(AbTestConfig.get().getVariant("bannerVsNativeAds2"))
+		mNativeAdsEnabled = "B".equals(AbTestConfig.get().getVariant(AbTestConfig.TEST_BANNER_VS_NATIVE_ADS))
 						&& Arrays.asList(getResources().getStringArray(R.array.native_ads_enabled_languages)).contains(getLanguage().getKey());
 
 		// The provider comes from MapProviderFactory, not from this fragment. Whatever an earlier

@@ -107,7 +107,7 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
 
 		// Native ads need A/B variant "B" and the current language in the enabled list; otherwise
 		// banner ads are used.
-		mNativeAdsEnabled = "B".equals(AbTestConfig.get().getVariant("bannerVsNativeAds2"))
+		mNativeAdsEnabled = "B".equals(AbTestConfig.get().getVariant(AbTestConfig.TEST_BANNER_VS_NATIVE_ADS))
 				&& Arrays.asList(getResources().getStringArray(R.array.native_ads_enabled_languages)).contains(
 						getLanguage().getKey());
 
