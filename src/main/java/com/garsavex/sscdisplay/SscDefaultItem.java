@@ -227,8 +227,6 @@ public class SscDefaultItem extends SscDisplayItem<SscDefaultItem.SscDefaultItem
         if ((usesDefaultIcon || !visualIdentity.hasIcon()) && !TextUtils.isEmpty(mImageUrl)) {
             // prepare for possible external image
             holder.imageLoadingIndicator.setVisibility(View.VISIBLE);
-            // Clear previous
-            Glide.with(context).clear(holder.heroImage);
             // Set new
             RequestBuilder<Bitmap> request = Glide.with(context).asBitmap().load(mImageUrl);
             request = request.listener(new RequestListener<Bitmap>() {

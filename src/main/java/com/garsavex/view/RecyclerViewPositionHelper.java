@@ -29,23 +29,28 @@ public class RecyclerViewPositionHelper {
         return mLayoutManager == null ? 0 : mLayoutManager.getItemCount();
     }
 
+    /** The layout manager's child count, 0 while the view has no layout manager. */
+    private int childCount() {
+        return mLayoutManager == null ? 0 : mLayoutManager.getChildCount();
+    }
+
     public int findFirstVisibleItemPosition() {
-        final View child = findOneVisibleChild(0, mLayoutManager == null ? 0 : mLayoutManager.getChildCount(), false);
+        final View child = findOneVisibleChild(0, childCount(), false);
         return child == null ? RecyclerView.NO_POSITION : mRecyclerView.getChildAdapterPosition(child);
     }
 
     public int findFirstCompletelyVisibleItemPosition() {
-        final View child = findOneVisibleChild(0, mLayoutManager == null ? 0 : mLayoutManager.getChildCount(), true);
+        final View child = findOneVisibleChild(0, childCount(), true);
         return child == null ? RecyclerView.NO_POSITION : mRecyclerView.getChildAdapterPosition(child);
     }
 
     public int findLastVisibleItemPosition() {
-        final View child = findOneVisibleChild((mLayoutManager == null ? 0 : mLayoutManager.getChildCount()) - 1, -1, false);
+        final View child = findOneVisibleChild(childCount() - 1, -1, false);
         return child == null ? RecyclerView.NO_POSITION : mRecyclerView.getChildAdapterPosition(child);
     }
 
     public int findLastCompletelyVisibleItemPosition() {
-        final View child = findOneVisibleChild((mLayoutManager == null ? 0 : mLayoutManager.getChildCount()) - 1, -1, true);
+        final View child = findOneVisibleChild(childCount() - 1, -1, true);
         return child == null ? RecyclerView.NO_POSITION : mRecyclerView.getChildAdapterPosition(child);
     }
 

@@ -77,7 +77,7 @@ class WelcomeAccountFragment : AbstractFragment() {
      * is the first user.
      */
     private lateinit var recyclerView: RecyclerView
-    private fun findRecyclerView() = run {
+    private fun findRecyclerView() =
         view?.findViewById<RecyclerView>(R.id.recycler_view)!!.apply {
             layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
             addItemDecoration(GridSpacingItemDecoration(
@@ -85,9 +85,8 @@ class WelcomeAccountFragment : AbstractFragment() {
                 dimensionPx(R.dimen.grid_view_item_divider),
                 false))
         }
-    }
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
-    private fun findSwipeRefreshLayout() = run {
+    private fun findSwipeRefreshLayout() =
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)!!.apply {
             setColorSchemeColors(color(R.color.color_accent))
             setOnRefreshListener(::onRefreshUserData)
@@ -100,7 +99,6 @@ class WelcomeAccountFragment : AbstractFragment() {
                 spinnerEndOffset - progressCircleDiameter,
                 spinnerEndOffset + dpToPx(36f))
         }
-    }
     private val packageNotificationPlugin = PackageNotificationItemPlugin(::onPackageNotificationClick)
     private val guidesPlugin = WelcomeGuidesItemPlugin(::onGuideClick, ::onCopyrightClick)
     private val adapter by lazy {
@@ -396,11 +394,9 @@ class WelcomeAccountFragment : AbstractFragment() {
             getString(R.string.dialog_yes),
             getString(R.string.dialog_cancel),
             null).setOnClickListener { _, which ->
+            activity!!.unlockOrientation()
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                activity!!.unlockOrientation()
                 deactivateDeviceAsync(device)
-            } else {
-                activity!!.unlockOrientation()
             }
         }
     }

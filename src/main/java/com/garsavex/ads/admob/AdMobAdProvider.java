@@ -32,13 +32,6 @@ import java.lang.ref.WeakReference;
  */
 public class AdMobAdProvider extends AdListener implements AdProvider{
 
-    private OnAdProvidedListener mOnAdProvidedListener;
-    /**
-     * Tracks only the most recent banner. A second loadBannerAd before the first finishes replaces
-     * it; each banner's callbacks still act on their own view.
-     */
-    private volatile AdView mAdView;
-
     /**
      * When ads are disabled the SDK is never initialised. Every load path except the simplified
      * interstitial overload checks the setting again on its own.
@@ -65,9 +58,6 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
             return null;
         }
 
-        // Each call overwrites this field; every banner reports to the listener passed with it.
-        mOnAdProvidedListener = onAdProvidedListener;
-
         TwLog.i(getClass(), "setupBannerAD");
 
         final AdView adView = new AdView(activity);
@@ -79,19 +69,16 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
         String adUnits = AdsHelper.getAdUnit(activity, AdType.BANNER);
         adView.setAdUnitId(adUnits);
         // Routes this banner's outcome to the listener passed with it, together with this view.
-        final OnAdProvidedListener bannerListener = onAdProvidedListener;
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                bannerListener.onAdProvidedSuccessfully(adView);
-                releaseCurrentAdView(adView);
+                onAdProvidedListener.onAdProvidedSuccessfully(adView);
             }
 
             @Override
             public void onAdFailedToLoad(int errQuery) {
-                bannerListener.onAdProviderFailed();
+                onAdProvidedListener.onAdProviderFailed();
                 clearBannerView(adView);
-                releaseCurrentAdView(adView);
             }
         });
 
@@ -108,9 +95,6 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
         adView.loadAd(adRequest);
 
         TwLog.i(getClass(), "Ad unit: " + adUnits);
-
-        //Set current ad view
-        setCurrentAdView(adView);
 
         return adView;
     }
@@ -195,23 +179,6 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
     }
 
     @Override
-    public void onAdLoaded(){
-        // The loaded banner is handed to the listener, which owns it from here on.
-        mOnAdProvidedListener.onAdProvidedSuccessfully(mAdView);
-        mAdView = null;//Release the reference to avoid memory leaks
-
-    }
-
-    @Override
-    public void onAdFailedToLoad(int errQuery) {
-        // On failure the banner is paused and destroyed here, so the caller must not reuse the
-        // view returned by loadBannerAd.
-        mOnAdProvidedListener.onAdProviderFailed();
-        clearBannerView(mAdView);
-        mAdView = null;//Release the reference to avoid memory leaks
-    }
-
-    @Override
     public void onAdOpened(){}
 
     @Override
@@ -219,16 +186,6 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
 
     @Override
     public void onAdLeftApplication(){}
-
-    private synchronized void setCurrentAdView(AdView adView){
-        this.mAdView = adView;
-    }
-
-    private synchronized void releaseCurrentAdView(AdView adView){
-        if (this.mAdView == adView) {
-            this.mAdView = null;
-        }
-    }
 
 
     @Override
