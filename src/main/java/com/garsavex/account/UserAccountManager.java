@@ -71,9 +71,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
-import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SealedObject;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -108,7 +106,7 @@ public final class UserAccountManager {
     private File mSerializedSignedInUserFile;
     private volatile User mSignedInUser;
     private Context mApplicationContext;
-    private Cipher mUserDecryptCipher;
+    private SecretKeySpec mUserEncryptionKey;
     private Cipher mUserEncryptCypher;
     private boolean mEncryptionInitialized;
     private Handler mMainThreadHandler;
@@ -143,8 +141,8 @@ public final class UserAccountManager {
     }
 
     /**
-     * Sets up two AES/CBC ciphers from a 16-byte key and a 16-byte IV kept Base64-encoded in the
-     * private preferences. On any failure it retries once with forceNewKey. A failure on that
+     * Sets up the AES/CBC key and cipher from a 16-byte key and a 16-byte IV kept Base64-encoded in
+     * the private preferences. On any failure it retries once with forceNewKey. A failure on that
      * retry leaves mEncryptionInitialized false, and the user then lives in memory only.
      */
     @SuppressLint("ApplySharedPref")
@@ -184,16 +182,13 @@ public final class UserAccountManager {
 
             // Create the key
             final SecretKeySpec encryptionKey = new SecretKeySpec(rawEncryptionKey, KEY_ENCRYPTION_ALGORITHM);
-            // Each cipher gets its own copy of the IV bytes, so neither shares the array with the
-            // other.
+            // The cipher gets its own copy of the IV bytes, so it does not share the array.
             final IvParameterSpec encryptInitializationVector = new IvParameterSpec(Arrays.copyOf(rawInitializationVector, rawInitializationVector.length));
-            final IvParameterSpec decryptInitializationVector = new IvParameterSpec(Arrays.copyOf(rawInitializationVector, rawInitializationVector.length));
 
             mUserEncryptCypher = Cipher.getInstance(ENCRYPTION_TRANSFORMATION);
-            mUserDecryptCipher = Cipher.getInstance(ENCRYPTION_TRANSFORMATION);
 
             mUserEncryptCypher.init(Cipher.ENCRYPT_MODE, encryptionKey, encryptInitializationVector);
-            mUserDecryptCipher.init(Cipher.DECRYPT_MODE, encryptionKey, decryptInitializationVector);
+            mUserEncryptionKey = encryptionKey;
 
             mEncryptionInitialized = true;
         } catch (GeneralSecurityException | Base64DecoderException e) {
@@ -215,14 +210,16 @@ public final class UserAccountManager {
 
     /**
      * Cipher objects carry state between operations, so encryption and decryption go through the
-     * instance monitor.
+     * instance monitor. Each write gets a new random IV, which the sealed object keeps with the
+     * data; decryption reads it from there.
      */
-    private synchronized SealedObject encryptUser(final User user) throws IOException, IllegalBlockSizeException {
+    private synchronized SealedObject encryptUser(final User user) throws IOException, GeneralSecurityException {
+        mUserEncryptCypher.init(Cipher.ENCRYPT_MODE, mUserEncryptionKey, new SecureRandom());
         return new SealedObject(user, mUserEncryptCypher);
     }
 
-    private synchronized User decryptUser(final SealedObject encryptedUser) throws ClassNotFoundException, BadPaddingException, IllegalBlockSizeException, IOException {
-        return (User) encryptedUser.getObject(mUserDecryptCipher);
+    private synchronized User decryptUser(final SealedObject encryptedUser) throws ClassNotFoundException, GeneralSecurityException, IOException {
+        return (User) encryptedUser.getObject(mUserEncryptionKey);
     }
 
     /**
@@ -286,7 +283,7 @@ public final class UserAccountManager {
         if (encryptedUser != null) {
             try {
                 user = decryptUser(encryptedUser);
-            } catch (ClassNotFoundException | BadPaddingException | IllegalBlockSizeException | IOException e) {
+            } catch (ClassNotFoundException | GeneralSecurityException | IOException e) {
                 TwLog.e(getClass(), "Could not decrypt serialized signed in user!", e);
                 CrashLogger.getInstance().logException(new RuntimeException("Could not decrypt serialized user!", e));
 
@@ -323,7 +320,7 @@ public final class UserAccountManager {
             if (FileHelper.writeObject(encryptUser(user), mSerializedSignedInUserFile)) {
                 return true;
             }
-        } catch (IOException | IllegalBlockSizeException e) {
+        } catch (IOException | GeneralSecurityException e) {
             final String exceptionMessage = "Could not save serialized signed in user to file!";
             TwLog.e(getClass(), exceptionMessage, e);
             CrashLogger.getInstance().logException(new RuntimeException(exceptionMessage, e));

@@ -29,6 +29,7 @@ import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
+import com.garsavex.helpers.StorageManager;
 import com.garsavex.models.Language;
 import com.garsavex.network.ServerConfig;
 import com.garsavex.network.api.CheckSessionRequest;
@@ -39,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -132,6 +135,11 @@ public class AccountSessionTest extends AccountTestBase {
     public void sessionOutlivesARestartThroughTheSilentSignIn() throws Exception {
         String email = "kept@example.com";
         Intent launcher = startSignedInAndClose(email);
+        // Each save of the user is encrypted with its own IV: the same user saved twice differs.
+        File saved = new File(StorageManager.getInstance().getInternalFilesDir(), "S_S_I_U");
+        byte[] firstSave = Files.readAllBytes(saved.toPath());
+        assertTrue(UserAccountManager.getInstance().setSerializedSignedInUser(UserAccountManager.getInstance().getSignedInUser()));
+        assertFalse(Arrays.equals(firstSave, Files.readAllBytes(saved.toPath())));
 
         // The server ends the session while the app is closed; the app starts again.
         AccountFlow.endServerSession(context);
