@@ -130,6 +130,9 @@ INSERT INTO LocationTypeGroup (locationTypeGroupId, language, name) VALUES
   (1, 'de', 'Sehenswertes'),
   (2, 'en', 'Places'),
   (2, 'de', 'Orte');
+INSERT INTO LocationFactFilterable (locationTypeId, factType, language, position, title, isPriceRange, filterValues, minValue, maxValue) VALUES
+  (101, 8, 'en', 1, 'Style', 0, 'Ancient|Baroque', 0, 0),
+  (101, 8, 'de', 1, 'Stil', 0, 'Antike|Barock', 0, 0);
 INSERT INTO MapBoundaries (guideId, locationId, upperLeftLatitude, upperLeftLongitude, bottomRightLatitude, bottomRightLongitude) VALUES
   (1001, 1001, 48.32, 16.18, 48.1, 16.58),
   (1002, 1002, 38.8, -9.25, 38.65, -9.05),

@@ -322,9 +322,20 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         // Union of the fact types of every shown location type, kept in first-seen order, one
         // section per fact type.
         val factTypes = synchronized(factTypeToFactFilterable) { locationTypes.flatMap { locationTypeToFilterableFactTypes[it].orEmpty() }.toSet() }
+        // Like the location types, the items start in the state the options give them.
+        val factOptions = options.locationTypeFilterOptions.flatMap { it.factFilterOptions }.filterIsInstance<FactFilterOption>().associateBy { it.factType }
         for (factType in factTypes) {
             val filterable = synchronized(factTypeToFactFilterable) { factTypeToFactFilterable[factType] } ?: continue
-            sections.add(SectionHeader(filterable.getTitle(resources), filterable.createFilterItems(), SECTION_ID_FACT_TYPES))
+            val items = filterable.createFilterItems()
+            val option = factOptions[factType]
+            for (item in items) {
+                if (item is TextFactFilterItem) item.enabled = option is TextFactFilterOption && item.value in option.values
+                if (item is PriceRangeFactFilterItem && option is PriceRangeFactFilterOption) {
+                    item.selectedMin = option.minEurocents
+                    item.selectedMax = option.maxEurocents
+                }
+            }
+            sections.add(SectionHeader(filterable.getTitle(resources), items, SECTION_ID_FACT_TYPES))
         }
         sections
     }

@@ -113,6 +113,34 @@ public class PlaceFilterTest extends AppTest {
         assertFalse(filter.isFinishing());
     }
 
+    @Test
+    public void aChosenFactFilterIsShownAgainAndKept() throws Exception {
+        GuideStartActivity start = Screens.previewedGuide(this, 1003);
+        shadowOf(start).clickMenuItem(R.id.action_map);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
+        shadowOf(map).clickMenuItem(R.id.action_filter);
+        Intent filterIntent = nextStarted(map, PlaceFilterActivity.class);
+        PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
+        View screen = filter.getWindow().getDecorView();
+        assertTrue(waitFor(() -> AppTest.withText(screen, "Baroque") != null));
+        AppTest.withText(screen, "Baroque").performClick();
+        shadowOf(filter).clickMenuItem(R.id.action_done);
+        PlaceFilterOptions chosen = PlaceFilterActivity.getResult(shadowOf(filter).getResultIntent());
+        assertTrue(chosen.locationTypeFilterOptions.contains(new LocationTypeFilterOption(101,
+                Collections.singleton(new TextFactFilterOption(8, Collections.singleton("Baroque"))))));
+
+        // Opened again with that filter and left unchanged: Back asks nothing, Done keeps the filter.
+        shadowOf(map).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        shadowOf(map).clickMenuItem(R.id.action_filter);
+        PlaceFilterActivity again = Robolectric.buildActivity(PlaceFilterActivity.class, nextStarted(map, PlaceFilterActivity.class)).setup().get();
+        View againScreen = again.getWindow().getDecorView();
+        assertTrue(waitFor(() -> AppTest.withText(againScreen, "Baroque") != null));
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+        shadowOf(again).clickMenuItem(R.id.action_done);
+        assertEquals(chosen, PlaceFilterActivity.getResult(shadowOf(again).getResultIntent()));
+    }
+
     /** The map's last data load, as the map gets it (on the main thread, after it). */
     public static final class MapLoads {
         volatile MapDataLoadedEvent last;
