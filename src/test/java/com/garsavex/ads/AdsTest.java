@@ -17,7 +17,9 @@ import com.garsavex.activities.MapActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
 import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.ads.admob.AdMobAdProvider;
 import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.models.Guide;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,20 @@ public class AdsTest extends AppTest {
                 .contains("requesting ad:\n" + context.getString(R.string.admob_interstitial_unit_id)));
         assertTrue(waitFor(() -> texts(screen.getWindow().getDecorView()).contains("Rome")));
         assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void anInterstitialThatOpensAGuideReportsToItsCallerToo() throws Exception {
+        MainActivity main = launch().get();
+        String[] failure = new String[1];
+        new AdMobAdProvider().loadInterstitialAd(main, new Intent(), new Guide(), Placement.GUIDE_NAVIGATION, new AdListener() {
+            @Override public void onAdClosed() {}
+            @Override public void onAdFailedToLoad(String reason) { failure[0] = reason; }
+            @Override public void onAdOpened() {}
+            @Override public void onAdLoaded(Ad ad) {}
+        });
+        assertTrue(waitFor(() -> failure[0] != null));
+        assertEquals("ADMOB error code: 3", failure[0]);
     }
 
     @Test

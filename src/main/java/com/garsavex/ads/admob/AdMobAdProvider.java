@@ -150,7 +150,7 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
 
     @Override
     public void loadInterstitialAd(Activity activity, Intent intent, Guide guide, Placement placement, com.garsavex.ads.AdListener adListener){
-        loadInterstitialAd(activity, intent, guide, placement, new InterstitialGuideDownloadListener(activity, guide, intent));
+        loadInterstitialAd(activity, intent, guide, placement, new InterstitialGuideDownloadListener(activity, guide, intent, adListener));
     }
 
     @Override
@@ -241,7 +241,8 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
     /**
      * Shows the interstitial as soon as it loads. When it closes, this listener opens the guide or
      * marks it to open once the download ends. Activity, guide and ad are held weakly so the
-     * listener does not keep them alive. The target intent is held strongly.
+     * listener does not keep them alive. The target intent is held strongly. Each callback is also
+     * passed on to the caller's listener.
      */
     private class InterstitialGuideDownloadListener extends AdListener{
 
@@ -249,11 +250,13 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
         private WeakReference<Guide> weakReferenceGuide;
         private WeakReference<InterstitialAd> mAdWeakReference;
         private Intent mTargetIntent;
+        private com.garsavex.ads.AdListener mListener;
 
-        public InterstitialGuideDownloadListener(Activity activity, Guide curGuide, Intent targetIntent){
+        public InterstitialGuideDownloadListener(Activity activity, Guide curGuide, Intent targetIntent, com.garsavex.ads.AdListener listener){
             mActivityWeakReference = new WeakReference<Activity>(activity);
             weakReferenceGuide = new WeakReference<Guide>(curGuide);
             mTargetIntent = targetIntent;
+            mListener = listener;
         }
 
         @Override
@@ -263,6 +266,7 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
 
                 TwLog.i(getClass(), "Guide download interstitial received: "+mAdWeakReference.get());
                 mAdWeakReference.get().show();
+                mListener.onAdLoaded(new AdMobInterstitial(mAdWeakReference.get()));
             }
         }
 
@@ -273,11 +277,13 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
             // The name stays empty when the ad is no longer reachable.
             String adName = ad == null?"":ad.toString();
             TwLog.w(getClass(), "Guide download interstitial failed: "+adName+". Error code: "+errorCode);
+            mListener.onAdFailedToLoad("ADMOB error code: "+errorCode);
         }
 
 
         @Override
         public void onAdOpened() {
+            mListener.onAdOpened();
 
             if(mActivityWeakReference == null){
                 TwLog.w(getClass(), "Guide download interstitial: activity reference is null!");
@@ -298,6 +304,7 @@ public class AdMobAdProvider extends AdListener implements AdProvider{
 
         @Override
         public void onAdClosed() {
+            mListener.onAdClosed();
             if (mActivityWeakReference == null) {
                 TwLog.e(getClass(), "Guide download interstitial: activity reference is null!");
                 return;
