@@ -9,9 +9,8 @@ import com.garsavex.models.PlaceListDataType
 import com.garsavex.models.PlaceListItemDataType
 import com.garsavex.models.PlaceListToPlaceListItem
 
-import java.util.Date
+import java.util.Calendar
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.experimental.CoroutineScope
 import kotlinx.coroutines.experimental.android.UI
@@ -131,15 +130,17 @@ internal class RefreshListTask(private val fragment: DayOverviewFragment) {
             val separatorChildCount = dbHelper.getPlaceListToPlaceListItemDao().getSeparatorChildCount(fragment.placeList)
             // With 4 separators the booking ends 3 days after the start date. With 1 separator it
             // ends 1 day after.
-            Date(fragment.startDate!!.time + TimeUnit.MILLISECONDS.convert(
-                    if (separatorChildCount == 1) 1L else separatorChildCount - 1L, TimeUnit.DAYS))
+            Calendar.getInstance().apply {
+                time = fragment.startDate
+                add(Calendar.DATE, if (separatorChildCount == 1) 1 else separatorChildCount - 1)
+            }.time
         }
         else null
 
         // Set trip day date
         fragment.tripDay = TripDay(tripDayNumber,
                 if (fragment.startDate != null)
-                    Date(fragment.startDate!!.time + TimeUnit.MILLISECONDS.convert((tripDayNumber - 1).toLong(), TimeUnit.DAYS))
+                    Calendar.getInstance().apply { time = fragment.startDate; add(Calendar.DATE, tripDayNumber - 1) }.time
                 else
                     null,
                 tripDaySeparator, tripDayHomeBase, locations, false)

@@ -34,9 +34,8 @@ import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
-import java.util.Date
+import java.util.Calendar
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 
 class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val checkedPredicate: Predicate<PlaceListToPlaceListItem>, private val itemProvider: PlaceListItemProvider, parentView: ViewGroup, private val onChangeListener: Runnable? = null ) {
     val appContext: Context = parentView.context.applicationContext
@@ -247,14 +246,14 @@ class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val
 
         val filteredItems = ArrayList<Any>()
         // Keys were inserted last separator first, so reversing gives list order. Day 3 (index 2)
-        // is dated tripStartDate plus 172,800,000 ms.
+        // is dated two calendar days after tripStartDate.
         filteredItems.addAll(
                 timestampItemToItems.keys.reversed()
                         .mapIndexed { index, mappingItem ->
                             TripDay(
                                     index + 1,
                                     if (tripStartDate != null)
-                                        Date(tripStartDate.time + TimeUnit.MILLISECONDS.convert(index.toLong(), TimeUnit.DAYS))
+                                        Calendar.getInstance().apply { time = tripStartDate; add(Calendar.DATE, index) }.time
                                     else
                                         null,
                                     mappingItem,

@@ -8,11 +8,11 @@ import com.garsavex.models.PlaceListItemDataType
 import com.garsavex.models.PlaceListToPlaceListItem
 
 import java.util.ArrayList
+import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
@@ -47,7 +47,7 @@ internal suspend fun TripOverviewFragment.refreshListData() {
         // A single separator counts as one day, otherwise one day fewer than the separators. Three
         // separators put the end date two days after the start.
         numberOfSeparators = if (numberOfSeparators == 1) 1 else numberOfSeparators - 1
-        endDate = Date(startDate!!.time + TimeUnit.MILLISECONDS.convert(numberOfSeparators.toLong(), TimeUnit.DAYS))
+        endDate = Calendar.getInstance().apply { time = startDate; add(Calendar.DATE, numberOfSeparators) }.time
     }
     bookingEndDate = endDate
 
@@ -105,7 +105,7 @@ internal suspend fun TripOverviewFragment.refreshListData() {
 
         val currentDate =
                 if (startDate != null)
-                    Date(startDate!!.time + TimeUnit.MILLISECONDS.convert(idx.toLong(), TimeUnit.DAYS))
+                    Calendar.getInstance().apply { time = startDate; add(Calendar.DATE, idx) }.time
                 else
                     null
 

@@ -68,6 +68,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -306,18 +307,25 @@ public class TripPlannerTest extends ApiServerTestBase {
 
     @Test
     public void startDatePickedAndThenADayAddedIsSavedAndShownOnTheOverview() throws Exception {
-        ActivityController<TripOverviewActivity> overview = createTrip(openPlanner().get());
-        EditTripActivity edit = openEditor(openDay(overview.get(), 1).get());
-        edit.findViewById(R.id.trip_start_date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2025, Calendar.JUNE, 1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        addDayAndSave(edit);
+        // The trip's second day starts after the clocks go back (Vienna, October 26, 2025).
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"));
+        try {
+            ActivityController<TripOverviewActivity> overview = createTrip(openPlanner().get());
+            EditTripActivity edit = openEditor(openDay(overview.get(), 1).get());
+            edit.findViewById(R.id.trip_start_date).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2025, Calendar.OCTOBER, 26);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            addDayAndSave(edit);
 
-        overview.pause().resume();
-        waitFor(() -> texts(overview.get().getWindow().getDecorView()).contains("Jun 1, 2025 – Jun 2, 2025"));
-        assertTrue(texts(overview.get().getWindow().getDecorView()).toString(),
-                texts(overview.get().getWindow().getDecorView()).contains("Jun 1, 2025 – Jun 2, 2025"));
+            overview.pause().resume();
+            waitFor(() -> texts(overview.get().getWindow().getDecorView()).contains("Oct 26, 2025 – Oct 27, 2025"));
+            List<String> shown = texts(overview.get().getWindow().getDecorView());
+            assertTrue(shown.toString(), shown.contains("Oct 26, 2025 – Oct 27, 2025") && shown.contains("Oct 27, 2025"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
