@@ -9,7 +9,6 @@ import com.garsavex.models.PlaceListDataType
 import com.garsavex.models.PlaceListItemDataType
 import com.garsavex.models.PlaceListToPlaceListItem
 
-import java.util.Calendar
 import java.util.UUID
 
 import kotlinx.coroutines.experimental.CoroutineScope
@@ -130,17 +129,14 @@ internal class RefreshListTask(private val fragment: DayOverviewFragment) {
             val separatorChildCount = dbHelper.getPlaceListToPlaceListItemDao().getSeparatorChildCount(fragment.placeList)
             // With 4 separators the booking ends 3 days after the start date. With 1 separator it
             // ends 1 day after.
-            Calendar.getInstance().apply {
-                time = fragment.startDate
-                add(Calendar.DATE, if (separatorChildCount == 1) 1 else separatorChildCount - 1)
-            }.time
+            fragment.startDate!!.plusDays(if (separatorChildCount == 1) 1 else separatorChildCount - 1)
         }
         else null
 
         // Set trip day date
         fragment.tripDay = TripDay(tripDayNumber,
                 if (fragment.startDate != null)
-                    Calendar.getInstance().apply { time = fragment.startDate; add(Calendar.DATE, tripDayNumber - 1) }.time
+                    fragment.startDate!!.plusDays(tripDayNumber - 1)
                 else
                     null,
                 tripDaySeparator, tripDayHomeBase, locations, false)

@@ -8,7 +8,6 @@ import com.garsavex.R
 import com.garsavex.adapters.ItemPlugin
 
 import java.text.DateFormat
-import java.util.Calendar
 
 /**
  * The date range card of the trip overview: first and last day of the trip. A tap goes to [onTap].
@@ -33,7 +32,7 @@ class TripDateRangeCardPlugin(private val onTap: (TripDateRangeCardModel) -> Uni
             holder.itemView.context.getString(R.string.trip_planner_set_dates)
         } else {
             val format = DateFormat.getDateInstance(DateFormat.MEDIUM)
-            val end = Calendar.getInstance().apply { time = start; add(Calendar.DATE, Math.max(item.dayCount - 1, 0)) }.time
+            val end = start.plusDays(Math.max(item.dayCount - 1, 0))
             "${format.format(start)} – ${format.format(end)}"
         }
         holder.itemView.setOnClickListener { onTap(item) }

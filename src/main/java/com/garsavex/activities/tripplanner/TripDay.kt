@@ -3,6 +3,7 @@ package com.garsavex.activities.tripplanner
 import com.garsavex.models.PlaceListToPlaceListItem
 
 import java.io.Serializable
+import java.util.Calendar
 import java.util.Date
 
 /**
@@ -16,3 +17,6 @@ data class TripDay(val dayNumber: Int,
                    val homeBase: PlaceListToPlaceListItem?,
                    val items: List<PlaceListToPlaceListItem>,
                    val visible: Boolean) : Serializable
+
+/** The date [days] calendar days later: the same time of day, also across a clock change. */
+internal fun Date.plusDays(days: Int): Date = Calendar.getInstance().apply { time = this@plusDays; add(Calendar.DATE, days) }.time

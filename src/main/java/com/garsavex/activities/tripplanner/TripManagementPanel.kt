@@ -34,7 +34,6 @@ import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
-import java.util.Calendar
 import java.util.UUID
 
 class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val checkedPredicate: Predicate<PlaceListToPlaceListItem>, private val itemProvider: PlaceListItemProvider, parentView: ViewGroup, private val onChangeListener: Runnable? = null ) {
@@ -253,7 +252,7 @@ class TripManagementPanel @JvmOverloads constructor(val guide:Guide, private val
                             TripDay(
                                     index + 1,
                                     if (tripStartDate != null)
-                                        Calendar.getInstance().apply { time = tripStartDate; add(Calendar.DATE, index) }.time
+                                        tripStartDate.plusDays(index)
                                     else
                                         null,
                                     mappingItem,

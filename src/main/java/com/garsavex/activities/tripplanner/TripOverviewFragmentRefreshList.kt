@@ -8,7 +8,6 @@ import com.garsavex.models.PlaceListItemDataType
 import com.garsavex.models.PlaceListToPlaceListItem
 
 import java.util.ArrayList
-import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.LinkedHashMap
@@ -47,7 +46,7 @@ internal suspend fun TripOverviewFragment.refreshListData() {
         // A single separator counts as one day, otherwise one day fewer than the separators. Three
         // separators put the end date two days after the start.
         numberOfSeparators = if (numberOfSeparators == 1) 1 else numberOfSeparators - 1
-        endDate = Calendar.getInstance().apply { time = startDate; add(Calendar.DATE, numberOfSeparators) }.time
+        endDate = startDate!!.plusDays(numberOfSeparators)
     }
     bookingEndDate = endDate
 
@@ -105,7 +104,7 @@ internal suspend fun TripOverviewFragment.refreshListData() {
 
         val currentDate =
                 if (startDate != null)
-                    Calendar.getInstance().apply { time = startDate; add(Calendar.DATE, idx) }.time
+                    startDate!!.plusDays(idx)
                 else
                     null
 

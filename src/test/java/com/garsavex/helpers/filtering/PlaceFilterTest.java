@@ -39,11 +39,16 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceFilterTest extends AppTest {
 
-    @Test
-    public void aChosenSubcategoryIsHandedBackAndKeptAndResetBringsTheDefaults() throws Exception {
+    /** The map of Rome, from the map button of its guide opened by the free preview. */
+    private MapActivity openRomeMap() throws Exception {
         GuideStartActivity start = Screens.previewedGuide(this, 1003);
         shadowOf(start).clickMenuItem(R.id.action_map);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
+        return Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
+    }
+
+    @Test
+    public void aChosenSubcategoryIsHandedBackAndKeptAndResetBringsTheDefaults() throws Exception {
+        MapActivity map = openRomeMap();
         SKMapSurfaceView view = MapScreens.mapView(map);
         View preview = map.findViewById(R.id.MapActivity__Preview);
         assertTrue(waitFor(() -> {
@@ -93,9 +98,7 @@ public class PlaceFilterTest extends AppTest {
 
     @Test
     public void editsKeptOverARecreationAreNotDroppedWithoutAsking() throws Exception {
-        GuideStartActivity start = Screens.previewedGuide(this, 1003);
-        shadowOf(start).clickMenuItem(R.id.action_map);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
+        MapActivity map = openRomeMap();
         shadowOf(map).clickMenuItem(R.id.action_filter);
         ActivityController<PlaceFilterActivity> filterScreen = Robolectric.buildActivity(PlaceFilterActivity.class,
                 nextStarted(map, PlaceFilterActivity.class)).setup();
@@ -115,9 +118,7 @@ public class PlaceFilterTest extends AppTest {
 
     @Test
     public void aChosenFactFilterIsShownAgainAndKept() throws Exception {
-        GuideStartActivity start = Screens.previewedGuide(this, 1003);
-        shadowOf(start).clickMenuItem(R.id.action_map);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, nextStarted(start, MapActivity.class)).setup().get();
+        MapActivity map = openRomeMap();
         shadowOf(map).clickMenuItem(R.id.action_filter);
         Intent filterIntent = nextStarted(map, PlaceFilterActivity.class);
         PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
